@@ -1,0 +1,88 @@
+package app.recover;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Environment;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import audio.FileUtils;
+
+import files.FileCopier;
+
+import java.io.File;
+
+import net.valbenor.sounds.SoundsApplication;
+
+import storage.AudioFileInfo;
+
+/**
+ * Copies delayed status, sticker or animated gif media to the recovered folder,
+ * records it in the database and broadcasts it.
+ */
+class CopyRunnable implements Runnable {
+    final CopyThread thread;
+    CopyRunnable(CopyThread thread) {
+        this.thread = thread;
+    }
+
+    @Override
+    public void run() {
+        String dstFileName = thread.listener.runnable.starter.manager.recoveredPath + thread.fileName;
+        // Copy failures are logged but not rethrown, so a row and a broadcast are still made for a
+        // file that may not exist.
+        if (SoundsApplication.isAndroid11OrLater()) {
+            try {
+                String rng = Environment.getExternalStorageDirectory().getPath();
+                String new_path = thread.sourcePath.replace(rng, "");
+                // Throws if permissionUri is null; the catch below records that.
+                FirebaseCrashlytics.getInstance().setCustomKey("permission_folder", thread.listener.runnable.starter.manager.permissionUri.getPath());
+                FirebaseCrashlytics.getInstance().setCustomKey("new_path", new_path);
+                AudioFileInfo fi = FileUtils.resolveDocument(thread.listener.runnable.starter.manager.permissionUri, new_path, true, false, thread.listener.runnable.starter.manager.context);
+                FileUtils.copyToFile(fi.getUri(), dstFileName, thread.listener.runnable.starter.manager.context);
+            } catch (Exception e) {
+                FirebaseCrashlytics.getInstance().setCustomKey("dst", dstFileName);
+                FirebaseCrashlytics.getInstance().setCustomKey("src_exist", thread.file.exists());
+                FirebaseCrashlytics.getInstance().setCustomKey("src", thread.sourcePath);
+                FirebaseCrashlytics.getInstance().setCustomKey("exp", e.toString());
+                FirebaseCrashlytics.getInstance().recordException(e);
+            }
+        } else {
+            try {
+                FileCopier.copy(thread.file, new File(dstFileName));
+            } catch (Exception e) {
+                FirebaseCrashlytics.getInstance().setCustomKey("dst", dstFileName);
+                FirebaseCrashlytics.getInstance().setCustomKey("src", thread.sourcePath);
+                FirebaseCrashlytics.getInstance().setCustomKey("src_exist", thread.file.exists());
+                FirebaseCrashlytics.getInstance().setCustomKey("exp", e.toString());
+                FirebaseCrashlytics.getInstance().recordException(e);
+            }
+        }
+        // Records the recovered file in the database.
+        int type = 5; // type for status media.
+        if (thread.listener.runnable.starter.manager.isStickerPath(thread.path)) {
+            type = 6;
+        } else if (thread.listener.runnable.starter.manager.isAnimatedGifPath(thread.path)) {
+            type = 7;
+        }
+
+        String date = "" + (System.currentTimeMillis() / 1000);
+        thread.listener.runnable.starter.manager.database = thread.listener.runnable.starter.manager.getDatabase();
+
+        ContentValues values = new ContentValues();
+        values.put("title", dstFileName);
+        values.put("type", type);
+        values.put("date", date);
+        thread.listener.runnable.starter.manager.database.insert("messages", null, values);
+
+        Intent intent = new Intent("Deleted");
+        intent.putExtra("path", dstFileName);
+        // Unlike the deleted broadcast, no date extra is sent.
+        intent.putExtra("type", type);
+
+        // Broadcasts files in their native form.
+        LocalBroadcastManager.getInstance(thread.listener.runnable.starter.manager.context).sendBroadcast(intent);
+    }
+}

@@ -1,0 +1,44 @@
+package net.valbenor.sounds.fragments.Intro;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import net.valbenor.sounds.R;
+
+import analytics.Analytics;
+
+/**
+ * Bottom sheet for the backup card.
+ */
+public class Intro_BottomSheet_Backup extends Intro_BottomSheet {
+
+    public Intro_BottomSheet_Backup(){
+        super();
+    }
+    
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // The base call fills baseView; its return value is ignored because it is the same view.
+        super.onCreateView(inflater,container,savedInstanceState);
+        // Logged each time the view is created, including when it is recreated; context is null
+        // after the no-argument constructor.
+        Analytics.logEvent("intro_backup",context);
+        return baseView;
+    }
+    
+    public Intro_BottomSheet_Backup(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected int getLayoutRes() {
+        return R.layout.fragment_intro2_bottomsheet_backup;
+    }
+}
