@@ -13,8 +13,8 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 
 import net.valbenor.sounds.SoundsApplication;
-import utils.Analytics;
-import utils.AudioConverter;
+import app.sounds.Analytics;
+import app.sounds.AudioConverter;
 
 public class SoundPlayer {
 
@@ -94,7 +94,7 @@ public class SoundPlayer {
                 } catch (Exception e) {
                     // Start failed after prepare; finishing the callback here keeps callers from
                     // waiting on playback that will never begin.
-                    logError(e, dataPath + e.toString() + " " + AdsConfig.status);
+                    logError(e, dataPath + e.toString() + " " + AdsConfig.sharedUri);
                     preparedErrorPath = dataPath;
                     if (callback != null) {
                         callback.onFinished();
@@ -169,7 +169,7 @@ public class SoundPlayer {
 
                             // Only converted retries count as finished files for analytics.
                             if (inner) {
-                                Analytics.logFileFinished(f_uri.toString(), context);
+                                Analytics.reportRecoveredPlaybackError(f_uri.toString(), context);
                             }
                         }
                     }
@@ -189,11 +189,11 @@ public class SoundPlayer {
                 player.prepare();
 
             } catch (Exception e) {
-                logError(e, dataPath + " ret " + inner + " " + e.toString() + " " +AdsConfig.status + " i_uri: " + uri.toString());
+                logError(e, dataPath + " ret " + inner + " " + e.toString() + " " +AdsConfig.sharedUri + " i_uri: " + uri.toString());
                 // A non-inner failure is reported with the retry code so the callback is kept for
                 // the conversion attempt below.
                 errorListener.onError(player, inner ? 0 : 506544301, 0);
-                Analytics.logPlaybackError(uri.toString(), context);
+                Analytics.reportPlaybackError(uri.toString(), context);
                 // Only an original .opus file is retried, by converting it to a cached m4a and
                 // replaying with inner set, so a second failure does not loop.
                 if (!inner && resolved.toString().endsWith(".opus")) {
@@ -201,7 +201,7 @@ public class SoundPlayer {
                         File temp = File.createTempFile("tmp", ".m4a", new File(FileUtils.getCacheDir(context)));
                         AudioConverter converter = new AudioConverter(context);
                         dataPath = resolved.toString().replace("file://", "");
-                        converter.convert(dataPath, temp.getPath());
+                        converter.decodeAudio(dataPath, temp.getPath());
                         // This replaces the callback with itself through stopAndSetCallback, which
                         // first calls onFinished on it.
                         playWithOptions(Uri.parse("file://" + temp.getPath()), true, callback);
@@ -211,7 +211,7 @@ public class SoundPlayer {
                         if (listener != null) {
                             listener.onCompletion(player);
                         }
-                        logError(e, dataPath + " ret " + inner + " " + e.toString() + " " +AdsConfig.status + " i_uri: " + uri.toString());
+                        logError(e, dataPath + " ret " + inner + " " + e.toString() + " " +AdsConfig.sharedUri + " i_uri: " + uri.toString());
                     }
                 }
             }

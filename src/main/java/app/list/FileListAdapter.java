@@ -57,7 +57,7 @@ import net.valbenor.sounds.fragments.BrowserFragment;
 import net.valbenor.sounds.views.PlayerController;
 import app.sounds.AudioConverter;
 import app.sounds.Analytics;
-import w7.AudioFileInfo;
+import storage.AudioFileInfo;
 import w7.SoundCache;
 
 public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
@@ -126,7 +126,7 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
             ProgressBar progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleSmall);
             progressBar.setIndeterminate(true);
             progressBar.setVisibility(View.VISIBLE);
-            playerController.canPlay();
+            playerController.onPlaybackStarted();
             progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(activity, R.color.colorPrimaryDark), PorterDuff.Mode.MULTIPLY);
             drawableParams.width =  btnPlay.getMeasuredWidth();
             drawableParams.height =  btnPlay.getMeasuredHeight();
@@ -171,7 +171,7 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
 
     // Deselect an element
     private synchronized void deselect(View v) {
-        ViewMap<View,Integer> viewsReversed = selectedViews.reverse();
+        ViewMap<View,Integer> viewsReversed = selectedViews.inverse();
         viewsReversed.remove(v);
     }
 
@@ -272,9 +272,9 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
             panel.setVisibility(View.GONE);
 
             if(voiceNotesDir!=null) {
-                String vnd = FileUtils.normalizePath(voiceNotesDir, false).toLowerCase();
-                String bd = FileUtils.normalizePath(browserDir, false).toLowerCase();
-                String lu = FileUtils.normalizePath(local_uri, false).toLowerCase();
+                String vnd = FileUtils.formatPath(voiceNotesDir, false).toLowerCase();
+                String bd = FileUtils.formatPath(browserDir, false).toLowerCase();
+                String lu = FileUtils.formatPath(local_uri, false).toLowerCase();
                 // Inside the voice notes folder, folder names starting with "20" keep the first
                 // four characters plain and have the rest underlined: "20210315" becomes "2021"
                 // plus an underlined "0315".
@@ -529,7 +529,7 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
         ArrayList<AudioFileInfo> justUpdatedFiles = new ArrayList<AudioFileInfo>();
         ArrayList<Integer> justUpdatedStates = new ArrayList<Integer>();
         if (currentFolder != null) {
-            AudioFileInfo[] children = currentFolder.getChildren();
+            AudioFileInfo[] children = currentFolder.listChildren();
             if(children.length>0 ){
                 for (AudioFileInfo f : children) {
                     justUpdatedFiles.add(f);
@@ -634,7 +634,7 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
         @Override
         public void run() {
             // Try to play the current new item
-            String tempname = FileUtils.baseName(path);
+            String tempname = FileUtils.getBaseName(path);
             AudioFileInfo tempAudio=null;
 
             // Below API 29, .opus files are decoded into "<name>.opus.m4a" in the cache directory.
@@ -657,8 +657,8 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
                 }
 
                 if (ret != 0 || e!=null ) {
-                    String sadFrog = tempAudio.isValid() ? " existe "+tempAudio.getLabel()+ " previously known as " + path+" result:"+ret
-                            : " no existe previously known as "+ AdsConfig.previousPath+" result: "+ret;
+                    String sadFrog = tempAudio.isValid() ? " existe "+tempAudio.getName()+ " previously known as " + path+" result:"+ret
+                            : " no existe previously known as "+ AdsConfig.sharedUri+" result: "+ret;
                     FirebaseCrashlytics.getInstance().setCustomKey("exception", tempAudio.toString() + " " + (e!=null ? e.toString() : "") + " more info:"+sadFrog);
                     FirebaseCrashlytics.getInstance().recordException(new Exception("3: Cant do temp play. "));
                 }
@@ -678,7 +678,7 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
                     public void onFinished() {
                         done = true;
                         if (!playing) {
-                            playerController.isBuffering();
+                            playerController.onPlaybackStopped();
                         }
                     }
                 });
@@ -690,7 +690,7 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
                     public void run() {
                         showProgress(((LinearLayout) dummyView), progressBar);
                         progressBar.setVisibility(View.VISIBLE);
-                        playerController.canPlay();
+                        playerController.onPlaybackStarted();
                         progressBar.setMax(100);
                         progressBar.setTag(path);
                         final Handler handler = new Handler(activity.getMainLooper());
@@ -707,7 +707,7 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
                                     // 25.
                                     mult = ((float)current / (float)total) * 100; //Force a float division, it's a float.
 
-                                    playerController.trySeekTo((int)mult);
+                                    playerController.onProgress((int)mult);
                                 }catch (Exception e){
                                     FirebaseCrashlytics.getInstance().recordException(new Exception("Exception in getCurrentPosition - getDuration"));
                                 }
@@ -764,7 +764,7 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
 
         // A recycled row may already be stored under another position; that slot gets a fresh
         // placeholder View, so the old position stays selected without pointing at this row.
-        Integer idx = selectedViews.reverse().get(v);
+        Integer idx = selectedViews.inverse().get(v);
         if(idx!=null && idx!=position){
             selectedViews.put(idx, new View(activity));        //removes the previous view position
         }

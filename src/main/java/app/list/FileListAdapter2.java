@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.valbenor.sounds.R;
-import w7.AudioFileInfo;
+import storage.AudioFileInfo;
 
 /**
  * Binds a list of files and folders to file_list_item rows. Audio files get a headphones icon and

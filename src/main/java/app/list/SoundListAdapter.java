@@ -19,11 +19,11 @@ import audio.SoundPlayer;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import e4.StringUtils;
+import text.StringUtils;
 
 import f4.ViewMap;
 
-import s7.Analytics;
+import app.sounds.Analytics;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,7 +34,7 @@ import net.valbenor.sounds.R;
 import net.valbenor.sounds.activities.MainActivity;
 import net.valbenor.sounds.utils.SoundView;
 import net.valbenor.sounds.views.PlayerController;
-import z7.SoundItem;
+import model.SoundItem;
 
 /**
  * Grid adapter for sounds with name filtering, multi-selection and tap-to-play. sounds is the
@@ -46,7 +46,7 @@ public class SoundListAdapter extends BaseAdapter implements Filterable
 
 	private Context context;
 	private SelectionListener listener;
-	private PlayerController.PlayerListener playerListener;
+	private PlayerController.PlayerCallback playerListener;
 	private ArrayList<SoundItem> sounds;
     private ViewMap<Integer, View> selectedViews;
     private ViewMap<SoundItem, View> viewsBySound;
@@ -65,7 +65,7 @@ public class SoundListAdapter extends BaseAdapter implements Filterable
 
     private SoundPlayer player;
 
-    public SoundListAdapter(Context context, List<SoundItem> sounds, SelectionListener listener, PlayerController.PlayerListener playerListener)
+    public SoundListAdapter(Context context, List<SoundItem> sounds, SelectionListener listener, PlayerController.PlayerCallback playerListener)
     {
         this.context = context;
         this.sounds = new ArrayList<SoundItem>();
@@ -109,7 +109,7 @@ public class SoundListAdapter extends BaseAdapter implements Filterable
 
     private Uri getSoundUri(SoundView view)
     {
-        return view.getSound().getUri();
+        return view.getSound().getFileUri();
     }
 
     private synchronized void deselectView(View view)
@@ -144,7 +144,7 @@ public class SoundListAdapter extends BaseAdapter implements Filterable
         for (Map.Entry<Integer, View> e : selectedViews.entrySet())
         {
             View view = e.getValue();
-            ((SoundView) view).setChecked(false);
+            ((SoundView) view).setSoundActivated(false);
             view.setActivated(false);
             ImageView image = view.findViewById(R.id.normalsoundimage);
             if (image != null)
@@ -312,12 +312,12 @@ public class SoundListAdapter extends BaseAdapter implements Filterable
                 {
                     if (view.isActivated())
                     {
-                        ((SoundView) view).setChecked(false);
+                        ((SoundView) view).setSoundActivated(false);
                         deselectView(view);
                     }
                     else
                     {
-                        ((SoundView) view).setChecked(true);
+                        ((SoundView) view).setSoundActivated(true);
                         selectView(pos, view);
                     }
                 }
@@ -326,16 +326,16 @@ public class SoundListAdapter extends BaseAdapter implements Filterable
                 else
                 {
                     SoundView sv = (SoundView) view;
-                    sv.setChecked(false);
+                    sv.setSoundActivated(false);
                     selectedUri = getSoundUri(sv);
 
-                    Analytics.trackSoundPlayed(selectedUri.toString().contains("/fix/"), selectedUri.toString(), context);
+                    Analytics.logSoundPlayed(selectedUri.toString().contains("/fix/"), selectedUri.toString(), context);
 
                     selectedImage = image;
                     // Marks a play call still in progress, so a finish reported synchronously from
                     // play() keeps selectedUri and selectedImage for the new sound.
                     starting[0] = true;
-                    player.play(selectedUri, new SoundPlayer.PlaybackCallback()
+                    player.playWithCallback(selectedUri, new SoundPlayer.PlaybackCallback()
                     {
                         @Override
                         public void onFinished()
@@ -368,7 +368,7 @@ public class SoundListAdapter extends BaseAdapter implements Filterable
                             try
                             {
                                 int duration = player.getDuration();
-                                int position = player.getCurrentPosition();
+                                int position = player.getPosition();
                                 // Percent of playback done. A position of 1500 with a duration of
                                 // 3000 gives 50. Any exception is recorded, and progress then
                                 // stays 0.
@@ -414,7 +414,7 @@ public class SoundListAdapter extends BaseAdapter implements Filterable
             pendingSound = null;
         }
         image.setEnabled(false);
-        Uri uri = sound.getUri();
+        Uri uri = sound.getFileUri();
         TextView label = view.findViewById(R.id.soundnametext);
         label.setText(sound.getName());
         image.setTag(pos);
@@ -436,12 +436,12 @@ public class SoundListAdapter extends BaseAdapter implements Filterable
         // re-selected here.
         if (selectedViews.get(pos) != null)
         {
-            ((SoundView) view).setChecked(true);
+            ((SoundView) view).setSoundActivated(true);
             selectView(pos, view);
         }
         else if (view.isActivated())
         {
-            ((SoundView) view).setChecked(false);
+            ((SoundView) view).setSoundActivated(false);
         }
 
         return view;

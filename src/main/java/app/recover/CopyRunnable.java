@@ -40,7 +40,7 @@ class CopyRunnable implements Runnable {
                 // Throws if permissionUri is null; the catch below records that.
                 FirebaseCrashlytics.getInstance().setCustomKey("permission_folder", thread.listener.runnable.starter.manager.permissionUri.getPath());
                 FirebaseCrashlytics.getInstance().setCustomKey("new_path", new_path);
-                AudioFileInfo fi = FileUtils.resolveDocument(thread.listener.runnable.starter.manager.permissionUri, new_path, true, false, thread.listener.runnable.starter.manager.context);
+                AudioFileInfo fi = FileUtils.findAudioFile(thread.listener.runnable.starter.manager.permissionUri, new_path, thread.listener.runnable.starter.manager.context);
                 FileUtils.copyToFile(fi.getUri(), dstFileName, thread.listener.runnable.starter.manager.context);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().setCustomKey("dst", dstFileName);

@@ -20,7 +20,7 @@ import java.io.IOException;
 
 import net.valbenor.sounds.SoundsApplication;
 
-import analytics.Analytics;
+import app.sounds.Analytics;
 
 import storage.AudioFileInfo;
 
@@ -38,7 +38,7 @@ class RecoverListener implements DirectoryObserver.FileEventListener {
 
     @Override
     public void onFileDeleted(String src) {
-        Analytics.logEventParam("recover_file_deleted_start", runnable.starter.manager.context, "path", src);
+        Analytics.logEventWithParam("recover_file_deleted_start", runnable.starter.manager.context, "path", src);
 
         // return if file is excluded, a sticker or a status.
         if (runnable.starter.manager.isExcluded(src)
@@ -104,11 +104,11 @@ class RecoverListener implements DirectoryObserver.FileEventListener {
             intent.putExtra("path", dst);
             intent.putExtra("date", date);
             intent.putExtra("type", type);
-            Analytics.logEventParam("recover_file_recovered", runnable.starter.manager.context, "path", src);
+            Analytics.logEventWithParam("recover_file_recovered", runnable.starter.manager.context, "path", src);
             // Broadcasts files in their native form.
             LocalBroadcastManager.getInstance(runnable.starter.manager.context).sendBroadcast(intent);
         } catch (IOException e) {
-            Analytics.logEventParam("recover_file_recovered_fail", runnable.starter.manager.context, "path", src);
+            Analytics.logEventWithParam("recover_file_recovered_fail", runnable.starter.manager.context, "path", src);
             FirebaseCrashlytics.getInstance().setCustomKey("src", src);
             FirebaseCrashlytics.getInstance().setCustomKey("exp", e.toString());
             FirebaseCrashlytics.getInstance().setCustomKey("exists_original", srcFile.exists());
@@ -123,12 +123,12 @@ class RecoverListener implements DirectoryObserver.FileEventListener {
 
     @Override
     public void onLogEvent(String event, String key, String value) {
-        Analytics.logEventParam(event, runnable.starter.manager.context, key, value);
+        Analytics.logEventWithParam(event, runnable.starter.manager.context, key, value);
     }
 
     @Override
     public void onFileCreated(String src) {
-        Analytics.logEventParam("recover_file_created_start", runnable.starter.manager.context, "path", src);
+        Analytics.logEventWithParam("recover_file_created_start", runnable.starter.manager.context, "path", src);
 
         // Ignores excluded locations.
         if (runnable.starter.manager.isExcluded(src)) {
@@ -154,7 +154,7 @@ class RecoverListener implements DirectoryObserver.FileEventListener {
             String rng = Environment.getExternalStorageDirectory().getPath();
             // For example, /storage/emulated/0/WhatsApp/x.opus becomes /WhatsApp/x.opus.
             String new_path = src.replace(rng, "");
-            AudioFileInfo fi = FileUtils.resolveDocument(runnable.starter.manager.permissionUri, new_path, true, false, runnable.starter.manager.context);
+            AudioFileInfo fi = FileUtils.findAudioFile(runnable.starter.manager.permissionUri, new_path, runnable.starter.manager.context);
             src = fi.getUri().toString();
             fileName = fi.getName();
         }
@@ -180,15 +180,15 @@ class RecoverListener implements DirectoryObserver.FileEventListener {
             } else {
                 // With a permission uri the file is copied through it.
                 if (runnable.starter.manager.permissionUri != null) {
-                    // Any non-opus src here is still a file path, so it is parsed as a uri.
-                    FileUtils.copyToFile(Uri.parse(src), dstFileName, runnable.starter.manager.context);
+                    // Any non-opus src here is still a file path, so it is opened as a file uri.
+                    FileUtils.copyToFile(src.startsWith("/") ? Uri.fromFile(dstFile) : Uri.parse(src), dstFileName, runnable.starter.manager.context);
                 } else {
                     FileCopier.copy(dstFile, new File(dstFileName));
                 }
             }
-            Analytics.logEventParam("recover_file_created", runnable.starter.manager.context, "path", src);
+            Analytics.logEventWithParam("recover_file_created", runnable.starter.manager.context, "path", src);
         } catch (IOException e) {
-            Analytics.logEventParam("recover_file_created_fail", runnable.starter.manager.context, "path", src);
+            Analytics.logEventWithParam("recover_file_created_fail", runnable.starter.manager.context, "path", src);
             FirebaseCrashlytics.getInstance().setCustomKey("src", src);
             FirebaseCrashlytics.getInstance().setCustomKey("exp", e.toString());
             FirebaseCrashlytics.getInstance().setCustomKey("exists_original", dstFile.exists());

@@ -24,7 +24,7 @@ import java.io.IOException;
 import net.valbenor.sounds.R;
 import net.valbenor.sounds.activities.RecoverActivity;
 
-import analytics.Analytics;
+import app.sounds.Analytics;
 
 import database.DatabaseHelper;
 
@@ -139,7 +139,7 @@ public class RecoverManager {
         // A fixed id of 1 replaces the previous recovered notification instead of stacking a new
         // one.
         mNotificationManager.notify(1, mBuilder.build());
-        Analytics.onRecoveredNotified(context);
+        Analytics.logRecoverNotificationSent(context);
         // The ad request is posted to the main looper because this method runs on watcher or copy
         // threads.
         new Handler(context.getMainLooper()).post(new Runnable() {

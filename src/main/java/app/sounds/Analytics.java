@@ -78,7 +78,7 @@ public class Analytics {
             }
         } catch (Exception ex) { }
 
-        FirebaseAnalytics.getInstance(context).a(event_name, paramDict);
+        FirebaseAnalytics.getInstance(context).logEvent(event_name, paramDict);
         recordCrashlyticsLog(event_name);
     }
 
@@ -264,7 +264,7 @@ public class Analytics {
      */
     public static void recordCrashlyticsLog(String message) {
         try {
-            com.google.firebase.crashlytics.a_2.a().c(message);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(message);
         } catch (Exception ex) {
 
         }

@@ -12,21 +12,21 @@ import java.io.File;
 
 import net.valbenor.sounds.R;
 import net.valbenor.sounds.views.SoundEditor;
-import host.EditorHost;
+import editor.EditorHost;
 
 /**
  * Constructing this shows a recording dialog and starts recording at once.
  */
 public class RecordSoundController  implements EditorHost {
     private Activity activity = null;
-    private EditorHost.RecordDialogListener listener = null;
+    private EditorHost.EditorListener listener = null;
     private VoiceRecorder recorder = null;
     private MessageDialog dialog = null;
     @Override
     public MessageDialog getDialog() {
         return dialog;
     }
-    public RecordSoundController(final Activity activity, final EditorHost.RecordDialogListener listener) {
+    public RecordSoundController(final Activity activity, final EditorHost.EditorListener listener) {
         Analytics.logEvent("show_record_dialog", activity);
         this.activity = activity;
         this.listener = listener;
@@ -55,14 +55,14 @@ public class RecordSoundController  implements EditorHost {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
                 // onSave runs even when the dialog was not dismissed.
-                listener.onSave(null, editor);
+                listener.onEditorSaved(null, editor);
             }
         } );
         dialog.setNoButton ( activity.getString ( R.string.cancel ), new View.OnClickListener ( ) {
             @Override
             public void onClick( View view ) {
                 Analytics.logEvent("record_cancel", activity);
-                listener.onCancel(null);
+                listener.onEditorClosed(null);
                 if (dialog != null && dialog.isShowing()) {
                     if (!activity.isFinishing()) {
                         dialog.dismiss();
@@ -74,7 +74,7 @@ public class RecordSoundController  implements EditorHost {
                 RecordSoundController.this.recorder.stopRecording();
                 RecordSoundController.this.recorder.deleteTempFiles();
                 // Removes the two files derived from the output path. The recorder is then set to
-                // null, so deleteRecordingFiles or another cancel afterwards would throw
+                // null, so deleteTempFiles or another cancel afterwards would throw
                 // NullPointerException.
                 File file = new File(RecordSoundController.this.recorder.getOutputPath() + "_v2.wav");
                 file.delete();
@@ -96,7 +96,7 @@ public class RecordSoundController  implements EditorHost {
         recorder.startRecording();
     }
     @Override
-    public void deleteRecordingFiles() {
+    public void deleteTempFiles() {
         String lastRecordingFile = recorder.getOutputPath();
         File file = new File(lastRecordingFile + "_v2.wav");
         file.delete();
@@ -104,15 +104,15 @@ public class RecordSoundController  implements EditorHost {
         file.delete();
     }
     @Override
-    public void disableButtons() {
-        // Taps are then ignored, but clickCancel still works, because performClick invokes the
+    public void disableClicks() {
+        // Taps are then ignored, but triggerSave still works, because performClick invokes the
         // listener regardless of clickability.
         dialog.getYesButton().setClickable(false);
         dialog.getNoButton().setClickable(false);
     }
 
     @Override
-    public void clickCancel() {
+    public void triggerSave() {
         dialog.getNoButton().performClick();
     }
 }

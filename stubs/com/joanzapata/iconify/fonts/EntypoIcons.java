@@ -5,7 +5,9 @@ package com.joanzapata.iconify.fonts;
 import com.joanzapata.iconify.Icon;
 
 public enum EntypoIcons implements Icon {
-    entypo_magnet('\u25C9');
+    entypo_arrow_left('\u2190'),
+    entypo_magnet('\u25C9'),
+    entypo_modern_mic('\u266A');
 
     private final char character;
 

@@ -5,27 +5,25 @@ import android.content.Context;
 
 import androidx.annotation.Nullable;
 
-import playbilling.AcknowledgeListener;
-import playbilling.AcknowledgeParams;
-import playbilling.ConnectListener;
-import playbilling.HistoryListener;
-import playbilling.PurchaseHistoryListener;
-import playbilling.PurchaseUpdateListener;
-import playbilling.SkuDetailsListener;
-
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import util.Analytics;
+import app.sounds.Analytics;
 
 public class NoAdsBilling {
     // Application No Ads product details and price
@@ -41,9 +39,6 @@ public class NoAdsBilling {
     public NoAdsBilling(Context c) {
         context = c;
     }
-
-    private HistoryListener noopHistoryListener = new HistoryListener() {
-    };
 
 
     public void restoreNoAds(final OwnershipCallback callback) {
@@ -72,7 +67,7 @@ public class NoAdsBilling {
         });
     }
 
-    private PurchaseUpdateListener purchaseUpdateListener = new PurchaseUpdateListener() {
+    private PurchasesUpdatedListener purchaseUpdateListener = new PurchasesUpdatedListener() {
         @Override
         public void onPurchasesUpdated(BillingResult result, @Nullable List<Purchase> purchases) {
             if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
@@ -97,16 +92,16 @@ public class NoAdsBilling {
     }
 
     private void acknowledgePurchase(Purchase purchase) {
-        AcknowledgeParams params = AcknowledgeParams.builder().setPurchaseToken(purchase.getPurchaseToken()).build();
-        AcknowledgeListener listener = new AcknowledgeListener() {
+        AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+        AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
             @Override
             public void onAcknowledgePurchaseResponse(BillingResult result) {
                 if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     NoAdsBilling.this.listener.onOwnershipResult(true);
-                    Analytics.setAdsEnabled(true, context);
+                    Analytics.reportAcknowledgePurchase(true, context);
                 } else {
                     NoAdsBilling.this.listener.onOwnershipResult(false);
-                    Analytics.setAdsEnabled(false, context);
+                    Analytics.reportAcknowledgePurchase(false, context);
                 }
             }
         };
@@ -132,12 +127,11 @@ public class NoAdsBilling {
             }
         }
         if (!isOwned) {
-             billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP, new PurchaseHistoryListener() {
+             billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP, new PurchaseHistoryResponseListener() {
                  @Override
                  public void onPurchaseHistoryResponse(BillingResult result, List<PurchaseHistoryRecord> records) {
                      if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && records != null) {
                          for (PurchaseHistoryRecord r : records) {
-                             r.a();
                              String sku = r.getSkus().get(0);
 
                              if (sku.equalsIgnoreCase("noads")) {
@@ -159,7 +153,7 @@ public class NoAdsBilling {
         try {
             billingClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener(purchaseUpdateListener).build();
 
-            billingClient.startConnection(new ConnectListener() {
+            billingClient.startConnection(new BillingClientStateListener() {
                                               @Override
                                               public void onBillingSetupFinished(BillingResult result) {
                                                   connectCount++;
@@ -169,7 +163,7 @@ public class NoAdsBilling {
                                                       SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                                                       params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
                                                       billingClient.querySkuDetailsAsync(params.build(),
-                                                              new SkuDetailsListener() {
+                                                              new SkuDetailsResponseListener() {
                                                                   @Override
                                                                   public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
                                                                       // Process the result.
@@ -178,7 +172,7 @@ public class NoAdsBilling {
                                                                               String sku = skuDetails.getSku();
                                                                               if ("noads".equals(sku)) {
                                                                                   noAdsDetails = skuDetails;
-                                                                                  price = skuDetails.a();
+                                                                                  price = skuDetails.getPrice();
                                                                               }
                                                                               else if ("android.test.purchased".equals(sku)) {
                                                                                   testDetails = skuDetails;

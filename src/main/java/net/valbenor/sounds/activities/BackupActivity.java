@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.TextViewCompat;
 
-import analytics.Analytics;
+import app.sounds.Analytics;
 
 import audio.AppInfo;
 import audio.BackupManager;
@@ -31,7 +31,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
 import com.joanzapata.iconify.widget.IconTextView;
 
-import dialogs.MessageDialog;
+import ui.dialogs.MessageDialog;
 
 import net.valbenor.sounds.R;
 
@@ -385,16 +385,16 @@ public class BackupActivity extends AppCompatActivity {
             @Override
             public void run() {
                 MessageDialog dialog = new MessageDialog(BackupActivity.this);
-                dialog.setIconText(title);
-                dialog.setMessageText(HtmlText.fromHtml(body));
-                dialog.setOkButton(getString(R.string.ok), new View.OnClickListener() {
+                dialog.setTitleText(title);
+                dialog.setMessage(HtmlText.toSpanned(body));
+                dialog.setYesButton(getString(R.string.ok), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
                     }
                 });
                 // Not dismissible, so only the OK button closes it.
-                dialog.setDismissible(false);
+                dialog.setCancelable(false);
                 if (!BackupActivity.this.isFinishing()) {
                     dialog.show();
                 }
@@ -436,18 +436,19 @@ public class BackupActivity extends AppCompatActivity {
      */
     public void confirmCancel() {
         MessageDialog dialog = new MessageDialog(this);
-        dialog.setIconText("\u26A0");
-        dialog.setMessageText(HtmlText.fromHtml(getString(R.string.cancel) + "?"));
-        dialog.setOkButton("OK", new View.OnClickListener() {
+        dialog.setTitleText("\u26A0");
+        dialog.setMessage(HtmlText.toSpanned(getString(R.string.cancel) + "?"));
+        dialog.setYesButton("OK", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
                 BackupActivity.this.closeBackup();
             }
         });
-        dialog.setCancelButton(getResources().getString(R.string.cancel), new View.OnClickListener() {
+        dialog.setNoButton(getResources().getString(R.string.cancel), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                dialog.dismiss();
             }
         });
         dialog.show();
@@ -466,7 +467,7 @@ public class BackupActivity extends AppCompatActivity {
                     // user as signed out.
                     BackupManager.resetSignInState(BackupActivity.this);
                     Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
-                    if (task.q()) {
+                    if (task.isSuccessful()) {
                         BackupManager.setSignedIn(BackupActivity.this, true);
                         account = task.getResult();
                         runDownload();
@@ -482,7 +483,7 @@ public class BackupActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
-                    if (task.q()) {
+                    if (task.isSuccessful()) {
                         try {
                             BackupManager.resetSignInState(BackupActivity.this);
                             account = task.getResult();

@@ -54,8 +54,8 @@ import net.valbenor.sounds.observer.RecyclerEmptyObserver;
 
 import models.AutoReply;
 
-import bot.AutoInitManager;
-import bot.PatternDatabase;
+import autoinit.AutoInitManager;
+import database.PatternDatabase;
 
 public class BotActivity extends AppCompatActivity
 {

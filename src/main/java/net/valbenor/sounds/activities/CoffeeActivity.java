@@ -2,7 +2,7 @@
  * Screen offering the no-ads purchase. Pressing the confirm button first asks NoAdsBilling whether
  * the item is already owned; if it is, the screen thanks the user and requests an app review, and
  * if not it starts the purchase. Once ownership is confirmed on either path, ads are switched off
- * in AdsConfig.showAds and in the "admob" preference, and a message appears whose OK button closes
+ * in AdsConfig.adsEnabled and in the "admob" preference, and a message appears whose OK button closes
  * the screen. fromMenu comes from the "frommenu" extra and is passed to every analytics call.
  */
 package net.valbenor.sounds.activities;
@@ -98,10 +98,10 @@ public class CoffeeActivity extends AppCompatActivity
 
                             Analytics.logPurchaseAlreadyDone(fromMenu, CoffeeActivity.this);
                             MainActivity.requestAppReview(CoffeeActivity.this);
-                            AdsConfig.showAds = false;
+                            AdsConfig.adsEnabled = false;
                             SharedPreferences preferences = getSharedPreferences("net.valbenor.sounds", MODE_PRIVATE);
                             SharedPreferences.Editor editor = preferences.edit();
-                            // The static AdsConfig.showAds flag covers the running process, while
+                            // The static AdsConfig.adsEnabled flag covers the running process, while
                             // the "admob" preference keeps the choice stored.
                             editor.putBoolean("admob", false);
                             editor.apply();
@@ -125,7 +125,7 @@ public class CoffeeActivity extends AppCompatActivity
                                     });
 
                                     Analytics.logPurchaseDone(fromMenu, CoffeeActivity.this);
-                                    AdsConfig.showAds = false;
+                                    AdsConfig.adsEnabled = false;
                                     SharedPreferences preferences = getSharedPreferences("net.valbenor.sounds", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putBoolean("admob", false);

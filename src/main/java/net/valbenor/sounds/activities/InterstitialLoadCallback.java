@@ -4,12 +4,12 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import ads.LoadAdError;
+import com.google.android.gms.ads.LoadAdError;
 
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import analytics.Analytics;
+import app.sounds.Analytics;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 

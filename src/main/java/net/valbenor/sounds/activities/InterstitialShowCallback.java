@@ -1,9 +1,9 @@
 package net.valbenor.sounds.activities;
 
-import ads.AdError;
-import ads.FullScreenContentCallback;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
-import analytics.Analytics;
+import app.sounds.Analytics;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 

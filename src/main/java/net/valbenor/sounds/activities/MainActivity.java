@@ -70,12 +70,12 @@ import audio.VoiceRecorder;
 
 import app.noads.billing.NoAdsBilling;
 
-import dialogs.EditorDialog;
-import dialogs.MessageDialog;
+import ui.dialogs.RecordSoundController;
+import ui.dialogs.MessageDialog;
 
-import analytics.Analytics;
+import app.sounds.Analytics;
 
-import playback.EditorHost;
+import editor.EditorHost;
 import playback.PlaybackControls;
 
 import storage.AudioFileInfo;
@@ -84,7 +84,19 @@ import model.SoundItem;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.clans.fab.FloatingActionButton;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -96,14 +108,7 @@ import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.joanzapata.iconify.widget.IconTextView;
 import com.xw.repo.BubbleSeekBar;
 
-import d1.f_2;
-import d1.i_2;
-import d1.m_2;
-import d1.o_2;
-
-import fileio.FileCopier;
-
-import i1.c_2;
+import files.FileCopier;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -133,7 +138,7 @@ public class MainActivity extends AppCompatActivity
         StoreFragment.SoundsListListener,
         SearchView.OnQueryTextListener,
         BrowserFragment.OnReadyListener {
-    public static m1.a_2 interstitialAd;
+    public static InterstitialAd interstitialAd;
     public static boolean forceAds;
     private static int donationCounter;
     private static int donationPromptCount;
@@ -175,7 +180,7 @@ public class MainActivity extends AppCompatActivity
     private String mediaPath = null;
     private String whatsappPath = "";
     FragmentManager fragmentManager = null;
-    private i_2 bannerAd = null;
+    private AdView bannerAd = null;
 
     /**
      * Starts the retry chain at count 0.
@@ -233,9 +238,9 @@ public class MainActivity extends AppCompatActivity
                                 File newSoundFile = new File(to + File.separator + soundFile.getName());
                                 // API 30+ uses copyFile; older versions use copyFileLegacy.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                    FileCopier.copyFile(soundFile, newSoundFile);
+                                    FileCopier.copy(soundFile, newSoundFile);
                                 } else {
-                                    FileCopier.copyFileLegacy(soundFile, newSoundFile);
+                                    FileCopier.copy(soundFile, newSoundFile);
                                 }
                             } catch (Exception e) {
                             }
@@ -305,7 +310,7 @@ public class MainActivity extends AppCompatActivity
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     whatsappPath = "Android/media/";
                 } else {
-                    SoundsApplication.setSafMode(true);
+                    SoundsApplication.setAndroid11OrLater(true);
                     whatsappPath = Environment.getExternalStorageDirectory().getPath();
                 }
 
@@ -385,7 +390,7 @@ public class MainActivity extends AppCompatActivity
      * passes on whether the intent also carries a "from_notif" extra.
      */
     private void handleNotificationGoto(String key, String val, Intent intent) {
-        Analytics.logNotificationGoto(this);
+        Analytics.logNotificationOpened(this);
         if (key.equals("goto")) {
             Analytics.logEvent("notif_opened_" + val, this);
             if (val.equals("config")) {
@@ -506,27 +511,27 @@ public class MainActivity extends AppCompatActivity
 
     private static void showDonationDialog(MainActivity activity) {
         MessageDialog dialog = new MessageDialog(activity);
-        dialog.setTitle(activity.getString(R.string.hey));
+        dialog.setTitleText(activity.getString(R.string.hey));
         dialog.setMessage(HtmlText.toSpanned(activity.getString(R.string.coffeetext1) + activity.getString(R.string.donation_advise)));
-        dialog.setPositive(activity.getString(R.string.coffeeee), new View.OnClickListener() {
+        dialog.setYesButton(activity.getString(R.string.coffeeee), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.openCoffee(false);
                 dialog.dismiss();
             }
         });
-        dialog.setNegative(activity.getString(R.string.nothanks), new View.OnClickListener() {
+        dialog.setNoButton(activity.getString(R.string.nothanks), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        dialog.setDismissible(false);
-        dialog.setOutsideDismissible(false);
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
         if (!activity.isFinishing()) {
             dialog.show();
         }
-        Analytics.logDonationDialog(activity);
+        Analytics.logDonationAdvise(activity);
     }
 
     /**
@@ -554,7 +559,7 @@ public class MainActivity extends AppCompatActivity
                         showRenameSoundDialog("Audio", Uri.parse("file://" + path), false, false, new RenameCallback() {
                             @Override
                             public void onDismissed() {
-                                host.close();
+                                host.triggerSave();
                                 currentDialog = null;
                             }
                         });
@@ -569,9 +574,9 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void run() {
                 MessageDialog dialog = new MessageDialog(MainActivity.this);
-                dialog.setTitle(getString(R.string.sorrydialog));
+                dialog.setTitleText(getString(R.string.sorrydialog));
                 dialog.setMessage(HtmlText.toSpanned(getString(R.string.notvalidfile)));
-                dialog.setPositive("OK", new View.OnClickListener() {
+                dialog.setYesButton("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -595,12 +600,12 @@ public class MainActivity extends AppCompatActivity
                 Uri data = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (copySharedSound(data)) {
                     handleSingleSend(intent);
-                    Analytics.logSingleSend(this);
+                    Analytics.logSoundSharedTo(this);
                 }
             }
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
             handleMultipleSend(intent);
-            Analytics.logMultipleSend(this);
+            Analytics.logSoundSharedToMultiple(this);
         } else if (intent.getExtras() != null) {
             for (String key : intent.getExtras().keySet()) {
                 if (key.equals("goto")) {
@@ -639,7 +644,7 @@ public class MainActivity extends AppCompatActivity
         }
         if (AdsConfig.adsEnabled) {
             if (interstitialAd != null) {
-                interstitialAd.d(activity);
+                interstitialAd.show(activity);
                 return true;
             } else {
                 showInterstitialAd(activity);
@@ -681,7 +686,7 @@ public class MainActivity extends AppCompatActivity
                     if (!showInterstitialIfReady((Activity) context)) {
                         return;
                     }
-                    Analytics.logAdDecision(true, context);
+                    Analytics.logInterstitialShown(true, context);
                 }
                 interstitialCounter++;
             }
@@ -727,7 +732,7 @@ public class MainActivity extends AppCompatActivity
                     } else if (!showInterstitialIfReady(activity)) {
                         return;
                     } else {
-                        Analytics.logAdDecision(false, activity);
+                        Analytics.logInterstitialShown(false, activity);
                     }
                     donationCounter = 0;
                     donationPromptCount++;
@@ -746,7 +751,7 @@ public class MainActivity extends AppCompatActivity
     private EditorHost openRecorder() {
         if (currentDialog != null) return null;
         currentDialog =
-                (new EditorDialog(this, new EditorHost.EditorListener() {
+                (new RecordSoundController(this, new EditorHost.EditorListener() {
                     @Override
                     public void onEditorClosed(EditorHost host) {
                         currentDialog = host;
@@ -764,7 +769,7 @@ public class MainActivity extends AppCompatActivity
                                 showRenameSoundDialog("Audio", Uri.parse("file://" + path), false, false, new RenameCallback() {
                                     @Override
                                     public void onDismissed() {
-                                        host.close();
+                                        host.triggerSave();
                                         currentDialog = null;
                                     }
                                 });
@@ -783,12 +788,12 @@ public class MainActivity extends AppCompatActivity
     final EditorHost openRecorderDummy() {
         if (currentDialog != null) return null;
         currentDialog =
-                (new EditorDialog(MainActivity.this, new EditorHost.EditorListener() {
+                (new RecordSoundController(MainActivity.this, new EditorHost.EditorListener() {
                     @Override
                     public void onEditorClosed(EditorHost host) {
                         // currentDialog still refers to the recorder here; it is replaced on the
                         // next line.
-                        if (currentDialog.getDialog().isPlaying()) {
+                        if (currentDialog.getDialog().isShowing()) {
                             pendingAdReload = true;
                         }
                         currentDialog = new SoundEditor("", "", true, "dummy", MainActivity.this, new EditorHost.EditorListener() {
@@ -801,14 +806,14 @@ public class MainActivity extends AppCompatActivity
                             public void onEditorSaved(String path, EditorHost host1) {
                             }
                         });
-                        currentDialog.show();
+                        currentDialog.getDialog().show();
                     }
 
                     @Override
                     public void onEditorSaved(String path, EditorHost host) {
                     }
                 }));
-        currentDialog.show();
+        currentDialog.getDialog().show();
         return currentDialog;
     }
 
@@ -866,15 +871,15 @@ public class MainActivity extends AppCompatActivity
     final MessageDialog showSendMessageDialog() {
         Analytics.logEvent("send_message_open", this);
         final MessageDialog dialog = new MessageDialog(this);
-        dialog.setTitle("{fa-whatsapp}");
+        dialog.setTitleText("{fa-whatsapp}");
         dialog.setMessage(HtmlText.toSpanned(getResources().getString(R.string.send_without_adding_to_contacts)));
-        dialog.setGravity(Gravity.CENTER);
-        dialog.setPositive("OK", new View.OnClickListener() {
+        dialog.setMessageGravity(Gravity.CENTER);
+        dialog.setYesButton("OK", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Analytics.logEvent("send_message_open_ok", MainActivity.this);
-                CountryCodePicker ccp = dialog.getContentView().findViewById(R.id.countrycodepicker_send_message);
-                EditText editText_carrierNumber = dialog.getContentView().findViewById(R.id.phone_send_message);
+                CountryCodePicker ccp = dialog.getDialogContent().findViewById(R.id.countrycodepicker_send_message);
+                EditText editText_carrierNumber = dialog.getDialogContent().findViewById(R.id.phone_send_message);
                 // The number is the country code followed by the typed digits, opened as a wa.me
                 // link. The content layout is inflated after show(), once the dialog's content
                 // view exists.
@@ -884,7 +889,7 @@ public class MainActivity extends AppCompatActivity
                 startActivity(intentSend);
             }
         });
-        dialog.setNegative(getString(R.string.cancel), new View.OnClickListener() {
+        dialog.setNoButton(getString(R.string.cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -892,7 +897,7 @@ public class MainActivity extends AppCompatActivity
         });
         dialog.show();
         getLayoutInflater().inflate(R.layout.send_message,
-                dialog.getContentView());
+                dialog.getDialogContent());
         return dialog;
     }
 
@@ -911,23 +916,23 @@ public class MainActivity extends AppCompatActivity
      * as soon as the request is made.
      */
     public static void requestAppReview(Activity activity) {
-        k3.a_2 reviewManager = ReviewManagerFactory.create(activity);
-        reviewManager.b().a(new n3.a_2<ReviewInfo>() {
+        ReviewManager reviewManager = ReviewManagerFactory.create(activity);
+        reviewManager.requestReviewFlow().addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
-            public void a(@NonNull n3.d_2<ReviewInfo> request) {
-                if (request.g()) {
-                    ReviewInfo reviewInfo = request.e();
-                    reviewManager.a(activity, reviewInfo).a(new n3.a_2<Void>() {
+            public void onComplete(@NonNull Task<ReviewInfo> request) {
+                if (request.isSuccessful()) {
+                    ReviewInfo reviewInfo = request.getResult();
+                    reviewManager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void a(@NonNull n3.d_2<Void> task) {
+                        public void onComplete(@NonNull Task<Void> task) {
                             // The review flow has finished, whatever its outcome.
-                            Analytics.logReviewRequested(activity);
+                            Analytics.logApiReviewCompleted(activity);
                         }
                     });
                 }
             }
         });
-        Analytics.logReviewPrompt(activity);
+        Analytics.logApiReviewShown(activity);
     }
 
     private boolean shouldShowPermissionRationale() {
@@ -950,7 +955,7 @@ public class MainActivity extends AppCompatActivity
     private void showSafExplanation(int requestCode) {
         safTries++;
         MessageDialog d = new MessageDialog(this, false, null);
-        d.setTitle("{fa-whatsapp}");
+        d.setTitleText("{fa-whatsapp}");
         String message = getString(R.string.presaf);
         message += "<br>" +
                 "<p>Whatsapp Audio \u274c</p>" +
@@ -958,7 +963,7 @@ public class MainActivity extends AppCompatActivity
                 "<p>Whatsapp/Media \u2714\ufe0f</p>" +
                 "<p>Android/media/com.whatsapp \u2714\ufe0f</p>";
         d.setMessage(HtmlText.toSpanned(message));
-        d.setPositive(getString(R.string.ok), new View.OnClickListener() {
+        d.setYesButton(getString(R.string.ok), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 StorageManager sm = (StorageManager) getApplicationContext().getSystemService(Context.STORAGE_SERVICE);
@@ -979,7 +984,7 @@ public class MainActivity extends AppCompatActivity
                 d.dismiss();
             }
         });
-        d.setDismissible(false);
+        d.setCancelable(false);
         if (!isFinishing()) {
             d.show();
         }
@@ -995,9 +1000,9 @@ public class MainActivity extends AppCompatActivity
         Thread addsThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                o_2.a(MainActivity.this, new c_2() {
+                MobileAds.initialize(MainActivity.this, new OnInitializationCompleteListener() {
                     @Override
-                    public void a(i1.b initializationStatus) {
+                    public void onInitializationComplete(InitializationStatus initializationStatus) {
                     }
                 });
                 showInterstitialAd(MainActivity.this);
@@ -1040,11 +1045,11 @@ public class MainActivity extends AppCompatActivity
         Analytics.logEvent("stop_animation_info", this);
         storeTab.performClick();
         if (showcase != null) {
-            showcase.C();
+            showcase.hide();
             showcase = null;
         }
-        if (SoundsApplication.isSafMode() && !hasStoragePermissionFolder()) {
-            browserFragment.openSaf();
+        if (SoundsApplication.isAndroid11OrLater() && !hasStoragePermissionFolder()) {
+            showSafExplanation(13);
         }
         showcaseActive = false;
     }
@@ -1066,23 +1071,23 @@ public class MainActivity extends AppCompatActivity
             FirebaseCrashlytics.getInstance().recordException(new Exception("Too much init tries - banner"));
             Analytics.logEvent("ad_banner_toomuch_tries", context);
         } else {
-            bannerAd = new i_2(this);
+            bannerAd = new AdView(this);
             bannerAd.setAdSize(AppInfo.getAdSize(this));
-            final f_2 adRequest = new f_2.a_2().c();
+            final AdRequest adRequest = new AdRequest.Builder().build();
             bannerAd.setAdUnitId(getResources().getString(R.string.banner_ad_unit_id));
             LinearLayout mAdView_layout = this.findViewById(R.id.adView_layout);
-            bannerAd.setAdListener(new d1.c_2() {
+            bannerAd.setAdListener(new AdListener() {
                 @Override
-                public void g(m_2 loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     loadBannerAd(context, nAdCalls + 1);
                     FirebaseCrashlytics.getInstance().setCustomKey("add_banner_error", loadAdError.toString());
                     FirebaseCrashlytics.getInstance().recordException(new Exception("Error in Banner.onAdFailedToLoad"));
                     FirebaseCrashlytics.getInstance().setCustomKey("ntries_inter", nAdCalls);
-                    Analytics.logEventWithParams("ad_banner_failed", context, "error", loadAdError.toString());
+                    Analytics.logEventWithParam("ad_banner_failed", context, "error", loadAdError.toString());
                 }
 
                 @Override
-                public void m() {
+                public void onAdLoaded() {
                     Analytics.logEvent("ad_banner_loaded", context);
                     if (nAdCalls > 0) {
                         Analytics.logEvent("ad_banner_loaded_ntries", context);
@@ -1090,17 +1095,17 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void e() {
+                public void onAdClosed() {
                     Analytics.logEvent("ad_closed", context);
                 }
 
                 @Override
-                public void q() {
+                public void onAdOpened() {
                     Analytics.logEvent("ad_banner_opened", context);
                 }
 
                 @Override
-                public void y0() {
+                public void onAdClicked() {
                     Analytics.logEvent("ad_clicked", context);
                 }
             });
@@ -1116,7 +1121,7 @@ public class MainActivity extends AppCompatActivity
                         LinearLayout.LayoutParams prms = (LinearLayout.LayoutParams) bannerAd.getLayoutParams();
                         prms.gravity = Gravity.CENTER_HORIZONTAL;
                         bannerAd.setLayoutParams(prms);
-                        bannerAd.b(adRequest);
+                        bannerAd.loadAd(adRequest);
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
@@ -1131,8 +1136,8 @@ public class MainActivity extends AppCompatActivity
      * keeps playing behind the hidden tab.
      */
     private void openBrowserFragment(boolean ignoreSaf) {
-        Analytics.logBrowserOpened(this);
-        if (SoundsApplication.isSafMode() && !hasStoragePermissionFolder() && !ignoreSaf) {
+        Analytics.logSwitchToBrowser(this);
+        if (SoundsApplication.isAndroid11OrLater() && !hasStoragePermissionFolder() && !ignoreSaf) {
             showSafExplanation(13);
             return;
         }
@@ -1174,8 +1179,8 @@ public class MainActivity extends AppCompatActivity
             FirebaseCrashlytics.getInstance().recordException(new Exception("Problem during executePendingTransactions."));
         }
         playerCallback = browserFragment;
-        playerController.setLoopMode(false);
-        playerController.setVisible(false);
+        playerController.setBackupVisible(false);
+        playerController.setControllerVisible(false);
     }
 
     private void initAnalytics() {
@@ -1185,13 +1190,13 @@ public class MainActivity extends AppCompatActivity
         SharedPreferences prefs = getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE);
         long firstTimeEpoch = prefs.getLong("firsttimeepoch", 0);
         mFirebaseCrashlytics.setCustomKey("first_time", firstTimeEpoch);
-        mFirebaseCrashlytics.i(version);
-        Analytics.logAppStart(this, getTaskId());
-        FirebaseMessaging.m().p()
-                .c(new e3.c_2<String>() {
+        mFirebaseCrashlytics.setUserId(version);
+        Analytics.logMainCreate(this, getTaskId());
+        FirebaseMessaging.getInstance().getToken()
+                .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
-                    public void a(@NonNull e3.g_2<String> task) {
-                        if (!task.q()) {
+                    public void onComplete(@NonNull Task<String> task) {
+                        if (!task.isSuccessful()) {
                             return;
                         }
                         Log.i("Firebase", "Messaging token retrieved");
@@ -1287,7 +1292,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onPathSelected(String path) {
                 Uri uri = Uri.parse("file://" + path);
-                String name = FileCopier.toSoundName(new File(uri.getPath()).getName());
+                String name = FileCopier.getBaseName(new File(uri.getPath()).getName());
                 showRenameSoundDialog(name, uri, false, true, null);
             }
 
@@ -1413,7 +1418,7 @@ public class MainActivity extends AppCompatActivity
      * first so the tab does not keep pulsing. The player bar returns in loop mode.
      */
     final void openStoreFragment() {
-        Analytics.logStoreOpened(this);
+        Analytics.logSwitchToStore(this);
         if (browserFragment.getActionMode() != null) {
             browserFragment.getActionMode().finish();
         }
@@ -1430,7 +1435,7 @@ public class MainActivity extends AppCompatActivity
             browserTab.setTypeface(null, Typeface.NORMAL);
         }
         try {
-            browserFragment.stopPlayback();
+            browserFragment.pausePlayback();
             if (!isDestroyed() && !isFinishing()) {
                 try {
                     ft.show(storeFragment);
@@ -1453,8 +1458,8 @@ public class MainActivity extends AppCompatActivity
             FirebaseCrashlytics.getInstance().recordException(new Exception("Problem during executePendingTransactions"));
         }
         playerCallback = storeFragment;
-        playerController.setLoopMode(true);
-        playerController.setVisible(true);
+        playerController.setBackupVisible(true);
+        playerController.setControllerVisible(true);
     }
 
     /**
@@ -1466,7 +1471,7 @@ public class MainActivity extends AppCompatActivity
             FirebaseCrashlytics.getInstance().recordException(new Exception("Too much init tries - interstitial"));
             Analytics.logEvent("ad_interstitial_toomuch_tries", context);
         } else {
-            f_2 adRequest = new f_2.a_2().c();
+            AdRequest adRequest = new AdRequest.Builder().build();
             String adMobUnitId = context.getResources().getString(R.string.interstitial_unit_id);
             String finalAdMobUnitId = adMobUnitId;
             new Handler(context.getMainLooper()).post(new InterstitialLoadTask(context, finalAdMobUnitId, adRequest, nCalls));
@@ -1482,8 +1487,8 @@ public class MainActivity extends AppCompatActivity
      * shows the browser tab.
      */
     private void openWhatsappTab() {
-        Analytics.logWhatsappOpened(this);
-        if (SoundsApplication.isSafMode() && !hasStoragePermissionFolder()) {
+        Analytics.logLastWhatsappFolder(this);
+        if (SoundsApplication.isAndroid11OrLater() && !hasStoragePermissionFolder()) {
             showSafExplanation(12);
             return;
         }
@@ -1589,7 +1594,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void openTutorial(boolean fromInit) {
-        Analytics.logEventWithParams("loadtutorial", this, "frominit", "" + fromInit);
+        Analytics.logEventWithParam("loadtutorial", this, "frominit", "" + fromInit);
         Intent intent = new Intent(this, IntroActivity.class);
         intent.putExtra("frominit", fromInit);
         startActivityForResult(intent, 11);
@@ -1601,27 +1606,27 @@ public class MainActivity extends AppCompatActivity
      * is replaced by a hidden one.
      */
     void setupShowcase() {
-        if (SoundsApplication.isSafMode() && !hasStoragePermissionFolder()) {
-            browserFragment.showSafNotice();
+        if (SoundsApplication.isAndroid11OrLater() && !hasStoragePermissionFolder()) {
+            browserFragment.refreshEmptyAdapter();
         }
-        l0.b recoverTabTarget = new l0.b(R.id.fragment_switcher_recover, this);
-        l0.b browserTabTargetManualRecover = new l0.b(R.id.fragment_switcher_browser, this);
-        l0.b recorderTargetManual = new l0.b(R.id.button_floating_record_sound, this);
-        l0.b storeTabTargetManual = new l0.b(R.id.fragment_switcher_store, this);
-        l0.b recorderSendManual = new l0.b(R.id.button_floating_send_message, this);
-        l0.b backupManual = new l0.b(R.id.pc_backup, this);
+        ViewTarget recoverTabTarget = new ViewTarget(R.id.fragment_switcher_recover, this);
+        ViewTarget browserTabTargetManualRecover = new ViewTarget(R.id.fragment_switcher_browser, this);
+        ViewTarget recorderTargetManual = new ViewTarget(R.id.button_floating_record_sound, this);
+        ViewTarget storeTabTargetManual = new ViewTarget(R.id.fragment_switcher_store, this);
+        ViewTarget recorderSendManual = new ViewTarget(R.id.button_floating_send_message, this);
+        ViewTarget backupManual = new ViewTarget(R.id.pc_backup, this);
 
         final Handler handler = new Handler();
         showcaseActive = true;
         Button fakePlayer = new Button(this);
         fakePlayer.setVisibility(View.GONE);
         showcase = new ShowcaseView.Builder(this)
-                .f(recoverTabTarget)
+                .setTarget(recoverTabTarget)
                 .replaceEndButton(fakePlayer)
-                .e(R.style.showcase_theme)
-                .a()
-                .d(new ShowcaseStepListener(this, handler, browserTabTargetManualRecover, recorderTargetManual, recorderSendManual, storeTabTargetManual, backupManual))
-                .b();
+                .setStyle(R.style.showcase_theme)
+                .blockAllTouches()
+                .setShowcaseEventListener(new ShowcaseStepListener(this, handler, browserTabTargetManualRecover, recorderTargetManual, recorderSendManual, storeTabTargetManual, backupManual))
+                .build();
         FirebaseCrashlytics.getInstance().setCustomKey("fm0", fragmentManager.toString());
     }
 
@@ -1691,7 +1696,9 @@ public class MainActivity extends AppCompatActivity
                 // The file copy runs on this worker thread. Every dialog and list update goes back
                 // through runOnUiThread. A null path means the create failed; a missing temp
                 // directory changes the message to the reinstall advice.
-                String newFilePath = fileSystem.create(sanitizedNewName, fileUri, isRename);
+                String newFilePath = fileSystem.importSound(fileUri, sanitizedNewName);
+                // A rename is an import under the new name that then drops the old file.
+                if (isRename && newFilePath != null) new File(fileUri.getPath()).delete();
                 if (newFilePath == null) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1707,9 +1714,9 @@ public class MainActivity extends AppCompatActivity
                                 message = "Error with installation. Please uninstall app, reboot and install again.";
                             }
                             MessageDialog malert = new MessageDialog(MainActivity.this);
-                            malert.setTitle("{fa-exclamation-triangle}");
+                            malert.setTitleText("{fa-exclamation-triangle}");
                             malert.setMessage(HtmlText.toSpanned(message));
-                            malert.setPositive("OK", new View.OnClickListener() {
+                            malert.setYesButton("OK", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     progressView.setVisibility(View.GONE);
@@ -1733,15 +1740,16 @@ public class MainActivity extends AppCompatActivity
                         if (!isRename) { // new sound
                             storeFragment.addSound(sanitizedNewName, newFilePath, isTemp, true);
                         } else {
+                            storeFragment.reloadSounds();
                             SoundItem s = storeFragment.findSoundByPath(newFilePath);
                             if (s == null) {
                                 progressView.setVisibility(View.GONE);
                                 dialog.dismiss();
                                 String message = "There was an error renaming this file. Can't find the last modified sound.";
                                 MessageDialog malert = new MessageDialog(MainActivity.this);
-                                malert.setTitle("{fa-exclamation-triangle}");
+                                malert.setTitleText("{fa-exclamation-triangle}");
                                 malert.setMessage(HtmlText.toSpanned(message));
-                                malert.setPositive("OK", new View.OnClickListener() {
+                                malert.setYesButton("OK", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         progressView.setVisibility(View.GONE);
@@ -1758,7 +1766,7 @@ public class MainActivity extends AppCompatActivity
                         // In document-tree mode, a sound imported from inside the WhatsApp path
                         // while the last voice-notes path lies elsewhere is removed again by its
                         // old name after the copy.
-                        if (SoundsApplication.isSafMode() && fileUri.getPath().startsWith(whatsappPath) && !lastVoiceNotesPath.startsWith(whatsappPath)) {
+                        if (SoundsApplication.isAndroid11OrLater() && fileUri.getPath().startsWith(whatsappPath) && !lastVoiceNotesPath.startsWith(whatsappPath)) {
                             deleteSoundById(name);
                         }
                         progressView.setVisibility(View.GONE);
@@ -1790,26 +1798,26 @@ public class MainActivity extends AppCompatActivity
         // A persisted folder grant switches the app into document-tree mode, even on versions
         // where detection did not.
         if (hasStoragePermissionFolder()) {
-            SoundsApplication.setSafMode(true);
+            SoundsApplication.setAndroid11OrLater(true);
         }
         AudioFileInfo whatsAppFolder = null;
         AudioFileInfo[] voiceNotes = null;
         AudioFileInfo lastWhatsAppAudioFolder = null;
         if (!noWhatsappFolder) {
-            if (SoundsApplication.isSafMode()) {
+            if (SoundsApplication.isAndroid11OrLater()) {
                 if (hasStoragePermissionFolder()) {
-                    if (SoundsApplication.getSafTreeUri() == null) {
-                        SoundsApplication.setSafTreeUri(getPermissionFolderFile().getUri());
+                    if (SoundsApplication.getLastUri() == null) {
+                        SoundsApplication.setLastUri(getPermissionFolderFile().getUri());
                     }
                 }
-                if (SoundsApplication.getSafTreeUri() != null) {
-                    mediaPath = Environment.getExternalStorageDirectory().getPath() + "/" + FileUtils.getDisplayPath(SoundsApplication.getSafTreeUri(), false);
+                if (SoundsApplication.getLastUri() != null) {
+                    mediaPath = Environment.getExternalStorageDirectory().getPath() + "/" + FileUtils.formatPath(SoundsApplication.getLastUri().toString(), false);
                 }
                 try {
-                    whatsAppFolder = FileUtils.getDocumentFolder(SoundsApplication.getSafTreeUri(), whatsappPath, MainActivity.this);
+                    whatsAppFolder = FileUtils.findAudioFile(SoundsApplication.getLastUri(), whatsappPath, MainActivity.this);
                     // If the granted tree is already the voice-notes folder, the child lookup is
                     // skipped; otherwise the code descends one level.
-                    if (!FileUtils.decodePath(SoundsApplication.getSafTreeUri().toString()).contains("WhatsApp Voice Notes")) {
+                    if (!FileUtils.decodePath(SoundsApplication.getLastUri().toString()).contains("WhatsApp Voice Notes")) {
                         whatsAppFolder = whatsAppFolder.child("WhatsApp Voice Notes");
                     }
                     if (whatsAppFolder != null) {
@@ -1833,28 +1841,28 @@ public class MainActivity extends AppCompatActivity
         SharedPreferences prefs = getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE);
         prefs.edit().putString("media_path", mediaPath).apply();
         if (NotificationService.getInstance() != null) {
-            NotificationService.getInstance().refresh();
+            NotificationService.getInstance().initRecoverPaths();
         }
         Handler mainHandler = new Handler();
         if (voiceNotes != null && voiceNotes.length > 0) {
-            prefs.edit().putString("voice_notes_dir", FileUtils.toPublicPath(whatsAppFolder.getUri().toString(), false)).apply();
+            prefs.edit().putString("voice_notes_dir", FileUtils.formatPath(whatsAppFolder.getUri().toString(), false)).apply();
             for (AudioFileInfo voiceNote : voiceNotes) {
                 // The newest entry by lastModified wins, among names starting with "20". Other
                 // entries are never chosen.
-                if ((lastWhatsAppAudioFolder == null || lastWhatsAppAudioFolder.lastModified() < voiceNote.lastModified()) && voiceNote.getName().startsWith("20")) {
+                if ((lastWhatsAppAudioFolder == null || lastWhatsAppAudioFolder.getModifiedTime() < voiceNote.getModifiedTime()) && voiceNote.getName().startsWith("20")) {
                     lastWhatsAppAudioFolder = voiceNote;
                 }
             }
             if (lastWhatsAppAudioFolder != null && lastWhatsAppAudioFolder.isDirectory() && lastWhatsAppAudioFolder.hasAudio()) {
-                if (SoundsApplication.isSafMode()) {
-                    lastVoiceNotesPath = FileUtils.getFilePath(lastWhatsAppAudioFolder, this);
+                if (SoundsApplication.isAndroid11OrLater()) {
+                    lastVoiceNotesPath = FileUtils.uriToPath(lastWhatsAppAudioFolder.getUri());
                 } else {
                     lastVoiceNotesPath = lastWhatsAppAudioFolder.getUri().getPath();
                 }
-                browserFragment.openFolder(lastVoiceNotesPath);
+                browserFragment.setCurrentDirAsync(lastVoiceNotesPath);
             } else {
-                if (hasStoragePermissionFolder() && SoundsApplication.getSafTreeUri() != null) {
-                    browserFragment.setRootFolder(SoundsApplication.getSafTreeUri().toString());
+                if (hasStoragePermissionFolder() && SoundsApplication.getLastUri() != null) {
+                    browserFragment.setRootFolder(SoundsApplication.getLastUri().toString());
                 } else {
                     browserFragment.setRootFolder(whatsappPath);
                 }
@@ -1880,18 +1888,18 @@ public class MainActivity extends AppCompatActivity
         float currentSpeed = Math.max(0.2f, prefs.getFloat("speed", 1));
         float currentPitch = Math.max(0.2f, prefs.getFloat("pitch", 1));
         final MessageDialog d = new MessageDialog(this);
-        d.setTitle("{fa-tachometer}");
-        d.setPositive("OK", new View.OnClickListener() {
+        d.setTitleText("{fa-tachometer}");
+        d.setYesButton("OK", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 d.dismiss();
             }
         });
         d.show();
-        View view = getLayoutInflater().inflate(R.layout.settings_dialog_content, d.getContentView());
+        View view = getLayoutInflater().inflate(R.layout.settings_dialog_content, d.getDialogContent());
         BubbleSeekBar seekBar = view.findViewById(R.id.speed_seekbar);
         seekBar.setProgress(currentSpeed);
-        seekBar.E();
+        seekBar.correctOffsetWhenContainerOnScrolling();
         seekBar.setCustomSectionTextArray(new BubbleSeekBar.CustomSectionTextArray() {
             @Override
             @NonNull
@@ -1909,7 +1917,7 @@ public class MainActivity extends AppCompatActivity
             Float lvlspeed = null;
 
             @Override
-            public void c(BubbleSeekBar bubbleSeekBar, int i, float v, boolean fromUser) {
+            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int i, float v, boolean fromUser) {
                 if (fromUser) {
                     if (lvlspeed == null) {
                         lvlspeed = v;
@@ -1946,7 +1954,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int i, float v, boolean fromUser) {
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v, boolean fromUser) {
 
             }
         });
@@ -1968,7 +1976,7 @@ public class MainActivity extends AppCompatActivity
             Float lvlpitch = null;
 
             @Override
-            public void c(BubbleSeekBar bubbleSeekBar, int i, float v, boolean fromUser) {
+            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int i, float v, boolean fromUser) {
                 if (fromUser) {
                     if (lvlpitch == null) {
                         lvlpitch = v;
@@ -1979,7 +1987,7 @@ public class MainActivity extends AppCompatActivity
                     editor.putFloat("pitch", lvlpitch);
                     editor.apply();
                     lvlpitch = null;
-                    Analytics.logPitchChanged(MainActivity.this);
+                    Analytics.logConfigChanged(MainActivity.this);
                 }
             }
 
@@ -2004,7 +2012,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int i, float v, boolean fromUser) {
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v, boolean fromUser) {
 
             }
         });
@@ -2020,7 +2028,7 @@ public class MainActivity extends AppCompatActivity
                 prefs.edit().putBoolean("nomedia", !b).apply();
             }
         });
-        Analytics.logSettingsOpened(this);
+        Analytics.logConfigOpen(this);
     }
 
     /**
@@ -2106,15 +2114,15 @@ public class MainActivity extends AppCompatActivity
             // screen is shown, and its result (code 15) re-opens the picker while safTries is
             // under 2.
             if (!isWhatsappUri(treeUri)) {
-                safPath = FileUtils.toReadablePath(path);
-                Analytics.logSafRejected(path, this);
+                safPath = FileUtils.formatPath(path, false);
+                Analytics.reportSafSelectionError(path, this);
                 Intent explanation = new Intent(this, SAFExplanationActivity.class);
                 explanation.putExtra("uri", safPath);
                 startActivityForResult(explanation, 15);
                 return;
             }
-            SoundsApplication.setSafTreeUri(treeUri);
-            Analytics.logSafGranted(path, safPath, this);
+            SoundsApplication.setLastUri(treeUri);
+            Analytics.reportSafSelectionOk(path, safPath, this);
             SharedPreferences prefs = getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE);
             prefs.edit().putString("permission_folder", treeUri.toString()).apply();
             // A whatsappPath equal to the storage root means detection found no folder. In that
@@ -2123,7 +2131,7 @@ public class MainActivity extends AppCompatActivity
             if (whatsappPath.equals(Environment.getExternalStorageDirectory().toString())) {
                 Uri whatsappDocumentUri = findWhatsappDocumentUri(treeUri);
                 if (whatsappDocumentUri != null) {
-                    whatsappPath = FileUtils.toPublicPath(whatsappDocumentUri.toString() + "/Media", false);
+                    whatsappPath = FileUtils.formatPath(whatsappDocumentUri.toString() + "/Media", false);
                     prefs.edit().putString("whatsapp_path", whatsappPath).apply();
                 }
             }
@@ -2184,11 +2192,11 @@ public class MainActivity extends AppCompatActivity
             }
         }
         sorryDialog = new MessageDialog(this);
-        sorryDialog.setTitle(getString(R.string.sorrydialog));
+        sorryDialog.setTitleText(getString(R.string.sorrydialog));
         sorryDialog.setMessage(HtmlText.toSpanned(getString(R.string.permissionsneeded) + message));
         sorryDialog.setCancelable(false);
         final MainActivity activity = this;
-        sorryDialog.setPositive("OK", new View.OnClickListener() {
+        sorryDialog.setYesButton("OK", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sorryDialog.dismiss();
@@ -2235,7 +2243,7 @@ public class MainActivity extends AppCompatActivity
                 File file = new File(dl.getPath());
                 file.delete();
                 storeFragment.deleteSound(dl);
-                Analytics.logSoundDeleted(soundName, this);
+                Analytics.reportSoundDeleted(soundName, this);
             } else {
                 FirebaseCrashlytics.getInstance().setCustomKey("exception", "sound_i: " + i + " out of: " + storeFragment.getAdapterCount()
                         + " null sound selected!!!");
@@ -2257,11 +2265,11 @@ public class MainActivity extends AppCompatActivity
             Toast.makeText(this, "Needed Android > 7.0", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (SoundsApplication.isSafMode() && !hasStoragePermissionFolder()) {
+        if (SoundsApplication.isAndroid11OrLater() && !hasStoragePermissionFolder()) {
             showSafExplanation(14);
             return;
         }
-        Analytics.logRecoverOpened(this);
+        Analytics.logRecoverActivity(this);
         Intent recover = new Intent(this, RecoverActivity.class);
         if (fromNotif) {
             recover.putExtra("from_notif", true);
@@ -2339,7 +2347,7 @@ public class MainActivity extends AppCompatActivity
             } else {
                 Fragment storeFragment = fragmentManager.findFragmentByTag("store");
                 if (storeFragment != null && storeFragment.isVisible()) {
-                    if (!((StoreFragment) storeFragment).handleBackPress()) {
+                    if (!((StoreFragment) storeFragment).tryStopPlayback()) {
                         super.onBackPressed();
                     }
                 }
@@ -2449,7 +2457,7 @@ public class MainActivity extends AppCompatActivity
                     startActivity(Intent.createChooser(sharingIntent, ""));
                 } catch (Exception ex) {
                 }
-                Analytics.logInfoShare(MainActivity.this);
+                Analytics.logShareApp(MainActivity.this);
                 return false;
             }
         });
@@ -2486,10 +2494,10 @@ public class MainActivity extends AppCompatActivity
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 final MessageDialog d = new MessageDialog(MainActivity.this);
-                d.setTitle(getString(R.string.aboutus));
+                d.setTitleText(getString(R.string.aboutus));
                 d.setMessage(HtmlText.toSpanned(
                         String.format(getString(R.string.infobuttonexpl), AppInfo.getVersionName(MainActivity.this))));
-                d.setPositive("OK", new View.OnClickListener() {
+                d.setYesButton("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         d.dismiss();
@@ -2543,7 +2551,7 @@ public class MainActivity extends AppCompatActivity
         ArrayList<SoundItem> sounds = storeFragment.getSounds();
         SoundItem soundItem = null;
         if (sounds == null || sounds.size() < 1) {
-            storeFragment.clearSelection();
+            storeFragment.finishSelection();
             FirebaseCrashlytics.getInstance().setCustomKey("exception", (sounds != null ? sounds.size() : "null")
                     + " item.getItemId: " + item.getItemId() + " nFilteredsounds: " + storeFragment.getAdapterCount());
             FirebaseCrashlytics.getInstance().recordException(new Exception("No selected sounds. "));
@@ -2557,8 +2565,8 @@ public class MainActivity extends AppCompatActivity
                 if (sounds.size() == 1) {
                     SoundItem sound = sounds.get(0);
                     String name = sound.getName();
-                    showRenameSoundDialog(name, sound.getContentUri(), true, false, null);
-                    Analytics.logRename(name, this);
+                    showRenameSoundDialog(name, sound.getFileUri(), true, false, null);
+                    Analytics.reportSoundRenamed(name, this);
                 } else {
                     FirebaseCrashlytics.getInstance().recordException(new Exception("Danger: Renaming 0 files"));
                 }
@@ -2580,7 +2588,7 @@ public class MainActivity extends AppCompatActivity
                 loopPlayer = new LoopPlayer(getBaseContext(), soundItem.getFileUri(), loopVolume);
                 Thread loopThread = new Thread(loopPlayer);
                 loopThread.start();
-                Analytics.logLoopPlay(this);
+                Analytics.logLoopEvent(this);
                 break;
             case R.id.menu_delete_sound:
                 deleteSelectedSounds();
@@ -2600,7 +2608,7 @@ public class MainActivity extends AppCompatActivity
                 share.putExtra(Intent.EXTRA_STREAM, uri);
                 startActivity(Intent.createChooser(share,
                         getResources().getText(R.string.sharingSoundString)));
-                Analytics.logShare(this);
+                Analytics.logSoundSharedFrom(this);
                 break;
         }
         storeFragment.finishSelection();
@@ -2629,7 +2637,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.logEventWithParams("main_onpause", this, "task_id", "" + getTaskId());
+        Analytics.logEventWithParam("main_onpause", this, "task_id", "" + getTaskId());
     }
 
 
@@ -2699,13 +2707,13 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onRestart() {
         super.onRestart();
-        Analytics.logEventWithParams("main_onrestart", this, "task_id", "" + getTaskId());
+        Analytics.logEventWithParam("main_onrestart", this, "task_id", "" + getTaskId());
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.logEventWithParams("main_onresume", this, "task_id", "" + getTaskId());
+        Analytics.logEventWithParam("main_onresume", this, "task_id", "" + getTaskId());
     }
 
     /**
@@ -2775,12 +2783,12 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onStop() {
         super.onStop();
-        Analytics.logEventWithParams("main_onstop", this, "task_id", "" + getTaskId());
+        Analytics.logEventWithParam("main_onstop", this, "task_id", "" + getTaskId());
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Analytics.logEventWithParams("main_ondestroy", this, "task_id", "" + getTaskId());
+        Analytics.logEventWithParam("main_ondestroy", this, "task_id", "" + getTaskId());
     }
 }

@@ -46,34 +46,34 @@ import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.joanzapata.iconify.fonts.IoniconsIcons;
 import com.joanzapata.iconify.widget.IconTextView;
 
-import ads.AdListener;
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
-import ads.LoadAdError;
-import ads.MobileAds;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 
-import dialogs.MessageDialog;
+import ui.dialogs.MessageDialog;
 
-import initialization.InitializationStatus;
-import initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Set;
 
-import interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import net.valbenor.sounds.R;
 import net.valbenor.sounds.adapters.RecoveredMessagesAdapter;
 import net.valbenor.sounds.utils.FixedForAppBarLayoutManager;
 
-import analytics.Analytics;
+import app.sounds.Analytics;
 
 import models.Message;
 
-import recovery.AutoInitManager;
-import recovery.DatabaseHelper;
+import autoinit.AutoInitManager;
+import database.DatabaseHelper;
 
 /**
  * Screen that lists recovered messages and media, drives the recovery toggles and settings dialog,
@@ -139,9 +139,9 @@ public class RecoverActivity extends AppCompatActivity {
     String appName = getResources().getString(R.string.app_name);
     final String msg = String.format(getResources().getString(R.string.notification_permission_explanation), appName, appName);
     MessageDialog dialog = new MessageDialog(this, false, null);
-    dialog.setIcon("{fa-whatsapp}");
-    dialog.setMessage(HtmlText.fromHtml(msg));
-    dialog.setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
+    dialog.setTitleText("{fa-whatsapp}");
+    dialog.setMessage(HtmlText.toSpanned(msg));
+    dialog.setYesButton(getString(R.string.ok), new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         Analytics.logEvent("recover_notifadvise", RecoverActivity.this);
@@ -202,7 +202,7 @@ public class RecoverActivity extends AppCompatActivity {
   }
 
   private void refreshMessages() {
-    messagesAdapter.refresh();
+    messagesAdapter.clearMessages();
   }
 
   private void updateOptionStyle(IconTextView option, boolean selected) {
@@ -261,7 +261,7 @@ public class RecoverActivity extends AppCompatActivity {
       this.messages = new ArrayList<>();
       this.messagesAdapter = new RecoveredMessagesAdapter(this.messages, this, new RecoveredMessagesAdapter.ViewHolder.LoadListener() {
         @Override
-        public void onLoadMore() {
+        public void onItemClicked() {
           // Keeps the list pinned to the end while items load, but only when the user has never
           // dragged it and the last visible item is within two of the end.
           if (!userScrolling && layoutManager.findLastVisibleItemPosition() >= messagesAdapter.getItemCount() - 2) {
@@ -299,7 +299,7 @@ public class RecoverActivity extends AppCompatActivity {
         int type = cursor.getInt(cursor.getColumnIndex("type"));
         String date = cursor.getString(cursor.getColumnIndex("date"));
         Message message = new Message(title, text, type, date);
-        messagesAdapter.addMessage(message, false);
+        messagesAdapter.insertMessage(message, false);
       }
 
       final View emptyView = findViewById(R.id.empty);
@@ -554,7 +554,7 @@ public class RecoverActivity extends AppCompatActivity {
           long unixTime = System.currentTimeMillis() / 1000L;
           String date = "" + unixTime;
           Message msg = new Message(messageTitle, messageContent, 0, date);
-          messagesAdapter.appendMessage(msg);
+          messagesAdapter.addMessage(msg);
 
           Handler h = new Handler(getMainLooper());
           // Scrolls after 1.5 s so the appended item is laid out first.
@@ -583,7 +583,7 @@ public class RecoverActivity extends AppCompatActivity {
         int type = intent.getIntExtra("type", -1);
         try {
           Message msg = new Message(messagePath, "", type, messageDate);
-          messagesAdapter.appendMessage(msg);
+          messagesAdapter.addMessage(msg);
 
           Handler h = new Handler(getMainLooper());
           recyclerView.postDelayed(new Runnable() {
@@ -636,9 +636,9 @@ public class RecoverActivity extends AppCompatActivity {
 
   private void showAutoInitAdvice(final Context c) {
     final MessageDialog dialog = new MessageDialog(c);
-    dialog.setIcon("{fa-exclamation-triangle}");
-    dialog.setMessage(HtmlText.fromHtml(c.getString(R.string.autoinit_advice)));
-    dialog.setPositiveButton(c.getString(R.string.ok), new View.OnClickListener() {
+    dialog.setTitleText("{fa-exclamation-triangle}");
+    dialog.setMessage(HtmlText.toSpanned(c.getString(R.string.autoinit_advice)));
+    dialog.setYesButton(c.getString(R.string.ok), new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         Analytics.logEvent("recover_autostartadvice", RecoverActivity.this);
@@ -879,7 +879,7 @@ public class RecoverActivity extends AppCompatActivity {
 
     if (settingsDialog != null && settingsDialog.isShowing()) {
       CheckBox autoInitCheck = settingsDialog.findViewById(R.id.check_autoinit);
-      if (AutoInitManager.getInstance().isConfigured(this)) {
+      if (AutoInitManager.getInstance().isAutoStartEnabled(this)) {
         // Detaches the listener before setChecked, because the listener reverts every change and
         // would undo this one.
         autoInitCheck.setOnCheckedChangeListener(null);
@@ -902,11 +902,11 @@ public class RecoverActivity extends AppCompatActivity {
       return;
 
     settingsDialog = new MessageDialog(this);
-    settingsDialog.setIcon("{ion-android-settings}");
-    settingsDialog.setPositiveButton("OK", new View.OnClickListener() {
+    settingsDialog.setTitleText("{ion-android-settings}");
+    settingsDialog.setYesButton("OK", new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (!AutoInitManager.getInstance().isConfigured(RecoverActivity.this)) {
+        if (!AutoInitManager.getInstance().isAutoStartEnabled(RecoverActivity.this)) {
           final RecoverActivity activity = RecoverActivity.this;
           showAutoInitAdvice(activity);
         } else {
@@ -926,13 +926,13 @@ public class RecoverActivity extends AppCompatActivity {
     settingsDialog.show();
     // Content is inflated after show(), so that the container is already laid out.
     View view = getLayoutInflater().inflate(R.layout.settings_recovery_dialog_content,
-        settingsDialog.getContainer());
+        settingsDialog.getDialogContent());
 
     settingsDialog.findViewById(R.id.alertMessage).setVisibility(View.GONE);
 
     final CheckBox autoInitCheck = view.findViewById(R.id.check_autoinit);
 
-    if (AutoInitManager.getInstance().isConfigured(this)) {
+    if (AutoInitManager.getInstance().isAutoStartEnabled(this)) {
       Analytics.logEvent("recover_autostart_ok", this);
       autoInitCheck.setChecked(true);
     }
@@ -974,9 +974,9 @@ public class RecoverActivity extends AppCompatActivity {
             String msg = String.format(getResources().getString(R.string.reboot_service_advice),
                 appName);
             final MessageDialog dlg = new MessageDialog(RecoverActivity.this, false, null);
-            dlg.setIcon("{fa-whatsapp}");
-            dlg.setMessage(HtmlText.fromHtml(msg));
-            dlg.setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
+            dlg.setTitleText("{fa-whatsapp}");
+            dlg.setMessage(HtmlText.toSpanned(msg));
+            dlg.setYesButton(getString(R.string.ok), new View.OnClickListener() {
               @Override
               public void onClick(View v) {
                 // Caps the count at 1 so that one more automatic advice can follow when the user
@@ -999,9 +999,9 @@ public class RecoverActivity extends AppCompatActivity {
           @Override
           public void onClick(View v) {
             final MessageDialog dialog = new MessageDialog(RecoverActivity.this);
-            dialog.setIcon("{ion-android-settings}");
-            dialog.setMessage(HtmlText.fromHtml(getString(R.string.delete_all_answer)));
-            dialog.setPositiveButton("OK", new View.OnClickListener() {
+            dialog.setTitleText("{ion-android-settings}");
+            dialog.setMessage(HtmlText.toSpanned(getString(R.string.delete_all_answer)));
+            dialog.setYesButton("OK", new View.OnClickListener() {
               @Override
               public void onClick(View v) { //OK Button
                 Analytics.logEvent("recover_clean_all", RecoverActivity.this);
@@ -1009,7 +1009,7 @@ public class RecoverActivity extends AppCompatActivity {
                 dialog.dismiss();
               }
             });
-            dialog.setNegativeButton(getString(R.string.cancel), new View.OnClickListener() {
+            dialog.setNoButton(getString(R.string.cancel), new View.OnClickListener() {
               @Override
               public void onClick(View v) { //Cancel Button
                 dialog.dismiss();
@@ -1061,6 +1061,6 @@ public class RecoverActivity extends AppCompatActivity {
 
     updateSizeLabel();
 
-    Analytics.logScreen(this);
+    Analytics.logRecoverConfigOpen(this);
   }
 }

@@ -15,19 +15,27 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.IoniconsIcons;
 
-import common.AnalyticsLogger;
-import common.R;
+import app.sounds.Analytics;
+import net.valbenor.sounds.R;
 
-import dialogs.LoadingDialog;
+import ui.dialogs.MessageDialog;
 
 import helpers.AdBanner;
-import helpers.DensityUtils;
-import helpers.FileCopier;
+import audio.AppInfo;
+import files.FileCopier;
 import helpers.ShareHelper;
+
+import com.vdurmont.emoji.EmojiParser;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -51,7 +59,7 @@ public class StatsActivity extends AppCompatActivity {
 
     private Uri inputUri = null;
 
-    private LoadingDialog loadingDialog;
+    private MessageDialog loadingDialog;
     PdfGenerator.XmlToPDFLifecycleObserver pdfObserver;
     private String statsText = "";
 
@@ -143,7 +151,7 @@ public class StatsActivity extends AppCompatActivity {
     }
 
     private void closeActivity() {
-        AnalyticsLogger.logEvent("stats_close", this);
+        Analytics.logEvent("stats_close", this);
         finish();
     }
 
@@ -158,7 +166,7 @@ public class StatsActivity extends AppCompatActivity {
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                AnalyticsLogger.logEvent("stats_share", StatsActivity.this);
+                Analytics.logEvent("stats_share", StatsActivity.this);
                 // Stops the share prompt before the PDF share starts.
                 if (shareHelper != null) shareHelper.cancel();
                 exportPdf();
@@ -178,7 +186,7 @@ public class StatsActivity extends AppCompatActivity {
         return topFloatEntries(sourceMap, 10000);
     }
 
-    private Map topIntEntries(Map sourceMap, int topN) {
+    private Map topIntEntries(Map<String, Integer> sourceMap, int topN) {
         // Sorts by value in descending order. LinkedHashMap keeps that order for later iteration.
         // Keys in a map's entry set are unique, so the merge function is never actually called.
         return (Map) sourceMap.entrySet().stream()
@@ -188,7 +196,7 @@ public class StatsActivity extends AppCompatActivity {
                         (v1, v2) -> keepFirstInt((Integer) v1, (Integer) v2), LinkedHashMap::new));
     }
 
-    private Map topFloatEntries(Map sourceMap, int topN) {
+    private Map topFloatEntries(Map<String, Float> sourceMap, int topN) {
         return (Map) sourceMap.entrySet().stream()
                 .sorted(Map.Entry.<String, Float>comparingByValue().reversed())
                 .limit(topN)
@@ -196,31 +204,31 @@ public class StatsActivity extends AppCompatActivity {
                         (v1, v2) -> keepFirstFloat((Float) v1, (Float) v2), LinkedHashMap::new));
     }
 
-    private class OneDecimalFormatter extends q0.c {
+    private class OneDecimalFormatter extends ValueFormatter {
         @Override
-        public String d(float value) {
+        public String getFormattedValue(float value) {
             return String.format("%.1f", value);
         }
     }
 
-    private class RoundedValueFormatter extends q0.c {
+    private class RoundedValueFormatter extends ValueFormatter {
         @Override
-        public String d(float value) {
+        public String getFormattedValue(float value) {
             return "" + Math.round(value);
         }
     }
 
 
-    private class IndexAxisFormatter extends q0.c {
-        private final com.github.mikephil.charting.charts.b_2 chart;
+    private class IndexAxisFormatter extends ValueFormatter {
+        private final com.github.mikephil.charting.charts.BarChart chart;
         private ArrayList labels;
-        public IndexAxisFormatter(com.github.mikephil.charting.charts.b_2 chart, ArrayList labels) {
+        public IndexAxisFormatter(com.github.mikephil.charting.charts.BarChart chart, ArrayList labels) {
             this.chart = chart;
             this.labels=labels;
         }
 
         @Override
-        public String d(float value) {
+        public String getFormattedValue(float value) {
             // The axis value is used directly as an index into labels. It must lie between 0 and
             // labels.size()-1, which the axis label count set to the list size supports.
             return (String) labels.get((int)value);
@@ -248,57 +256,57 @@ public class StatsActivity extends AppCompatActivity {
     private void showDayChart() {
         if (isFinishing() || isDestroyed()) return;
         HorizontalBarChart mChart = (HorizontalBarChart) findViewById(R.id.days_more_messages);
-        List<p0.c> entries = new ArrayList<>();
+        List<BarEntry> entries = new ArrayList<>();
         int i=0;
         for (String day: (ArrayList<String>) dayLabels) {
-            entries.add(new p0.c(i, (int)dayCounts.get(i)));
+            entries.add(new BarEntry(i, (int)dayCounts.get(i)));
             i++;
         }
-        p0.b_2 dataSet = new p0.b_2(entries, null);
-        dataSet.Q(10f);
-        dataSet.P(getResources().getColor(R.color.bar_stats));
-        p0.h_2 data = new p0.a_2(dataSet);
+        BarDataSet dataSet = new BarDataSet(entries, null);
+        dataSet.setValueTextSize(10f);
+        dataSet.setColor(getResources().getColor(R.color.bar_stats));
+        BarData data = new BarData(dataSet);
 
         IndexAxisFormatter formatter = new IndexAxisFormatter(mChart, dayLabels);
 
-        data.s(new RoundedValueFormatter());
+        data.setValueFormatter(new RoundedValueFormatter());
 
-        o0.g_2 xAxis = mChart.getXAxis();
-        xAxis.O(o0.g_2.a_2.BOTTOM);
-        xAxis.E(false);
-        xAxis.D(false);
-        xAxis.K(formatter);
-        xAxis.G(1f);
-        xAxis.H(dayLabels.size());
+        XAxis xAxis = mChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setValueFormatter(formatter);
+        xAxis.setGranularity(1f);
+        xAxis.setLabelCount(dayLabels.size());
 
-        o0.h_2 leftAxis = mChart.y(o0.h_2.a_2.LEFT);
-        o0.h_2 rightAxis = mChart.y(o0.h_2.a_2.RIGHT);
+        YAxis leftAxis = mChart.getAxis(YAxis.AxisDependency.LEFT);
+        YAxis rightAxis = mChart.getAxis(YAxis.AxisDependency.RIGHT);
 
-        rightAxis.C(0f);
-        leftAxis.C(0f);
-        leftAxis.D(false);
-        rightAxis.D(false);
-        leftAxis.E(false);
-        rightAxis.E(false);
-        leftAxis.H(0);
-        rightAxis.H(0);
-        leftAxis.F(false);
-        rightAxis.F(false);
-        leftAxis.G(0f);
-        rightAxis.G(0f);
-        rightAxis.Y(100f);
+        rightAxis.setAxisMinimum(0f);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setDrawAxisLine(false);
+        rightAxis.setDrawAxisLine(false);
+        leftAxis.setDrawGridLines(false);
+        rightAxis.setDrawGridLines(false);
+        leftAxis.setLabelCount(0);
+        rightAxis.setLabelCount(0);
+        leftAxis.setDrawLabels(false);
+        rightAxis.setDrawLabels(false);
+        leftAxis.setGranularity(0f);
+        rightAxis.setGranularity(0f);
+        rightAxis.setSpaceTop(100f);
 
-        leftAxis.Y(100f);
-        rightAxis.X(100f);
-        leftAxis.X(100f);
+        leftAxis.setSpaceTop(100f);
+        rightAxis.setSpaceBottom(100f);
+        leftAxis.setSpaceBottom(100f);
 
         mChart.setClipValuesToContent(true);
         mChart.setDrawValueAboveBar(false);
         mChart.setDescription(null);
         // The day and hour charts use half the per-bar height of the other charts. For example, 20
         // days at a bar height of 30 gives 300 dp.
-        mChart.setMinimumHeight((int) DensityUtils.dpToPx((int) (barHeight * 0.5 * dayLabels.size()), this));
-        mChart.getLegend().g(false);
+        mChart.setMinimumHeight((int) AppInfo.dpToPx((int) (barHeight * 0.5 * dayLabels.size()), this));
+        mChart.getLegend().setEnabled(false);
 
         mChart.setScaleEnabled(false);
         mChart.setTouchEnabled(false);
@@ -308,56 +316,56 @@ public class StatsActivity extends AppCompatActivity {
     private void showHourChart() {
         if (isFinishing() || isDestroyed()) return;
         HorizontalBarChart mChart = (HorizontalBarChart) findViewById(R.id.hours_more_messages);
-        List<p0.c> entries = new ArrayList<>();
+        List<BarEntry> entries = new ArrayList<>();
         int i=0;
         for (String word : (ArrayList<String>) hourLabels) {
-            entries.add(new p0.c(i, (int)hourCounts.get(i)));
+            entries.add(new BarEntry(i, (int)hourCounts.get(i)));
             i++;
         }
 
-        p0.b_2 dataSet = new p0.b_2(entries, null);
-        dataSet.Q(10f);
-        dataSet.P(getResources().getColor(R.color.bar_stats));
-        p0.h_2 data = new p0.a_2(dataSet);
+        BarDataSet dataSet = new BarDataSet(entries, null);
+        dataSet.setValueTextSize(10f);
+        dataSet.setColor(getResources().getColor(R.color.bar_stats));
+        BarData data = new BarData(dataSet);
 
         IndexAxisFormatter formatter = new IndexAxisFormatter(mChart, hourLabels);
 
-        data.s(new RoundedValueFormatter());
+        data.setValueFormatter(new RoundedValueFormatter());
 
-        o0.g_2 xAxis = mChart.getXAxis();
-        xAxis.O(o0.g_2.a_2.BOTTOM);
-        xAxis.E(false);
-        xAxis.D(false);
-        xAxis.K(formatter);
-        xAxis.G(1f);
-        xAxis.H(hourLabels.size());
+        XAxis xAxis = mChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setValueFormatter(formatter);
+        xAxis.setGranularity(1f);
+        xAxis.setLabelCount(hourLabels.size());
 
-        o0.h_2 leftAxis = mChart.y(o0.h_2.a_2.LEFT);
-        o0.h_2 rightAxis = mChart.y(o0.h_2.a_2.RIGHT);
+        YAxis leftAxis = mChart.getAxis(YAxis.AxisDependency.LEFT);
+        YAxis rightAxis = mChart.getAxis(YAxis.AxisDependency.RIGHT);
 
-        rightAxis.C(0f);
-        leftAxis.C(0f);
-        leftAxis.D(false);
-        rightAxis.D(false);
-        leftAxis.E(false);
-        rightAxis.E(false);
-        leftAxis.H(0);
-        rightAxis.H(0);
-        leftAxis.F(false);
-        rightAxis.F(false);
-        leftAxis.G(0f);
-        rightAxis.G(0f);
-        rightAxis.Y(100f);
+        rightAxis.setAxisMinimum(0f);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setDrawAxisLine(false);
+        rightAxis.setDrawAxisLine(false);
+        leftAxis.setDrawGridLines(false);
+        rightAxis.setDrawGridLines(false);
+        leftAxis.setLabelCount(0);
+        rightAxis.setLabelCount(0);
+        leftAxis.setDrawLabels(false);
+        rightAxis.setDrawLabels(false);
+        leftAxis.setGranularity(0f);
+        rightAxis.setGranularity(0f);
+        rightAxis.setSpaceTop(100f);
 
-        leftAxis.Y(100f);
-        rightAxis.X(100f);
-        leftAxis.X(100f);
+        leftAxis.setSpaceTop(100f);
+        rightAxis.setSpaceBottom(100f);
+        leftAxis.setSpaceBottom(100f);
 
         mChart.setClipValuesToContent(true);
         mChart.setDrawValueAboveBar(false);
         mChart.setDescription(null);
-        mChart.setMinimumHeight((int) DensityUtils.dpToPx((int) (barHeight * 0.5 * hourLabels.size()), this));
-        mChart.getLegend().g(false);
+        mChart.setMinimumHeight((int) AppInfo.dpToPx((int) (barHeight * 0.5 * hourLabels.size()), this));
+        mChart.getLegend().setEnabled(false);
 
         mChart.setScaleEnabled(false);
         mChart.setTouchEnabled(false);
@@ -368,56 +376,56 @@ public class StatsActivity extends AppCompatActivity {
     private void showEmojiChart() {
         if (isFinishing() || isDestroyed()) return;
         HorizontalBarChart mChart = (HorizontalBarChart) findViewById(R.id.emoji_counter);
-        List<p0.c> entries = new ArrayList<>();
+        List<BarEntry> entries = new ArrayList<>();
         int i=0;
         for (String word : (ArrayList<String>) emojiLabels) {
-            entries.add(new p0.c(i, (int)emojiCounts.get(i)));
+            entries.add(new BarEntry(i, (int)emojiCounts.get(i)));
             i++;
         }
 
-        p0.b_2 dataSet = new p0.b_2(entries, null);
-        dataSet.Q(10f);
-        dataSet.P(getResources().getColor(R.color.bar_stats));
-        p0.h_2 data = new p0.a_2(dataSet);
+        BarDataSet dataSet = new BarDataSet(entries, null);
+        dataSet.setValueTextSize(10f);
+        dataSet.setColor(getResources().getColor(R.color.bar_stats));
+        BarData data = new BarData(dataSet);
 
         IndexAxisFormatter formatter = new IndexAxisFormatter(mChart, emojiLabels);
 
-        data.s(new RoundedValueFormatter());
+        data.setValueFormatter(new RoundedValueFormatter());
 
-        o0.g_2 xAxis = mChart.getXAxis();
-        xAxis.O(o0.g_2.a_2.BOTTOM);
-        xAxis.E(false);
-        xAxis.D(false);
-        xAxis.K(formatter);
-        xAxis.G(1f);
-        xAxis.H(emojiLabels.size());
+        XAxis xAxis = mChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setValueFormatter(formatter);
+        xAxis.setGranularity(1f);
+        xAxis.setLabelCount(emojiLabels.size());
 
-        o0.h_2 leftAxis = mChart.y(o0.h_2.a_2.LEFT);
-        o0.h_2 rightAxis = mChart.y(o0.h_2.a_2.RIGHT);
+        YAxis leftAxis = mChart.getAxis(YAxis.AxisDependency.LEFT);
+        YAxis rightAxis = mChart.getAxis(YAxis.AxisDependency.RIGHT);
 
-        rightAxis.C(0f);
-        leftAxis.C(0f);
-        leftAxis.D(false);
-        rightAxis.D(false);
-        leftAxis.E(false);
-        rightAxis.E(false);
-        leftAxis.H(0);
-        rightAxis.H(0);
-        leftAxis.F(false);
-        rightAxis.F(false);
-        leftAxis.G(0f);
-        rightAxis.G(0f);
-        rightAxis.Y(100f);
+        rightAxis.setAxisMinimum(0f);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setDrawAxisLine(false);
+        rightAxis.setDrawAxisLine(false);
+        leftAxis.setDrawGridLines(false);
+        rightAxis.setDrawGridLines(false);
+        leftAxis.setLabelCount(0);
+        rightAxis.setLabelCount(0);
+        leftAxis.setDrawLabels(false);
+        rightAxis.setDrawLabels(false);
+        leftAxis.setGranularity(0f);
+        rightAxis.setGranularity(0f);
+        rightAxis.setSpaceTop(100f);
 
-        leftAxis.Y(100f);
-        rightAxis.X(100f);
-        leftAxis.X(100f);
+        leftAxis.setSpaceTop(100f);
+        rightAxis.setSpaceBottom(100f);
+        leftAxis.setSpaceBottom(100f);
 
         mChart.setClipValuesToContent(true);
         mChart.setDrawValueAboveBar(false);
         mChart.setDescription(null);
-        mChart.setMinimumHeight((int) DensityUtils.dpToPx(barHeight * emojiLabels.size(), this));
-        mChart.getLegend().g(false);
+        mChart.setMinimumHeight((int) AppInfo.dpToPx(barHeight * emojiLabels.size(), this));
+        mChart.getLegend().setEnabled(false);
 
         mChart.setScaleEnabled(false);
         mChart.setTouchEnabled(false);
@@ -433,56 +441,56 @@ public class StatsActivity extends AppCompatActivity {
     private void showPersonChart() {
         if (isFinishing() || isDestroyed()) return;
         HorizontalBarChart mChart = (HorizontalBarChart) findViewById(R.id.messages_per_person);
-        List<p0.c> entries = new ArrayList<>();
+        List<BarEntry> entries = new ArrayList<>();
         int i=0;
         for (String person : (ArrayList<String>) personLabels) {
-            entries.add(new p0.c(i, (int)personMessageCounts.get(i)));
+            entries.add(new BarEntry(i, (int)personMessageCounts.get(i)));
             i++;
         }
 
-        p0.b_2 dataSet = new p0.b_2(entries, null);
-        dataSet.Q(10f);
-        dataSet.P(getResources().getColor(R.color.bar_stats));
-        p0.h_2 data = new p0.a_2(dataSet);
+        BarDataSet dataSet = new BarDataSet(entries, null);
+        dataSet.setValueTextSize(10f);
+        dataSet.setColor(getResources().getColor(R.color.bar_stats));
+        BarData data = new BarData(dataSet);
 
         IndexAxisFormatter xAxisFormatter = new IndexAxisFormatter(mChart, personLabels);
 
-        data.s(new RoundedValueFormatter());
+        data.setValueFormatter(new RoundedValueFormatter());
 
-        o0.g_2 xAxis = mChart.getXAxis();
-        xAxis.O(o0.g_2.a_2.BOTTOM);
-        xAxis.E(false);
-        xAxis.D(false);
-        xAxis.K(xAxisFormatter);
-        xAxis.G(1f);
-        xAxis.H(personLabels.size());
+        XAxis xAxis = mChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setValueFormatter(xAxisFormatter);
+        xAxis.setGranularity(1f);
+        xAxis.setLabelCount(personLabels.size());
 
-        o0.h_2 leftAxis = mChart.y(o0.h_2.a_2.LEFT);
-        o0.h_2 rightAxis = mChart.y(o0.h_2.a_2.RIGHT);
+        YAxis leftAxis = mChart.getAxis(YAxis.AxisDependency.LEFT);
+        YAxis rightAxis = mChart.getAxis(YAxis.AxisDependency.RIGHT);
 
-        rightAxis.C(0f);
-        leftAxis.C(0f);
-        leftAxis.D(false);
-        rightAxis.D(false);
-        leftAxis.E(false);
-        rightAxis.E(false);
-        leftAxis.H(0);
-        rightAxis.H(0);
-        leftAxis.F(false);
-        rightAxis.F(false);
-        leftAxis.G(0f);
-        rightAxis.G(0f);
-        rightAxis.Y(100f);
+        rightAxis.setAxisMinimum(0f);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setDrawAxisLine(false);
+        rightAxis.setDrawAxisLine(false);
+        leftAxis.setDrawGridLines(false);
+        rightAxis.setDrawGridLines(false);
+        leftAxis.setLabelCount(0);
+        rightAxis.setLabelCount(0);
+        leftAxis.setDrawLabels(false);
+        rightAxis.setDrawLabels(false);
+        leftAxis.setGranularity(0f);
+        rightAxis.setGranularity(0f);
+        rightAxis.setSpaceTop(100f);
 
-        leftAxis.Y(100f);
-        rightAxis.X(100f);
-        leftAxis.X(100f);
+        leftAxis.setSpaceTop(100f);
+        rightAxis.setSpaceBottom(100f);
+        leftAxis.setSpaceBottom(100f);
 
         mChart.setClipValuesToContent(true);
         mChart.setDrawValueAboveBar(false);
         mChart.setDescription(null);
-        mChart.setMinimumHeight((int) DensityUtils.dpToPx(barHeight * personLabels.size(), this));
-        mChart.getLegend().g(false);
+        mChart.setMinimumHeight((int) AppInfo.dpToPx(barHeight * personLabels.size(), this));
+        mChart.getLegend().setEnabled(false);
 
         mChart.setScaleEnabled(false);
         mChart.setTouchEnabled(false);
@@ -498,56 +506,56 @@ public class StatsActivity extends AppCompatActivity {
     private void showWordsPerMessageChart() {
         if (isFinishing() || isDestroyed()) return;
         HorizontalBarChart mChart = (HorizontalBarChart) findViewById(R.id.words_per_message);
-        List<p0.c> entries = new ArrayList<>();
+        List<BarEntry> entries = new ArrayList<>();
         int i=0;
         for (String word : (ArrayList<String>) wordsPerMessageLabels) {
-            entries.add(new p0.c(i, (float)wordsPerMessageValues.get(i)));
+            entries.add(new BarEntry(i, (float)wordsPerMessageValues.get(i)));
             i++;
         }
 
-        p0.b_2 dataSet = new p0.b_2(entries, null);
-        dataSet.Q(7f);
-        dataSet.P(getResources().getColor(R.color.bar_stats));
-        p0.h_2 data = new p0.a_2(dataSet);
+        BarDataSet dataSet = new BarDataSet(entries, null);
+        dataSet.setValueTextSize(7f);
+        dataSet.setColor(getResources().getColor(R.color.bar_stats));
+        BarData data = new BarData(dataSet);
 
         IndexAxisFormatter xAxisFormatter = new IndexAxisFormatter(mChart, wordsPerMessageLabels);
 
-        data.s(new OneDecimalFormatter());
+        data.setValueFormatter(new OneDecimalFormatter());
 
-        o0.g_2 xAxis = mChart.getXAxis();
-        xAxis.O(o0.g_2.a_2.BOTTOM);
-        xAxis.E(false);
-        xAxis.D(false);
-        xAxis.K(xAxisFormatter);
-        xAxis.G(1f);
-        xAxis.H(wordsPerMessageLabels.size());
+        XAxis xAxis = mChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setValueFormatter(xAxisFormatter);
+        xAxis.setGranularity(1f);
+        xAxis.setLabelCount(wordsPerMessageLabels.size());
 
-        o0.h_2 leftAxis = mChart.y(o0.h_2.a_2.LEFT);
-        o0.h_2 rightAxis = mChart.y(o0.h_2.a_2.RIGHT);
+        YAxis leftAxis = mChart.getAxis(YAxis.AxisDependency.LEFT);
+        YAxis rightAxis = mChart.getAxis(YAxis.AxisDependency.RIGHT);
 
-        rightAxis.C(0f);
-        leftAxis.C(0f);
-        leftAxis.D(false);
-        rightAxis.D(false);
-        leftAxis.E(false);
-        rightAxis.E(false);
-        leftAxis.H(0);
-        rightAxis.H(0);
-        leftAxis.F(false);
-        rightAxis.F(false);
-        leftAxis.G(0f);
-        rightAxis.G(0f);
-        rightAxis.Y(100f);
+        rightAxis.setAxisMinimum(0f);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setDrawAxisLine(false);
+        rightAxis.setDrawAxisLine(false);
+        leftAxis.setDrawGridLines(false);
+        rightAxis.setDrawGridLines(false);
+        leftAxis.setLabelCount(0);
+        rightAxis.setLabelCount(0);
+        leftAxis.setDrawLabels(false);
+        rightAxis.setDrawLabels(false);
+        leftAxis.setGranularity(0f);
+        rightAxis.setGranularity(0f);
+        rightAxis.setSpaceTop(100f);
 
-        leftAxis.Y(100f);
-        rightAxis.X(100f);
-        leftAxis.X(100f);
+        leftAxis.setSpaceTop(100f);
+        rightAxis.setSpaceBottom(100f);
+        leftAxis.setSpaceBottom(100f);
 
         mChart.setClipValuesToContent(true);
         mChart.setDrawValueAboveBar(false);
         mChart.setDescription(null);
-        mChart.setMinimumHeight((int) DensityUtils.dpToPx(barHeight * wordsPerMessageLabels.size(), this));
-        mChart.getLegend().g(false);
+        mChart.setMinimumHeight((int) AppInfo.dpToPx(barHeight * wordsPerMessageLabels.size(), this));
+        mChart.getLegend().setEnabled(false);
 
         mChart.setScaleEnabled(false);
         mChart.setTouchEnabled(false);
@@ -558,56 +566,56 @@ public class StatsActivity extends AppCompatActivity {
     private void showWordsPerPersonChart() {
         if (isFinishing() || isDestroyed()) return;
         HorizontalBarChart mChart = (HorizontalBarChart) findViewById(R.id.words_per_person);
-        List<p0.c> entries = new ArrayList<>();
+        List<BarEntry> entries = new ArrayList<>();
         int i=0;
         for (String person : (ArrayList<String>) wordsPerPersonLabels) {
-            entries.add(new p0.c(i, (int)wordsPerPersonCounts.get(i)));
+            entries.add(new BarEntry(i, (int)wordsPerPersonCounts.get(i)));
             i++;
         }
 
-        p0.b_2 dataSet = new p0.b_2(entries, null);
-        dataSet.Q(10f);
-        dataSet.P(getResources().getColor(R.color.bar_stats));
-        p0.h_2 data = new p0.a_2(dataSet);
+        BarDataSet dataSet = new BarDataSet(entries, null);
+        dataSet.setValueTextSize(10f);
+        dataSet.setColor(getResources().getColor(R.color.bar_stats));
+        BarData data = new BarData(dataSet);
 
         IndexAxisFormatter xAxisFormatter = new IndexAxisFormatter(mChart, wordsPerPersonLabels);
 
-        data.s(new RoundedValueFormatter());
+        data.setValueFormatter(new RoundedValueFormatter());
 
-        o0.g_2 xAxis = mChart.getXAxis();
-        xAxis.O(o0.g_2.a_2.BOTTOM);
-        xAxis.E(false);
-        xAxis.D(false);
-        xAxis.K(xAxisFormatter);
-        xAxis.G(1f);
-        xAxis.H(wordsPerPersonLabels.size());
+        XAxis xAxis = mChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setValueFormatter(xAxisFormatter);
+        xAxis.setGranularity(1f);
+        xAxis.setLabelCount(wordsPerPersonLabels.size());
 
-        o0.h_2 leftAxis = mChart.y(o0.h_2.a_2.LEFT);
-        o0.h_2 rightAxis = mChart.y(o0.h_2.a_2.RIGHT);
+        YAxis leftAxis = mChart.getAxis(YAxis.AxisDependency.LEFT);
+        YAxis rightAxis = mChart.getAxis(YAxis.AxisDependency.RIGHT);
 
-        rightAxis.C(0f);
-        leftAxis.C(0f);
-        leftAxis.D(false);
-        rightAxis.D(false);
-        leftAxis.E(false);
-        rightAxis.E(false);
-        leftAxis.H(0);
-        rightAxis.H(0);
-        leftAxis.F(false);
-        rightAxis.F(false);
-        leftAxis.G(0f);
-        rightAxis.G(0f);
-        rightAxis.Y(100f);
+        rightAxis.setAxisMinimum(0f);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setDrawAxisLine(false);
+        rightAxis.setDrawAxisLine(false);
+        leftAxis.setDrawGridLines(false);
+        rightAxis.setDrawGridLines(false);
+        leftAxis.setLabelCount(0);
+        rightAxis.setLabelCount(0);
+        leftAxis.setDrawLabels(false);
+        rightAxis.setDrawLabels(false);
+        leftAxis.setGranularity(0f);
+        rightAxis.setGranularity(0f);
+        rightAxis.setSpaceTop(100f);
 
-        leftAxis.Y(100f);
-        rightAxis.X(100f);
-        leftAxis.X(100f);
+        leftAxis.setSpaceTop(100f);
+        rightAxis.setSpaceBottom(100f);
+        leftAxis.setSpaceBottom(100f);
 
         mChart.setClipValuesToContent(true);
         mChart.setDrawValueAboveBar(false);
         mChart.setDescription(null);
-        mChart.setMinimumHeight((int) DensityUtils.dpToPx(barHeight * wordsPerPersonLabels.size(), this));
-        mChart.getLegend().g(false);
+        mChart.setMinimumHeight((int) AppInfo.dpToPx(barHeight * wordsPerPersonLabels.size(), this));
+        mChart.getLegend().setEnabled(false);
 
         mChart.setScaleEnabled(false);
         mChart.setTouchEnabled(false);
@@ -626,7 +634,7 @@ public class StatsActivity extends AppCompatActivity {
         // only on the path with extras.
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
-            AnalyticsLogger.logEvent("stats_oncreate_intro", this);
+            Analytics.logEvent("stats_oncreate_intro", this);
             openExplanation();
         } else {
             loadAd();
@@ -686,7 +694,7 @@ public class StatsActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AnalyticsLogger.logEvent("stats_loaded", StatsActivity.this);
+                        Analytics.logEvent("stats_loaded", StatsActivity.this);
 
                         // The share helper is created on its own thread, so it may still be null
                         // here.
@@ -872,7 +880,7 @@ public class StatsActivity extends AppCompatActivity {
                     // Continuation lines reach this point with person still set from the last
                     // header. Before any header, person is "" and has no emoji map. The lookup
                     // below then throws, and that line is dropped by the catch.
-                    List<String> emojis = h7.e_2.a(message);
+                    List<String> emojis = EmojiParser.extractEmojis(message);
                     int countEmojiUser = emojisCountByUser.getOrDefault(person, 0);
                     emojisCountByUser.put(person, countEmojiUser + emojis.size());
 
@@ -1061,16 +1069,16 @@ public class StatsActivity extends AppCompatActivity {
         // dismiss is skipped.
         if (loadingDialog != null) return;
 
-        AnalyticsLogger.logEvent("stats_loading", this);
+        Analytics.logEvent("stats_loading", this);
 
-        loadingDialog = new LoadingDialog(this);
-        loadingDialog.setIcon("{ion-ios-timer-outline}");
-        loadingDialog.setButton(getString(R.string.cancel), new View.OnClickListener() {
+        loadingDialog = new MessageDialog(this);
+        loadingDialog.setTitleText("{ion-ios-timer-outline}");
+        loadingDialog.setYesButton(getString(R.string.cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Cancelling leaves the worker thread running. Only the screen changes.
                 loadingDialog = null;
-                AnalyticsLogger.logEvent("stats_loading_cancel", StatsActivity.this);
+                Analytics.logEvent("stats_loading_cancel", StatsActivity.this);
                 openExplanation();
             }
         });
@@ -1078,7 +1086,7 @@ public class StatsActivity extends AppCompatActivity {
         loadingDialog.setCancelable(false);
 
         loadingDialog.show();
-        View contentLayout = getLayoutInflater().inflate(R.layout.loading_stats_content, loadingDialog.getContentLayout());
+        View contentLayout = getLayoutInflater().inflate(R.layout.loading_stats_content, loadingDialog.getDialogContent());
         new AdBanner("stats_loading", "YOUR_STATS_LOADING_AD_UNIT_ID", getResources().getString(R.string.app_ad_id),
                 AdBanner.AdSize.ADAPTATIVE,0, this, contentLayout);
 

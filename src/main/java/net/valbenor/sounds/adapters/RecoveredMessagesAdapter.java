@@ -36,7 +36,7 @@ public class RecoveredMessagesAdapter extends RecyclerView.Adapter<RecoveredMess
         /**
          * Callback given to sticker and GIF holders so they can report item clicks.
          */
-        public interface ReadyListener {
+        public interface LoadListener {
             public void onItemClicked();
         }
 
@@ -46,18 +46,18 @@ public class RecoveredMessagesAdapter extends RecyclerView.Adapter<RecoveredMess
             rootView = itemView;
         }
 
-        abstract public void bindMessage(Message message);
+        abstract public void bind(Message message);
     }
 
     private ArrayList<Message> messages = null;
     private Activity activity = null;
-    private final ViewHolder.ReadyListener clickListener ;
+    private final ViewHolder.LoadListener clickListener ;
 
     /**
      * Appends the placeholder to the caller's own list, so that list grows by one and should not
      * already end with a placeholder, or two would show.
      */
-    public RecoveredMessagesAdapter(ArrayList messages, Activity activity, ViewHolder.ReadyListener clickListener) {
+    public RecoveredMessagesAdapter(ArrayList messages, Activity activity, ViewHolder.LoadListener clickListener) {
         this.messages = messages;
         // trailing empty item shown at the end of the list
         this.messages.add(new Message("", "", -1, ""));
@@ -85,7 +85,7 @@ public class RecoveredMessagesAdapter extends RecyclerView.Adapter<RecoveredMess
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        holder.bindMessage(messages.get(position));
+        holder.bind(messages.get(position));
     }
 
     @Override

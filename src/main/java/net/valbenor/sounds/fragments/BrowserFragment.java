@@ -44,18 +44,18 @@ import net.valbenor.sounds.SoundsApplication;
 import net.valbenor.sounds.views.PlayerController;
 import net.valbenor.sounds.views.SoundEditor;
 
-import analytics.Analytics;
+import app.sounds.Analytics;
 
-import player.EditorHost;
-import player.PlaybackControl;
+import editor.EditorHost;
+import playback.PlaybackControls;
 
-import model.AudioFileInfo;
+import storage.AudioFileInfo;
 
 /**
  * Browses a directory of sound files through FileListAdapter, manages multi-select through a
  * contextual ActionMode and forwards playback control calls to the adapter's media player.
  */
-public class BrowserFragment extends Fragment implements PlaybackControl, PlayerController.PlayerListener {
+public class BrowserFragment extends Fragment implements PlaybackControls, PlayerController.PlayerListener {
 
 	/**
 	 * Callbacks out of the browser; the adapter also receives an implementation of this interface,
@@ -172,7 +172,7 @@ public class BrowserFragment extends Fragment implements PlaybackControl, Player
 	private void navigateTo(String dir) {
 		String path;
 		try {
-			path = FileUtils.resolvePath(dir);
+			path = FileUtils.parentDir(dir);
 		} catch (Exception e) {
 			FirebaseCrashlytics.getInstance().setCustomKey("exception", "path: "+ dir);
 			FirebaseCrashlytics.getInstance().recordException(e);
@@ -205,10 +205,10 @@ public class BrowserFragment extends Fragment implements PlaybackControl, Player
 			// that it is the external storage root, compared without case.
 			if (SoundsApplication.isAndroid11OrLater()) {
 				if (SoundsApplication.getLastUri() == null) return true;
-				return FileUtils.getPathFromUri(SoundsApplication.getLastUri()).equals(currentDir);
+				return FileUtils.uriToPath(SoundsApplication.getLastUri()).equals(currentDir);
 			} else {
 				return Environment.getExternalStorageDirectory().getPath()
-						.equalsIgnoreCase(FileUtils.getRealPath(currentDir));
+						.equalsIgnoreCase(FileUtils.formatPath(currentDir, true));
 			}
 
 		} catch (Exception e) {
@@ -232,7 +232,7 @@ public class BrowserFragment extends Fragment implements PlaybackControl, Player
 		SoundEditor soundEditor = new SoundEditor(itemUri.toString(), "", false, "browser",
 				this.getActivity(), new EditorHost.EditorListener() {
 					@Override
-					public void onEditorResult(final String soundUri, EditorHost host) {
+					public void onEditorSaved(final String soundUri, EditorHost host) {
 						if (soundUri == null) {
 							return;
 						}
@@ -245,7 +245,7 @@ public class BrowserFragment extends Fragment implements PlaybackControl, Player
 					}
 
 					@Override
-					public void onEditorDismissed(EditorHost host) {
+					public void onEditorClosed(EditorHost host) {
 					}
 				});
 	}
@@ -267,7 +267,7 @@ public class BrowserFragment extends Fragment implements PlaybackControl, Player
 					// the loop continues with the rest.
 					if (sound != null && sound.isValid() && sound.canDelete()) {
 						sound.delete();
-						Analytics.logSoundDeleted(sound.getUri().getPath(), getContext());
+						Analytics.reportSoundDeletedFromBrowser(sound.getUri().getPath(), getContext());
 					}
 					else {
 						FirebaseCrashlytics.getInstance().setCustomKey("exception", "sound_i: "+ sound_i + " out of: "+ soundAdapter.getCount() +" null sound selected!!!");
@@ -289,7 +289,7 @@ public class BrowserFragment extends Fragment implements PlaybackControl, Player
 	 * the activity handle back.
 	 */
 	public boolean handleBackPress() {
-		if (soundAdapter.getMediaPlayer().isActive()) {
+		if (soundAdapter.getMediaPlayer().isPlaying()) {
 			soundAdapter.getMediaPlayer().stop();
 			return true;
 		}
@@ -356,7 +356,7 @@ public class BrowserFragment extends Fragment implements PlaybackControl, Player
 				i.setType(contentType);
 				startActivity(Intent.createChooser(i,getResources().getText(R.string.sharingSoundString)));
 
-				Analytics.logSoundShared(getContext());
+				Analytics.logSoundSharedFromBrowser(getContext());
 				break;
 		}
 	}
@@ -449,6 +449,11 @@ public class BrowserFragment extends Fragment implements PlaybackControl, Player
 		this.browserListener = listener;
 	}
 
+	public void setRootFolder(String path) {
+		initialDir = currentPath = path;
+		setCurrentDirAsync(path);
+	}
+
 	public void setPlayerController(PlayerController playerController) {
 		this.playerController = playerController;
 	}
@@ -484,7 +489,7 @@ public class BrowserFragment extends Fragment implements PlaybackControl, Player
 	}
 
 	@Override
-	public void onPlaybackEnded() {
+	public void onBackupRequested() {
 
 	}
 
@@ -496,17 +501,17 @@ public class BrowserFragment extends Fragment implements PlaybackControl, Player
 
 	@Override
 	public boolean seekTo(int i) {
-		return soundAdapter.getMediaPlayer().seekTo(i);
+		return soundAdapter.getMediaPlayer().seekPercent(i);
 	}
 
 	@Override
 	public float getVolumeLevel(float _volume) {
-		return soundAdapter.getMediaPlayer().getVolumeLevel(_volume);
+		return soundAdapter.getMediaPlayer().tryPitch(_volume);
 	}
 
 	@Override
 	public void setVolumeLevel(float v) {
-		soundAdapter.getMediaPlayer().setVolumeLevel(v);
+		soundAdapter.getMediaPlayer().setPitch2(v);
 	}
 
 	/**
@@ -520,27 +525,27 @@ public class BrowserFragment extends Fragment implements PlaybackControl, Player
 
 	@Override
 	public int getPlaybackPosition(int i) {
-		return soundAdapter.getMediaPlayer().getPlaybackPosition(i);
+		return soundAdapter.getMediaPlayer().seekBySeconds(i);
 	}
 
 	@Override
 	public void setPlaybackSpeed(float v) {
-		soundAdapter.getMediaPlayer().setPlaybackSpeed(v);
+		soundAdapter.getMediaPlayer().setSpeed2(v);
 	}
 
 	@Override
 	public boolean isPlaying() {
-		return soundAdapter.getMediaPlayer().isPlaying();
+		return soundAdapter.getMediaPlayer().pause();
 	}
 
 	@Override
 	public float getPlaybackSpeedLevel(float v) {
-		return soundAdapter.getMediaPlayer().getPlaybackSpeedLevel(v);
+		return soundAdapter.getMediaPlayer().trySpeed(v);
 	}
 
 	@Override
 	public boolean isLooping() {
-		return soundAdapter.getMediaPlayer().isLooping();
+		return soundAdapter.getMediaPlayer().resume();
 	}
 
 	@Override
@@ -638,39 +643,23 @@ public class BrowserFragment extends Fragment implements PlaybackControl, Player
 			public void onRenameRequested(Uri itemUri) {
 				openRenameDialog(itemUri);
 			}
-		}, new PlayerController.PlayerListener() {
+		}, new PlayerController.PlayerCallback() {
 			@Override
-			public boolean seekTo(int i) {
+			public boolean onProgress(int i) {
 				playerController.set_seek_pos(i);
 				return true;
 			}
 
 			@Override
-			public boolean togglePlayback() {
-				playerController.togglePlayPause();
+			public boolean onPlaybackStopped() {
+				playerController.hide();
 				return true;
 			}
 
 			@Override
-			public boolean isPlaying() {
-				playerController.onPlayingChanged();
+			public boolean onPlaybackStarted() {
+				playerController.showPlaying();
 				return true;
-			}
-
-			@Override
-			public boolean isLooping() {
-				playerController.onLoopingChanged();
-				return true;
-			}
-
-			@Override
-			public int getPlaybackPosition(int i) {
-				return -1;
-			}
-
-			@Override
-			public void onPlaybackEnded() {
-
 			}
 		});
 

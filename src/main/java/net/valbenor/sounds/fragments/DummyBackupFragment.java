@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import resources.LayoutIds;
+import net.valbenor.sounds.R;
 
 public class DummyBackupFragment extends Fragment {
 
@@ -35,7 +35,7 @@ public class DummyBackupFragment extends Fragment {
         // time for every view creation.
         super.onCreate(savedInstanceState);
 
-        RelativeLayout layout = (RelativeLayout) inflater.inflate(LayoutIds.fragment_dummy_backup, container, false);
+        RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.fragment_dummy_backup, container, false);
 
         return layout;
     }

@@ -12,8 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.fragment.app.Fragment;
 
-import resources.ResId;
-import resources.LayoutIds;
+import net.valbenor.sounds.R;
 
 public class DummyBotFragment extends Fragment {
 
@@ -37,40 +36,40 @@ public class DummyBotFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        ScrollView scrollView = (ScrollView) inflater.inflate(LayoutIds.fragment_dummy_bot, container, false);
+        ScrollView scrollView = (ScrollView) inflater.inflate(R.layout.fragment_dummy_bot, container, false);
 
         // The layout's background drawable is dimmed to alpha 80 of 255; findViewById here must
         // not return null or this line throws.
-        scrollView.findViewById(ResId.dummy_adapter).getBackground().setAlpha(80);
-        LinearLayout adapter = scrollView.findViewById(ResId.dummy_adapter);
+        scrollView.findViewById(R.id.dummy_adapter).getBackground().setAlpha(80);
+        LinearLayout adapter = scrollView.findViewById(R.id.dummy_adapter);
 
 
         // Each row is inflated with attachToRoot false so it can be added to the adapter below;
         // inflating into the container directly would attach it to the wrong parent.
-        LinearLayoutCompat patternLayout1 = (LinearLayoutCompat) inflater.inflate(LayoutIds.pattern_layout, container, false);
-        TextView patternPattern1 = patternLayout1.findViewById(ResId.pattern_pattern_textview);
-        TextView patternAnswer1 = patternLayout1.findViewById(ResId.pattern_answer_textview);
+        LinearLayoutCompat patternLayout1 = (LinearLayoutCompat) inflater.inflate(R.layout.pattern_layout, container, false);
+        TextView patternPattern1 = patternLayout1.findViewById(R.id.pattern_pattern_textview);
+        TextView patternAnswer1 = patternLayout1.findViewById(R.id.pattern_answer_textview);
         patternPattern1.setText("Hello");
         // Strings are written as UTF-16 surrogate pairs, so each emoji counts as two chars in Java
         // string length.
         patternAnswer1.setText("Hi \uD83D\uDC99");
 
 
-        LinearLayoutCompat patternLayout2 = (LinearLayoutCompat) inflater.inflate(LayoutIds.pattern_layout, container, false);
-        TextView patternPattern2 = patternLayout2.findViewById(ResId.pattern_pattern_textview);
-        TextView patternAnswer2 = patternLayout2.findViewById(ResId.pattern_answer_textview);
+        LinearLayoutCompat patternLayout2 = (LinearLayoutCompat) inflater.inflate(R.layout.pattern_layout, container, false);
+        TextView patternPattern2 = patternLayout2.findViewById(R.id.pattern_pattern_textview);
+        TextView patternAnswer2 = patternLayout2.findViewById(R.id.pattern_answer_textview);
         patternPattern2.setText("I Love you");
         patternAnswer2.setText("Love you too \uD83D\uDE18");
 
-        LinearLayoutCompat patternLayout3 = (LinearLayoutCompat) inflater.inflate(LayoutIds.pattern_layout, container, false);
-        TextView patternPattern3 = patternLayout3.findViewById(ResId.pattern_pattern_textview);
-        TextView patternAnswer3 = patternLayout3.findViewById(ResId.pattern_answer_textview);
+        LinearLayoutCompat patternLayout3 = (LinearLayoutCompat) inflater.inflate(R.layout.pattern_layout, container, false);
+        TextView patternPattern3 = patternLayout3.findViewById(R.id.pattern_pattern_textview);
+        TextView patternAnswer3 = patternLayout3.findViewById(R.id.pattern_answer_textview);
         patternPattern3.setText("Hakuna matata");
         patternAnswer3.setText("\uD83E\uDD81\uD83D\uDC17\uD83D\uDC3F\uFE0F");
 
-        LinearLayoutCompat patternLayout4 = (LinearLayoutCompat) inflater.inflate(LayoutIds.pattern_layout, container, false);
-        TextView patternPattern4 = patternLayout4.findViewById(ResId.pattern_pattern_textview);
-        TextView patternAnswer4 = patternLayout4.findViewById(ResId.pattern_answer_textview);
+        LinearLayoutCompat patternLayout4 = (LinearLayoutCompat) inflater.inflate(R.layout.pattern_layout, container, false);
+        TextView patternPattern4 = patternLayout4.findViewById(R.id.pattern_pattern_textview);
+        TextView patternAnswer4 = patternLayout4.findViewById(R.id.pattern_answer_textview);
         patternPattern4.setText("Hey ho");
         patternAnswer4.setText("Lets go");
 

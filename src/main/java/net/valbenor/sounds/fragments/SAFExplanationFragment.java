@@ -19,11 +19,11 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.GlideException;
 import com.github.appintro.SlideBackgroundColorHolder;
 
-import imagesource.DataSource;
+import com.bumptech.glide.load.DataSource;
 
-import imagerequest.ImageLoadListener;
+import com.bumptech.glide.request.RequestListener;
 
-import imagetarget.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 import net.valbenor.sounds.R;
 
@@ -85,7 +85,7 @@ public class SAFExplanationFragment extends Fragment implements SlideBackgroundC
         if(uri != null) {
             // Overwrites the field, so a second onCreateView on the same instance passes the
             // already converted display path to getDisplayPath again.
-            uri = FileUtils.getDisplayPath(uri);
+            uri = FileUtils.formatPath(uri, false);
             AppCompatTextView textView = rootView.findViewById(R.id.safe_cannot_find_uri_textview);
             textView.setText(uri);
         }
@@ -95,16 +95,16 @@ public class SAFExplanationFragment extends Fragment implements SlideBackgroundC
         final FrameLayout gifLayout = rootView.findViewById(R.id.gifsafelayout);
         Glide.with(getContext())
                 .load(R.drawable.saf_explanation)
-                .p0(new ImageLoadListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // Returning false lets the image library handle the failure as usual; the
                         // layout stays at its layout-defined visibility.
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         // The frame is revealed only once the image has loaded, so no empty frame
                         // is shown while loading.
                         gifLayout.setVisibility(View.VISIBLE);

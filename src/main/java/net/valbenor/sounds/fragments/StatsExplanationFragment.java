@@ -14,13 +14,12 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.GlideException;
 import com.github.appintro.SlideBackgroundColorHolder;
 
-import h.a_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
-import i9.ResDrawable;
-import i9.ResId;
-import i9.LayoutIds;
-
-import y.e_2;
+import net.valbenor.sounds.R;
 
 /**
  * Use the {@link StatsExplanationFragment#newInstance} factory method to
@@ -51,32 +50,32 @@ public class StatsExplanationFragment extends Fragment implements SlideBackgroun
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        rootView = inflater.inflate(LayoutIds.fragment_stats_explanation, container, false);
+        rootView = inflater.inflate(R.layout.fragment_stats_explanation, container, false);
 
         // The image view that Glide loads into; the frame around it is made visible only after a
         // successful load.
-        final ImageView gifView = rootView.findViewById(ResId.gifstatse1);
-        final FrameLayout layout = rootView.findViewById(ResId.gifstatslayout);
+        final ImageView gifView = rootView.findViewById(R.id.gifstatse1);
+        final FrameLayout layout = rootView.findViewById(R.id.gifstatslayout);
 
         // Show the surrounding layout once the animation has been loaded
         Glide.with(getContext())
-                .load(ResDrawable.stats_explanation)
-                .g(j.a_2.b)
-                .g0(true)
-                .m0(new e_2<Drawable>() {
+                .load(R.drawable.stats_explanation)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .listener(new RequestListener<Drawable>() {
                     // Failure callback. Returning false leaves it to Glide to handle the failure,
                     // and the layout stays in its inflated visibility.
                     @Override
-                    public boolean a(final GlideException e, final Object model,
-                                     final z.h_2<Drawable> target, final boolean firstResource) {
+                    public boolean onLoadFailed(final GlideException e, final Object model,
+                                     final Target<Drawable> target, final boolean firstResource) {
                         return false;
                     }
 
                     // Success callback. The frame is revealed only once the resource is ready, so
                     // an empty frame is never shown while loading.
                     @Override
-                    public boolean b(final Drawable resource, final Object model,
-                                     final z.h_2<Drawable> target, final a_2 dataSource,
+                    public boolean onResourceReady(final Drawable resource, final Object model,
+                                     final Target<Drawable> target, final DataSource dataSource,
                                      final boolean firstResource) {
                         layout.setVisibility(View.VISIBLE);
                         // Returning false lets Glide still put the resource into gifView.

@@ -31,17 +31,17 @@ import net.valbenor.sounds.utils.SoundView;
 import net.valbenor.sounds.utils.SoundsFileSystem;
 import net.valbenor.sounds.views.PlayerController;
 
-import listeners.PlaybackListener;
+import playback.PlaybackControls;
 
 import app.list.SoundListAdapter;
 
-import models.SoundItem;
+import model.SoundItem;
 
 /**
  * Grid of stored sounds with multi-selection driving a contextual action bar; player calls are
  * forwarded to the adapter's player. The hosting activity must implement SoundsListListener.
  */
-public class StoreFragment extends Fragment implements SoundListAdapter.SelectionListener, PlaybackListener, PlayerController.PlayerListener {
+public class StoreFragment extends Fragment implements SoundListAdapter.SelectionListener, PlaybackControls, PlayerController.PlayerListener {
     private static StoreFragment instance;
     private GridView gridView;
     private List<SoundItem> sounds;
@@ -129,9 +129,30 @@ public class StoreFragment extends Fragment implements SoundListAdapter.Selectio
     }
 
     public void deleteSound(SoundItem deleteItem){
-        // Calls adapter.addSound despite the method name, then clears the selection.
-        adapter.addSound(deleteItem);
+        adapter.removeSound(deleteItem);
         finishSelection();
+    }
+
+    public void addSound(String name, String path, boolean isTemp, boolean notify){
+        adapter.addSound(new SoundItem(name, path));
+    }
+
+    public SoundItem findSoundByPath(String path){
+        // A rename leaves the file under a new path, so the list is read again from the folder first.
+        reloadSounds();
+        for(int i=0; i< adapter.getCount(); i++){
+            SoundItem item = adapter.getItem(i);
+            if(item.getPath().equals(path)){
+                return item;
+            }
+        }
+
+        return null;
+    }
+
+    public void notifySoundChanged(SoundItem sound){
+        adapter.sortSounds();
+        adapter.notifyDataSetChanged();
     }
 
     public void removeSound(SoundItem deleteItem){
@@ -175,9 +196,9 @@ public class StoreFragment extends Fragment implements SoundListAdapter.Selectio
         // adapter-dependent public methods throw until this has run.
         soundsFileSystem = new SoundsFileSystem(getActivity());
         sounds = soundsFileSystem.getSounds();
-        adapter = new SoundListAdapter(getActivity(), sounds, this, new PlayerController.PlayerListener() {
+        adapter = new SoundListAdapter(getActivity(), sounds, this, new PlayerController.PlayerCallback() {
             @Override
-            public boolean seekTo(int pos) {
+            public boolean onProgress(int pos) {
                 // These forward to playerController, which must be set through setPlayerController
                 // before the adapter triggers them, or they throw.
                 playerController.set_seek_pos(pos);
@@ -185,32 +206,15 @@ public class StoreFragment extends Fragment implements SoundListAdapter.Selectio
             }
 
             @Override
-            public boolean stop() {
-                playerController.stop();
+            public boolean onPlaybackStopped() {
+                playerController.hide();
                 return true;
             }
 
             @Override
-            public boolean pause() {
-                playerController.pause();
+            public boolean onPlaybackStarted() {
+                playerController.showPlaying();
                 return true;
-            }
-
-            @Override
-            public boolean play() {
-                playerController.play();
-                return true;
-            }
-
-            @Override
-            public int dpToPx(int dp) {
-                // -1 is returned instead of a pixel size.
-                return -1;
-            }
-
-            @Override
-            public void onPlayerUpdated() {
-
             }
         });
 
@@ -363,7 +367,7 @@ public class StoreFragment extends Fragment implements SoundListAdapter.Selectio
     }
 
     @Override
-    public void onSelectionChanged() {
+    public void onSoundClicked() {
         int selectedCount = getSelectedCount();
         // Emptying the selection closes the action bar, which in turn resets actionMode via
         // finishSelection.
@@ -396,7 +400,7 @@ public class StoreFragment extends Fragment implements SoundListAdapter.Selectio
     }
 
     @Override
-    public void scrollToPosition(int position) {
+    public void onSoundAdded(int position) {
         gridView.smoothScrollToPosition(position);
     }
 
@@ -405,53 +409,53 @@ public class StoreFragment extends Fragment implements SoundListAdapter.Selectio
     }
 
     @Override
-    public boolean pause() {
+    public boolean isPlaying() {
         return adapter.getPlayer().pause();
     }
 
     @Override
-    public void adjustSpeed(float speed) {
-        adapter.getPlayer().adjustSpeed(speed);
+    public void setVolumeLevel(float speed) {
+        adapter.getPlayer().setPitch2(speed);
     }
 
     @Override
-    public float toSeekPosition(float seekP) {
-        return adapter.getPlayer().toSeekPosition(seekP);
+    public float getVolumeLevel(float seekP) {
+        return adapter.getPlayer().tryPitch(seekP);
     }
 
     @Override
-    public boolean stop() {
+    public boolean togglePlayback() {
         adapter.getPlayer().stop();
         return true;
     }
 
     @Override
     public boolean seekTo(int pos) {
-        return adapter.getPlayer().seekTo(pos);
+        return adapter.getPlayer().seekPercent(pos);
     }
 
     @Override
-    public boolean play() {
-        return adapter.getPlayer().play();
+    public boolean isLooping() {
+        return adapter.getPlayer().resume();
     }
 
     @Override
-    public int dpToPx(int dp) {
-        return adapter.getPlayer().dpToPx(dp);
+    public int getPlaybackPosition(int dp) {
+        return adapter.getPlayer().seekBySeconds(dp);
     }
 
     @Override
-    public float toPosition(float pos) {
-        return adapter.getPlayer().toPosition(pos);
+    public float getPlaybackSpeedLevel(float pos) {
+        return adapter.getPlayer().trySpeed(pos);
     }
 
     @Override
-    public void setSpeed(float speed) {
-        adapter.getPlayer().setSpeed(speed);
+    public void setPlaybackSpeed(float speed) {
+        adapter.getPlayer().setSpeed2(speed);
     }
 
     @Override
-    public void onPlayerUpdated() {
+    public void onBackupRequested() {
 
     }
 

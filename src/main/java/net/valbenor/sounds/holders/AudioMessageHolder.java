@@ -27,7 +27,7 @@ import audio.SoundPlayer;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.joanzapata.iconify.widget.IconTextView;
 
-import storage.FileCopier;
+import files.FileCopier;
 
 import java.io.File;
 
@@ -126,6 +126,6 @@ public class AudioMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
         // Only the path and a display name are taken from the message; playback state from an
         // earlier binding of this recycled holder is not reset here.
         path = file.getPath();
-        fileNameText.setText(FileUtils.getDisplayName(file.getPath()));
+        fileNameText.setText(FileUtils.getBaseName(file.getPath()));
     }
 }

@@ -60,11 +60,11 @@ public class PatternHolder extends BotAdapter.ViewHolder {
      * Stores the answer type as well, but only the pattern and answer text are shown.
      */
     @Override
-    public void bind(AutoReply autoReply) {
+    public void bindPattern(AutoReply autoReply) {
         this.pattern = autoReply.getPattern();
         this.answer = autoReply.getAnswer();
-        this.patternId = autoReply.getPatternId();
-        this.answerType = autoReply.getAnswerType();
+        this.patternId = autoReply.getId();
+        this.answerType = autoReply.getType();
 
         patternText.setText(pattern);
         answerText.setText(answer);

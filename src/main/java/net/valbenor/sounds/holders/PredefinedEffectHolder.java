@@ -58,7 +58,7 @@ public class PredefinedEffectHolder extends PredefinedEffectsAdapter.ViewHolder 
     }
 
     @Override
-    public void bind(AudioEffect audioEffect) {
+    public void bindEffect(AudioEffect audioEffect) {
         this.effectKey = audioEffect.getEffectKey();
         this.key = audioEffect.getKey();
         this.iconName = audioEffect.getIconName();

@@ -24,7 +24,7 @@ import java.io.File;
 
 import net.valbenor.sounds.SoundsApplication;
 
-import media.AudioFileInfo;
+import storage.AudioFileInfo;
 
 class PreparePlaybackThread extends Thread {
 
@@ -50,12 +50,12 @@ class PreparePlaybackThread extends Thread {
             Exception error = null;
             fileInfo = null;
             try {
-                String path = FileUtils.getCacheDirPath(listener.activity) + File.separator + baseName + ".m4a";
+                String path = FileUtils.getCacheDir(listener.activity) + File.separator + baseName + ".m4a";
                 fileInfo = AudioFileInfo.fromFile(new File(path));
                 AudioConverter converter = new AudioConverter(listener.activity);
                 // The decoded file is reused on later plays; decoding happens only when the cached
                 // copy is missing.
-                if (!fileInfo.exists()) {
+                if (!fileInfo.isValid()) {
                     result = converter.decodeAudio(listener.holder.path, path);
                 }
             } catch (Exception e) {
@@ -64,7 +64,7 @@ class PreparePlaybackThread extends Thread {
             // Failures are only reported to Crashlytics; execution still falls through to the Uri
             // check below.
             if (result != 0 || error != null) {
-                String moreInfo = fileInfo.exists() ? " existe " + fileInfo.getFileName() + " previously known as " + listener.holder.path + " result:" + result : " no existe previously known as " + AdsConfig.UNKNOWN_PATH + " result: " + result;
+                String moreInfo = fileInfo.isValid() ? " existe " + fileInfo.getName() + " previously known as " + listener.holder.path + " result:" + result : " no existe previously known as " + AdsConfig.sharedUri + " result: " + result;
                 FirebaseCrashlytics.getInstance().setCustomKey("exception", fileInfo.toString() + " " + (error != null ? error.toString() : "") + " more info:" + moreInfo);
                 FirebaseCrashlytics.getInstance().recordException(new Exception("3: Cant do temp play. "));
             }
@@ -72,7 +72,7 @@ class PreparePlaybackThread extends Thread {
             // This branch covers Android 10 and later, plus older versions for files that are not
             // .opus.
             if (!SoundsApplication.isAndroid11OrLater())
-                fileInfo = FileUtils.getAudioFileInfo(SoundsApplication.getLastUri(), listener.holder.path, listener.activity);
+                fileInfo = FileUtils.findAudioFile(SoundsApplication.getLastUri(), listener.holder.path, listener.activity);
             else
                 fileInfo = AudioFileInfo.fromFile(new File(listener.holder.path));
         }
@@ -81,7 +81,7 @@ class PreparePlaybackThread extends Thread {
         // below is still logged.
         if ((uri != null && !uri.toString().equals(""))) {
             listener.holder.playing = true;
-            listener.holder.player.play(uri, new PlaybackCompletionListener(this));
+            listener.holder.player.playWithCallback(uri, new PlaybackCompletionListener(this));
             // View changes must run on the main looper, since this code runs on a background
             // thread.
             Handler handler = new Handler(listener.activity.getMainLooper());

@@ -17,15 +17,15 @@ import net.valbenor.sounds.R;
 import net.valbenor.sounds.activities.RecoverActivity;
 import net.valbenor.sounds.adapters.RecoveredMessagesAdapter;
 
-import analytics.Analytics;
+import app.sounds.Analytics;
 
-import model.Message;
+import models.Message;
 
-import listener.ImageLoadListener;
+import com.bumptech.glide.request.RequestListener;
 
-import source.DataSource;
+import com.bumptech.glide.load.DataSource;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 public class StickerMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
 
@@ -69,16 +69,16 @@ public class StickerMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
     public void bind(Message message) {
         // Stored before loading so a tap opens the item this recycled holder now shows, not an
         // earlier one.
-        mediaUri = message.getContent();
-        Glide.with(activity).load(mediaUri).p0(new ImageLoadListener<Drawable>() {
+        mediaUri = message.getPath();
+        Glide.with(activity).load(mediaUri).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) { return false; }
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) { return false; }
 
             @Override
-            public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 // Fires once per successful load, so the listener may be called again each time
                 // the holder is rebound.
-                loadListener.onLoaded();
+                loadListener.onItemClicked();
                 // Returning false lets Glide still set the drawable into previewView.
                 return false;
             }

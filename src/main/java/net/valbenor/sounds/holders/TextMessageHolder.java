@@ -10,7 +10,7 @@ import android.widget.Toast;
 import net.valbenor.sounds.R;
 import net.valbenor.sounds.adapters.RecoveredMessagesAdapter;
 
-import model.Message;
+import models.Message;
 
 public class TextMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
 
@@ -53,7 +53,7 @@ public class TextMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
     @Override
     public void bind(Message message){
         // The content field is used as the sender label, with a colon appended.
-        titleView.setText(message.getContent() + ":");
+        titleView.setText(message.getPath() + ":");
         textView.setText(message.getText());
     }
 }

@@ -14,9 +14,9 @@ import net.valbenor.sounds.R;
 import net.valbenor.sounds.activities.RecoverActivity;
 import net.valbenor.sounds.adapters.RecoveredMessagesAdapter;
 
-import analytics.Analytics;
+import app.sounds.Analytics;
 
-import model.Message;
+import models.Message;
 
 public class VideoMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
 
@@ -57,9 +57,9 @@ public class VideoMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
         try {
             // Assigned first so the crash key below reports the path even when the retriever
             // fails.
-            mediaPath = message.getContent();
+            mediaPath = message.getPath();
             MediaMetadataRetriever media = new MediaMetadataRetriever();
-            media.setDataSource(message.getContent());
+            media.setDataSource(message.getPath());
             // Takes a frame at one second; the argument is in microseconds, so 1000000 means 1 s.
             Bitmap bitmap = media.getFrameAtTime(1000000L);
             // A null frame, for example from a clip shorter than one second, clears the preview

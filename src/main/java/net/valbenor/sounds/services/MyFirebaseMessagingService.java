@@ -16,7 +16,7 @@ import net.valbenor.sounds.activities.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import analytics.Analytics;
+import app.sounds.Analytics;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -90,11 +90,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }catch (Exception e){
             }
-            remoteMessage.q();
+            remoteMessage.getNotification();
         }
     }
 
     @Override
-    public void s(String s) {
+    public void onNewToken(String s) {
     }
 }

@@ -31,9 +31,9 @@ import replies.NotificationReplies;
 
 import action.ReplyAction;
 
-import analytics.Analytics;
+import app.sounds.Analytics;
 
-import model.AutoReply;
+import models.AutoReply;
 
 import database.DatabaseHelper;
 import database.PatternDatabase;

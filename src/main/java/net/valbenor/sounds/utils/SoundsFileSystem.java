@@ -21,7 +21,7 @@ import audio.HtmlText;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import dialogs.MessageDialog;
+import ui.dialogs.MessageDialog;
 
 import text.StringUtils;
 
@@ -45,8 +45,8 @@ import java.util.Map;
 import net.valbenor.sounds.R;
 import net.valbenor.sounds.SoundsApplication;
 
-import media.AudioConverter;
-import media.RawSounds;
+import app.sounds.AudioConverter;
+import app.sounds.AppResourceIds;
 
 import model.SoundItem;
 
@@ -170,7 +170,7 @@ public class SoundsFileSystem extends FileProvider {
             FirebaseCrashlytics.getInstance().recordException(new Exception("Error creating .nomedia"));
         }
 
-        Field[] fields = RawSounds.class.getFields();
+        Field[] fields = AppResourceIds.class.getFields();
 
 
         for (int f=0; f<fields.length; f++) {
@@ -205,7 +205,7 @@ public class SoundsFileSystem extends FileProvider {
         } catch(Exception e) {
 
         }
-        Field[] fields = RawSounds.class.getFields();
+        Field[] fields = AppResourceIds.class.getFields();
 
         for (int f=0; f<fields.length; f++) {
             if (fields[f].getName().endsWith("test") || fields[f].getName().endsWith("test_2") || fields[f].getName().endsWith("test_3"))
@@ -393,9 +393,9 @@ public class SoundsFileSystem extends FileProvider {
         try {
             File salida = new File(outFile);
             if (salida.exists())
-                exists = " existe " + salida.length() + " previously known as " + AdsConfig.previousName;
+                exists = " existe " + salida.length() + " previously known as " + AdsConfig.sharedUri;
             else
-                exists = " no existe previously known as " + AdsConfig.previousName;
+                exists = " no existe previously known as " + AdsConfig.sharedUri;
         }
         catch(Exception ex){
 
@@ -412,8 +412,8 @@ public class SoundsFileSystem extends FileProvider {
             public void run() {
                 final MessageDialog errorMessageBox = new MessageDialog(context);
                 errorMessageBox.setTitleText(context.getString(R.string.sorrydialog));
-                errorMessageBox.setMessageText(HtmlText.toSpanned(String.format(context.getString(R.string.transformationfailed), AppInfo.getInfo(context))));
-                errorMessageBox.setButton("OK", new View.OnClickListener() {
+                errorMessageBox.setMessage(HtmlText.toSpanned(String.format(context.getString(R.string.transformationfailed), AppInfo.getInfo(context))));
+                errorMessageBox.setYesButton("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         errorMessageBox.dismiss();
@@ -439,10 +439,10 @@ public class SoundsFileSystem extends FileProvider {
 
             // Turns the URI into a file path for the converter and undoes %20 and %2F encoding
             // only.
-            uriStr = (SoundsApplication.isAndroid11OrLater()?Environment.getExternalStorageDirectory()+"/"+FileUtils.getRelativePath(uriStr):uriStr).replaceFirst("file://", "");
+            uriStr = (SoundsApplication.isAndroid11OrLater()?Environment.getExternalStorageDirectory()+"/"+FileUtils.formatPath(uriStr, false):uriStr).replaceFirst("file://", "");
             uriStr = uriStr.replace("%20", " ");
             uriStr = uriStr.replace("%2F", "/");
-            int resultado = audio.convert(uriStr, outFile);
+            int resultado = audio.decodeAudio(uriStr, outFile);
             if(resultado!= 0)
             {
                 showTransformationError(resultado, uriStr);
@@ -531,6 +531,16 @@ public class SoundsFileSystem extends FileProvider {
             file.delete();
         }
 
+        return output;
+    }
+
+    /** Imports the sound under soundName; a rename also removes the source. Null when nothing was written. */
+    public String create(String soundName, Uri uri, boolean isRename) {
+        String output = importSound(uri, soundName);
+        if (!new File(output).exists())
+            return null;
+        if (isRename)
+            new File(uri.getPath()).delete();
         return output;
     }
 
@@ -631,7 +641,7 @@ public class SoundsFileSystem extends FileProvider {
     }
     public boolean isTempFile(Uri uri) {
         // Matches by substring of the path, so any path containing "<appDir>temp" counts.
-        return (uri.getPath().contains(FileUtils.getAppDir(context) + "temp"));
+        return (uri.getPath().contains(FileUtils.getTempDirPath(context) + "temp"));
     }
 
     /** Loads all sounds */

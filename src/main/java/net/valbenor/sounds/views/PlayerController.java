@@ -72,7 +72,7 @@ public class PlayerController extends LinearLayoutCompat {
                 Analytics.logEvent("pc_play", getContext());
                 // The UI switches to playing only if the listener agrees; otherwise the buttons
                 // stay as they are.
-                if (callback.canPlay()) {
+                if (callback.isLooping()) {
                     set_player_controller_status(PlaybackState.STATE_PLAYING);
                 }
             }
@@ -80,7 +80,7 @@ public class PlayerController extends LinearLayoutCompat {
         pauseButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean can_pause = callback.canPause();
+                boolean can_pause = callback.isPlaying();
                 Analytics.logEvent("pc_pause", getContext());
                 if (can_pause) {
                     set_player_controller_status(PlaybackState.STATE_PAUSED);
@@ -104,7 +104,7 @@ public class PlayerController extends LinearLayoutCompat {
                 // Only user drags ask the listener to seek. If it refuses, the bar goes back to
                 // the previous progress. That setProgress re-enters here with fromUser false and
                 // returns early, so there is no loop.
-                if (!callback.trySeekTo(state)) {
+                if (!callback.seekTo(state)) {
                     restoreSeekProgress();
                 }
             }
@@ -121,7 +121,7 @@ public class PlayerController extends LinearLayoutCompat {
             @Override
             public void onClick(View v) {
                 Analytics.logEvent("pc_cloud", getContext());
-                callback.download();
+                callback.onBackupRequested();
             }
         });
         forwardTenButton.setOnClickListener(new OnClickListener() {
@@ -129,7 +129,7 @@ public class PlayerController extends LinearLayoutCompat {
             public void onClick(View v) {
                 Analytics.logEvent("pc_tenforward", getContext());
                 float progress = (float) seekBar.getProgress();
-                float position = callback.getSkipPosition(10);
+                float position = callback.getPlaybackPosition(10);
                 // A negative position means the listener refused the skip, and the bar stays where
                 // it is.
                 if (position >= 0) {
@@ -144,7 +144,7 @@ public class PlayerController extends LinearLayoutCompat {
             public void onClick(View v) {
                 Analytics.logEvent("pc_tenbackwards", getContext());
                 float progress = (float) seekBar.getProgress();
-                float position = callback.getSkipPosition(-10);
+                float position = callback.getPlaybackPosition(-10);
                 if (position >= 0) {
                     // Example: progress 50 and position 10000 give 50 * 10000 / 20000 = 25.
                     seekBar.setProgress((int) (progress * position / (position + 10000)));
@@ -260,21 +260,35 @@ public class PlayerController extends LinearLayoutCompat {
         seekBar.setProgress(percentage);
     }
 
+    /**
+     * Bar to player: isLooping is the play button, isPlaying the pause button, togglePlayback stops.
+     */
     public interface PlayerListener {
-        boolean canPlay();
+        boolean isLooping();
 
-        boolean canPause();
+        boolean isPlaying();
 
-        boolean isBuffering();
+        boolean togglePlayback();
 
-        void download();
+        void onBackupRequested();
 
         /**
          * A negative return tells the controller not to move the bar.
          */
-        int getSkipPosition(int seconds);
+        int getPlaybackPosition(int seconds);
 
-        boolean trySeekTo(final int position);
+        boolean seekTo(final int position);
+    }
+
+    /**
+     * Adapter to bar: playback started, stopped, and progress in percent.
+     */
+    public interface PlayerCallback {
+        boolean onPlaybackStarted();
+
+        boolean onPlaybackStopped();
+
+        boolean onProgress(int percent);
     }
 
     public static class PlaybackState {

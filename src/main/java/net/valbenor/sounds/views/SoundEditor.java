@@ -45,10 +45,10 @@ import net.valbenor.sounds.R;
 import net.valbenor.sounds.activities.MainActivity;
 import net.valbenor.sounds.adapters.PredefinedEffectsAdapter;
 
-import dialogs.MessageDialog;
-import analytics.Analytics;
+import ui.dialogs.MessageDialog;
+import app.sounds.Analytics;
 import editor.EditorHost;
-import effects.AudioEffect;
+import models.AudioEffect;
 
 public class SoundEditor implements EditorHost{
 
@@ -63,7 +63,7 @@ public class SoundEditor implements EditorHost{
     private AudioEffect selectedEffect =null;
     private EditorViews views=null;
     private Activity activity = null;
-    private EditorHost.Listener listener= null;
+    private EditorHost.EditorListener listener= null;
     private String sourcePath = "";
     private String callerName = "";
     private boolean isTempSource = false;
@@ -76,8 +76,8 @@ public class SoundEditor implements EditorHost{
         void onResult(boolean failed, String message);
     }
 
-    public SoundEditor(String sourcePath, String title, boolean isTemp, String caller,Activity activity,EditorHost.Listener listener){
-        Analytics.logEvent("sound_editor_opened", activity, "caller",caller);
+    public SoundEditor(String sourcePath, String title, boolean isTemp, String caller,Activity activity,EditorHost.EditorListener listener){
+        Analytics.logEventWithParam("sound_editor_opened", activity, "caller",caller);
         this.activity = activity;
         this.listener = listener;
         this.callerName = caller;
@@ -98,10 +98,10 @@ public class SoundEditor implements EditorHost{
         // source, so deleteTempFiles removes the copy. The output name is fixed because the URI
         // has no usable base name.
         if(sourcePath.contains("/tree/primary")){
-            File f = new File(Environment.getExternalStorageDirectory()+"/"+ FileUtils.getRelativePath(sourcePath));
+            File f = new File(Environment.getExternalStorageDirectory()+"/"+ FileUtils.formatPath(sourcePath, false));
             isTempSource=true;
             String ext = FileUtils.getExtension(sourcePath);
-            FileUtils.copyUriToFile(Uri.parse(sourcePath),tempDir+"/copy_saf"+ext,activity);
+            try { FileUtils.copyToFile(Uri.parse(sourcePath),tempDir+"/copy_saf"+ext,activity); } catch (IOException e) {e.printStackTrace();}
             this.sourcePath=tempDir+"/copy_saf"+ext;
             this.outputPath=tempDir+"/copy_saf_v2.mp3";
         }
@@ -115,9 +115,9 @@ public class SoundEditor implements EditorHost{
     private void buildDialog() {
         views = new EditorViews();
         views.dialog = new MessageDialog(activity);
-        views.dialog.setTitle(" {fa-pencil}  "+title);
+        views.dialog.setTitleText(" {fa-pencil}  "+title);
         views.dialog.setCancelable(false);
-        views.dialog.setPositiveButton(activity.getString(R.string.saverecordingAudio), new View.OnClickListener() {
+        views.dialog.setYesButton(activity.getString(R.string.saverecordingAudio), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Actions stay disabled after a successful save. A failure enables them again
@@ -134,7 +134,7 @@ public class SoundEditor implements EditorHost{
                             final String finalOutputFile = findOutputFile(sourcePath);
                             // The saved path may be the untouched source if no output exists, or
                             // null if neither exists.
-                            listener.onSoundSaved(finalOutputFile,SoundEditor.this);
+                            listener.onEditorSaved(finalOutputFile,SoundEditor.this);
                             if (views.dialog.isShowing()){
                                 if (!activity.isFinishing()){
                                     views.dialog.dismiss();
@@ -142,15 +142,15 @@ public class SoundEditor implements EditorHost{
                                     FirebaseCrashlytics.getInstance().recordException(new Exception("Activity finishing"));
                                 }
                             }
-                            Analytics.logEvent("sound_editor_saved", activity, "caller",callerName);
+                            Analytics.logEventWithParam("sound_editor_saved", activity, "caller",callerName);
                         }
                     }});
             }
         });
-        views.dialog.setNegativeButton(activity.getString(R.string.cancel), new View.OnClickListener() {
+        views.dialog.setNoButton(activity.getString(R.string.cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.logEvent("editor_cancel", activity,"caller",callerName);
+                Analytics.logEventWithParam("editor_cancel", activity,"caller",callerName);
                     if(views.dialog != null&&views.dialog.isShowing()){
                         if (!activity.isFinishing()){
                             views.dialog.dismiss();
@@ -159,7 +159,7 @@ public class SoundEditor implements EditorHost{
                         }
                         // Cancelling also reports to the listener, with a null path. This happens
                         // only if the dialog was still showing.
-                        listener.onSoundSaved(null, SoundEditor.this);
+                        listener.onEditorSaved(null, SoundEditor.this);
                     }
                     if(views.player!=null)views.player.stop();
                     deleteTempFiles();
@@ -171,9 +171,9 @@ public class SoundEditor implements EditorHost{
         }else {
             FirebaseCrashlytics.getInstance().recordException(new Exception("Activity finishing"));
         }
-        views.dialog.setViewVisibility(View.GONE);
+        views.dialog.setMessageVisibility(View.GONE);
 
-        View v = activity.getLayoutInflater().inflate(R.layout.sound_editor, views.dialog.getContentLayout());
+        View v = activity.getLayoutInflater().inflate(R.layout.sound_editor, views.dialog.getDialogContent());
 
         //VIEWS
         views.playButton = v.findViewById(R.id.playpreview);
@@ -198,7 +198,7 @@ public class SoundEditor implements EditorHost{
         views.playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.logEvent("editor_play", activity,"caller",callerName);
+                Analytics.logEventWithParam("editor_play", activity,"caller",callerName);
                 previewCount++;
                 scrollToSelectedEffect();
                 setActionsEnabled(views,false);
@@ -222,7 +222,7 @@ public class SoundEditor implements EditorHost{
                                         // A completion from a player that has already been
                                         // replaced must not flip the buttons of the newer preview.
                                         if (mediaPlayer == views.player) setPreviewing(views, false);
-                                        views.rangeSeekBar.p();
+                                        views.rangeSeekBar.resetProgress();
                                         // The review request fires only when exactly the tenth
                                         // preview ends or is stopped.
                                         if(previewCount==10){
@@ -239,7 +239,7 @@ public class SoundEditor implements EditorHost{
                                     @Override
                                     public boolean onError(MediaPlayer mp, int what, int extra) {
                                         setPreviewing(views, false);
-                                        views.rangeSeekBar.p();
+                                        views.rangeSeekBar.resetProgress();
                                         return false;
                                     }});
                                 // This is a synchronous prepare, so onPrepared fires and starts
@@ -267,7 +267,7 @@ public class SoundEditor implements EditorHost{
                                         if (isPlaying) {
                                             handler.postDelayed(this, 300);
                                         } else {
-                                            views.rangeSeekBar.p();
+                                            views.rangeSeekBar.resetProgress();
                                         }}};
                                 handler.postDelayed(runnable, 500);
 
@@ -286,7 +286,7 @@ public class SoundEditor implements EditorHost{
                             views.player.stop();
                             views.player = null;
                         }
-                        views.rangeSeekBar.p();
+                        views.rangeSeekBar.resetProgress();
                         if(previewCount==10){
                             MainActivity.requestAppReview(activity);
                         }
@@ -295,18 +295,18 @@ public class SoundEditor implements EditorHost{
 
         //SEEKBARS
         //If modifying any seekbar state, remove cached audio AND modify isPristine
-        BubbleSeekBar.k_2 afterSeekBarModif = new BubbleSeekBar.k_2() {
+        BubbleSeekBar.OnProgressChangedListener afterSeekBarModif = new BubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {}
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {}
 
             @Override
-            public void b(BubbleSeekBar bubbleSeekBar, int i, float v) {
+            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int i, float v) {
                 views.isBusy=false;
                 views.isPristine = false;
                 if(views.stopButton.getVisibility()==View.VISIBLE)views.stopButton.performClick();}
 
             @Override
-            public void c(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {}};
+            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {}};
 
         views.pitchSeekBar.setOnProgressChangedListener(afterSeekBarModif);
         views.speedSeekBar.setOnProgressChangedListener(afterSeekBarModif);
@@ -322,7 +322,7 @@ public class SoundEditor implements EditorHost{
                 views.isBusy=false;
                 views.isPristine = false;
                 if(views.stopButton.getVisibility()==View.VISIBLE)views.stopButton.performClick();
-                views.rangeSeekBar.p();
+                views.rangeSeekBar.resetProgress();
                 scrollToSelectedEffect();
             }});
         // The reset runs once at setup so the sliders start at 1.0. Its side effects also mark the
@@ -352,9 +352,9 @@ public class SoundEditor implements EditorHost{
 
 
         //SEEKBAR--> Start/End Audio seeker and listeners
-        views.rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.c_2<Float>() {
+        views.rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Float>() {
             @Override
-            public void a(RangeSeekBar bar, Float min, Float max, Float playIndicatorValue) {
+            public void onRangeSeekBarValuesChanged(RangeSeekBar bar, Float min, Float max, Float playIndicatorValue) {
                 boolean justProgress =false;
                 // The callback also fires when only the play indicator moves. An unchanged min/max
                 // is treated as a seek and keeps the cached render. A changed range invalidates it
@@ -387,7 +387,7 @@ public class SoundEditor implements EditorHost{
 
         //ADD PREDEFINED EFFECTS
         ArrayList<AudioEffect> list = createEffectList();
-        PredefinedEffectsAdapter adapter = new PredefinedEffectsAdapter(list, activity, new PredefinedEffectsAdapter.EffectSelectedListener() {
+        PredefinedEffectsAdapter adapter = new PredefinedEffectsAdapter(list, activity, new PredefinedEffectsAdapter.EffectSelectionListener() {
                     @Override
                     public void onEffectSelected(AudioEffect effect) {
                         //Remember whether a preview was playing before updating selection
@@ -528,20 +528,20 @@ public class SoundEditor implements EditorHost{
         FFprobeKit.getMediaInformationAsync(p, new MediaInformationSessionCompleteCallback() {
             @Override
             public void apply(MediaInformationSession session) {
-                session.m();
-                session.l();
-                List<StreamInformation> streams =  session.s().c();
+                session.getState();
+                session.getReturnCode();
+                List<StreamInformation> streams =  session.getMediaInformation().getStreams();
 
                 // The first stream with a non-empty value here becomes sampleRate for the asetrate
                 // filters. The effect list is built before this async probe returns, so those
                 // commands keep the default 48000.
                 for (int i=0;i<streams.size();i++)
-                    if (streams.get(i).b()!=null&&!streams.get(i).b().equals("")){
-                        sampleRate = streams.get(i).b();
+                    if (streams.get(i).getSampleRate()!=null&&!streams.get(i).getSampleRate().equals("")){
+                        sampleRate = streams.get(i).getSampleRate();
                         break;
                 }
 
-                String dur =  session.s().a();
+                String dur =  session.getMediaInformation().getDuration();
                 // Without a duration the range bar keeps its 0..1000 defaults.
                 if (dur==null){
                     FirebaseCrashlytics.getInstance().setCustomKey("exception", "Path: "+sourcePath);
@@ -558,10 +558,10 @@ public class SoundEditor implements EditorHost{
                 else selectionLength =(int)(java.lang.Float.parseFloat(dur)*1000);
                 if(updSeekbarMax) activity.runOnUiThread(new Runnable() {
                     @Override
-                    public void run() {views.rangeSeekBar.f(0, selectionLength);}
+                    public void run() {views.rangeSeekBar.initRange(0, selectionLength);}
                 });
-                if (!ReturnCode.c( session.l())){
-                    ReturnCode.b( session.l());
+                if (!ReturnCode.isSuccess( session.getReturnCode())){
+                    ReturnCode.isCancel( session.getReturnCode());
                 }}
         });
     }
@@ -608,7 +608,7 @@ public class SoundEditor implements EditorHost{
                     args = "-y " + args + " -i '" + filePath + "' -af  " + filter + " '" + outputPath + "'";
                     Analytics.logEvent("sound_editor_used_custom", activity);
                 } else {
-                    Analytics.logEvent("sound_editor_used_effect", activity, "effect",selectedEffect.getName());
+                    Analytics.logEventWithParam("sound_editor_used_effect", activity, "effect",selectedEffect.getName());
                     // Each effect command takes three %s slots in the order input, range options,
                     // output. The range string therefore lands after the input and applies to the
                     // output, unlike the custom path.
@@ -628,7 +628,7 @@ public class SoundEditor implements EditorHost{
                         long now = System.currentTimeMillis() / 1000;
                         FirebaseCrashlytics.getInstance().setCustomKey("millis_finished", now);
 
-                        if (ReturnCode.c(session.l())) {
+                        if (ReturnCode.isSuccess(session.getReturnCode())) {
                             //Use cached next time
                             views.isBusy = true;
                             // The success callback runs on the ffmpeg callback thread, not the UI
@@ -636,7 +636,7 @@ public class SoundEditor implements EditorHost{
                             if(views.dialog == null||!views.dialog.isShowing())return;
                             callback.onResult(false,"");
                         } else {
-                            final String failMsg = String.format("FFmpeg process exited with state %s and rc %s.%s message: %s", session.m(), session.l(), session.j(), session.toString());
+                            final String failMsg = String.format("FFmpeg process exited with state %s and rc %s.%s message: %s", session.getState(), session.getReturnCode(), session.getFailStackTrace(), session.toString());
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     if(views.dialog == null||!views.dialog.isShowing())return;
@@ -664,7 +664,7 @@ public class SoundEditor implements EditorHost{
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 if(selectedEffect!=null){
-                    int index = ((PredefinedEffectsAdapter)views.effectList.getAdapter()).getPosition(selectedEffect);
+                    int index = ((PredefinedEffectsAdapter)views.effectList.getAdapter()).indexOfEffect(selectedEffect);
                     views.effectList.scrollToPosition(index);
                 }
             }});}
@@ -700,8 +700,8 @@ public class SoundEditor implements EditorHost{
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    views.dialog.getPositiveButton().setEnabled(enabled);
-                    views.dialog.getNegativeButton().setEnabled(enabled);
+                    views.dialog.getYesButton().setEnabled(enabled);
+                    views.dialog.getNoButton().setEnabled(enabled);
                     views.playButton.setEnabled(enabled);
                     views.shareButton.setEnabled(enabled);
                 }catch (Exception e){}}});
@@ -727,8 +727,8 @@ public class SoundEditor implements EditorHost{
         // This runs inline on the main thread and posts otherwise, so callers on any thread can
         // use it.
         if(Looper.myLooper() == Looper.getMainLooper()){
-            views.dialog.getPositiveButton().setClickable(false);
-            views.dialog.getNegativeButton().setClickable(false);
+            views.dialog.getYesButton().setClickable(false);
+            views.dialog.getNoButton().setClickable(false);
             views.playButton.setClickable(false);
             views.shareButton.setClickable(false);
             views.resetButton.setClickable(false);
@@ -736,8 +736,8 @@ public class SoundEditor implements EditorHost{
         else {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    views.dialog.getPositiveButton().setClickable(false);
-                    views.dialog.getNegativeButton().setClickable(false);
+                    views.dialog.getYesButton().setClickable(false);
+                    views.dialog.getNoButton().setClickable(false);
                     views.playButton.setClickable(false);
                     views.shareButton.setClickable(false);
                     views.resetButton.setClickable(false);
@@ -752,7 +752,7 @@ public class SoundEditor implements EditorHost{
      */
     @Override
     public void triggerSave(){
-        views.dialog.getNegativeButton().performClick();
+        views.dialog.getNoButton().performClick();
     }
 
 

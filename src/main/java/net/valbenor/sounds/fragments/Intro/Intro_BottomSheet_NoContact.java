@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import net.valbenor.sounds.R;
 
-import analytics.Analytics;
+import app.sounds.Analytics;
 
 /**
  * Bottom sheet for the no-contacts card.

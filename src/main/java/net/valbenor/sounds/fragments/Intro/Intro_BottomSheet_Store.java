@@ -23,7 +23,7 @@ import com.bumptech.glide.request.target.Target;
 
 import net.valbenor.sounds.R;
 
-import analytics.Analytics;
+import app.sounds.Analytics;
 
 /**
  * Bottom sheet for the store card; the slide's image is sized from the width of the slide that

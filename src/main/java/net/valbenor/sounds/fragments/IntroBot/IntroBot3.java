@@ -15,7 +15,7 @@ import android.widget.CompoundButton;
 import androidx.annotation.ColorInt;
 import androidx.fragment.app.Fragment;
 
-import analytics.Analytics;
+import app.sounds.Analytics;
 
 import audio.HtmlText;
 
@@ -23,7 +23,7 @@ import autoinit.AutoInitManager;
 
 import com.github.appintro.SlideBackgroundColorHolder;
 
-import dialogs.MessageDialog;
+import ui.dialogs.MessageDialog;
 
 import net.valbenor.sounds.R;
 
@@ -58,7 +58,7 @@ public class IntroBot3 extends Fragment implements SlideBackgroundColorHolder {
     }
 
     private boolean isAutoInitEnabled() {
-        return AutoInitManager.getInstance().isAutoInitEnabled(getContext());
+        return AutoInitManager.getInstance().isAutoStartEnabled(getContext());
     }
 
     /**
@@ -136,7 +136,7 @@ public class IntroBot3 extends Fragment implements SlideBackgroundColorHolder {
                         autoInitCheckBox.setChecked(!b);
 
                         if (!isAutoInitEnabled()) {
-                            AutoInitManager.getInstance().requestAutoInit(getContext());
+                            AutoInitManager.getInstance().openAutoStartSettings(getContext());
                         }
                     }
                 };
@@ -160,9 +160,9 @@ public class IntroBot3 extends Fragment implements SlideBackgroundColorHolder {
                     final MessageDialog dialog = new MessageDialog(getContext(), false, null);
 
                     String icon = "{fa-whatsapp}";
-                    dialog.setIcon(icon);
+                    dialog.setTitleText(icon);
                     dialog.setMessage(HtmlText.toSpanned(dialogText));
-                    dialog.setButton(getContext().getString(R.string.ok), new View.OnClickListener() {
+                    dialog.setYesButton(getContext().getString(R.string.ok), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
@@ -196,15 +196,15 @@ public class IntroBot3 extends Fragment implements SlideBackgroundColorHolder {
             final MessageDialog dialog = new MessageDialog(context);
 
             String icon = "{fa-exclamation-triangle}";
-            dialog.setIcon(icon);
+            dialog.setTitleText(icon);
             String text = context.getString(R.string.autoinit_advice);
             dialog.setMessage(HtmlText.toSpanned(text));
-            dialog.setButton(context.getString(R.string.ok), new View.OnClickListener() {
+            dialog.setYesButton(context.getString(R.string.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Analytics.logEvent("bot_configured_ko_noauto", context);
                     skipCount++;
-                    AutoInitManager.getInstance().requestAutoInit(context);
+                    AutoInitManager.getInstance().openAutoStartSettings(context);
                     dialog.dismiss();
                     // skipCount is at least 1 after the increment above, so every confirm of the
                     // dialog finishes the activity.

@@ -1,0 +1,92 @@
+package net.valbenor.sounds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.android.billingclient.api.BillingClient;
+
+import net.valbenor.sounds.activities.CoffeeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.noads.billing.NoAdsBilling;
+import audio.AdsConfig;
+import ui.dialogs.MessageDialog;
+
+/** Issue 12, job 1: the no-ads purchase / restore on CoffeeActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreNoAdsTest {
+
+    @Before
+    @After
+    public void reset() {
+        BillingClient.testPaidSku = null;
+        AdsConfig.adsEnabled = true;
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE);
+    }
+
+    private static CoffeeActivity pressBuy() {
+        CoffeeActivity activity = Robolectric.buildActivity(CoffeeActivity.class).setup().get();
+        activity.findViewById(R.id.confirm_coffee_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void unpaidBuyGoesThroughTheBillingFlowAndAdsStayOn() {
+        CoffeeActivity activity = pressBuy();
+
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(activity.isFinishing());
+        assertTrue(AdsConfig.adsEnabled);
+        assertTrue(prefs().getBoolean("admob", true));
+        assertTrue(NoAdsBilling.isAdsEnabled(activity));
+    }
+
+    @Test
+    public void paidBuyShowsAlreadyPurchasedAndTurnsAdsOff() {
+        BillingClient.testPaidSku = "noads";
+        CoffeeActivity activity = pressBuy();
+
+        MessageDialog dialog = (MessageDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.alreadyPurchasedtitle), dialog.getTitle());
+        assertFalse(AdsConfig.adsEnabled);
+        assertFalse(prefs().getBoolean("admob", true));
+        assertFalse(NoAdsBilling.isAdsEnabled(activity));
+
+        dialog.getYesButton().performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void billingFlowForAnOwnedItemReportsOwned() {
+        BillingClient.testPaidSku = "noads";
+        CoffeeActivity activity = Robolectric.buildActivity(CoffeeActivity.class).setup().get();
+        final Boolean[] owned = {null};
+        new NoAdsBilling(activity).purchaseNoAds(activity, new NoAdsBilling.OwnershipCallback() {
+            @Override
+            public void onOwnershipResult(boolean hasNoAd) {
+                owned[0] = hasNoAd;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.TRUE, owned[0]);
+    }
+}

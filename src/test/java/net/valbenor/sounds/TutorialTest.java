@@ -1,0 +1,172 @@
+package net.valbenor.sounds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.github.amlcurran.showcaseview.ShowcaseView;
+
+import net.valbenor.sounds.activities.IntroActivity;
+import net.valbenor.sounds.activities.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.Locale;
+
+import ui.dialogs.MessageDialog;
+
+/** Issue 7, jobs 3-5: the showcase overlay after the tutorial, the tutorial menu item, the language task. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class TutorialTest {
+
+    @Before
+    public void storage() {
+        ShadowEnvironment.addExternalDir("storage");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static ShadowActivity.IntentForResult nextForResult(MainActivity activity, Class<? extends Activity> type) {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null
+                && !type.getName().equals(started.intent.getComponent().getClassName())) {
+        }
+        assertNotNull(type.getSimpleName() + " not started", started);
+        return started;
+    }
+
+    private static ShowcaseView findShowcase(View view) {
+        if (view instanceof ShowcaseView) return (ShowcaseView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ShowcaseView found = findShowcase(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 300, 0));
+        idle();
+    }
+
+    private static boolean shown(MainActivity activity, String tag) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment != null && !fragment.isHidden();
+    }
+
+    // Job 3
+    @Test
+    public void backFromTheTutorialTheOverlayStepsThroughItsTargetsToTheStoreAndTheFolderPicker() {
+        MainActivity activity = Start.launch().get();
+        ShadowActivity.IntentForResult tutorial = nextForResult(activity, IntroActivity.class);
+        assertEquals(11, tutorial.requestCode);
+        shadowOf(activity).receiveResult(tutorial.intent, Activity.RESULT_OK, null);
+        idle();
+
+        ShowcaseView showcase = findShowcase(activity.getWindow().getDecorView());
+        assertNotNull("no showcase overlay", showcase);
+        assertTrue(showcase.isShowing());
+        assertTrue("recover placeholder first", shown(activity, "dummyrecover"));
+
+        tap(showcase); // browser tab
+        assertTrue(shown(activity, "browser"));
+        tap(showcase); // record button
+        tap(showcase); // send button
+        tap(showcase); // store tab
+        assertTrue(shown(activity, "store"));
+        assertFalse(shown(activity, "browser"));
+        tap(showcase); // backup button
+        assertTrue(showcase.isShowing());
+        tap(showcase); // end
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(showcase.isShowing());
+        assertTrue(shown(activity, "store"));
+
+        // The buttons are wired after the tutorial.
+        activity.findViewById(R.id.button_floating_send_message).performClick();
+        MessageDialog sendDialog = (MessageDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(sendDialog.findViewById(R.id.countrycodepicker_send_message));
+        sendDialog.dismiss();
+    }
+
+    // Job 3: the end of the tutorial asks for the folder in folder-access mode without a grant
+    @Test
+    public void theEndOfTheTutorialOpensTheFolderPickerWithoutAGrant() {
+        MainActivity activity = Start.launch().get();
+        shadowOf(activity).receiveResult(nextForResult(activity, IntroActivity.class).intent, Activity.RESULT_OK, null);
+        idle();
+        ShowcaseView showcase = findShowcase(activity.getWindow().getDecorView());
+        for (int i = 0; i < 6; i++) tap(showcase);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(SoundsApplication.isAndroid11OrLater());
+
+        MessageDialog explanation = (MessageDialog) ShadowDialog.getLatestDialog();
+        assertTrue(explanation.isShowing());
+        assertEquals("{fa-whatsapp}", explanation.getTitle());
+        explanation.getYesButton().performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(picker);
+        assertEquals(13, picker.requestCode);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+    }
+
+    // Job 4
+    @Test
+    public void theInfoMenusTutorialItemOpensTheIntroAgain() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE).edit()
+                .putBoolean("SoundsFirstTimeLaunched", false).commit();
+        MainActivity activity = Start.launch().get();
+        idle();
+        shadowOf(activity).clearNextStartedActivities();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        ((MenuItemImpl) menu.findItem(R.id.action_info).getSubMenu().getItem(0)).invoke();
+        ShadowActivity.IntentForResult tutorial = nextForResult(activity, IntroActivity.class);
+        assertEquals(11, tutorial.requestCode);
+        assertFalse(tutorial.intent.getBooleanExtra("frominit", true));
+    }
+
+    // Job 5
+    @Test
+    @Config(qualifiers = "es-rES-w360dp-h640dp-mdpi")
+    public void theLanguageTaskSubscribesToTheLanguageTopicOnceAndStops() {
+        assertEquals("es", Locale.getDefault().getLanguage());
+        Start.launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        long subscriptions = ShadowLog.getLogsForTag("FirebaseMessaging").stream()
+                .filter(log -> log.msg.equals("subscribed to topic es")).count();
+        assertEquals(1, subscriptions);
+    }
+}

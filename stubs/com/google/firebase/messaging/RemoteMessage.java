@@ -1,0 +1,78 @@
+// Stand-in for Firebase Cloud Messaging's RemoteMessage (com.google.firebase:firebase-messaging): a push
+// message as its Bundle of extras (built from the delivered intent, or by Builder), as the real one.
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class RemoteMessage {
+    private final Bundle bundle;
+    private Map<String, String> data;
+
+    public RemoteMessage(Bundle bundle) {
+        this.bundle = bundle;
+    }
+
+    public String getFrom() {
+        return bundle.getString("from");
+    }
+
+    // The data payload: every extra but the reserved ones, as the real class.
+    public Map<String, String> getData() {
+        if (data == null) {
+            data = new HashMap<>();
+            for (String key : bundle.keySet()) {
+                Object value = bundle.get(key);
+                if (value instanceof String && !key.startsWith("google.") && !key.startsWith("gcm.")
+                        && !key.equals("from") && !key.equals("message_type") && !key.equals("collapse_key")) {
+                    data.put(key, (String) value);
+                }
+            }
+        }
+        return data;
+    }
+
+    // The notification payload, or null when the message has none.
+    public Notification getNotification() {
+        String title = bundle.getString("gcm.notification.title");
+        String body = bundle.getString("gcm.notification.body");
+        return title == null && body == null ? null : new Notification(title, body);
+    }
+
+    public static class Notification {
+        private final String title;
+        private final String body;
+
+        Notification(String title, String body) {
+            this.title = title;
+            this.body = body;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getBody() {
+            return body;
+        }
+    }
+
+    public static class Builder {
+        private final Bundle bundle = new Bundle();
+
+        public Builder(String to) {
+            bundle.putString("google.to", to);
+        }
+
+        public Builder addData(String key, String value) {
+            bundle.putString(key, value);
+            return this;
+        }
+
+        public RemoteMessage build() {
+            return new RemoteMessage(new Bundle(bundle));
+        }
+    }
+}
