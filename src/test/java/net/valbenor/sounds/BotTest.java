@@ -21,6 +21,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -37,6 +38,7 @@ import net.valbenor.sounds.activities.IntroBotActivity;
 import net.valbenor.sounds.activities.MainActivity;
 import net.valbenor.sounds.services.NotificationService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +67,16 @@ import ui.dialogs.MessageDialog;
 public class BotTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @Before
+    public void mountSharedStorage() {
+        // the device's shared storage, as Start.launch sets it up (the recover part of the service
+        // keeps its files there)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (app.getExternalMediaDirs().length == 0) {
+            ShadowEnvironment.addExternalDir("storage");
+        }
+    }
+
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -77,17 +90,26 @@ public class BotTest {
                 new ComponentName(app, NotificationService.class).flattenToString());
     }
 
+    /** The next activity started (the app's started activities are one list) of this class, or null. */
+    private static Intent started(Activity from, Class<?> target) {
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+        } while (intent != null && (intent.getComponent() == null || !target.getName().equals(intent.getComponent().getClassName())));
+        return intent;
+    }
+
     /** The bot tab of the main screen, and the BotActivity it starts. */
     private ActivityController<BotActivity> openBotFromTab() {
         MainActivity main = Start.launch().get();
         main.findViewById(R.id.fragment_switcher_bot).performClick();
-        Intent intent;
-        do {
-            intent = shadowOf(main).getNextStartedActivity();
-        } while (intent != null && !BotActivity.class.getName().equals(intent.getComponent().getClassName()));
+        Intent intent = started(main, BotActivity.class);
         assertNotNull("the bot tab starts BotActivity", intent);
         ActivityController<BotActivity> controller = Robolectric.buildActivity(BotActivity.class, intent).setup();
         idle();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // what the main screen opened by itself (its tutorial) is not part of these jobs
+        }
         return controller;
     }
 
@@ -136,7 +158,7 @@ public class BotTest {
         grantNotificationAccess();
         prefs().edit().putBoolean("bot_configured", true).apply();
         BotActivity bot = openBotFromTab().get();
-        assertNull("configured: no setup wizard", shadowOf(bot).getNextStartedActivity());
+        assertNull("configured: no setup wizard", shadowOf(bot).getNextStartedActivityForResult());
         RecyclerView list = bot.findViewById(R.id.bot_list);
         assertTrue(bot.findViewById(R.id.empty).isShown());
 

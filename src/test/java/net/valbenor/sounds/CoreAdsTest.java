@@ -52,7 +52,11 @@ public class CoreAdsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // Let the answers still on their way (billing) arrive too.
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     private static AdView banner(android.app.Activity activity) {

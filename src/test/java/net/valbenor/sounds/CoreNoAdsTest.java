@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.billingclient.api.BillingClient;
 
 import net.valbenor.sounds.activities.CoffeeActivity;
+import net.valbenor.sounds.activities.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import app.noads.billing.NoAdsBilling;
 import audio.AdsConfig;
@@ -36,6 +41,8 @@ public class CoreNoAdsTest {
     public void reset() {
         BillingClient.testPaidSku = null;
         AdsConfig.adsEnabled = true;
+        MainActivity.interstitialAd = null;
+        ShadowLog.clear();
     }
 
     private static SharedPreferences prefs() {
@@ -88,5 +95,28 @@ public class CoreNoAdsTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.TRUE, owned[0]);
+    }
+
+    @Test
+    public void purchaseStopsTheAdsOfTheRunningApp() throws Exception {
+        ActivityController<MainActivity> main = Start.launch();
+        CoreAdsTest.waitFor(() -> CoreAdsTest.logged("ad_banner_loaded") && MainActivity.interstitialAd != null);
+        main.pause().stop();
+
+        BillingClient.testPaidSku = "noads";
+        pressBuy();
+        main.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MainActivity activity = main.get();
+        ViewGroup slot = activity.findViewById(R.id.adView_layout);
+        for (int i = 0; i < slot.getChildCount(); i++) {
+            assertEquals(View.GONE, slot.getChildAt(i).getVisibility());
+        }
+        assertEquals(0, activity.findViewById(R.id.main_replace_layout).getPaddingBottom());
+        MainActivity.resetInterstitialCounters(activity);
+        for (int i = 0; i < 12; i++) MainActivity.countInterstitialAction(4, activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(CoreAdsTest.logged("ad_interstitial_showed_fullscreen"));
     }
 }

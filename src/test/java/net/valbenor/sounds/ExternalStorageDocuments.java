@@ -4,14 +4,18 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.provider.DocumentsProvider;
 
 import com.android.externalstorage.ExternalStorageProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 
@@ -32,8 +36,15 @@ public class ExternalStorageDocuments {
         return realProvider.query(uri, projection, (Bundle) null, null);
     }
 
-    /** Registers the provider under com.android.externalstorage.documents, its "primary" root being root. */
+    /**
+     * Mounts root as the device's primary storage volume and registers the provider under
+     * com.android.externalstorage.documents, its "primary" root being root.
+     */
     public static void register(File root) {
+        StorageManager storage = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
+        org.robolectric.Shadows.shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("emulated;0", root,
+                "Internal storage", UserHandle.getUserHandleForUid(android.os.Process.myUid()), "mounted")
+                .setIsPrimary(true).setIsEmulated(true).build());
         System.setProperty("externalstorage.root", root.getAbsolutePath());
         ProviderInfo info = new ProviderInfo();
         info.authority = ExternalStorageProvider.AUTHORITY;

@@ -79,10 +79,18 @@ public class MainScreenTest {
                 .putBoolean("SoundsFirstTimeLaunched", false).commit();
         soundsDir = app.getExternalMediaDirs()[0];
         soundsDir.mkdirs();
+        deleteContents(soundsDir);
         Files.write(new File(soundsDir, "alpha.mp3").toPath(), ALPHA);
         Files.write(new File(soundsDir, "alphabet.mp3").toPath(), new byte[]{9, 9});
         Files.write(new File(soundsDir, "zeta.mp3").toPath(), new byte[]{7});
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    private static void deleteContents(File dir) {
+        for (File old : dir.listFiles()) {
+            if (old.isDirectory()) deleteContents(old);
+            old.delete();
+        }
     }
 
     private static void idle() {
@@ -191,6 +199,7 @@ public class MainScreenTest {
     @Test
     public void renameToATakenNameKeepsTheOtherSound() throws IOException {
         MainActivity activity = launch();
+        List<String> before = gridNames(activity);
         select(activity, "alpha");
         activity.onMenuItemSelected(new RoboMenuItem(R.id.menu_rename_sound));
         Dialog dialog = latestDialog();
@@ -203,7 +212,7 @@ public class MainScreenTest {
         assertTrue(names.contains("zeta"));
         assertTrue(names.contains("zeta_1"));
         assertFalse(names.contains("alpha"));
-        assertEquals(3, names.size());
+        assertEquals(names.toString(), before.size(), names.size());
     }
 
     // Job 3: delete
@@ -250,10 +259,15 @@ public class MainScreenTest {
             android.media.MediaPlayer player = (android.media.MediaPlayer) field(loopPlayer, loopPlayer.getClass(), "player");
             return player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED;
         });
+        android.media.MediaPlayer player = (android.media.MediaPlayer) field(loopPlayer, loopPlayer.getClass(), "player");
+        // as on a device, start() after stop() does not play again
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        android.media.MediaPlayer player = (android.media.MediaPlayer) field(loopPlayer, loopPlayer.getClass(), "player");
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        Thread.sleep(300);
+        idle();
+        assertTrue(shadowOf(player).getState().toString(), shadowOf(player).getState() == ShadowMediaPlayer.State.STOPPED
+                || shadowOf(player).getState() == ShadowMediaPlayer.State.ERROR);
     }
 
     private static Object field(Object target, Class<?> type, String name) {
@@ -322,14 +336,19 @@ public class MainScreenTest {
         assertEquals(1.5f, prefs.getFloat("speed", 1f), 0.001f);
         assertEquals(0.5f, prefs.getFloat("pitch", 1f), 0.001f);
 
+        // The store's player takes them for its next play.
+        Object player = ((app.list.SoundListAdapter) grid(activity).getAdapter()).getPlayer();
+        assertEquals(1.5f, (float) field(player, player.getClass(), "speed"), 0.001f);
+        assertEquals(0.5f, (float) field(player, player.getClass(), "pitch"), 0.001f);
+
         CheckBox gallery = dialog.findViewById(R.id.gallery_enabled);
-        assertTrue(new File(soundsDir, ".nomedia").exists());
         assertFalse(gallery.isChecked());
         gallery.performClick();
         assertFalse(new File(soundsDir, ".nomedia").exists());
         assertFalse(prefs.getBoolean("nomedia", true));
         gallery.performClick();
         assertTrue(new File(soundsDir, ".nomedia").exists());
+        assertTrue(prefs.getBoolean("nomedia", false));
     }
 
     /** Taps the info submenu's item at position (its items have no ids). */

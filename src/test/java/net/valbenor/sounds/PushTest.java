@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -116,6 +117,7 @@ public class PushTest {
         File sounds = app.getExternalMediaDirs()[0];
         sounds.mkdirs();
         Files.write(new File(sounds, "hello.mp3").toPath(), new byte[]{1, 2, 3});
+        Files.write(new File(sounds, "world.mp3").toPath(), new byte[]{4, 5, 6});
         // Not the first launch, and the WhatsApp folder already granted (the user's part).
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AWhatsApp");
         app.getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE).edit()
@@ -125,8 +127,12 @@ public class PushTest {
         ActivityController<MainActivity> controller = null;
         for (String value : new String[]{"browser", "store", "whatsapp", "config", "recover", "wweb", "bot", "backup", "recorder", "changev"}) {
             push(0, "{}", "[{\"caption\":\"News\",\"message\":\"Open " + value + "\",\"goto\":\"" + value + "\"}]");
-            List<Notification> all = posted();
-            Intent tap = shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
+            Intent tap = null;
+            for (Notification n : posted()) {
+                if (shadowOf(n).getContentText().toString().equals("Open " + value)) {
+                    tap = shadowOf(n.contentIntent).getSavedIntent();
+                }
+            }
             Dialog before = ShadowDialog.getLatestDialog();
             if (controller == null) {
                 controller = Start.launch(tap);
@@ -155,7 +161,9 @@ public class PushTest {
                     Class<?> screen = value.equals("recover") ? RecoverActivity.class : BackupActivity.class;
                     assertEquals(screen.getName(), started.intent.getComponent().getClassName());
                     if (value.equals("backup")) {
-                        assertArrayEquals(new String[]{"hello.mp3"}, started.intent.getStringArrayExtra("files"));
+                        String[] files = started.intent.getStringArrayExtra("files");
+                        Arrays.sort(files);
+                        assertArrayEquals(new String[]{"hello.mp3", "world.mp3"}, files);
                     }
                     break;
                 case "wweb":
@@ -169,7 +177,7 @@ public class PushTest {
                 case "changev":
                     Object editor = ReflectionHelpers.getField(main, "currentDialog");
                     assertTrue(editor instanceof SoundEditor);
-                    assertEquals(new File(sounds, "hello.mp3").getPath(), ReflectionHelpers.getField(editor, "sourcePath"));
+                    assertEquals(sounds.getPath(), new File((String) ReflectionHelpers.getField(editor, "sourcePath")).getParent());
                     break;
             }
             if (value.equals("config") || value.equals("recorder") || value.equals("changev")) {

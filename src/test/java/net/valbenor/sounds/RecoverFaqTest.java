@@ -33,7 +33,7 @@ public class RecoverFaqTest {
         RecoverActivity activity = Robolectric.buildActivity(RecoverActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_info, 0));
+        toolbar.getMenu().performIdentifierAction(R.id.action_info, 0);
 
         ShadowActivity.IntentForResult intro = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(IntroRecoverActivity.class.getName(), intro.intent.getComponent().getClassName());

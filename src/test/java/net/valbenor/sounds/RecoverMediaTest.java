@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -43,6 +44,7 @@ import database.DatabaseHelper;
  * the clock for the watcher's and the copy's delays.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ExternalStorageDocuments.class)
 public class RecoverMediaTest {
 
     private Context app;
@@ -53,6 +55,7 @@ public class RecoverMediaTest {
     public void setUp() {
         RecoverCaptureTest.configureRecovery();
         app = RuntimeEnvironment.getApplication();
+        ExternalStorageDocuments.register(Environment.getExternalStorageDirectory());
         media = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media");
         for (String dir : new String[]{"WhatsApp Images", "WhatsApp Voice Notes", ".Statuses"})
             assertTrue(new File(media, dir).mkdirs());
@@ -137,8 +140,7 @@ public class RecoverMediaTest {
     }
 
     @Test
-    public void voiceNoteIsRecoveredOnOlderAndroid() throws Exception {
-        SoundsApplication.setAndroid11OrLater(false);
+    public void voiceNoteIsRecoveredThroughTheFolderGrant() throws Exception {
         startWatching();
         File voice = write(new File(media, "WhatsApp Voice Notes/PTT-20240101-WA0002.opus"));
         waitUntil(() -> deleted("PTT-20240101-WA0002.opus").exists());
@@ -167,7 +169,6 @@ public class RecoverMediaTest {
 
     @Test
     public void statusIsCopiedAfterItsDelayWithoutBeingDeleted() throws Exception {
-        SoundsApplication.setAndroid11OrLater(false);
         startWatching();
         write(new File(media, ".Statuses/status1.jpg"));
         waitUntil(() -> !deletedBroadcasts.isEmpty());

@@ -9,6 +9,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -31,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -42,7 +47,17 @@ import database.DatabaseHelper;
 
 /** Job 3: the recover screen lists the stored rows, each with its holder, and their actions work. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecoverScreenTest.MediaPlayerWithParams.class)
 public class RecoverScreenTest {
+
+    /** Robolectric's MediaPlayer has no playback params (a device's has), which SoundPlayer sets. */
+    @Implements(MediaPlayer.class)
+    public static class MediaPlayerWithParams extends ShadowMediaPlayer {
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return new PlaybackParams();
+        }
+    }
 
     private static String file(Context c, String name) throws Exception {
         File f = new File(c.getExternalMediaDirs()[0], "recovered/" + name);

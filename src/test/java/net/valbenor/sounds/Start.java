@@ -6,6 +6,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +30,7 @@ import java.io.FileOutputStream;
 /**
  * The app's start on its host, Robolectric: the manifest's Application, then the launcher activity
  * (MainActivity) through its lifecycle, with the runtime permissions it asks for granted (the user's
- * part). Prints what the screen shows and saves a picture of it. Holds no logic of the app.
+ * part) and the device's shared storage mounted. Prints what the screen shows and saves a picture of it. Holds no logic of the app.
  * Run: mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +44,10 @@ public class Start {
     }
 
     public static ActivityController<MainActivity> launch(Intent intent) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (Environment.getExternalStorageDirectory() == null || RuntimeEnvironment.getApplication().getExternalMediaDirs().length == 0) {
+            ShadowEnvironment.addExternalDir("storage");
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);

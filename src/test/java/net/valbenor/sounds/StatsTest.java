@@ -94,18 +94,21 @@ public class StatsTest {
         ActivityController<StatsActivity> controller = Robolectric.buildActivity(StatsActivity.class, intent).setup();
         StatsActivity stats = controller.get();
         View content = stats.findViewById(R.id.scrollview_stats);
-        boolean loadingShown = false;
         long end = System.currentTimeMillis() + 30000;
         while (content.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
             idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            loadingShown |= dialog != null && dialog.isShowing() && dialog.findViewById(R.id.dialog_content) != null
-                    && ((MessageDialog) dialog).getDialogContent().getChildCount() > 0;
             Thread.sleep(50);
         }
         assertTrue("the statistics are shown", content.getVisibility() == View.VISIBLE);
-        assertTrue("the loading dialog was shown", loadingShown);
-        assertFalse("the loading dialog is closed", ShadowDialog.getLatestDialog().isShowing());
+        MessageDialog loading = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof MessageDialog && "{ion-ios-timer-outline}".equals(((MessageDialog) dialog).getTitle())) {
+                loading = (MessageDialog) dialog;
+            }
+        }
+        assertNotNull("the loading dialog was shown", loading);
+        assertTrue(loading.getDialogContent().getChildCount() > 0);
+        assertFalse("the loading dialog is closed", loading.isShowing());
         View root = stats.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));

@@ -9,11 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -31,16 +35,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import app.list.SoundListAdapter;
 import audio.SoundPlayer;
@@ -51,12 +61,31 @@ import audio.SoundPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = StoreTest.DeviceMediaPlayer.class)
 public class StoreTest {
+    /** Robolectric's MediaPlayer, plus the speed/pitch parameters a device's player keeps (SoundPlayer sets them). */
+    @Implements(MediaPlayer.class)
+    public static class DeviceMediaPlayer extends ShadowMediaPlayer {
+        private PlaybackParams params = new PlaybackParams();
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void mediaFiles() {
+        // The device's shared storage, where getExternalMediaDirs() lives.
+        ShadowEnvironment.addExternalDir("storage");
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         // Robolectric's MediaPlayer plays any source as a 2 s clip.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
@@ -128,11 +157,12 @@ public class StoreTest {
         assertEquals(View.VISIBLE, bar.findViewById(R.id.pc_pause).getVisibility());
 
         // The bar follows the playback: 1 s of a 2 s clip.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(50, seek.getProgress(), 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(55, seek.getProgress(), 10);
 
         // Dragging the bar seeks the playback.
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 75, true);
+        idle();
         assertEquals(1500, player.getPosition(), 20);
 
         // Pause on the bar pauses the playback; the bar offers play.
@@ -156,5 +186,106 @@ public class StoreTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertFalse(player.isPlaying());
         assertEquals(View.INVISIBLE, seek.getVisibility());
+    }
+
+    /** Runs the main looper until the condition holds (the rename/import copy runs on its own thread). */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static Dialog nameDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.change_sound_edittext) != null) return dialog;
+        }
+        throw new AssertionError("no name dialog");
+    }
+
+    private static void enterName(String name) {
+        Dialog dialog = nameDialog();
+        ((EditText) dialog.findViewById(R.id.change_sound_edittext)).setText(name);
+        dialog.findViewById(R.id.buttonok).performClick();
+    }
+
+    /** Long-presses the tile (selection and action bar), then picks the action bar's item. */
+    private static void selectAndPick(MainActivity activity, String name, int item) {
+        GridView grid = grid(activity);
+        assertTrue(tile(grid, name).performLongClick());
+        idle();
+        StoreFragment store = (StoreFragment) activity.getSupportFragmentManager().findFragmentByTag("store");
+        ActionMode mode = store.getActionMode();
+        assertNotNull(mode);
+        assertEquals(1, store.getSelectedCount());
+        assertTrue(mode.getMenu().performIdentifierAction(item, 0));
+        idle();
+    }
+
+    @Test
+    public void selectedSoundIsRenamedDeletedAndSharedFromTheActionBar() throws Exception {
+        MainActivity activity = Start.launch().get();
+        File fix = new File(soundsDir(), "fix");
+        byte[] second = read(new FileInputStream(new File(fix, "test 2.mp3")));
+
+        // Rename: the file takes the new name and the grid shows it.
+        selectAndPick(activity, "test 2", R.id.menu_rename_sound);
+        enterName("bell");
+        waitFor(() -> names(grid(activity)).contains("bell"));
+        assertFalse(names(grid(activity)).contains("test 2"));
+        assertFalse(new File(fix, "test 2.mp3").exists());
+        assertArrayEquals(second, read(new FileInputStream(new File(soundsDir(), "bell.mp3"))));
+
+        // Delete: the file and its tile are gone.
+        selectAndPick(activity, "test", R.id.menu_delete_sound);
+        assertFalse(new File(fix, "test.mp3").exists());
+        assertFalse(names(grid(activity)).contains("test"));
+        StoreFragment store = (StoreFragment) activity.getSupportFragmentManager().findFragmentByTag("store");
+        assertEquals(0, store.getSelectedCount());
+
+        // Share: a chooser around ACTION_SEND with a content URI of the app's provider that reads the file back.
+        selectAndPick(activity, "test 3", R.id.menu_share_sound);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals("net.valbenor.sounds.utils.provider.SoundsFileSystem", stream.getAuthority());
+        assertArrayEquals(read(new FileInputStream(new File(fix, "test 3.mp3"))),
+                read(app.getContentResolver().openInputStream(stream)));
+    }
+
+    @Test
+    public void sharedAudioIsCopiedNamedAndAddedToTheStore() throws Exception {
+        byte[] bytes = read(app.getResources().openRawResource(R.raw.test_3));
+        File shared = new File(app.getCacheDir(), "voice.mp3");
+        try (FileOutputStream out = new FileOutputStream(shared)) {
+            out.write(bytes);
+        }
+        Intent send = new Intent(Intent.ACTION_SEND).setType("audio/mpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+        MainActivity activity = Start.launch(send).get();
+
+        enterName("horn");
+        waitFor(() -> names(grid(activity)).contains("horn"));
+        assertArrayEquals(bytes, read(new FileInputStream(new File(soundsDir(), "horn.mp3"))));
+    }
+
+    @Test
+    public void takenNameGetsTheNextFreeSuffix() {
+        SoundsFileSystem files = new SoundsFileSystem(app);
+        files.getSounds();
+        new File(files.getExternalDir()).mkdirs();
+        for (String n : new String[]{"bell.mp3", "bell_1.m4a"}) {
+            try {
+                new File(files.getExternalDir(), n).createNewFile();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertEquals("Bell_2", files.getUniqueName("Bell"));
+        assertEquals("horn", files.getUniqueName("horn"));
     }
 }

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.time.Duration;
 import java.util.Locale;
@@ -136,6 +140,10 @@ public class TutorialTest {
         MessageDialog explanation = (MessageDialog) ShadowDialog.getLatestDialog();
         assertTrue(explanation.isShowing());
         assertEquals("{fa-whatsapp}", explanation.getTitle());
+        // the device's primary storage, where the picker starts
+        shadowOf(activity.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "primary", Environment.getExternalStorageDirectory(), "Internal storage", UserHandle.getUserHandleForUid(0),
+                Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
         explanation.getYesButton().performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull(picker);

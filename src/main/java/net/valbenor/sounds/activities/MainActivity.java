@@ -2609,6 +2609,7 @@ public class MainActivity extends AppCompatActivity
                 startActivity(Intent.createChooser(share,
                         getResources().getText(R.string.sharingSoundString)));
                 Analytics.logSoundSharedFrom(this);
+                countDonationAction(5, this);
                 break;
         }
         storeFragment.finishSelection();
@@ -2714,6 +2715,8 @@ public class MainActivity extends AppCompatActivity
     public void onResume() {
         super.onResume();
         Analytics.logEventWithParam("main_onresume", this, "task_id", "" + getTaskId());
+        // A no-ads purchase made meanwhile (CoffeeActivity) takes the banner away at once.
+        updateAdPadding();
     }
 
     /**

@@ -1,0 +1,197 @@
+package net.valbenor.sounds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.externalstorage.ExternalStorageProvider;
+
+import net.valbenor.sounds.activities.MainActivity;
+import net.valbenor.sounds.activities.SAFExplanationActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import storage.AudioFileInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Issue 6 (browser tab and folder access), jobs 1-4, from the app's start (Start.launch). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = ExternalStorageDocuments.class)
+public class BrowserTest {
+    private static final String MEDIA = "Android/media/com.whatsapp/WhatsApp/Media";
+    private File voiceNotes;
+
+    @Before
+    public void setUp() throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE).edit()
+                .putBoolean("SoundsFirstTimeLaunched", false).commit();
+        File storage = Environment.getExternalStorageDirectory();
+        voiceNotes = new File(storage, MEDIA + "/WhatsApp Voice Notes");
+        note("202201", "PTT-20220101-WA0001.opus", 1000);
+        note("202202", "PTT-20220201-WA0001.opus", 2000);
+        note("202202", "PTT-20220202-WA0002.opus", 2000);
+        note("202202/Sent", "PTT-20220203-WA0003.opus", 0);
+        new File(storage, "Music").mkdirs();
+        ExternalStorageDocuments.register(storage);
+    }
+
+    private void note(String folder, String name, long time) throws IOException {
+        File dir = new File(voiceNotes, folder);
+        dir.mkdirs();
+        Files.write(new File(dir, name).toPath(), name.getBytes());
+        dir.setLastModified(time);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static Uri tree(String path) {
+        return DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:" + path);
+    }
+
+    /** The folder-access explanation is showing: the user taps OK and the tree picker opens. */
+    private static ShadowActivity.IntentForResult acceptExplanation(MainActivity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.aleartYes).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(picker);
+        return picker;
+    }
+
+    // Job 1
+    @Test
+    public void grantFolder() {
+        MainActivity activity = Start.launch().get();
+        idle();
+        activity.findViewById(R.id.fragment_switcher_browser).performClick();
+        ShadowActivity.IntentForResult picker = acceptExplanation(activity);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        // The user picks another folder: the explanation screen names it, then the picker comes again.
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree("Music")));
+        ShadowActivity.IntentForResult explanation = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SAFExplanationActivity.class.getName(), explanation.intent.getComponent().getClassName());
+        assertEquals("Music", explanation.intent.getStringExtra("uri"));
+        shadowOf(activity).receiveResult(explanation.intent, Activity.RESULT_OK, null);
+        picker = acceptExplanation(activity);
+        // Now the messenger's media folder: accepted, persisted and browsed.
+        Uri media = tree(MEDIA);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(media)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        assertEquals(media, SoundsApplication.getLastUri());
+        assertEquals(media.toString(), activity.getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE).getString("permission_folder", null));
+        assertEquals(1, activity.getContentResolver().getPersistedUriPermissions().size());
+        TextView currentDir = activity.findViewById(R.id.currentdir);
+        waitUntil("voice notes shown", () -> currentDir.getText().toString().endsWith("WhatsApp Voice Notes/202202"));
+    }
+
+    /** Starts the app and grants the messenger's media folder through the browser tab's picker. */
+    private MainActivity launchGranted() {
+        MainActivity activity = Start.launch().get();
+        idle();
+        activity.findViewById(R.id.fragment_switcher_browser).performClick();
+        ShadowActivity.IntentForResult picker = acceptExplanation(activity);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree(MEDIA))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        waitUntil("voice notes shown", () -> shownDir(activity).endsWith("202202") && !names(activity).isEmpty());
+        return activity;
+    }
+
+    private static String shownDir(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.currentdir)).getText().toString();
+    }
+
+    private static ListView list(MainActivity activity) {
+        return activity.findViewById(R.id.file_items_listview);
+    }
+
+    private static List<String> names(MainActivity activity) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list(activity).getAdapter().getCount(); i++) {
+            names.add(((AudioFileInfo) list(activity).getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    private static View row(MainActivity activity, String name) {
+        int position = names(activity).indexOf(name);
+        assertTrue(name + " not listed", position >= 0);
+        return list(activity).getAdapter().getView(position, null, list(activity));
+    }
+
+    private static void showsFolder(MainActivity activity, String dir, String... names) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!(shownDir(activity).equals(MEDIA + dir) && names(activity).equals(Arrays.asList(names)))) {
+            assertTrue("shows " + shownDir(activity) + " " + names(activity), System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+
+    // Job 2
+    @Test
+    public void browse() {
+        MainActivity activity = launchGranted();
+        showsFolder(activity, "/WhatsApp Voice Notes/202202", "Sent", "PTT-20220202-WA0002.opus", "PTT-20220201-WA0001.opus");
+        row(activity, "Sent").performClick();
+        showsFolder(activity, "/WhatsApp Voice Notes/202202/Sent", "PTT-20220203-WA0003.opus");
+        activity.findViewById(R.id.browser_header).performClick();
+        showsFolder(activity, "/WhatsApp Voice Notes/202202", "Sent", "PTT-20220202-WA0002.opus", "PTT-20220201-WA0001.opus");
+        activity.findViewById(R.id.browser_header).performClick();
+        showsFolder(activity, "/WhatsApp Voice Notes", "202202", "202201");
+        row(activity, "202201").performClick();
+        showsFolder(activity, "/WhatsApp Voice Notes/202201", "PTT-20220101-WA0001.opus");
+        activity.onBackPressed();
+        showsFolder(activity, "/WhatsApp Voice Notes", "202202", "202201");
+        activity.onBackPressed();
+        showsFolder(activity, "", "WhatsApp Voice Notes");
+        // The granted folder is the top: neither the header nor back go past it.
+        activity.findViewById(R.id.browser_header).performClick();
+        activity.onBackPressed();
+        idle();
+        showsFolder(activity, "", "WhatsApp Voice Notes");
+    }
+}
