@@ -64,6 +64,9 @@ public class BackupTest {
         ShadowEnvironment.addExternalDir("storage");
         app.getExternalMediaDirs()[0].mkdirs();
         store = new File(new SoundsFileSystem(app).getExternalDir());
+        for (File left : store.listFiles()) {
+            left.delete();
+        }
         Files.write(new File(store, "a.mp3").toPath(), "first sound".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(store, "b.mp3").toPath(), "second sound".getBytes(StandardCharsets.UTF_8));
     }

@@ -90,13 +90,31 @@ public class BotTest {
                 new ComponentName(app, NotificationService.class).flattenToString());
     }
 
-    /** The next activity started (the app's started activities are one list) of this class, or null. */
-    private static Intent started(Activity from, Class<?> target) {
+    /** The next activity started (the app's started activities are one list) that matches, or null. */
+    private static Intent started(Activity from, java.util.function.Predicate<Intent> matches) {
         Intent intent;
         do {
             intent = shadowOf(from).getNextStartedActivity();
-        } while (intent != null && (intent.getComponent() == null || !target.getName().equals(intent.getComponent().getClassName())));
+        } while (intent != null && !matches.test(intent));
         return intent;
+    }
+
+    private static Intent started(Activity from, Class<?> target) {
+        return started(from, i -> i.getComponent() != null && target.getName().equals(i.getComponent().getClassName()));
+    }
+
+    private static Intent started(Activity from, String action) {
+        return started(from, i -> action.equals(i.getAction()));
+    }
+
+    /** The next activity started for a result of this class, or null. */
+    private static ShadowActivity.IntentForResult startedForResult(Activity from, Class<?> target) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(from).getNextStartedActivityForResult();
+        } while (started != null && (started.intent.getComponent() == null
+                || !target.getName().equals(started.intent.getComponent().getClassName())));
+        return started;
     }
 
     /** The bot tab of the main screen, and the BotActivity it starts. */
@@ -158,7 +176,7 @@ public class BotTest {
         grantNotificationAccess();
         prefs().edit().putBoolean("bot_configured", true).apply();
         BotActivity bot = openBotFromTab().get();
-        assertNull("configured: no setup wizard", shadowOf(bot).getNextStartedActivityForResult());
+        assertNull("configured: no setup wizard", startedForResult(bot, IntroBotActivity.class));
         RecyclerView list = bot.findViewById(R.id.bot_list);
         assertTrue(bot.findViewById(R.id.empty).isShown());
 
@@ -287,14 +305,10 @@ public class BotTest {
         assertEquals("pong", sentReply(31));
     }
 
-    private Intent nextStarted(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void setupWizardThenSettings() {
         BotActivity bot = openBotFromTab().get();
-        ShadowActivity.IntentForResult intro = shadowOf(bot).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult intro = startedForResult(bot, IntroBotActivity.class);
         assertNotNull("no notification access: the setup wizard opens", intro);
         assertEquals(IntroBotActivity.class.getName(), intro.intent.getComponent().getClassName());
         assertEquals(3, intro.requestCode);
@@ -310,13 +324,15 @@ public class BotTest {
         assertFalse(introActivity.findViewById(R.id.buttonok).isEnabled());
         ((CheckBox) introActivity.findViewById(R.id.check_notificationspermission)).performClick();
         latestDialog().getYesButton().performClick();
-        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, nextStarted(introActivity).getAction());
+        assertNotNull(started(introActivity, Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
         grantNotificationAccess();
         wizard.pause().resume();
         idle();
         assertTrue(((CheckBox) introActivity.findViewById(R.id.check_notificationspermission)).isChecked());
         assertTrue(introActivity.findViewById(R.id.buttonok).isEnabled());
-        introActivity.findViewById(R.id.buttonok).performClick();
+        // with access and auto-start on, slide 3 shows the wizard's done button again
+        assertTrue(introActivity.findViewById(R.id.appintro_done).isShown());
+        introActivity.findViewById(R.id.appintro_done).performClick();
         assertTrue(introActivity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(introActivity).getResultCode());
 
@@ -345,18 +361,16 @@ public class BotTest {
 
         settings.findViewById(R.id.reboot_service_option).performClick();
         latestDialog().getYesButton().performClick();
-        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, nextStarted(bot).getAction());
+        assertNotNull(started(bot, Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
 
         settings.findViewById(R.id.autoinit_option).performClick();
-        Intent opened = nextStarted(bot);
-        assertNotNull("the auto-start row opens the phone's auto-start screen", opened);
-        assertEquals(autoStart, opened.getComponent());
+        assertNotNull("the auto-start row opens the phone's auto-start screen", started(bot, i -> autoStart.equals(i.getComponent())));
     }
 
     @Test
     public void backOnFirstWizardSlideClosesTheBotScreen() {
         BotActivity bot = openBotFromTab().get();
-        ShadowActivity.IntentForResult intro = shadowOf(bot).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult intro = startedForResult(bot, IntroBotActivity.class);
         IntroBotActivity introActivity = Robolectric.buildActivity(IntroBotActivity.class, intro.intent).setup().get();
         idle();
         introActivity.onBackPressed();

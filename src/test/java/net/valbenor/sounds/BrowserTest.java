@@ -1,6 +1,8 @@
 package net.valbenor.sounds;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,23 +16,35 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
+import android.view.ActionMode;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.externalstorage.ExternalStorageProvider;
 
 import net.valbenor.sounds.activities.MainActivity;
 import net.valbenor.sounds.activities.SAFExplanationActivity;
+import net.valbenor.sounds.fragments.BrowserFragment;
+import net.valbenor.sounds.views.PlayerController;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import app.list.FileListAdapter;
+import audio.SoundPlayer;
+import model.SoundItem;
 import storage.AudioFileInfo;
 
 import java.io.File;
@@ -44,10 +58,11 @@ import java.util.function.BooleanSupplier;
 
 /** Issue 6 (browser tab and folder access), jobs 1-4, from the app's start (Start.launch). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = ExternalStorageDocuments.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {ExternalStorageDocuments.class, StoreTest.DeviceMediaPlayer.class})
 public class BrowserTest {
     private static final String MEDIA = "Android/media/com.whatsapp/WhatsApp/Media";
     private File voiceNotes;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws IOException {
@@ -62,6 +77,23 @@ public class BrowserTest {
         note("202202/Sent", "PTT-20220203-WA0003.opus", 0);
         new File(storage, "Music").mkdirs();
         ExternalStorageDocuments.register(storage);
+        // Robolectric's MediaPlayer plays any source as a 2 s clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    /** Closes the screen so no window is left waiting for a frame in the next test. */
+    @After
+    public void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            idle();
+        }
+    }
+
+    private MainActivity launch() {
+        controller = Start.launch();
+        idle();
+        return controller.get();
     }
 
     private void note(String folder, String name, long time) throws IOException {
@@ -106,8 +138,7 @@ public class BrowserTest {
     // Job 1
     @Test
     public void grantFolder() {
-        MainActivity activity = Start.launch().get();
-        idle();
+        MainActivity activity = launch();
         activity.findViewById(R.id.fragment_switcher_browser).performClick();
         ShadowActivity.IntentForResult picker = acceptExplanation(activity);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
@@ -131,13 +162,16 @@ public class BrowserTest {
 
     /** Starts the app and grants the messenger's media folder through the browser tab's picker. */
     private MainActivity launchGranted() {
-        MainActivity activity = Start.launch().get();
-        idle();
+        MainActivity activity = launch();
         activity.findViewById(R.id.fragment_switcher_browser).performClick();
         ShadowActivity.IntentForResult picker = acceptExplanation(activity);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree(MEDIA))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
-        waitUntil("voice notes shown", () -> shownDir(activity).endsWith("202202") && !names(activity).isEmpty());
+        long end = System.currentTimeMillis() + 10000;
+        while (!(shownDir(activity).endsWith("202202") && !names(activity).isEmpty())) {
+            assertTrue("shows " + shownDir(activity) + " " + names(activity), System.currentTimeMillis() < end);
+            idle();
+        }
         return activity;
     }
 
@@ -193,5 +227,100 @@ public class BrowserTest {
         activity.onBackPressed();
         idle();
         showsFolder(activity, "", "WhatsApp Voice Notes");
+    }
+
+    // Job 3
+    @Test
+    public void playVoiceNote() {
+        MainActivity activity = launchGranted();
+        SoundPlayer player = ((FileListAdapter) list(activity).getAdapter()).getMediaPlayer();
+        PlayerController bar = activity.findViewById(R.id.player_controller_included);
+        SeekBar seek = bar.findViewById(R.id.pc_scroll);
+        View note = row(activity, "PTT-20220202-WA0002.opus");
+        note.findViewById(R.id.imageviewplay).performClick();
+        waitUntil("playing", player::isPlaying);
+        // The bar follows the playback: 1 s of a 2 s clip.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.pc_pause).getVisibility());
+        assertEquals(50, seek.getProgress(), 15);
+        note.findViewById(R.id.imageviewstop).performClick();
+        idle();
+        assertFalse(player.isPlaying());
+        assertEquals(View.INVISIBLE, bar.findViewById(R.id.pc_pause).getVisibility());
+    }
+
+    private static BrowserFragment browser(MainActivity activity) {
+        return (BrowserFragment) activity.getSupportFragmentManager().findFragmentByTag("browser");
+    }
+
+    /** Long-presses a file, which selects it and opens the selection's action menu. */
+    private static ActionMode select(MainActivity activity, String name) {
+        int position = names(activity).indexOf(name);
+        list(activity).getOnItemLongClickListener().onItemLongClick(list(activity), row(activity, name), position, 0);
+        idle();
+        ActionMode mode = browser(activity).getActionMode();
+        assertNotNull(mode);
+        return mode;
+    }
+
+    // Job 4: add to the store
+    @Test
+    public void addVoiceNoteToStore() {
+        MainActivity activity = launchGranted();
+        row(activity, "PTT-20220201-WA0001.opus").findViewById(R.id.imageviewadd).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.change_sound_edittext)).setText("hello note");
+        dialog.findViewById(R.id.buttonok).performClick();
+        waitUntil("added", () -> !dialog.isShowing());
+        activity.findViewById(R.id.fragment_switcher_store).performClick();
+        idle();
+        GridView grid = activity.findViewById(R.id.sounds_list_grid_layout);
+        List<String> store = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            store.add(((SoundItem) grid.getAdapter().getItem(i)).getName());
+        }
+        assertTrue(store.toString(), store.contains("hello note"));
+    }
+
+    // Job 4: edit
+    @Test
+    public void editOpensTheEditorOnTheVoiceNote() throws IOException {
+        MainActivity activity = launchGranted();
+        row(activity, "PTT-20220201-WA0001.opus").findViewById(R.id.imageviewedit).performClick();
+        idle();
+        Dialog editor = ShadowDialog.getLatestDialog();
+        assertTrue(editor.isShowing());
+        assertNotNull(editor.findViewById(R.id.speed_seekbar));
+        // The editor works on a copy of the document, read through the documents provider.
+        assertArrayEquals("PTT-20220201-WA0001.opus".getBytes(),
+                Files.readAllBytes(new File(activity.getFilesDir(), "record_tmp/copy_saf.opus").toPath()));
+    }
+
+    // Job 4: delete
+    @Test
+    public void deleteRemovesTheDocument() {
+        MainActivity activity = launchGranted();
+        ActionMode mode = select(activity, "PTT-20220201-WA0001.opus");
+        mode.getMenu().performIdentifierAction(R.id.menu_delete_sound, 0);
+        File file = new File(voiceNotes, "202202/PTT-20220201-WA0001.opus");
+        waitUntil("deleted", () -> !file.exists());
+        assertTrue(new File(voiceNotes, "202202/PTT-20220202-WA0002.opus").exists());
+    }
+
+    // Job 4: share
+    @Test
+    public void shareSendsTheDocumentUri() {
+        MainActivity activity = launchGranted();
+        AudioFileInfo note = (AudioFileInfo) list(activity).getAdapter().getItem(names(activity).indexOf("PTT-20220201-WA0001.opus"));
+        ActionMode mode = select(activity, "PTT-20220201-WA0001.opus");
+        mode.getMenu().performIdentifierAction(R.id.menu_share_sound, 0);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("audio/*", send.getType());
+        assertEquals(note.getUri(), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }

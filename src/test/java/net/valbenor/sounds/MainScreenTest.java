@@ -259,15 +259,23 @@ public class MainScreenTest {
             android.media.MediaPlayer player = (android.media.MediaPlayer) field(loopPlayer, loopPlayer.getClass(), "player");
             return player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED;
         });
-        android.media.MediaPlayer player = (android.media.MediaPlayer) field(loopPlayer, loopPlayer.getClass(), "player");
-        // as on a device, start() after stop() does not play again
-        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        Thread.sleep(300);
+        assertTrue("the loop ended by itself", loopRunning());
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        Thread.sleep(300);
-        idle();
-        assertTrue(shadowOf(player).getState().toString(), shadowOf(player).getState() == ShadowMediaPlayer.State.STOPPED
-                || shadowOf(player).getState() == ShadowMediaPlayer.State.ERROR);
+        waitUntil("loop stopped", () -> !loopRunning());
+    }
+
+    /** Whether a thread is still running LoopPlayer's loop. */
+    private static boolean loopRunning() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey().isAlive() && frame.getClassName().equals("audio.LoopPlayer") && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static Object field(Object target, Class<?> type, String name) {

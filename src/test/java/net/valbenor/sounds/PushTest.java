@@ -116,6 +116,9 @@ public class PushTest {
         ShadowEnvironment.addExternalDir("storage");
         File sounds = app.getExternalMediaDirs()[0];
         sounds.mkdirs();
+        for (File left : sounds.listFiles()) {
+            left.delete();
+        }
         Files.write(new File(sounds, "hello.mp3").toPath(), new byte[]{1, 2, 3});
         Files.write(new File(sounds, "world.mp3").toPath(), new byte[]{4, 5, 6});
         // Not the first launch, and the WhatsApp folder already granted (the user's part).

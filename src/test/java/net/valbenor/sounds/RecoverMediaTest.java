@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -56,6 +59,14 @@ public class RecoverMediaTest {
         RecoverCaptureTest.configureRecovery();
         app = RuntimeEnvironment.getApplication();
         ExternalStorageDocuments.register(Environment.getExternalStorageDirectory());
+        // ...declared as a documents provider, as the system does, so its document uris are known
+        ComponentName provider = new ComponentName("com.android.externalstorage",
+                "com.android.externalstorage.ExternalStorageProvider");
+        ProviderInfo info = shadowOf(app.getPackageManager()).addProviderIfNotPresent(provider);
+        info.authority = "com.android.externalstorage.documents";
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(provider,
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
         media = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media");
         for (String dir : new String[]{"WhatsApp Images", "WhatsApp Voice Notes", ".Statuses"})
             assertTrue(new File(media, dir).mkdirs());
@@ -87,7 +98,20 @@ public class RecoverMediaTest {
         NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
         final Object manager = ReflectionHelpers.getField(service, "recoverManager");
         waitUntil(() -> ReflectionHelpers.getField(manager, "watcher") != null);
-        Thread.sleep(500); // it registers its folders right after it is set
+    }
+
+    /** Writes the file (again) until the app has seen it: the watcher may still be registering. */
+    private static File writeUntil(File file, BooleanSupplier seen) throws Exception {
+        for (int i = 0; i < 60 && !seen.getAsBoolean(); i++) {
+            file.delete();
+            write(file);
+            for (int j = 0; j < 50 && !seen.getAsBoolean(); j++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+        }
+        assertTrue(seen.getAsBoolean());
+        return file;
     }
 
     private static File write(File file) throws Exception {
@@ -112,8 +136,8 @@ public class RecoverMediaTest {
     @Test
     public void deletedImageIsRecoveredRecordedBroadcastAndNotified() throws Exception {
         startWatching();
-        File image = write(new File(media, "WhatsApp Images/IMG-20240101-WA0001.jpg"));
-        waitUntil(() -> deleted("IMG-20240101-WA0001.jpg").exists());
+        File image = writeUntil(new File(media, "WhatsApp Images/IMG-20240101-WA0001.jpg"),
+                () -> deleted("IMG-20240101-WA0001.jpg").exists());
 
         assertTrue(image.delete());
         waitUntil(() -> !deletedBroadcasts.isEmpty());
@@ -142,8 +166,8 @@ public class RecoverMediaTest {
     @Test
     public void voiceNoteIsRecoveredThroughTheFolderGrant() throws Exception {
         startWatching();
-        File voice = write(new File(media, "WhatsApp Voice Notes/PTT-20240101-WA0002.opus"));
-        waitUntil(() -> deleted("PTT-20240101-WA0002.opus").exists());
+        File voice = writeUntil(new File(media, "WhatsApp Voice Notes/PTT-20240101-WA0002.opus"),
+                () -> deleted("PTT-20240101-WA0002.opus").exists());
         assertTrue(voice.delete());
         waitUntil(() -> !deletedBroadcasts.isEmpty());
         assertTrue(recovered("PTT-20240101-WA0002.opus").exists());
@@ -155,8 +179,8 @@ public class RecoverMediaTest {
         app.getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE).edit()
                 .putBoolean("image_selected", false).apply();
         startWatching();
-        File image = write(new File(media, "WhatsApp Images/IMG-20240101-WA0003.jpg"));
-        waitUntil(() -> deleted("IMG-20240101-WA0003.jpg").exists());
+        File image = writeUntil(new File(media, "WhatsApp Images/IMG-20240101-WA0003.jpg"),
+                () -> deleted("IMG-20240101-WA0003.jpg").exists());
         assertTrue(image.delete());
         waitUntil(() -> recovered("IMG-20240101-WA0003.jpg").exists());
         Thread.sleep(1000);
@@ -170,8 +194,7 @@ public class RecoverMediaTest {
     @Test
     public void statusIsCopiedAfterItsDelayWithoutBeingDeleted() throws Exception {
         startWatching();
-        write(new File(media, ".Statuses/status1.jpg"));
-        waitUntil(() -> !deletedBroadcasts.isEmpty());
+        writeUntil(new File(media, ".Statuses/status1.jpg"), () -> !deletedBroadcasts.isEmpty());
         assertTrue(recovered("status1.jpg").exists());
         Cursor c = rows();
         assertTrue(c.moveToFirst());

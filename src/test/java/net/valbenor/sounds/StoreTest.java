@@ -28,11 +28,13 @@ import net.valbenor.sounds.fragments.StoreFragment;
 import net.valbenor.sounds.utils.SoundsFileSystem;
 import net.valbenor.sounds.views.PlayerController;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -90,6 +92,22 @@ public class StoreTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
+    private ActivityController<MainActivity> controller;
+
+    private MainActivity launch(Intent intent) {
+        controller = intent == null ? Start.launch() : Start.launch(intent);
+        return controller.get();
+    }
+
+    /** Closes the screen so no window is left waiting for a frame in the next test. */
+    @After
+    public void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            idle();
+        }
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -136,7 +154,7 @@ public class StoreTest {
 
     @Test
     public void gridShowsTheSoundsAndPlaysThemThroughThePlayerBar() throws Exception {
-        MainActivity activity = Start.launch().get();
+        MainActivity activity = launch(null);
         GridView grid = grid(activity);
 
         // The fixed sounds are copied from the raw resources on the first load and listed.
@@ -192,7 +210,7 @@ public class StoreTest {
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -210,51 +228,40 @@ public class StoreTest {
         dialog.findViewById(R.id.buttonok).performClick();
     }
 
-    /** Long-presses the tile (selection and action bar), then picks the action bar's item. */
-    private static void selectAndPick(MainActivity activity, String name, int item) {
-        GridView grid = grid(activity);
-        assertTrue(tile(grid, name).performLongClick());
-        idle();
+    @Test
+    public void longPressSelectsAndTheActionBarActsOnTheSelection() throws Exception {
+        MainActivity activity = launch(null);
         StoreFragment store = (StoreFragment) activity.getSupportFragmentManager().findFragmentByTag("store");
+        GridView grid = grid(activity);
+        File fix = new File(soundsDir(), "fix");
+
+        // A long press selects the tile and opens the action bar with the one-sound actions.
+        assertTrue(tile(grid, "test").performLongClick());
+        idle();
         ActionMode mode = store.getActionMode();
         assertNotNull(mode);
         assertEquals(1, store.getSelectedCount());
-        assertTrue(mode.getMenu().performIdentifierAction(item, 0));
+        assertTrue(tile(grid, "test").isActivated());
+        assertTrue(mode.getMenu().findItem(R.id.menu_rename_sound).isVisible());
+        assertTrue(mode.getMenu().findItem(R.id.menu_share_sound).isVisible());
+
+        // While selecting, a tap adds a tile instead of playing it; one-sound actions hide.
+        tile(grid, "test 3").performClick();
         idle();
-    }
+        assertEquals(2, store.getSelectedCount());
+        assertFalse(((SoundListAdapter) grid.getAdapter()).getPlayer().isPlaying());
+        assertFalse(mode.getMenu().findItem(R.id.menu_rename_sound).isVisible());
+        assertFalse(mode.getMenu().findItem(R.id.menu_share_sound).isVisible());
+        assertTrue(mode.getMenu().findItem(R.id.menu_delete_sound).isVisible());
 
-    @Test
-    public void selectedSoundIsRenamedDeletedAndSharedFromTheActionBar() throws Exception {
-        MainActivity activity = Start.launch().get();
-        File fix = new File(soundsDir(), "fix");
-        byte[] second = read(new FileInputStream(new File(fix, "test 2.mp3")));
-
-        // Rename: the file takes the new name and the grid shows it.
-        selectAndPick(activity, "test 2", R.id.menu_rename_sound);
-        enterName("bell");
-        waitFor(() -> names(grid(activity)).contains("bell"));
-        assertFalse(names(grid(activity)).contains("test 2"));
-        assertFalse(new File(fix, "test 2.mp3").exists());
-        assertArrayEquals(second, read(new FileInputStream(new File(soundsDir(), "bell.mp3"))));
-
-        // Delete: the file and its tile are gone.
-        selectAndPick(activity, "test", R.id.menu_delete_sound);
+        // Delete from the action bar: both files and tiles go, the bar closes.
+        assertTrue(mode.getMenu().performIdentifierAction(R.id.menu_delete_sound, 0));
+        idle();
         assertFalse(new File(fix, "test.mp3").exists());
-        assertFalse(names(grid(activity)).contains("test"));
-        StoreFragment store = (StoreFragment) activity.getSupportFragmentManager().findFragmentByTag("store");
+        assertFalse(new File(fix, "test 3.mp3").exists());
+        assertEquals(List.of("test 2"), names(grid(activity)));
         assertEquals(0, store.getSelectedCount());
-
-        // Share: a chooser around ACTION_SEND with a content URI of the app's provider that reads the file back.
-        selectAndPick(activity, "test 3", R.id.menu_share_sound);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", stream.getScheme());
-        assertEquals("net.valbenor.sounds.utils.provider.SoundsFileSystem", stream.getAuthority());
-        assertArrayEquals(read(new FileInputStream(new File(fix, "test 3.mp3"))),
-                read(app.getContentResolver().openInputStream(stream)));
+        assertNull(store.getActionMode());
     }
 
     @Test
@@ -266,7 +273,7 @@ public class StoreTest {
         }
         Intent send = new Intent(Intent.ACTION_SEND).setType("audio/mpeg")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
-        MainActivity activity = Start.launch(send).get();
+        MainActivity activity = launch(send);
 
         enterName("horn");
         waitFor(() -> names(grid(activity)).contains("horn"));

@@ -1,0 +1,231 @@
+package net.valbenor.sounds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import net.valbenor.sounds.activities.MainActivity;
+import net.valbenor.sounds.fragments.StoreFragment;
+import model.SoundItem;
+import net.valbenor.sounds.utils.SoundsFileSystem;
+import net.valbenor.sounds.views.RangeSeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import ui.dialogs.MessageDialog;
+
+/**
+ * Issue 5 job 2: a store sound's action menu "edit" opens SoundEditor; FFprobeKit (stand-in on
+ * the host's ffprobe) gives the range bar the sound's length; a trim or an effect is rendered by
+ * FFmpegKit (stand-in on the host's ffmpeg); save hands the file back, the name dialog adds it to
+ * the store. ffprobe checks the saved files.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = EditorTest.DeviceMediaPlayer.class)
+public class EditorTest {
+    /** Robolectric's MediaPlayer, plus the speed/pitch parameters a device's player keeps (SoundPlayer sets them). */
+    @Implements(MediaPlayer.class)
+    public static class DeviceMediaPlayer extends ShadowMediaPlayer {
+        private PlaybackParams params = new PlaybackParams();
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
+    }
+
+    @Before
+    public void sharedStorage() {
+        // The device's shared storage, where getExternalMediaDirs() lives.
+        ShadowEnvironment.addExternalDir("storage");
+        // A returning user: the first-launch tutorial was seen, so the record button is wired.
+        RuntimeEnvironment.getApplication().getSharedPreferences("net.valbenor.sounds", 0).edit()
+                .putBoolean("SoundsFirstTimeLaunched", false).commit();
+    }
+
+    @After
+    public void tearDown() {
+        ShadowMediaPlayer.resetStaticState();
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String probe(String entries, String path) throws Exception {
+        Process p = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries", entries,
+                "-of", "default=noprint_wrappers=1:nokey=1", path).redirectErrorStream(true).start();
+        String out = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+        p.waitFor();
+        return out == null ? "" : out.trim();
+    }
+
+    static double duration(String path) throws Exception {
+        return Double.parseDouble(probe("format=duration", path));
+    }
+
+    /** A 4 s, 440 Hz tone as a store sound, made by the host's ffmpeg. */
+    static void makeStoreSound(String name) throws Exception {
+        String dir = new SoundsFileSystem(RuntimeEnvironment.getApplication()).getExternalDir();
+        new File(dir).mkdirs();
+        Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+                "sine=frequency=440:duration=4", "-ar", "48000", "-ac", "2", dir + name + ".mp3")
+                .redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor());
+    }
+
+    /** Selects the store sound by a long press and picks "edit" in the action bar. */
+    static MessageDialog openEditorFromStore(MainActivity activity, String name) throws Exception {
+        StoreFragment store = (StoreFragment) activity.getSupportFragmentManager().findFragmentByTag("store");
+        waitFor("the store's sound", () -> store.findSoundByName(name) != null);
+        GridView grid = findGrid(store.getView());
+        View item = null;
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (((SoundItem) grid.getAdapter().getItem(i)).getName().equals(name)) {
+                item = grid.getAdapter().getView(i, null, grid);
+            }
+        }
+        item.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).clickMenuItem(R.id.menu_edit_sound);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("editor dialog", dialog instanceof MessageDialog && dialog.isShowing());
+        return (MessageDialog) dialog;
+    }
+
+    private static GridView findGrid(View v) {
+        if (v instanceof GridView) return (GridView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                GridView g = findGrid(((android.view.ViewGroup) v).getChildAt(i));
+                if (g != null) return g;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for ffprobe's length on the range bar (in ms). */
+    static RangeSeekBar rangeBar(MessageDialog editor) throws Exception {
+        RangeSeekBar bar = editor.findViewById(R.id.seek_progress);
+        waitFor("the sound's length on the range bar", () -> bar.getAbsoluteMaxValue() != null && bar.getAbsoluteMaxValue() > 3900);
+        return bar;
+    }
+
+    /** Drags a thumb of the bar from one fraction of its track to another, as a finger does. */
+    static void drag(RangeSeekBar bar, float from, float to) {
+        float pad = bar.getHeight() * 0.15f;
+        float track = bar.getWidth() - 2 * pad;
+        float y = bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pad + from * track, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, pad + to * track, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, pad + to * track, y, 0));
+    }
+
+    /** Saves in the editor and names the result in the name dialog; returns the store sound. */
+    static SoundItem saveAs(MainActivity activity, MessageDialog editor, String name) throws Exception {
+        editor.getYesButton().performClick();
+        waitFor("the name dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) nameDialog.findViewById(R.id.change_sound_edittext)).setText(name);
+        nameDialog.findViewById(R.id.buttonok).performClick();
+        StoreFragment store = (StoreFragment) activity.getSupportFragmentManager().findFragmentByTag("store");
+        waitFor("the saved sound in the store", () -> store.findSoundByName(name) != null);
+        return store.findSoundByName(name);
+    }
+
+    @Test
+    public void trimmedSoundIsSavedWithTheSelectedLength() throws Exception {
+        makeStoreSound("Tone");
+        MainActivity activity = Start.launch().get();
+        MessageDialog editor = openEditorFromStore(activity, "Tone");
+        RangeSeekBar bar = rangeBar(editor);
+
+        drag(bar, 0f, 0.25f);
+        drag(bar, 1f, 0.75f);
+        assertEquals(1000, bar.getSelectedMinValue(), 50);
+        assertEquals(3000, bar.getSelectedMaxValue(), 50);
+
+        SoundItem saved = saveAs(activity, editor, "Tone trimmed");
+        assertEquals(2.0, duration(saved.getPath()), 0.1);
+    }
+
+    @Test
+    public void effectIsPreviewedAndSaved() throws Exception {
+        makeStoreSound("Tone");
+        MainActivity activity = Start.launch().get();
+        MessageDialog editor = openEditorFromStore(activity, "Tone");
+        rangeBar(editor);
+
+        // "Squirrel": asetrate=48000*2, atempo=0.9 -> pitch up, 4 s become 4/2/0.9 = 2.2 s.
+        RecyclerView list = editor.findViewById(R.id.list_predefined);
+        CheckBox squirrel = null;
+        for (int i = 0; i < list.getAdapter().getItemCount() && squirrel == null; i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
+            if (h != null && ((TextView) h.itemView.findViewById(R.id.predefined_name)).getText().toString().equals("Squirrel")) {
+                squirrel = h.itemView.findViewById(R.id.predefined_selected);
+            }
+        }
+        assertNotNull(squirrel);
+        squirrel.performClick();
+        assertTrue(squirrel.isChecked());
+        assertTrue("sliders off while an effect is on", !editor.findViewById(R.id.tempo_seekbar).isEnabled());
+
+        // Preview renders the effect and plays the result.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2200, 0));
+        editor.findViewById(R.id.playpreview).performClick();
+        waitFor("the preview", () -> editor.findViewById(R.id.stoppreview).getVisibility() == View.VISIBLE);
+        editor.findViewById(R.id.stoppreview).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SoundItem saved = saveAs(activity, editor, "Tone squirrel");
+        assertEquals(4 / 2.0 / 0.9, duration(saved.getPath()), 0.1);
+    }
+}

@@ -1,0 +1,163 @@
+package net.valbenor.sounds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.media.AudioRecord;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import net.valbenor.sounds.activities.MainActivity;
+import net.valbenor.sounds.fragments.StoreFragment;
+import model.SoundItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.function.BooleanSupplier;
+
+import ui.dialogs.MessageDialog;
+
+/**
+ * Issue 5 job 1: the record button opens the recorder (RecordSoundController), which records the
+ * microphone (Robolectric's AudioRecord, fed a 440 Hz tone in real time) to a WAV through
+ * VoiceRecorder; save hands it to SoundEditor, whose save asks for a name and adds the sound to the
+ * store. Cancel deletes the recording.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = EditorTest.DeviceMediaPlayer.class)
+public class RecorderTest {
+
+    /** A microphone: a 440 Hz tone, 48 kHz stereo PCM16, delivered at real-time speed. */
+    static class ToneMicrophone implements ShadowAudioRecord.AudioRecordSource {
+        private long frames = 0;
+        private long start = -1;
+
+        @Override
+        public synchronized int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+            if (start < 0) start = System.nanoTime();
+            int n = size / 4;
+            long due = start + (frames + n) * 1_000_000_000L / 48000;
+            long wait = due - System.nanoTime();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+            }
+            for (int i = 0; i < n; i++, frames++) {
+                short v = (short) (Math.sin(2 * Math.PI * 440 * frames / 48000.0) * 12000);
+                for (int c = 0; c < 2; c++) {
+                    data[offset + i * 4 + c * 2] = (byte) v;
+                    data[offset + i * 4 + c * 2 + 1] = (byte) (v >> 8);
+                }
+            }
+            return n * 4;
+        }
+    }
+
+    @Before
+    public void sharedStorage() {
+        // The device's shared storage, where getExternalMediaDirs() lives.
+        ShadowEnvironment.addExternalDir("storage");
+        // A returning user: the first-launch tutorial was seen, so the record button is wired.
+        RuntimeEnvironment.getApplication().getSharedPreferences("net.valbenor.sounds", 0).edit()
+                .putBoolean("SoundsFirstTimeLaunched", false).commit();
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Duration in seconds that ffprobe reads from the file. */
+    static double probeDuration(String path) throws Exception {
+        Process p = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries", "format=duration",
+                "-of", "default=noprint_wrappers=1:nokey=1", path).redirectErrorStream(true).start();
+        String out = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+        p.waitFor();
+        return Double.parseDouble(out.trim());
+    }
+
+    private MessageDialog startRecording(MainActivity activity) {
+        ShadowAudioRecord.setSource(new ToneMicrophone());
+        activity.findViewById(R.id.button_floating_record_sound).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("recorder dialog", dialog instanceof MessageDialog && dialog.isShowing());
+        return (MessageDialog) dialog;
+    }
+
+    @Test
+    public void recordSaveAndNameAddsTheSoundToTheStore() throws Exception {
+        MainActivity activity = Start.launch().get();
+        MessageDialog recorder = startRecording(activity);
+        File recordDir = new File(activity.getFilesDir(), "record_tmp");
+        Thread.sleep(1500);
+
+        recorder.getYesButton().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        File wav = new File(recordDir, "final_record.wav");
+        double recorded = probeDuration(wav.getPath());
+        assertTrue("recorded " + recorded + " s", recorded > 0.8 && recorded < 3);
+        assertFalse(recorder.isShowing());
+
+        // The editor opens on the recording; its save renders it and hands the file back.
+        Dialog editorDialog = ShadowDialog.getLatestDialog();
+        assertNotSame(recorder, editorDialog);
+        assertTrue("editor dialog", editorDialog instanceof MessageDialog && editorDialog.isShowing());
+        ((MessageDialog) editorDialog).getYesButton().performClick();
+        waitFor("the name dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) nameDialog.findViewById(R.id.change_sound_edittext)).setText("My voice");
+        nameDialog.findViewById(R.id.buttonok).performClick();
+        StoreFragment store = (StoreFragment) activity.getSupportFragmentManager().findFragmentByTag("store");
+        waitFor("the sound in the store", () -> store.findSoundByName("My voice") != null);
+        SoundItem sound = store.findSoundByName("My voice");
+        assertEquals(recorded, probeDuration(sound.getPath()), 0.2);
+    }
+
+    @Test
+    public void cancelDeletesTheRecording() throws Exception {
+        MainActivity activity = Start.launch().get();
+        MessageDialog recorder = startRecording(activity);
+        File recordDir = new File(activity.getFilesDir(), "record_tmp");
+        Thread.sleep(300);
+        assertTrue(new File(recordDir, "temp_record.raw").exists());
+
+        recorder.getNoButton().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(recorder.isShowing());
+        assertFalse(new File(recordDir, "temp_record.raw").exists());
+        assertFalse(new File(recordDir, "final_record.wav").exists());
+    }
+}
