@@ -65,7 +65,12 @@ public class BrowserTest {
     private ActivityController<MainActivity> controller;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        // A new process: no folder granted yet and no folder cached by an earlier test.
+        SoundsApplication.setLastUri(null);
+        java.lang.reflect.Field cache = w7.SoundCache.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE).edit()
                 .putBoolean("SoundsFirstTimeLaunched", false).commit();
@@ -236,6 +241,7 @@ public class BrowserTest {
         SoundPlayer player = ((FileListAdapter) list(activity).getAdapter()).getMediaPlayer();
         PlayerController bar = activity.findViewById(R.id.player_controller_included);
         SeekBar seek = bar.findViewById(R.id.pc_scroll);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         View note = row(activity, "PTT-20220202-WA0002.opus");
         note.findViewById(R.id.imageviewplay).performClick();
         waitUntil("playing", player::isPlaying);

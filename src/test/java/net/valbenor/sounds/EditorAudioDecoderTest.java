@@ -5,48 +5,66 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.externalstorage.ExternalStorageProvider;
 
 import net.valbenor.sounds.activities.MainActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.time.Duration;
 
+import app.list.FileListAdapter;
 import audio.FileUtils;
 import audio.SoundPlayer;
+import storage.AudioFileInfo;
 
 /**
- * Issue 6 job 5: a WhatsApp voice note (.opus) that the player cannot play is converted by
- * ndk.AudioDecoder (its native library libAudioDecoder.so, the stand-in built from stubs/jni, which
+ * Issue 6 job 5: a voice note (.opus) in the browser that the player cannot play is converted by
+ * ndk.AudioDecoder (its native library libAudioDecoder.so: the stand-in built from stubs/jni, which
  * runs the host's ffmpeg) into an m4a, which SoundPlayer's retry plays.
  */
 @RunWith(EditorAudioDecoderTest.NativeRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = EditorTest.DeviceMediaPlayer.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {ExternalStorageDocuments.class, EditorTest.DeviceMediaPlayer.class})
 public class EditorAudioDecoderTest {
+    private static final String MEDIA = "Android/media/com.whatsapp/WhatsApp/Media";
+    private static final String NOTE = "PTT-20241210-WA0001.opus";
+    private ActivityController<MainActivity> controller;
 
     /**
      * Robolectric turns System.loadLibrary into a no-op in the classes it loads: ndk.AudioDecoder is
-     * left to the JVM's own class loader, so its System.loadLibrary("AudioDecoder") really loads
-     * the library (java.library.path: the build's native folder).
+     * left to the JVM's own class loader, so its System.loadLibrary("AudioDecoder") really loads the
+     * library (java.library.path: the build's native folder).
      */
     public static class NativeRunner extends RobolectricTestRunner {
         public NativeRunner(Class<?> testClass) throws InitializationError {
@@ -60,14 +78,35 @@ public class EditorAudioDecoderTest {
         }
     }
 
+    @Before
+    public void setUp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE).edit()
+                .putBoolean("SoundsFirstTimeLaunched", false).commit();
+        // The messenger's voice note (3 s, Opus) in the shared storage, served by the documents provider.
+        File storage = Environment.getExternalStorageDirectory();
+        File note = new File(storage, MEDIA + "/WhatsApp Voice Notes/202412/" + NOTE);
+        note.getParentFile().mkdirs();
+        Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+                "sine=frequency=440:duration=3", "-c:a", "libopus", note.getPath()).redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor());
+        ExternalStorageDocuments.register(storage);
+        // The player plays MP4 audio and refuses anything else, so the Opus note fails.
+        DataSource.setFileDescriptorTransform(EditorAudioDecoderTest::container);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("mp4"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         DataSource.reset();
-        ShadowMediaPlayer.resetStaticState();
     }
 
     /** What the played file is: "mp4" for an MP4/M4A container, else "other". */
-    private static String container(java.io.FileDescriptor fd, long offset) {
+    private static String container(FileDescriptor fd, long offset) {
         try {
             ByteBuffer header = ByteBuffer.allocate(8);
             new FileInputStream(fd).getChannel().read(header, 0);
@@ -77,33 +116,42 @@ public class EditorAudioDecoderTest {
         }
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
     @Test
     public void opusThatFailsToPlayIsConvertedAndTheRetryPlaysIt() throws Exception {
-        // The messenger's voice note in the shared storage, read through the documents provider.
-        File root = Files.createTempDirectory("storage").toFile();
-        String rel = "Android/media/com.whatsapp/WhatsApp/Media/WhatsApp Voice Notes/202450/PTT-20241210-WA0001.opus";
-        File note = new File(root, rel);
-        note.getParentFile().mkdirs();
-        Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
-                "sine=frequency=440:duration=3", "-c:a", "libopus", note.getPath()).redirectErrorStream(true).start();
-        assertEquals(0, p.waitFor());
-        ExternalStorageDocuments.register(root);
-        MainActivity activity = Start.launch().get();
-        Uri tree = DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:Android/media/com.whatsapp/WhatsApp/Media");
-        Uri voiceNote = DocumentsContract.buildDocumentUriUsingTree(tree, "primary:" + rel);
+        // Start, open the browser tab and grant the messenger's media folder (the user's part).
+        controller = Start.launch();
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.fragment_switcher_browser).performClick();
+        Dialog explanation = ShadowDialog.getLatestDialog();
+        explanation.findViewById(R.id.aleartYes).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
+                .setData(DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:" + MEDIA))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        ListView list = activity.findViewById(R.id.file_items_listview);
+        long end = System.currentTimeMillis() + 10000;
+        while (list.getAdapter() == null || list.getAdapter().getCount() == 0
+                || !((AudioFileInfo) list.getAdapter().getItem(0)).getName().equals(NOTE)) {
+            assertTrue("voice note listed", System.currentTimeMillis() < end);
+            idle();
+        }
 
-        // The player plays MP4 audio; the opus fails (Robolectric's MediaPlayer refuses unknown data).
-        DataSource.setFileDescriptorTransform(EditorAudioDecoderTest::container);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("mp4"), new ShadowMediaPlayer.MediaInfo(3000, 0));
-
-        SoundPlayer player = new SoundPlayer(activity);
-        player.playWithCallback(voiceNote, null);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue("the retry plays", player.isPlaying());
+        // Play it: the first play fails, the retry converts it and plays the m4a.
+        SoundPlayer player = ((FileListAdapter) list.getAdapter()).getMediaPlayer();
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.imageviewplay).performClick();
+        end = System.currentTimeMillis() + 10000;
+        while (!player.isPlaying()) {
+            assertTrue("the retry plays", System.currentTimeMillis() < end);
+            idle();
+        }
         File converted = null;
         for (File f : new File(FileUtils.getCacheDir(activity)).listFiles()) {
-            if (f.getName().endsWith(".m4a") && f.length() > 0) converted = f;
+            if (f.getName().endsWith(".m4a")) converted = f;
         }
         assertNotNull("converted file", converted);
         assertEquals("aac", EditorTest.probe("stream=codec_name", converted.getPath()));

@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import net.valbenor.sounds.activities.MainActivity;
 import net.valbenor.sounds.fragments.StoreFragment;
 import model.SoundItem;
-import net.valbenor.sounds.utils.SoundsFileSystem;
 import net.valbenor.sounds.views.RangeSeekBar;
 
 import org.junit.After;
@@ -104,16 +103,30 @@ public class EditorTest {
         return out == null ? "" : out.trim();
     }
 
+    /** Mean volume in dB that ffmpeg's volumedetect measures. */
+    static double meanVolume(String path) throws Exception {
+        Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-hide_banner", "-nostats", "-i", path, "-af", "volumedetect",
+                "-f", "null", "-").redirectErrorStream(true).start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        double mean = Double.NaN;
+        for (String line; (line = in.readLine()) != null; ) {
+            int i = line.indexOf("mean_volume: ");
+            if (i >= 0) mean = Double.parseDouble(line.substring(i + 13).replace(" dB", "").trim());
+        }
+        p.waitFor();
+        return mean;
+    }
+
     static double duration(String path) throws Exception {
         return Double.parseDouble(probe("format=duration", path));
     }
 
-    /** A 4 s, 440 Hz tone as a store sound, made by the host's ffmpeg. */
+    /** A 4 s, 440 Hz tone as a store sound (the app's sounds folder), made by the host's ffmpeg. */
     static void makeStoreSound(String name) throws Exception {
-        String dir = new SoundsFileSystem(RuntimeEnvironment.getApplication()).getExternalDir();
-        new File(dir).mkdirs();
+        File dir = RuntimeEnvironment.getApplication().getExternalMediaDirs()[0];
+        dir.mkdirs();
         Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
-                "sine=frequency=440:duration=4", "-ar", "48000", "-ac", "2", dir + name + ".mp3")
+                "sine=frequency=440:duration=4", "-ar", "48000", "-ac", "2", new File(dir, name + ".mp3").getPath())
                 .redirectErrorStream(true).start();
         assertEquals(0, p.waitFor());
     }
@@ -121,32 +134,24 @@ public class EditorTest {
     /** Selects the store sound by a long press and picks "edit" in the action bar. */
     static MessageDialog openEditorFromStore(MainActivity activity, String name) throws Exception {
         StoreFragment store = (StoreFragment) activity.getSupportFragmentManager().findFragmentByTag("store");
-        waitFor("the store's sound", () -> store.findSoundByName(name) != null);
-        GridView grid = findGrid(store.getView());
-        View item = null;
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (((SoundItem) grid.getAdapter().getItem(i)).getName().equals(name)) {
-                item = grid.getAdapter().getView(i, null, grid);
-            }
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 360, 640);
+        GridView grid = activity.findViewById(R.id.sounds_list_grid_layout);
+        View tile = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View child = grid.getChildAt(i);
+            if (((TextView) child.findViewById(R.id.soundnametext)).getText().toString().equals(name)) tile = child;
         }
-        item.performLongClick();
+        assertNotNull("store tile " + name, tile);
+        assertTrue(tile.performLongClick());
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(activity).clickMenuItem(R.id.menu_edit_sound);
+        assertTrue(store.getActionMode().getMenu().performIdentifierAction(R.id.menu_edit_sound, 0));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("editor dialog", dialog instanceof MessageDialog && dialog.isShowing());
         return (MessageDialog) dialog;
-    }
-
-    private static GridView findGrid(View v) {
-        if (v instanceof GridView) return (GridView) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                GridView g = findGrid(((android.view.ViewGroup) v).getChildAt(i));
-                if (g != null) return g;
-            }
-        }
-        return null;
     }
 
     /** Waits for ffprobe's length on the range bar (in ms). */
@@ -165,6 +170,20 @@ public class EditorTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pad + from * track, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, pad + to * track, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, pad + to * track, y, 0));
+    }
+
+    /** The checkbox of the named preset in the editor's effect list. */
+    static CheckBox effect(MessageDialog editor, String name) {
+        RecyclerView list = editor.findViewById(R.id.list_predefined);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
+            if (h != null && ((TextView) h.itemView.findViewById(R.id.predefined_name)).getText().toString().equals(name)) {
+                return h.itemView.findViewById(R.id.predefined_selected);
+            }
+        }
+        throw new AssertionError("no effect " + name);
     }
 
     /** Saves in the editor and names the result in the name dialog; returns the store sound. */
@@ -203,17 +222,7 @@ public class EditorTest {
         rangeBar(editor);
 
         // "Squirrel": asetrate=48000*2, atempo=0.9 -> pitch up, 4 s become 4/2/0.9 = 2.2 s.
-        RecyclerView list = editor.findViewById(R.id.list_predefined);
-        CheckBox squirrel = null;
-        for (int i = 0; i < list.getAdapter().getItemCount() && squirrel == null; i++) {
-            list.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
-            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
-            if (h != null && ((TextView) h.itemView.findViewById(R.id.predefined_name)).getText().toString().equals("Squirrel")) {
-                squirrel = h.itemView.findViewById(R.id.predefined_selected);
-            }
-        }
-        assertNotNull(squirrel);
+        CheckBox squirrel = effect(editor, "Squirrel");
         squirrel.performClick();
         assertTrue(squirrel.isChecked());
         assertTrue("sliders off while an effect is on", !editor.findViewById(R.id.tempo_seekbar).isEnabled());
@@ -227,5 +236,23 @@ public class EditorTest {
 
         SoundItem saved = saveAs(activity, editor, "Tone squirrel");
         assertEquals(4 / 2.0 / 0.9, duration(saved.getPath()), 0.1);
+    }
+
+    @Test
+    public void backgroundPresetMixesTheCopiedBackgroundSound() throws Exception {
+        makeStoreSound("Tone");
+        MainActivity activity = Start.launch().get();
+        // SoundsFileSystem copied the raw background sounds for the presets that mix one in.
+        assertTrue(new File(activity.getFilesDir(), "background_sound/predef_back_birds.mp3").exists());
+        MessageDialog editor = openEditorFromStore(activity, "Tone");
+        rangeBar(editor);
+
+        effect(editor, "Birds").performClick();
+        SoundItem saved = saveAs(activity, editor, "Tone birds");
+        // amix=duration=shortest: as long as the sound, louder (the sound x3 plus the background);
+        // ffmpeg fails without the background file.
+        assertEquals(4.0, duration(saved.getPath()), 0.1);
+        String source = new File(RuntimeEnvironment.getApplication().getExternalMediaDirs()[0], "Tone.mp3").getPath();
+        assertTrue(meanVolume(saved.getPath()) > meanVolume(source) + 3);
     }
 }

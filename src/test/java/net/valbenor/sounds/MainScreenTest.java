@@ -29,7 +29,6 @@ import com.xw.repo.BubbleSeekBar;
 
 import net.valbenor.sounds.activities.BackupActivity;
 import net.valbenor.sounds.activities.CoffeeActivity;
-import net.valbenor.sounds.activities.IntroActivity;
 import net.valbenor.sounds.activities.MainActivity;
 import net.valbenor.sounds.activities.WWebActivity;
 
@@ -372,11 +371,7 @@ public class MainScreenTest {
         MainActivity activity = launch();
         shadowOf(activity).clearNextStartedActivities();
 
-        clickInfoItem(activity, 0);
-        ShadowActivity.IntentForResult tutorial = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(IntroActivity.class.getName(), tutorial.intent.getComponent().getClassName());
-        assertEquals(11, tutorial.requestCode);
-
+        // item 0, the tutorial, is TutorialTest's
         clickInfoItem(activity, 1);
         Intent coffee = nextStarted(activity);
         assertEquals(CoffeeActivity.class.getName(), coffee.getComponent().getClassName());

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -18,6 +19,7 @@ import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import net.valbenor.sounds.activities.MainActivity;
 import net.valbenor.sounds.activities.RecoverActivity;
 import net.valbenor.sounds.holders.AudioMessageHolder;
 import net.valbenor.sounds.holders.EmpyMessageHolder;
@@ -81,7 +83,6 @@ public class RecoverScreenTest {
     public void storedRowsShowWithTheirHoldersAndActions() throws Exception {
         RecoverCaptureTest.configureRecovery();
         Context app = RuntimeEnvironment.getApplication();
-        SoundsApplication.setAndroid11OrLater(false);
         SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
         insert(db, "Anna", "See you at 8", 0);
         String voice = file(app, "PTT-20240101-WA0001.opus");
@@ -95,7 +96,16 @@ public class RecoverScreenTest {
         insert(db, file(app, "gif.mp4"), null, 7);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 
-        RecoverActivity activity = Robolectric.buildActivity(RecoverActivity.class).setup().get();
+        // from the app's start: the recover tab, with the messenger's folder granted
+        MainActivity main = Start.launch().get();
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AWhatsApp");
+        app.getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        app.getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE).edit()
+                .putString("permission_folder", tree.toString()).apply();
+        main.findViewById(R.id.fragment_switcher_recover).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(RecoverActivity.class.getName(), open.getComponent().getClassName());
+        RecoverActivity activity = Robolectric.buildActivity(RecoverActivity.class, open).setup().get();
         RecyclerView list = activity.findViewById(R.id.notifs_recyclerview);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));

@@ -5,12 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -56,7 +57,7 @@ public class RecoverSettingsTest {
     }
 
     private long rowCount() {
-        return android.database.DatabaseUtils.queryNumEntries(new DatabaseHelper(app).getReadableDatabase(), "messages");
+        return DatabaseUtils.queryNumEntries(new DatabaseHelper(app).getReadableDatabase(), "messages");
     }
 
     private static File write(File file, int size) throws Exception {
@@ -82,7 +83,7 @@ public class RecoverSettingsTest {
     @Test
     public void autoCleanDaysAreStoredAndOlderRowsAndCopiesGoAtServiceStart() throws Exception {
         openSettings();
-        android.app.Dialog settings = ShadowDialog.getLatestDialog();
+        Dialog settings = ShadowDialog.getLatestDialog();
         SeekBar bar = settings.findViewById(R.id.seekBar_autoclean);
         bar.setProgress(3);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
@@ -108,7 +109,7 @@ public class RecoverSettingsTest {
         File copy = write(new File(app.getFilesDir(), "deleted/a.jpg"), 1024);
         long bytes = app.getDatabasePath("messages.db").length() + recovered.length() + copy.length();
         openSettings();
-        android.app.Dialog settings = ShadowDialog.getLatestDialog();
+        Dialog settings = ShadowDialog.getLatestDialog();
         assertEquals(String.format("%.2f", bytes / (1024.0f * 1024.0f)) + " Mb",
                 ((TextView) settings.findViewById(R.id.content_size_text)).getText().toString());
 
@@ -139,7 +140,7 @@ public class RecoverSettingsTest {
         ActivityController<RecoverActivity> controller = Robolectric.buildActivity(RecoverActivity.class).setup();
         RecoverActivity activity = controller.get();
         activity.showSettingsDialog();
-        android.app.Dialog settings = ShadowDialog.getLatestDialog();
+        Dialog settings = ShadowDialog.getLatestDialog();
         CheckBox check = settings.findViewById(R.id.check_autoinit);
         assertFalse(check.isChecked());
 

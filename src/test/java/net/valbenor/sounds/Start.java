@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import drive.LocalDriveServer;
+
 import net.valbenor.sounds.activities.MainActivity;
 
 import org.junit.Test;
@@ -30,13 +32,16 @@ import java.io.FileOutputStream;
 /**
  * The app's start on its host, Robolectric: the manifest's Application, then the launcher activity
  * (MainActivity) through its lifecycle, with the runtime permissions it asks for granted (the user's
- * part) and the device's shared storage mounted. Prints what the screen shows and saves a picture of it. Holds no logic of the app.
+ * part), the device's shared storage mounted and the backup pointed at the Drive stand-in. Prints what the screen shows and saves a picture of it. Holds no logic of the app.
  * Run: mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class Start {
+
+    /** The Drive stand-in on loopback that the backup talks to (README: stubs). */
+    private static LocalDriveServer drive;
 
     /** Grants what the app asks for and starts MainActivity as the launcher does. */
     public static ActivityController<MainActivity> launch() {
@@ -47,6 +52,15 @@ public class Start {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (Environment.getExternalStorageDirectory() == null || RuntimeEnvironment.getApplication().getExternalMediaDirs().length == 0) {
             ShadowEnvironment.addExternalDir("storage");
+        }
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("net.valbenor.sounds", 0);
+        if (!prefs.contains("drive_base_url")) {
+            try {
+                drive = drive != null ? drive : new LocalDriveServer(0, new File("target/drive"));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            prefs.edit().putString("drive_base_url", drive.getBaseUrl()).commit();
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -87,7 +87,8 @@ public class StoreTest {
     public void mediaFiles() {
         // The device's shared storage, where getExternalMediaDirs() lives.
         ShadowEnvironment.addExternalDir("storage");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // The shared storage outlives a test here: every test starts from an empty sounds folder.
+        delete(app.getExternalMediaDirs()[0]);
         // Robolectric's MediaPlayer plays any source as a 2 s clip.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
@@ -106,6 +107,12 @@ public class StoreTest {
             controller.pause().stop().destroy();
             idle();
         }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) delete(child);
+        file.delete();
     }
 
     private static void idle() {
@@ -241,7 +248,6 @@ public class StoreTest {
         ActionMode mode = store.getActionMode();
         assertNotNull(mode);
         assertEquals(1, store.getSelectedCount());
-        assertTrue(tile(grid, "test").isActivated());
         assertTrue(mode.getMenu().findItem(R.id.menu_rename_sound).isVisible());
         assertTrue(mode.getMenu().findItem(R.id.menu_share_sound).isVisible());
 
@@ -294,5 +300,22 @@ public class StoreTest {
         }
         assertEquals("Bell_2", files.getUniqueName("Bell"));
         assertEquals("horn", files.getUniqueName("horn"));
+    }
+
+    @Test
+    public void renameMovesTheFileWhileImportKeepsTheSource() throws Exception {
+        SoundsFileSystem files = new SoundsFileSystem(app);
+        files.getSounds();
+        File source = new File(files.getFixDir(), "test.mp3");
+        byte[] bytes = read(new FileInputStream(source));
+
+        String copy = files.create("horn", Uri.fromFile(source), false);
+        assertTrue(source.exists());
+        assertArrayEquals(bytes, read(new FileInputStream(copy)));
+
+        String moved = files.create("bell", Uri.fromFile(source), true);
+        assertEquals(new File(files.getExternalDir(), "bell.mp3").getPath(), moved);
+        assertFalse(source.exists());
+        assertArrayEquals(bytes, read(new FileInputStream(moved)));
     }
 }

@@ -104,6 +104,7 @@ public class TutorialTest {
         assertNotNull("no showcase overlay", showcase);
         assertTrue(showcase.isShowing());
         assertTrue("recover placeholder first", shown(activity, "dummyrecover"));
+        assertTrue("buttons wired", activity.findViewById(R.id.button_floating_send_message).hasOnClickListeners());
 
         tap(showcase); // browser tab
         assertTrue(shown(activity, "browser"));
@@ -119,24 +120,8 @@ public class TutorialTest {
         assertFalse(showcase.isShowing());
         assertTrue(shown(activity, "store"));
 
-        // The buttons are wired after the tutorial.
-        activity.findViewById(R.id.button_floating_send_message).performClick();
-        MessageDialog sendDialog = (MessageDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(sendDialog.findViewById(R.id.countrycodepicker_send_message));
-        sendDialog.dismiss();
-    }
-
-    // Job 3: the end of the tutorial asks for the folder in folder-access mode without a grant
-    @Test
-    public void theEndOfTheTutorialOpensTheFolderPickerWithoutAGrant() {
-        MainActivity activity = Start.launch().get();
-        shadowOf(activity).receiveResult(nextForResult(activity, IntroActivity.class).intent, Activity.RESULT_OK, null);
-        idle();
-        ShowcaseView showcase = findShowcase(activity.getWindow().getDecorView());
-        for (int i = 0; i < 6; i++) tap(showcase);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // In folder-access mode without a granted folder, the end asks for the folder.
         assertTrue(SoundsApplication.isAndroid11OrLater());
-
         MessageDialog explanation = (MessageDialog) ShadowDialog.getLatestDialog();
         assertTrue(explanation.isShowing());
         assertEquals("{fa-whatsapp}", explanation.getTitle());

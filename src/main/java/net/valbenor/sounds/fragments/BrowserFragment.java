@@ -374,6 +374,9 @@ public class BrowserFragment extends Fragment implements PlaybackControls, Playe
 	 * true while one runs so onResume and onHiddenChanged don't queue more.
 	 */
 	public void setCurrentDirAsync(final String path) {
+		// The requested folder is the current one from now on, so a reload asked for before this
+		// load runs (onResume, onHiddenChanged) loads it and not the folder shown before.
+		currentPath = path;
 		Thread sortThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -400,6 +403,7 @@ public class BrowserFragment extends Fragment implements PlaybackControls, Playe
 	public void setCurrentDir(final String path) {
 
 		Analytics.logEvent("browser_setcurrentdir", getContext());
+		System.out.println("DBG setCurrentDir " + path + " lastDir=" + lastDir + " " + Thread.currentThread().getName());
 
 		if (lastDir != null && lastDir.equals(path)) {
 			return;
