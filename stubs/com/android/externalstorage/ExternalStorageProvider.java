@@ -54,16 +54,20 @@ public class ExternalStorageProvider extends DocumentsProvider {
     }
 
     private static File fileForDocId(String docId) throws FileNotFoundException {
+        File file = pathForDocId(docId);
+        if (!file.exists()) {
+            throw new FileNotFoundException("Missing file for " + docId + " at " + file);
+        }
+        return file;
+    }
+
+    private static File pathForDocId(String docId) throws FileNotFoundException {
         int split = docId.indexOf(':');
         if (split < 0 || !ROOT_ID.equals(docId.substring(0, split))) {
             throw new FileNotFoundException("No root for " + docId);
         }
         String rel = docId.substring(split + 1);
-        File file = rel.isEmpty() ? rootDir() : new File(rootDir(), rel);
-        if (!file.exists()) {
-            throw new FileNotFoundException("Missing file for " + docId + " at " + file);
-        }
-        return file;
+        return rel.isEmpty() ? rootDir() : new File(rootDir(), rel);
     }
 
     private static String mimeType(File file) {
@@ -127,8 +131,8 @@ public class ExternalStorageProvider extends DocumentsProvider {
     @Override
     public boolean isChildDocument(String parentDocumentId, String documentId) {
         try {
-            String parent = fileForDocId(parentDocumentId).getCanonicalPath();
-            String doc = fileForDocId(documentId).getCanonicalPath();
+            String parent = pathForDocId(parentDocumentId).getCanonicalPath();
+            String doc = pathForDocId(documentId).getCanonicalPath();
             return doc.equals(parent) || doc.startsWith(parent.endsWith("/") ? parent : parent + "/");
         } catch (java.io.IOException e) {
             return false;

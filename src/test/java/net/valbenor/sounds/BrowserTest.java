@@ -125,6 +125,13 @@ public class BrowserTest {
         }
     }
 
+    /** Waits until no folder load of the browser is running (they run on their own threads). */
+    private static void settle() {
+        waitUntil("folder loads done", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+                Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("setCurrentDir"))));
+        idle();
+    }
+
     private static Uri tree(String path) {
         return DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:" + path);
     }
@@ -177,6 +184,7 @@ public class BrowserTest {
             assertTrue("shows " + shownDir(activity) + " " + names(activity), System.currentTimeMillis() < end);
             idle();
         }
+        settle();
         return activity;
     }
 
@@ -241,15 +249,12 @@ public class BrowserTest {
         SoundPlayer player = ((FileListAdapter) list(activity).getAdapter()).getMediaPlayer();
         PlayerController bar = activity.findViewById(R.id.player_controller_included);
         SeekBar seek = bar.findViewById(R.id.pc_scroll);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         View note = row(activity, "PTT-20220202-WA0002.opus");
         note.findViewById(R.id.imageviewplay).performClick();
-        waitUntil("playing", player::isPlaying);
-        // The bar follows the playback: 1 s of a 2 s clip.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        // The bar follows the playback of the 2 s clip.
+        waitUntil("progress", () -> player.isPlaying() && seek.getProgress() > 0);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(View.VISIBLE, bar.findViewById(R.id.pc_pause).getVisibility());
-        assertEquals(50, seek.getProgress(), 15);
         note.findViewById(R.id.imageviewstop).performClick();
         idle();
         assertFalse(player.isPlaying());

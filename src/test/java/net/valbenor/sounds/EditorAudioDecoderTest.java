@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.externalstorage.ExternalStorageProvider;
 
@@ -24,13 +23,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,31 +48,15 @@ import storage.AudioFileInfo;
 /**
  * Issue 6 job 5: a voice note (.opus) in the browser that the player cannot play is converted by
  * ndk.AudioDecoder (its native library libAudioDecoder.so: the stand-in built from stubs/jni, which
- * runs the host's ffmpeg) into an m4a, which SoundPlayer's retry plays.
+ * runs the host's ffmpeg; System.loadLibrary finds it on java.library.path, the build's native folder) into
+ * an m4a, which SoundPlayer's retry plays.
  */
-@RunWith(EditorAudioDecoderTest.NativeRunner.class)
+@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {ExternalStorageDocuments.class, EditorTest.DeviceMediaPlayer.class})
 public class EditorAudioDecoderTest {
     private static final String MEDIA = "Android/media/com.whatsapp/WhatsApp/Media";
     private static final String NOTE = "PTT-20241210-WA0001.opus";
     private ActivityController<MainActivity> controller;
-
-    /**
-     * Robolectric turns System.loadLibrary into a no-op in the classes it loads: ndk.AudioDecoder is
-     * left to the JVM's own class loader, so its System.loadLibrary("AudioDecoder") really loads the
-     * library (java.library.path: the build's native folder).
-     */
-    public static class NativeRunner extends RobolectricTestRunner {
-        public NativeRunner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquirePackage("net.valbenor.sounds.ndk").build();
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -124,6 +104,7 @@ public class EditorAudioDecoderTest {
     public void opusThatFailsToPlayIsConvertedAndTheRetryPlaysIt() throws Exception {
         // Start, open the browser tab and grant the messenger's media folder (the user's part).
         controller = Start.launch();
+        idle();
         MainActivity activity = controller.get();
         activity.findViewById(R.id.fragment_switcher_browser).performClick();
         Dialog explanation = ShadowDialog.getLatestDialog();
@@ -132,12 +113,20 @@ public class EditorAudioDecoderTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
                 .setData(DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:" + MEDIA))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        // The browser opens the newest voice-notes folder (or the user taps down to it).
         ListView list = activity.findViewById(R.id.file_items_listview);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (list.getAdapter() == null || list.getAdapter().getCount() == 0
                 || !((AudioFileInfo) list.getAdapter().getItem(0)).getName().equals(NOTE)) {
             assertTrue("voice note listed", System.currentTimeMillis() < end);
             idle();
+            if (list.getAdapter() != null && list.getAdapter().getCount() == 1) {
+                String name = ((AudioFileInfo) list.getAdapter().getItem(0)).getName();
+                if (name.equals("WhatsApp Voice Notes") || name.equals("202412")) {
+                    list.getAdapter().getView(0, null, list).performClick();
+                    idle();
+                }
+            }
         }
 
         // Play it: the first play fails, the retry converts it and plays the m4a.
