@@ -34,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -159,6 +160,10 @@ public class BrowserTest {
         ShadowActivity.IntentForResult explanation = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(SAFExplanationActivity.class.getName(), explanation.intent.getComponent().getClassName());
         assertEquals("Music", explanation.intent.getStringExtra("uri"));
+        ActivityController<SAFExplanationActivity> explained = Robolectric.buildActivity(SAFExplanationActivity.class, explanation.intent).setup();
+        idle();
+        assertEquals("Music", ((TextView) explained.get().findViewById(R.id.safe_cannot_find_uri_textview)).getText().toString());
+        explained.pause().stop().destroy();
         shadowOf(activity).receiveResult(explanation.intent, Activity.RESULT_OK, null);
         picker = acceptExplanation(activity);
         // Now the messenger's media folder: accepted, persisted and browsed.

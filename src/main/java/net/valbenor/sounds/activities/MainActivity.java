@@ -1696,9 +1696,7 @@ public class MainActivity extends AppCompatActivity
                 // The file copy runs on this worker thread. Every dialog and list update goes back
                 // through runOnUiThread. A null path means the create failed; a missing temp
                 // directory changes the message to the reinstall advice.
-                String newFilePath = fileSystem.importSound(fileUri, sanitizedNewName);
-                // A rename is an import under the new name that then drops the old file.
-                if (isRename && newFilePath != null) new File(fileUri.getPath()).delete();
+                String newFilePath = fileSystem.create(sanitizedNewName, fileUri, isRename);
                 if (newFilePath == null) {
                     runOnUiThread(new Runnable() {
                         @Override

@@ -403,7 +403,6 @@ public class BrowserFragment extends Fragment implements PlaybackControls, Playe
 	public void setCurrentDir(final String path) {
 
 		Analytics.logEvent("browser_setcurrentdir", getContext());
-		System.out.println("DBG setCurrentDir " + path + " lastDir=" + lastDir + " " + Thread.currentThread().getName());
 
 		if (lastDir != null && lastDir.equals(path)) {
 			return;
