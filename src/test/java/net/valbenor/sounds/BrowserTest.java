@@ -77,10 +77,13 @@ public class BrowserTest {
                 .putBoolean("SoundsFirstTimeLaunched", false).commit();
         File storage = Environment.getExternalStorageDirectory();
         voiceNotes = new File(storage, MEDIA + "/WhatsApp Voice Notes");
-        note("202201", "PTT-20220101-WA0001.opus", 1000);
-        note("202202", "PTT-20220201-WA0001.opus", 2000);
-        note("202202", "PTT-20220202-WA0002.opus", 2000);
-        note("202202/Sent", "PTT-20220203-WA0003.opus", 0);
+        // The newest dated folder is 202201, not the last by name.
+        note("202202", "PTT-20220201-WA0001.opus");
+        note("202201", "PTT-20220101-WA0001.opus");
+        note("202201", "PTT-20220102-WA0002.opus");
+        note("202201/Sent", "PTT-20220103-WA0003.opus");
+        new File(voiceNotes, "202202").setLastModified(1000000);
+        new File(voiceNotes, "202201").setLastModified(2000000);
         new File(storage, "Music").mkdirs();
         ExternalStorageDocuments.register(storage);
         // Robolectric's MediaPlayer plays any source as a 2 s clip.
@@ -102,11 +105,10 @@ public class BrowserTest {
         return controller.get();
     }
 
-    private void note(String folder, String name, long time) throws IOException {
+    private void note(String folder, String name) throws IOException {
         File dir = new File(voiceNotes, folder);
         dir.mkdirs();
         Files.write(new File(dir, name).toPath(), name.getBytes());
-        dir.setLastModified(time);
     }
 
     private static void idle() {
@@ -174,7 +176,25 @@ public class BrowserTest {
         assertEquals(media.toString(), activity.getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE).getString("permission_folder", null));
         assertEquals(1, activity.getContentResolver().getPersistedUriPermissions().size());
         TextView currentDir = activity.findViewById(R.id.currentdir);
-        waitUntil("voice notes shown", () -> currentDir.getText().toString().endsWith("WhatsApp Voice Notes/202202"));
+        waitUntil("voice notes shown", () -> currentDir.getText().toString().endsWith("WhatsApp Voice Notes/202201"));
+    }
+
+    // Job 1: the picker is offered again after the first explanation only (the code counts the offers).
+    @Test
+    public void aSecondWrongFolderIsNotAskedForAgain() {
+        MainActivity activity = launch();
+        activity.findViewById(R.id.fragment_switcher_browser).performClick();
+        for (int offer = 1; offer <= 2; offer++) {
+            ShadowActivity.IntentForResult picker = acceptExplanation(activity);
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree("Music")));
+            ShadowActivity.IntentForResult explanation = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(SAFExplanationActivity.class.getName(), explanation.intent.getComponent().getClassName());
+            shadowOf(activity).receiveResult(explanation.intent, Activity.RESULT_OK, null);
+        }
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(null, SoundsApplication.getLastUri());
     }
 
     /** Starts the app and grants the messenger's media folder through the browser tab's picker. */
@@ -185,7 +205,7 @@ public class BrowserTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree(MEDIA))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
         long end = System.currentTimeMillis() + 10000;
-        while (!(shownDir(activity).endsWith("202202") && !names(activity).isEmpty())) {
+        while (!(shownDir(activity).endsWith("202201") && !names(activity).isEmpty())) {
             assertTrue("shows " + shownDir(activity) + " " + names(activity), System.currentTimeMillis() < end);
             idle();
         }
@@ -227,15 +247,15 @@ public class BrowserTest {
     @Test
     public void browse() {
         MainActivity activity = launchGranted();
-        showsFolder(activity, "/WhatsApp Voice Notes/202202", "Sent", "PTT-20220202-WA0002.opus", "PTT-20220201-WA0001.opus");
+        showsFolder(activity, "/WhatsApp Voice Notes/202201", "Sent", "PTT-20220102-WA0002.opus", "PTT-20220101-WA0001.opus");
         row(activity, "Sent").performClick();
-        showsFolder(activity, "/WhatsApp Voice Notes/202202/Sent", "PTT-20220203-WA0003.opus");
+        showsFolder(activity, "/WhatsApp Voice Notes/202201/Sent", "PTT-20220103-WA0003.opus");
         activity.findViewById(R.id.browser_header).performClick();
-        showsFolder(activity, "/WhatsApp Voice Notes/202202", "Sent", "PTT-20220202-WA0002.opus", "PTT-20220201-WA0001.opus");
+        showsFolder(activity, "/WhatsApp Voice Notes/202201", "Sent", "PTT-20220102-WA0002.opus", "PTT-20220101-WA0001.opus");
         activity.findViewById(R.id.browser_header).performClick();
         showsFolder(activity, "/WhatsApp Voice Notes", "202202", "202201");
-        row(activity, "202201").performClick();
-        showsFolder(activity, "/WhatsApp Voice Notes/202201", "PTT-20220101-WA0001.opus");
+        row(activity, "202202").performClick();
+        showsFolder(activity, "/WhatsApp Voice Notes/202202", "PTT-20220201-WA0001.opus");
         activity.onBackPressed();
         showsFolder(activity, "/WhatsApp Voice Notes", "202202", "202201");
         activity.onBackPressed();
@@ -254,7 +274,7 @@ public class BrowserTest {
         SoundPlayer player = ((FileListAdapter) list(activity).getAdapter()).getMediaPlayer();
         PlayerController bar = activity.findViewById(R.id.player_controller_included);
         SeekBar seek = bar.findViewById(R.id.pc_scroll);
-        View note = row(activity, "PTT-20220202-WA0002.opus");
+        View note = row(activity, "PTT-20220102-WA0002.opus");
         note.findViewById(R.id.imageviewplay).performClick();
         // The bar follows the playback of the 2 s clip.
         waitUntil("progress", () -> player.isPlaying() && seek.getProgress() > 0);
@@ -282,9 +302,9 @@ public class BrowserTest {
 
     // Job 4: add to the store
     @Test
-    public void addVoiceNoteToStore() {
+    public void addVoiceNoteToStore() throws IOException {
         MainActivity activity = launchGranted();
-        row(activity, "PTT-20220201-WA0001.opus").findViewById(R.id.imageviewadd).performClick();
+        row(activity, "PTT-20220101-WA0001.opus").findViewById(R.id.imageviewadd).performClick();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.change_sound_edittext)).setText("hello note");
@@ -293,24 +313,27 @@ public class BrowserTest {
         activity.findViewById(R.id.fragment_switcher_store).performClick();
         idle();
         GridView grid = activity.findViewById(R.id.sounds_list_grid_layout);
-        List<String> store = new ArrayList<>();
+        SoundItem added = null;
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            store.add(((SoundItem) grid.getAdapter().getItem(i)).getName());
+            SoundItem item = (SoundItem) grid.getAdapter().getItem(i);
+            if (item.getName().equals("hello note")) added = item;
         }
-        assertTrue(store.toString(), store.contains("hello note"));
+        assertNotNull(added);
+        // The store's copy holds the voice note, read through the documents provider.
+        assertArrayEquals("PTT-20220101-WA0001.opus".getBytes(), Files.readAllBytes(new File(added.getPath()).toPath()));
     }
 
     // Job 4: edit
     @Test
     public void editOpensTheEditorOnTheVoiceNote() throws IOException {
         MainActivity activity = launchGranted();
-        row(activity, "PTT-20220201-WA0001.opus").findViewById(R.id.imageviewedit).performClick();
+        row(activity, "PTT-20220101-WA0001.opus").findViewById(R.id.imageviewedit).performClick();
         idle();
         Dialog editor = ShadowDialog.getLatestDialog();
         assertTrue(editor.isShowing());
         assertNotNull(editor.findViewById(R.id.speed_seekbar));
         // The editor works on a copy of the document, read through the documents provider.
-        assertArrayEquals("PTT-20220201-WA0001.opus".getBytes(),
+        assertArrayEquals("PTT-20220101-WA0001.opus".getBytes(),
                 Files.readAllBytes(new File(activity.getFilesDir(), "record_tmp/copy_saf.opus").toPath()));
     }
 
@@ -318,19 +341,19 @@ public class BrowserTest {
     @Test
     public void deleteRemovesTheDocument() {
         MainActivity activity = launchGranted();
-        ActionMode mode = select(activity, "PTT-20220201-WA0001.opus");
+        ActionMode mode = select(activity, "PTT-20220101-WA0001.opus");
         mode.getMenu().performIdentifierAction(R.id.menu_delete_sound, 0);
-        File file = new File(voiceNotes, "202202/PTT-20220201-WA0001.opus");
+        File file = new File(voiceNotes, "202201/PTT-20220101-WA0001.opus");
         waitUntil("deleted", () -> !file.exists());
-        assertTrue(new File(voiceNotes, "202202/PTT-20220202-WA0002.opus").exists());
+        assertTrue(new File(voiceNotes, "202201/PTT-20220102-WA0002.opus").exists());
     }
 
     // Job 4: share
     @Test
     public void shareSendsTheDocumentUri() {
         MainActivity activity = launchGranted();
-        AudioFileInfo note = (AudioFileInfo) list(activity).getAdapter().getItem(names(activity).indexOf("PTT-20220201-WA0001.opus"));
-        ActionMode mode = select(activity, "PTT-20220201-WA0001.opus");
+        AudioFileInfo note = (AudioFileInfo) list(activity).getAdapter().getItem(names(activity).indexOf("PTT-20220101-WA0001.opus"));
+        ActionMode mode = select(activity, "PTT-20220101-WA0001.opus");
         mode.getMenu().performIdentifierAction(R.id.menu_share_sound, 0);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

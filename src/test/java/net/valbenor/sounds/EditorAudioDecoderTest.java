@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
-import android.view.View;
 import android.widget.ListView;
 
 import com.android.externalstorage.ExternalStorageProvider;
@@ -42,7 +41,6 @@ import java.time.Duration;
 
 import app.list.FileListAdapter;
 import audio.FileUtils;
-import audio.SoundPlayer;
 import storage.AudioFileInfo;
 
 /**
@@ -52,7 +50,7 @@ import storage.AudioFileInfo;
  * an m4a, which SoundPlayer's retry plays.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {ExternalStorageDocuments.class, EditorTest.DeviceMediaPlayer.class})
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {ExternalStorageDocuments.class, StoreTest.DeviceMediaPlayer.class})
 public class EditorAudioDecoderTest {
     private static final String MEDIA = "Android/media/com.whatsapp/WhatsApp/Media";
     private static final String NOTE = "PTT-20241210-WA0001.opus";
@@ -130,11 +128,11 @@ public class EditorAudioDecoderTest {
         }
 
         // Play it: the first play fails, the retry converts it and plays the m4a.
-        SoundPlayer player = ((FileListAdapter) list.getAdapter()).getMediaPlayer();
-        View row = list.getAdapter().getView(0, null, list);
-        row.findViewById(R.id.imageviewplay).performClick();
+        idle();
+        FileListAdapter adapter = (FileListAdapter) list.getAdapter();
+        adapter.getView(0, null, list).findViewById(R.id.imageviewplay).performClick();
         end = System.currentTimeMillis() + 10000;
-        while (!player.isPlaying()) {
+        while (!adapter.getMediaPlayer().isPlaying()) {
             assertTrue("the retry plays", System.currentTimeMillis() < end);
             idle();
         }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.media.AudioRecord;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -28,10 +27,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.util.function.BooleanSupplier;
 
 import ui.dialogs.MessageDialog;
 
@@ -42,7 +38,7 @@ import ui.dialogs.MessageDialog;
  * store. Cancel deletes the recording.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = EditorTest.DeviceMediaPlayer.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = StoreTest.DeviceMediaPlayer.class)
 public class RecorderTest {
 
     /** A microphone: a 440 Hz tone, 48 kHz stereo PCM16, delivered at real-time speed. */
@@ -88,25 +84,6 @@ public class RecorderTest {
         ShadowAudioRecord.clearSource();
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Duration in seconds that ffprobe reads from the file. */
-    static double probeDuration(String path) throws Exception {
-        Process p = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries", "format=duration",
-                "-of", "default=noprint_wrappers=1:nokey=1", path).redirectErrorStream(true).start();
-        String out = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
-        p.waitFor();
-        return Double.parseDouble(out.trim());
-    }
-
     private MessageDialog startRecording(MainActivity activity) {
         ShadowAudioRecord.setSource(new ToneMicrophone());
         activity.findViewById(R.id.button_floating_record_sound).performClick();
@@ -119,15 +96,17 @@ public class RecorderTest {
     @Test
     public void recordSaveAndNameAddsTheSoundToTheStore() throws Exception {
         MainActivity activity = Start.launch().get();
+        long start = System.nanoTime();
         MessageDialog recorder = startRecording(activity);
         File recordDir = new File(activity.getFilesDir(), "record_tmp");
         Thread.sleep(1500);
 
         recorder.getYesButton().performClick();
+        double elapsed = (System.nanoTime() - start) / 1e9;
         shadowOf(Looper.getMainLooper()).idle();
-        File wav = new File(recordDir, "final_record.wav");
-        double recorded = probeDuration(wav.getPath());
-        assertTrue("recorded " + recorded + " s", recorded > 0.8 && recorded < 3);
+        // The WAV holds what the microphone gave while the recorder was open.
+        double recorded = EditorTest.duration(new File(recordDir, "final_record.wav").getPath());
+        assertTrue("recorded " + recorded + " s in " + elapsed + " s", recorded > 1.2 && recorded < elapsed + 0.3);
         assertFalse(recorder.isShowing());
 
         // The editor opens on the recording; its save renders it and hands the file back.
@@ -135,15 +114,15 @@ public class RecorderTest {
         assertNotSame(recorder, editorDialog);
         assertTrue("editor dialog", editorDialog instanceof MessageDialog && editorDialog.isShowing());
         ((MessageDialog) editorDialog).getYesButton().performClick();
-        waitFor("the name dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        EditorTest.waitFor("the name dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
         AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) nameDialog.findViewById(R.id.change_sound_edittext)).setText("My voice");
         nameDialog.findViewById(R.id.buttonok).performClick();
         StoreFragment store = (StoreFragment) activity.getSupportFragmentManager().findFragmentByTag("store");
-        waitFor("the sound in the store", () -> store.findSoundByName("My voice") != null);
+        EditorTest.waitFor("the sound in the store", () -> store.findSoundByName("My voice") != null);
         SoundItem sound = store.findSoundByName("My voice");
-        assertEquals(recorded, probeDuration(sound.getPath()), 0.2);
+        assertEquals(recorded, EditorTest.duration(sound.getPath()), 0.2);
     }
 
     @Test

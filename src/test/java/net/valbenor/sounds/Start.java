@@ -32,12 +32,12 @@ import java.io.FileOutputStream;
 /**
  * The app's start on its host, Robolectric: the manifest's Application, then the launcher activity
  * (MainActivity) through its lifecycle, with the runtime permissions it asks for granted (the user's
- * part), the device's shared storage mounted and the backup pointed at the Drive stand-in. Prints what the screen shows and saves a picture of it. Holds no logic of the app.
+ * part), the device's shared storage mounted (with the system's documents provider over target/storage) and the backup pointed at the Drive stand-in. Prints what the screen shows and saves a picture of it. Holds no logic of the app.
  * Run: mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = ExternalStorageDocuments.class)
 public class Start {
 
     /** The Drive stand-in on loopback that the backup talks to (README: stubs). */
@@ -72,6 +72,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        File storage = new File("target/storage").getAbsoluteFile();
+        storage.mkdirs();
+        ExternalStorageDocuments.register(storage);
         MainActivity activity = launch().get();
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen of " + activity.getClass().getSimpleName() + ":");
