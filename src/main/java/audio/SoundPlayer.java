@@ -201,6 +201,8 @@ public class SoundPlayer {
                         File temp = File.createTempFile("tmp", ".m4a", new File(FileUtils.getCacheDir(context)));
                         AudioConverter converter = new AudioConverter(context);
                         dataPath = resolved.toString().replace("file://", "");
+                        // A document (content://) is copied to a file first: the decoder reads files.
+                        if (dataPath.startsWith("content://")) { dataPath = temp.getPath() + ".opus"; FileUtils.copyToFile(uri, dataPath, context); }
                         converter.decodeAudio(dataPath, temp.getPath());
                         // This replaces the callback with itself through stopAndSetCallback, which
                         // first calls onFinished on it.

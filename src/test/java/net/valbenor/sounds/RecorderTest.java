@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -71,9 +70,7 @@ public class RecorderTest {
     }
 
     @Before
-    public void sharedStorage() {
-        // The device's shared storage, where getExternalMediaDirs() lives.
-        ShadowEnvironment.addExternalDir("storage");
+    public void returningUser() {
         // A returning user: the first-launch tutorial was seen, so the record button is wired.
         RuntimeEnvironment.getApplication().getSharedPreferences("net.valbenor.sounds", 0).edit()
                 .putBoolean("SoundsFirstTimeLaunched", false).commit();
