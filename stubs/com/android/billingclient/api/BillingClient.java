@@ -1,7 +1,7 @@
 // Stand-in for Google Play Billing (com.android.billingclient:billing 4.0.0), a plain billing service: no Play
 // Store here, so it always answers unpaid (no purchases, no history; a billing flow ends USER_CANCELED).
 // Every product asked for exists in its catalogue (without a price). Answers come on the main looper, as the
-// real client's do. Only test code may make it report a product as paid: testPaidSku.
+// real client's do.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -16,13 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BillingClient {
-    /**
-     * TEST ONLY: no app code may set this. When a test sets a product id here, the stand-in reports that
-     * product as bought and acknowledged (in the purchases and the history; a billing flow for it answers
-     * ITEM_ALREADY_OWNED). Null (the default): nothing is paid.
-     */
-    public static volatile String testPaidSku = null;
-
     public @interface BillingResponseCode {
         int SERVICE_TIMEOUT = -3;
         int FEATURE_NOT_SUPPORTED = -2;
@@ -87,10 +80,6 @@ public class BillingClient {
         return BillingResult.newBuilder().setResponseCode(responseCode).build();
     }
 
-    private static boolean isPaid(String sku) {
-        return sku != null && sku.equals(testPaidSku);
-    }
-
     public void startConnection(final BillingClientStateListener listener) {
         mainHandler.post(new Runnable() {
             @Override
@@ -127,16 +116,7 @@ public class BillingClient {
         if (!ready) {
             return new Purchase.PurchasesResult(result(BillingResponseCode.SERVICE_DISCONNECTED), null);
         }
-        List<Purchase> purchases = new ArrayList<>();
-        String paid = testPaidSku;
-        if (paid != null && SkuType.INAPP.equals(skuType)) {
-            try {
-                purchases.add(new Purchase(paidJson(paid).put("acknowledged", true).toString(), ""));
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return new Purchase.PurchasesResult(result(BillingResponseCode.OK), purchases);
+        return new Purchase.PurchasesResult(result(BillingResponseCode.OK), new ArrayList<Purchase>());
     }
 
     public void queryPurchaseHistoryAsync(final String skuType, final PurchaseHistoryResponseListener listener) {
@@ -147,31 +127,20 @@ public class BillingClient {
                     listener.onPurchaseHistoryResponse(result(BillingResponseCode.SERVICE_DISCONNECTED), null);
                     return;
                 }
-                List<PurchaseHistoryRecord> records = new ArrayList<>();
-                String paid = testPaidSku;
-                if (paid != null && SkuType.INAPP.equals(skuType)) {
-                    try {
-                        records.add(new PurchaseHistoryRecord(paidJson(paid).toString(), ""));
-                    } catch (JSONException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-                listener.onPurchaseHistoryResponse(result(BillingResponseCode.OK), records);
+                listener.onPurchaseHistoryResponse(result(BillingResponseCode.OK), new ArrayList<PurchaseHistoryRecord>());
             }
         });
     }
 
-    // The flow shows nothing: the purchase ends not bought (USER_CANCELED), or ITEM_ALREADY_OWNED for a paid one.
+    // The flow shows nothing: the purchase ends not bought (USER_CANCELED).
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) {
             return result(BillingResponseCode.SERVICE_DISCONNECTED);
         }
-        final int code = isPaid(params.getSkuDetails().getSku())
-                ? BillingResponseCode.ITEM_ALREADY_OWNED : BillingResponseCode.USER_CANCELED;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                purchasesUpdatedListener.onPurchasesUpdated(result(code), null);
+                purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
             }
         });
         return result(BillingResponseCode.OK);
@@ -182,21 +151,8 @@ public class BillingClient {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                String paid = testPaidSku;
-                boolean owned = ready && paid != null && paidJson(paid).optString("purchaseToken")
-                        .equals(params.getPurchaseToken());
-                listener.onAcknowledgePurchaseResponse(result(owned ? BillingResponseCode.OK
-                        : BillingResponseCode.ITEM_NOT_OWNED));
+                listener.onAcknowledgePurchaseResponse(result(BillingResponseCode.ITEM_NOT_OWNED));
             }
         });
-    }
-
-    private static JSONObject paidJson(String sku) {
-        try {
-            return new JSONObject().put("productId", sku).put("purchaseToken", "test-token-" + sku)
-                    .put("purchaseState", 0);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

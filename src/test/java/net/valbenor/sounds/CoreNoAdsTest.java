@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.billingclient.api.BillingClient;
 
 import net.valbenor.sounds.activities.CoffeeActivity;
 import net.valbenor.sounds.activities.MainActivity;
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -39,7 +39,7 @@ public class CoreNoAdsTest {
     @Before
     @After
     public void reset() {
-        BillingClient.testPaidSku = null;
+        PaidBilling.paid = true;
         AdsConfig.adsEnabled = true;
         MainActivity.interstitialAd = null;
         ShadowLog.clear();
@@ -68,8 +68,8 @@ public class CoreNoAdsTest {
     }
 
     @Test
+    @Config(shadows = PaidBilling.class, instrumentedPackages = PaidBilling.PACKAGE)
     public void paidBuyShowsAlreadyPurchasedAndTurnsAdsOff() {
-        BillingClient.testPaidSku = "noads";
         CoffeeActivity activity = pressBuy();
 
         MessageDialog dialog = (MessageDialog) ShadowDialog.getLatestDialog();
@@ -83,8 +83,8 @@ public class CoreNoAdsTest {
     }
 
     @Test
+    @Config(shadows = PaidBilling.class, instrumentedPackages = PaidBilling.PACKAGE)
     public void billingFlowForAnOwnedItemReportsOwned() {
-        BillingClient.testPaidSku = "noads";
         CoffeeActivity activity = Robolectric.buildActivity(CoffeeActivity.class).setup().get();
         final Boolean[] owned = {null};
         new NoAdsBilling(activity).purchaseNoAds(activity, new NoAdsBilling.OwnershipCallback() {
@@ -98,12 +98,14 @@ public class CoreNoAdsTest {
     }
 
     @Test
+    @Config(shadows = PaidBilling.class, instrumentedPackages = PaidBilling.PACKAGE)
     public void purchaseStopsTheAdsOfTheRunningApp() throws Exception {
+        PaidBilling.paid = false;
         ActivityController<MainActivity> main = Start.launch();
         CoreAdsTest.waitFor(() -> CoreAdsTest.logged("ad_banner_loaded") && MainActivity.interstitialAd != null);
         main.pause().stop();
 
-        BillingClient.testPaidSku = "noads";
+        PaidBilling.paid = true;
         pressBuy();
         main.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();

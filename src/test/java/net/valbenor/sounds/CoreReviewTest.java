@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import com.android.billingclient.api.BillingClient;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.review.testing.FakeReviewManager;
@@ -47,14 +46,13 @@ public class CoreReviewTest {
     @Before
     @After
     public void reset() {
-        BillingClient.testPaidSku = null;
         AdsConfig.adsEnabled = true;
         ShadowLog.clear();
     }
 
     @Test
+    @Config(shadows = PaidBilling.class, instrumentedPackages = PaidBilling.PACKAGE)
     public void alreadyPurchasedRunsTheReviewFlowToItsEnd() {
-        BillingClient.testPaidSku = "noads";
         CoffeeActivity activity = Robolectric.buildActivity(CoffeeActivity.class).setup().get();
         activity.findViewById(R.id.confirm_coffee_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
