@@ -1738,7 +1738,6 @@ public class MainActivity extends AppCompatActivity
                         if (!isRename) { // new sound
                             storeFragment.addSound(sanitizedNewName, newFilePath, isTemp, true);
                         } else {
-                            storeFragment.reloadSounds();
                             SoundItem s = storeFragment.findSoundByPath(newFilePath);
                             if (s == null) {
                                 progressView.setVisibility(View.GONE);
