@@ -670,7 +670,7 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
             }
             final Uri uriToPlay = tempAudio.getUri();
             if (uriToPlay != null && !uriToPlay.toString().equals("")) {
-                // onFinished calls isBuffering only if it runs after playWithCallback has
+                // onFinished calls onPlaybackStopped only if it runs after playWithCallback has
                 // returned, because playing is true only during that call.
                 playing = true;
                 mediaPlayer.playWithCallback(uriToPlay, new SoundPlayer.PlaybackCallback() {

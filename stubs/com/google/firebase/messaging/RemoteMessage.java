@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging's RemoteMessage (com.google.firebase:firebase-messaging): a push
-// message as its Bundle of extras (built from the delivered intent, or by Builder), as the real one.
+// message as its Bundle of extras (built from the delivered intent), as the real one.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -13,10 +13,6 @@ public final class RemoteMessage {
 
     public RemoteMessage(Bundle bundle) {
         this.bundle = bundle;
-    }
-
-    public String getFrom() {
-        return bundle.getString("from");
     }
 
     // The data payload: every extra but the reserved ones, as the real class.
@@ -52,27 +48,6 @@ public final class RemoteMessage {
 
         public String getTitle() {
             return title;
-        }
-
-        public String getBody() {
-            return body;
-        }
-    }
-
-    public static class Builder {
-        private final Bundle bundle = new Bundle();
-
-        public Builder(String to) {
-            bundle.putString("google.to", to);
-        }
-
-        public Builder addData(String key, String value) {
-            bundle.putString(key, value);
-            return this;
-        }
-
-        public RemoteMessage build() {
-            return new RemoteMessage(new Bundle(bundle));
         }
     }
 }

@@ -57,14 +57,6 @@ public class BarChart extends View {
         return mXAxis;
     }
 
-    public YAxis getAxisLeft() {
-        return mAxisLeft;
-    }
-
-    public YAxis getAxisRight() {
-        return mAxisRight;
-    }
-
     public YAxis getAxis(YAxis.AxisDependency axis) {
         return axis == YAxis.AxisDependency.LEFT ? mAxisLeft : mAxisRight;
     }

@@ -18,16 +18,8 @@ public abstract class AxisBase extends ComponentBase {
         mDrawGridLines = enabled;
     }
 
-    public boolean isDrawGridLinesEnabled() {
-        return mDrawGridLines;
-    }
-
     public void setDrawAxisLine(boolean enabled) {
         mDrawAxisLine = enabled;
-    }
-
-    public boolean isDrawAxisLineEnabled() {
-        return mDrawAxisLine;
     }
 
     public void setDrawLabels(boolean enabled) {
@@ -45,10 +37,6 @@ public abstract class AxisBase extends ComponentBase {
     // As the real axis: between 2 and 25 labels.
     public void setLabelCount(int count) {
         mLabelCount = Math.max(2, Math.min(25, count));
-    }
-
-    public int getLabelCount() {
-        return mLabelCount;
     }
 
     public void setAxisMinimum(float min) {

@@ -15,10 +15,6 @@ public class YAxis extends AxisBase {
         mAxisDependency = position;
     }
 
-    public AxisDependency getAxisDependency() {
-        return mAxisDependency;
-    }
-
     public void setSpaceTop(float percent) {
         mSpacePercentTop = percent;
     }

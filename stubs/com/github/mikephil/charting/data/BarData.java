@@ -17,10 +17,6 @@ public class BarData {
         mDataSets = new ArrayList<>(Arrays.asList(dataSets));
     }
 
-    public int getDataSetCount() {
-        return mDataSets.size();
-    }
-
     public BarDataSet getDataSetByIndex(int index) {
         return mDataSets.get(index);
     }

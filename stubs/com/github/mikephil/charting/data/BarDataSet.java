@@ -26,14 +26,6 @@ public class BarDataSet {
         return mEntries.size();
     }
 
-    public BarEntry getEntryForIndex(int index) {
-        return mEntries.get(index);
-    }
-
-    public String getLabel() {
-        return mLabel;
-    }
-
     public void setColor(int color) {
         mColor = color;
     }

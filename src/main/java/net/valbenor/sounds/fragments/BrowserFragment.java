@@ -442,7 +442,7 @@ public class BrowserFragment extends Fragment implements PlaybackControls, Playe
 				});
 			}
 
-			// currentPath and the adapter load change only when the currentdir view exists.
+			// The adapter load runs only when the currentdir view exists.
 			currentPath = path;
 			soundAdapter.openDirectory(path);
 		}
@@ -453,7 +453,7 @@ public class BrowserFragment extends Fragment implements PlaybackControls, Playe
 	}
 
 	public void setRootFolder(String path) {
-		initialDir = currentPath = path;
+		initialDir = path;
 		setCurrentDirAsync(path);
 	}
 

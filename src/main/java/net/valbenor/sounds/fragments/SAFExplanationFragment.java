@@ -84,7 +84,7 @@ public class SAFExplanationFragment extends Fragment implements SlideBackgroundC
 
         if(uri != null) {
             // Overwrites the field, so a second onCreateView on the same instance passes the
-            // already converted display path to getDisplayPath again.
+            // already converted display path to formatPath again.
             uri = FileUtils.formatPath(uri, false);
             AppCompatTextView textView = rootView.findViewById(R.id.safe_cannot_find_uri_textview);
             textView.setText(uri);

@@ -174,7 +174,7 @@ public class SoundsFileSystem extends FileProvider {
 
 
         for (int f=0; f<fields.length; f++) {
-            // Only RawSounds fields with this prefix are copied, each saved under the field name
+            // Only AppResourceIds fields with this prefix are copied, each saved under the field name
             // plus ".mp3".
             if (fields[f].getName().startsWith("predef_back_"))
             {

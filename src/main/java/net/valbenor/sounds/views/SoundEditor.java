@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import audio.FileUtils;
+import files.FileCopier;
 
 import com.arthenica.ffmpegkit.FFmpegKit;
 import com.arthenica.ffmpegkit.FFmpegSession;
@@ -101,7 +102,7 @@ public class SoundEditor implements EditorHost{
             File f = new File(Environment.getExternalStorageDirectory()+"/"+ FileUtils.formatPath(sourcePath, false));
             isTempSource=true;
             String ext = FileUtils.getExtension(sourcePath);
-            try { FileUtils.copyToFile(Uri.parse(sourcePath),tempDir+"/copy_saf"+ext,activity); } catch (IOException e) {e.printStackTrace();}
+            FileCopier.copyToLocal(Uri.parse(sourcePath),tempDir+"/copy_saf"+ext,activity);
             this.sourcePath=tempDir+"/copy_saf"+ext;
             this.outputPath=tempDir+"/copy_saf_v2.mp3";
         }
