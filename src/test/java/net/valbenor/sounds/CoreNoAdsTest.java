@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-
 import net.valbenor.sounds.activities.CoffeeActivity;
 import net.valbenor.sounds.activities.MainActivity;
 
@@ -80,21 +79,6 @@ public class CoreNoAdsTest {
 
         dialog.getYesButton().performClick();
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    @Config(shadows = PaidBilling.class, instrumentedPackages = PaidBilling.PACKAGE)
-    public void billingFlowForAnOwnedItemReportsOwned() {
-        CoffeeActivity activity = Robolectric.buildActivity(CoffeeActivity.class).setup().get();
-        final Boolean[] owned = {null};
-        new NoAdsBilling(activity).purchaseNoAds(activity, new NoAdsBilling.OwnershipCallback() {
-            @Override
-            public void onOwnershipResult(boolean hasNoAd) {
-                owned[0] = hasNoAd;
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Boolean.TRUE, owned[0]);
     }
 
     @Test

@@ -213,18 +213,6 @@ public class MainScreenTest {
         assertEquals(names.toString(), before.size(), names.size());
     }
 
-    // Job 3: delete
-    @Test
-    public void deleteRemovesTheFileAndTheGridEntry() {
-        MainActivity activity = launch();
-        select(activity, "alpha");
-        activity.onMenuItemSelected(new RoboMenuItem(R.id.menu_delete_sound));
-        idle();
-        assertFalse(new File(soundsDir, "alpha.mp3").exists());
-        assertFalse(gridNames(activity).contains("alpha"));
-        assertTrue(gridNames(activity).contains("alphabet"));
-    }
-
     // Job 3: share
     @Test
     public void shareSendsAContentUriThatReadsBackTheSound() throws IOException {

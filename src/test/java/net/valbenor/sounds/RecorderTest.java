@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import net.valbenor.sounds.activities.MainActivity;
 import net.valbenor.sounds.fragments.StoreFragment;
+import net.valbenor.sounds.views.RangeSeekBar;
 import model.SoundItem;
 
 import org.junit.After;
@@ -110,6 +111,9 @@ public class RecorderTest {
         Dialog editorDialog = ShadowDialog.getLatestDialog();
         assertNotSame(recorder, editorDialog);
         assertTrue("editor dialog", editorDialog instanceof MessageDialog && editorDialog.isShowing());
+        RangeSeekBar bar = editorDialog.findViewById(R.id.seek_progress);
+        EditorTest.waitFor("the recording's length on the range bar",
+                () -> bar.getAbsoluteMaxValue() != null && bar.getAbsoluteMaxValue() > (recorded - 0.2) * 1000);
         ((MessageDialog) editorDialog).getYesButton().performClick();
         EditorTest.waitFor("the name dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
@@ -127,8 +131,7 @@ public class RecorderTest {
         MainActivity activity = Start.launch().get();
         MessageDialog recorder = startRecording(activity);
         File recordDir = new File(activity.getFilesDir(), "record_tmp");
-        Thread.sleep(300);
-        assertTrue(new File(recordDir, "temp_record.raw").exists());
+        EditorTest.waitFor("the raw recording", () -> new File(recordDir, "temp_record.raw").exists());
 
         recorder.getNoButton().performClick();
         shadowOf(Looper.getMainLooper()).idle();

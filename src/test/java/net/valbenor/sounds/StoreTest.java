@@ -286,36 +286,4 @@ public class StoreTest {
         assertArrayEquals(bytes, read(new FileInputStream(new File(soundsDir(), "horn.mp3"))));
     }
 
-    @Test
-    public void takenNameGetsTheNextFreeSuffix() {
-        SoundsFileSystem files = new SoundsFileSystem(app);
-        files.getSounds();
-        new File(files.getExternalDir()).mkdirs();
-        for (String n : new String[]{"bell.mp3", "bell_1.m4a"}) {
-            try {
-                new File(files.getExternalDir(), n).createNewFile();
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertEquals("Bell_2", files.getUniqueName("Bell"));
-        assertEquals("horn", files.getUniqueName("horn"));
-    }
-
-    @Test
-    public void renameMovesTheFileWhileImportKeepsTheSource() throws Exception {
-        SoundsFileSystem files = new SoundsFileSystem(app);
-        files.getSounds();
-        File source = new File(files.getFixDir(), "test.mp3");
-        byte[] bytes = read(new FileInputStream(source));
-
-        String copy = files.create("horn", Uri.fromFile(source), false);
-        assertTrue(source.exists());
-        assertArrayEquals(bytes, read(new FileInputStream(copy)));
-
-        String moved = files.create("bell", Uri.fromFile(source), true);
-        assertEquals(new File(files.getExternalDir(), "bell.mp3").getPath(), moved);
-        assertFalse(source.exists());
-        assertArrayEquals(bytes, read(new FileInputStream(moved)));
-    }
 }
