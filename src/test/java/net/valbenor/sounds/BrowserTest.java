@@ -241,6 +241,8 @@ public class BrowserTest {
             assertTrue("shows " + shownDir(activity) + " " + names(activity), System.currentTimeMillis() < end);
             idle();
         }
+        // The list is filled before the load ends; rows get their click handlers after it.
+        settle();
     }
 
     // Job 2
