@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -111,7 +110,7 @@ public class CoreAdsTest {
 
     @Test
     public void recoverScreenLoadsBannerAndInterstitialOnlyWithAdsOn() {
-        RecoverActivity activity = Robolectric.buildActivity(RecoverActivity.class).setup().get();
+        RecoverActivity activity = RecoverScreenTest.openFromStart().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(banner(activity));
         assertTrue(logged("recover_ad_banner_loaded"));
@@ -123,7 +122,7 @@ public class CoreAdsTest {
         ShadowLog.clear();
         RuntimeEnvironment.getApplication().getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE)
                 .edit().putBoolean("admob", false).commit();
-        RecoverActivity noAds = Robolectric.buildActivity(RecoverActivity.class).setup().get();
+        RecoverActivity noAds = RecoverScreenTest.openFromStart().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, banner(noAds));
         assertFalse(logged("recover_ad_banner_loaded"));

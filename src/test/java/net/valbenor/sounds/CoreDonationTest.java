@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -59,7 +58,7 @@ public class CoreDonationTest {
         grid.layout(0, 0, 360, 640);
         View tile = grid.getChildAt(0);
         grid.getOnItemLongClickListener().onItemLongClick(grid, tile, 0, 0);
-        activity.onMenuItemSelected(new RoboMenuItem(R.id.menu_share_sound));
+        activity.findViewById(R.id.menu_share_sound).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.Toolbar;
+
 import net.valbenor.sounds.activities.CoffeeActivity;
 import net.valbenor.sounds.activities.MainActivity;
 
@@ -48,8 +51,16 @@ public class CoreNoAdsTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE);
     }
 
+    /** From the app's start: the info menu's coffee item opens the screen. */
+    static CoffeeActivity openFromStart() {
+        MainActivity main = Start.launch().get();
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        ((MenuItemImpl) toolbar.getMenu().findItem(R.id.action_info).getSubMenu().getItem(1)).invoke();
+        return Robolectric.buildActivity(CoffeeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
     private static CoffeeActivity pressBuy() {
-        CoffeeActivity activity = Robolectric.buildActivity(CoffeeActivity.class).setup().get();
+        CoffeeActivity activity = openFromStart();
         activity.findViewById(R.id.confirm_coffee_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;

@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -53,7 +52,7 @@ public class CoreReviewTest {
     @Test
     @Config(shadows = PaidBilling.class, instrumentedPackages = PaidBilling.PACKAGE)
     public void alreadyPurchasedRunsTheReviewFlowToItsEnd() {
-        CoffeeActivity activity = Robolectric.buildActivity(CoffeeActivity.class).setup().get();
+        CoffeeActivity activity = CoreNoAdsTest.openFromStart();
         activity.findViewById(R.id.confirm_coffee_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

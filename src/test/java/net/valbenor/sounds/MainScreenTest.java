@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
@@ -39,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -142,6 +142,12 @@ public class MainScreenTest {
         idle();
     }
 
+    /** Picks an item of the selection's action menu, shown or in its overflow. */
+    private static void choose(MainActivity activity, int item) {
+        View shown = activity.findViewById(R.id.menu_share_sound);
+        ((ActionMenuView) shown.getParent()).getMenu().performIdentifierAction(item, 0);
+    }
+
     private static Menu toolbarMenu(MainActivity activity) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         return toolbar.getMenu();
@@ -180,7 +186,7 @@ public class MainScreenTest {
     public void renameChangesTheFileAndTheGridName() {
         MainActivity activity = launch();
         select(activity, "alpha");
-        activity.onMenuItemSelected(new RoboMenuItem(R.id.menu_rename_sound));
+        choose(activity, R.id.menu_rename_sound);
         Dialog dialog = latestDialog();
         EditText name = dialog.findViewById(R.id.change_sound_edittext);
         assertEquals("alpha", name.getText().toString());
@@ -199,7 +205,7 @@ public class MainScreenTest {
         MainActivity activity = launch();
         List<String> before = gridNames(activity);
         select(activity, "alpha");
-        activity.onMenuItemSelected(new RoboMenuItem(R.id.menu_rename_sound));
+        choose(activity, R.id.menu_rename_sound);
         Dialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.change_sound_edittext)).setText("zeta");
         dialog.findViewById(R.id.buttonok).performClick();
@@ -218,7 +224,7 @@ public class MainScreenTest {
     public void shareSendsAContentUriThatReadsBackTheSound() throws IOException {
         MainActivity activity = launch();
         select(activity, "alpha");
-        activity.onMenuItemSelected(new RoboMenuItem(R.id.menu_share_sound));
+        choose(activity, R.id.menu_share_sound);
         Intent chooser = nextStarted(activity);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -238,7 +244,7 @@ public class MainScreenTest {
     public void loopPlaysUntilATouch() throws Exception {
         MainActivity activity = launch();
         select(activity, "alpha");
-        activity.onMenuItemSelected(new RoboMenuItem(R.id.menu_loop_play));
+        choose(activity, R.id.menu_loop_play);
         Object loopPlayer = field(activity, MainActivity.class, "loopPlayer");
         assertNotNull(loopPlayer);
         waitUntil("loop playing", () -> {
@@ -319,6 +325,7 @@ public class MainScreenTest {
 
     // Job 6
     @Test
+    @Config(shadows = StoreTest.DeviceMediaPlayer.class)
     public void settingsBarsStoreSpeedAndPitchAndTheCheckboxWritesNoMedia() {
         MainActivity activity = launch();
         toolbarMenu(activity).performIdentifierAction(R.id.action_config, 0);
@@ -330,10 +337,12 @@ public class MainScreenTest {
         assertEquals(1.5f, prefs.getFloat("speed", 1f), 0.001f);
         assertEquals(0.5f, prefs.getFloat("pitch", 1f), 0.001f);
 
-        // The store's player takes them for its next play.
-        Object player = ((app.list.SoundListAdapter) grid(activity).getAdapter()).getPlayer();
-        assertEquals(1.5f, (float) field(player, player.getClass(), "speed"), 0.001f);
-        assertEquals(0.5f, (float) field(player, player.getClass(), "pitch"), 0.001f);
+        // The store's next play takes them.
+        StoreTest.DeviceMediaPlayer.lastSet = null;
+        GridView grid = grid(activity);
+        grid.getChildAt(gridNames(activity).indexOf("alpha")).performClick();
+        waitUntil("played", () -> StoreTest.DeviceMediaPlayer.lastSet != null && StoreTest.DeviceMediaPlayer.lastSet.getPitch() == 0.5f);
+        assertEquals(1.5f, StoreTest.DeviceMediaPlayer.lastSet.getSpeed(), 0.001f);
 
         CheckBox gallery = dialog.findViewById(R.id.gallery_enabled);
         assertFalse(gallery.isChecked());
@@ -407,7 +416,9 @@ public class MainScreenTest {
     // Job 8
     @Test
     public void webScreenOpensTheMessengersWebClient() {
-        WWebActivity web = Robolectric.buildActivity(WWebActivity.class).setup().get();
+        MainActivity activity = launch();
+        clickInfoItem(activity, 5);
+        WWebActivity web = Robolectric.buildActivity(WWebActivity.class, nextStarted(activity)).setup().get();
         android.webkit.WebView view = web.findViewById(R.id.wweb_webview);
         assertEquals("https://web.whatsapp.com", shadowOf(view).getLastLoadedUrl());
         assertTrue(view.getSettings().getJavaScriptEnabled());

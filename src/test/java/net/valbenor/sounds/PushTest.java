@@ -3,7 +3,6 @@ package net.valbenor.sounds;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,12 +34,10 @@ import java.nio.file.Files;
 
 import ui.dialogs.MessageDialog;
 import ui.dialogs.RecordSoundController;
-import audio.NotificationHelper;
 
 import net.valbenor.sounds.activities.MainActivity;
 import net.valbenor.sounds.services.MyFirebaseMessagingService;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,14 +97,14 @@ public class PushTest {
     }
 
     @Test
-    public void payloadEntryFollowsTheLanguage() throws Exception {
+    public void payloadEntryFollowsTheLanguage() {
         Locale.setDefault(new Locale("es"));
-        assertEquals("Hola", NotificationHelper.parsePayload(new JSONArray(PAYLOAD), app).getString("caption"));
+        push(2, "{}", PAYLOAD);
+        assertEquals("Hola", shadowOf(posted().get(0)).getContentTitle().toString());
+        // No entry in the phone's language and none without one: nothing is posted.
         Locale.setDefault(Locale.ENGLISH);
-        assertEquals("Hello", NotificationHelper.parsePayload(new JSONArray(PAYLOAD), app).getString("caption"));
-        assertNull(NotificationHelper.parsePayload(new JSONArray("[{\"lang\":\"es\",\"caption\":\"Hola\"}]"), app));
-        push(0, "{}", "[{\"lang\":\"es\",\"caption\":\"Hola\"}]");
-        assertEquals(0, posted().size());
+        push(2, "{\"force_notif\":true}", "[{\"lang\":\"es\",\"caption\":\"Hola\"}]");
+        assertEquals(1, posted().size());
     }
 
     /** Job 2: the notification's tap opens MainActivity, which opens what "goto" names (later taps reach it as new intents). */

@@ -56,7 +56,7 @@ public class RecoverCaptureTest {
     @Test
     public void whatsappMessageIsStoredOnceAndShownLive() {
         configureRecovery();
-        RecoverActivity activity = Robolectric.buildActivity(RecoverActivity.class).setup().get();
+        RecoverActivity activity = RecoverScreenTest.openFromStart().get();
         NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
 
         long before = System.currentTimeMillis() / 1000;
@@ -91,7 +91,7 @@ public class RecoverCaptureTest {
         configureRecovery();
         RuntimeEnvironment.getApplication().getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE)
                 .edit().putBoolean("chat_selected", false).apply();
-        RecoverActivity activity = Robolectric.buildActivity(RecoverActivity.class).setup().get();
+        RecoverActivity activity = RecoverScreenTest.openFromStart().get();
         NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
 
         service.onNotificationPosted(notification("com.whatsapp", "Anna", "hi", 3));

@@ -30,7 +30,7 @@ public class RecoverFaqTest {
     @Test
     public void infoMenuShowsIntroThenFaq() {
         RecoverCaptureTest.configureRecovery();
-        RecoverActivity activity = Robolectric.buildActivity(RecoverActivity.class).setup().get();
+        RecoverActivity activity = RecoverScreenTest.openFromStart().get();
         shadowOf(Looper.getMainLooper()).idle();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_info, 0);

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -79,6 +80,20 @@ public class RecoverScreenTest {
         db.insert("messages", null, values);
     }
 
+    /** From the app's start: the recover tab, with the messenger's folder granted, opens the screen. */
+    static ActivityController<RecoverActivity> openFromStart() {
+        Context app = RuntimeEnvironment.getApplication();
+        MainActivity main = Start.launch().get();
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AWhatsApp");
+        app.getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        app.getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE).edit()
+                .putString("permission_folder", tree.toString()).apply();
+        main.findViewById(R.id.fragment_switcher_recover).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(RecoverActivity.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(RecoverActivity.class, open).setup();
+    }
+
     @Test
     public void storedRowsShowWithTheirHoldersAndActions() throws Exception {
         RecoverCaptureTest.configureRecovery();
@@ -96,16 +111,7 @@ public class RecoverScreenTest {
         insert(db, file(app, "gif.mp4"), null, 7);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 
-        // from the app's start: the recover tab, with the messenger's folder granted
-        MainActivity main = Start.launch().get();
-        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AWhatsApp");
-        app.getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        app.getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE).edit()
-                .putString("permission_folder", tree.toString()).apply();
-        main.findViewById(R.id.fragment_switcher_recover).performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
-        assertEquals(RecoverActivity.class.getName(), open.getComponent().getClassName());
-        RecoverActivity activity = Robolectric.buildActivity(RecoverActivity.class, open).setup().get();
+        RecoverActivity activity = openFromStart().get();
         RecyclerView list = activity.findViewById(R.id.notifs_recyclerview);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));

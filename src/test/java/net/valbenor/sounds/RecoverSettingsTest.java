@@ -17,6 +17,8 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import net.valbenor.sounds.activities.RecoverActivity;
 import net.valbenor.sounds.services.NotificationService;
 
@@ -69,8 +71,8 @@ public class RecoverSettingsTest {
     }
 
     private RecoverActivity openSettings() {
-        RecoverActivity activity = Robolectric.buildActivity(RecoverActivity.class).setup().get();
-        activity.showSettingsDialog();
+        RecoverActivity activity = RecoverScreenTest.openFromStart().get();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_config, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -137,9 +139,9 @@ public class RecoverSettingsTest {
         ComponentName miui = new ComponentName("com.miui.securitycenter",
                 "com.miui.permcenter.autostart.AutoStartManagementActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(miui);
-        ActivityController<RecoverActivity> controller = Robolectric.buildActivity(RecoverActivity.class).setup();
+        ActivityController<RecoverActivity> controller = RecoverScreenTest.openFromStart();
         RecoverActivity activity = controller.get();
-        activity.showSettingsDialog();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_config, 0);
         Dialog settings = ShadowDialog.getLatestDialog();
         CheckBox check = settings.findViewById(R.id.check_autoinit);
         assertFalse(check.isChecked());
@@ -158,9 +160,9 @@ public class RecoverSettingsTest {
         prefs.edit().putBoolean("recovery_configured", false).apply();
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.coloros.safecenter",
                 "com.coloros.safecenter.permission.startup.StartupAppListActivity"));
-        RecoverActivity activity = Robolectric.buildActivity(RecoverActivity.class).setup().get();
+        RecoverActivity activity = RecoverScreenTest.openFromStart().get();
         shadowOf(activity).getNextStartedActivity(); // the setup wizard, not needed here
-        activity.showSettingsDialog();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_config, 0);
         clickYes();
         assertFalse(prefs.getBoolean("recovery_configured", false));
         clickYes(); // the auto-start advice

@@ -45,7 +45,7 @@ public class RecoverSetupTest {
     public void wizardGetsNotificationAccessAndReturnsOk() {
         ShadowEnvironment.addExternalDir("storage");
         Context app = RuntimeEnvironment.getApplication();
-        RecoverActivity recover = Robolectric.buildActivity(RecoverActivity.class).setup().get();
+        RecoverActivity recover = RecoverScreenTest.openFromStart().get();
         ShadowActivity.IntentForResult wizard = firstVisit(recover);
 
         ActivityController<IntroRecoverActivity> controller =
@@ -89,7 +89,7 @@ public class RecoverSetupTest {
     @Test
     public void cancelOnTheFirstSlideClosesTheRecoverScreen() {
         ShadowEnvironment.addExternalDir("storage");
-        RecoverActivity recover = Robolectric.buildActivity(RecoverActivity.class).setup().get();
+        RecoverActivity recover = RecoverScreenTest.openFromStart().get();
         ShadowActivity.IntentForResult wizard = firstVisit(recover);
         IntroRecoverActivity intro = Robolectric.buildActivity(IntroRecoverActivity.class, wizard.intent).setup().get();
         idle();

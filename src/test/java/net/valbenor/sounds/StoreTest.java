@@ -68,6 +68,8 @@ public class StoreTest {
     /** Robolectric's MediaPlayer, plus the speed/pitch parameters a device's player keeps (SoundPlayer sets them). */
     @Implements(MediaPlayer.class)
     public static class DeviceMediaPlayer extends ShadowMediaPlayer {
+        /** The parameters the last player was given. */
+        static PlaybackParams lastSet;
         private PlaybackParams params = new PlaybackParams();
 
         @Implementation
@@ -78,6 +80,7 @@ public class StoreTest {
         @Implementation
         protected void setPlaybackParams(PlaybackParams params) {
             this.params = params;
+            lastSet = params;
         }
     }
 
