@@ -15,12 +15,16 @@ import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.Toolbar;
+
 import com.google.android.gms.auth.api.signin.GoogleSignInHelper;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
 import drive.LocalDriveServer;
 
 import net.valbenor.sounds.activities.BackupActivity;
+import net.valbenor.sounds.activities.MainActivity;
 import net.valbenor.sounds.utils.SoundsFileSystem;
 
 import org.junit.After;
@@ -154,10 +158,15 @@ public class BackupTest {
         assertTrue(ShadowDialog.getLatestDialog() == confirm2);
     }
 
+    /** From the app's start: the info menu's backup item opens the screen with the store's sounds. */
     private ActivityController<BackupActivity> open() {
-        String[] files = new SoundsFileSystem(app).listSoundNames().toArray(new String[0]);
-        assertEquals(2, files.length);
-        return Robolectric.buildActivity(BackupActivity.class, new Intent(app, BackupActivity.class).putExtra("files", files)).setup();
+        app.getSharedPreferences("net.valbenor.sounds", 0).edit().putBoolean("SoundsFirstTimeLaunched", false).commit();
+        MainActivity main = Start.launch().get();
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        ((MenuItemImpl) toolbar.getMenu().findItem(R.id.action_info).getSubMenu().getItem(4)).invoke();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(2, intent.getStringArrayExtra("files").length);
+        return Robolectric.buildActivity(BackupActivity.class, intent).setup();
     }
 
     /** The user's part: the sign-in screen the transfer started, answered by the sign-in stand-in. */

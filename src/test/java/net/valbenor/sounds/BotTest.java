@@ -198,7 +198,7 @@ public class BotTest {
 
         // the list is read back from the table when the screen opens again
         bot.finish();
-        bot = Robolectric.buildActivity(BotActivity.class, new Intent(app, BotActivity.class)).setup().get();
+        bot = openBotFromTab().get();
         idle();
         list = bot.findViewById(R.id.bot_list);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -297,7 +297,7 @@ public class BotTest {
         NotificationService service = Robolectric.setupService(NotificationService.class);
         prefs().edit().putBoolean("bot_configured", true).apply();
         grantNotificationAccess();
-        BotActivity bot = Robolectric.buildActivity(BotActivity.class, new Intent(app, BotActivity.class)).setup().get();
+        BotActivity bot = openBotFromTab().get();
         bot.findViewById(R.id.button_floating_addpattern).performClick();
         fillRule(latestDialog(), "ping", "pong", false);
         service.onNotificationPosted(whatsappMessage("ping", 31));

@@ -100,7 +100,7 @@ public class IntroTest {
 
     @Test
     public void eachIntro2CardOpensItsExpandedSheetAndTheArrowClosesIt() throws Exception {
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, new Intent().putExtra("frominit", false)).setup().get();
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, firstLaunchTutorial()).setup().get();
         intro.findViewById(R.id.appintro_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment slide = intro.getSupportFragmentManager().getFragments().get(1);
