@@ -1,5 +1,7 @@
 package net.valbenor.sounds;
 
+import static net.valbenor.sounds.MainScreenTest.idle;
+import static net.valbenor.sounds.MainScreenTest.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ActionMode;
@@ -51,11 +52,9 @@ import storage.AudioFileInfo;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Issue 6 (browser tab and folder access), jobs 1-4, from the app's start (Start.launch). */
 @RunWith(RobolectricTestRunner.class)
@@ -109,23 +108,6 @@ public class BrowserTest {
         File dir = new File(voiceNotes, folder);
         dir.mkdirs();
         Files.write(new File(dir, name).toPath(), name.getBytes());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     /** Waits until no folder load of the browser is running (they run on their own threads). */
