@@ -67,27 +67,14 @@ public class BackupManager {
         String token = GoogleAuthUtil.getToken(activity, account.getAccount(), "oauth2:" + SCOPE_APPDATA);
         File dir = new File(new SoundsFileSystem(activity).getExternalDir());
         Map<String, String> remote = listRemote(activity, token);
-        List<File> toSend = new ArrayList<>();
+        List<String> toSend = new ArrayList<>();
         for (String name : files) {
-            File file = new File(dir, name);
-            if (!remote.containsKey(name) && file.isFile()) {
-                toSend.add(file);
+            if (!remote.containsKey(name) && new File(dir, name).isFile()) {
+                toSend.add(name);
             }
         }
-        if (toSend.isEmpty()) {
-            return Result.NO_NEW_FILES;
-        }
-        listener.onStart(toSend.size());
-        for (File file : toSend) {
-            waitWhilePaused(paused, cancelled, lock);
-            if (cancelled.value) {
-                return Result.FAILED;
-            }
-            uploadFile(activity, token, file);
-            listener.onStep();
-        }
-        saveBackupDate(activity);
-        return Result.UPLOADED;
+        return transfer(activity, toSend, Result.UPLOADED, cancelled, paused, lock, listener,
+                name -> uploadFile(activity, token, new File(dir, name)));
     }
 
     /** Downloads the app folder's sounds that the store lacks into the store's folder. */
@@ -105,15 +92,7 @@ public class BackupManager {
                 toGet.add(name);
             }
         }
-        if (toGet.isEmpty()) {
-            return Result.NO_NEW_FILES;
-        }
-        listener.onStart(toGet.size());
-        for (String name : toGet) {
-            waitWhilePaused(paused, cancelled, lock);
-            if (cancelled.value) {
-                return Result.FAILED;
-            }
+        return transfer(activity, toGet, Result.DOWNLOADED, cancelled, paused, lock, listener, name -> {
             File part = new File(dir, new File(name).getName() + ".part");
             HttpURLConnection conn = open(activity, token, "/drive/v3/files/" + URLEncoder.encode(remote.get(name), "UTF-8") + "?alt=media");
             try (InputStream in = checked(conn); OutputStream out = new FileOutputStream(part)) {
@@ -122,10 +101,34 @@ public class BackupManager {
             if (!part.renameTo(new File(dir, new File(name).getName()))) {
                 throw new IOException("cannot save " + name);
             }
+        });
+    }
+
+    /** One file's transfer. */
+    private interface Step {
+        void run(String name) throws Exception;
+    }
+
+    /**
+     * Runs step on each name in turn, waiting while paused. Returns NO_NEW_FILES when there is no
+     * name, FAILED on a cancel, else done, after saving the backup date.
+     */
+    private static int transfer(Context context, List<String> names, int done, MutableBoolean cancelled, MutableBoolean paused,
+                                Object lock, ProgressListener listener, Step step) throws Exception {
+        if (names.isEmpty()) {
+            return Result.NO_NEW_FILES;
+        }
+        listener.onStart(names.size());
+        for (String name : names) {
+            waitWhilePaused(paused, cancelled, lock);
+            if (cancelled.value) {
+                return Result.FAILED;
+            }
+            step.run(name);
             listener.onStep();
         }
-        saveBackupDate(activity);
-        return Result.DOWNLOADED;
+        saveBackupDate(context);
+        return done;
     }
 
     public static String getLastBackupDate(Context context) {
