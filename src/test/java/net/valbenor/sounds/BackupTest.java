@@ -15,9 +15,6 @@ import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuItemImpl;
-import androidx.appcompat.widget.Toolbar;
-
 import com.google.android.gms.auth.api.signin.GoogleSignInHelper;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
@@ -162,8 +159,7 @@ public class BackupTest {
     private ActivityController<BackupActivity> open() {
         app.getSharedPreferences("net.valbenor.sounds", 0).edit().putBoolean("SoundsFirstTimeLaunched", false).commit();
         MainActivity main = Start.launch().get();
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        ((MenuItemImpl) toolbar.getMenu().findItem(R.id.action_info).getSubMenu().getItem(4)).invoke();
+        MainScreenTest.clickInfoItem(main, 4);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(2, intent.getStringArrayExtra("files").length);
         return Robolectric.buildActivity(BackupActivity.class, intent).setup();

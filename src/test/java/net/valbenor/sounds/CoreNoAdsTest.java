@@ -12,9 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.view.menu.MenuItemImpl;
-import androidx.appcompat.widget.Toolbar;
-
 import net.valbenor.sounds.activities.CoffeeActivity;
 import net.valbenor.sounds.activities.MainActivity;
 
@@ -54,8 +51,7 @@ public class CoreNoAdsTest {
     /** From the app's start: the info menu's coffee item opens the screen. */
     static CoffeeActivity openFromStart() {
         MainActivity main = Start.launch().get();
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        ((MenuItemImpl) toolbar.getMenu().findItem(R.id.action_info).getSubMenu().getItem(1)).invoke();
+        MainScreenTest.clickInfoItem(main, 1);
         return Robolectric.buildActivity(CoffeeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 

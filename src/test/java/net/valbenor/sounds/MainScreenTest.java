@@ -355,7 +355,7 @@ public class MainScreenTest {
     }
 
     /** Taps the info submenu's item at position (its items have no ids). */
-    private static void clickInfoItem(MainActivity activity, int position) {
+    static void clickInfoItem(MainActivity activity, int position) {
         Menu info = toolbarMenu(activity).findItem(R.id.action_info).getSubMenu();
         ((androidx.appcompat.view.menu.MenuItemImpl) info.getItem(position)).invoke();
         idle();
