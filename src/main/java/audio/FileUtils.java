@@ -10,11 +10,10 @@ import androidx.documentfile.provider.DocumentFile;
 import net.valbenor.sounds.SoundsApplication;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
+import files.FileCopier;
 import storage.AudioFileInfo;
 
 /**
@@ -120,12 +119,8 @@ public class FileUtils {
     public static void copyToFile(Uri src, String dstPath, Context context) throws IOException {
         InputStream in = context.getContentResolver().openInputStream(src);
         if (in == null) throw new IOException("Cannot open " + src);
-        try (InputStream is = in; OutputStream out = new FileOutputStream(dstPath)) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = is.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
+        try (InputStream is = in) {
+            FileCopier.copy(is, new File(dstPath));
         }
     }
 

@@ -29,7 +29,7 @@ public class FileCopier {
         }
     }
 
-    private static void copy(InputStream in, File dst) throws IOException {
+    public static void copy(InputStream in, File dst) throws IOException {
         try (OutputStream out = new FileOutputStream(dst)) {
             byte[] buf = new byte[8192];
             int n;

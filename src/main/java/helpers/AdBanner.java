@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 
 import app.noads.billing.NoAdsBilling;
 import app.sounds.Analytics;
+import audio.AppInfo;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -30,9 +31,7 @@ public class AdBanner {
         }
         adView = new AdView(activity);
         if (size == AdSize.ADAPTATIVE) {
-            float density = activity.getResources().getDisplayMetrics().density;
-            int widthDp = (int) (activity.getResources().getDisplayMetrics().widthPixels / density);
-            adView.setAdSize(com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, widthDp));
+            adView.setAdSize(AppInfo.getAdSize(activity));
         } else {
             adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
         }

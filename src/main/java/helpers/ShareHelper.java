@@ -35,12 +35,7 @@ public class ShareHelper {
                 @Override
                 public void onClick(View v) {
                     Analytics.logShareApp(activity);
-                    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                    sharingIntent.setType("text/plain");
-                    String shareBody = activity.getString(R.string.app_name) + "    " + "https://play.google.com/store/apps/details?id=" + "net.valbenor.sounds" + "\n\n";
-                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
-                    sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
-                    activity.startActivity(Intent.createChooser(sharingIntent, ""));
+                    shareApp(activity);
                     dialog.dismiss();
                 }
             });
@@ -53,6 +48,18 @@ public class ShareHelper {
             dialog.show();
         }
     };
+
+    /** Opens the chooser to send the app's name and store link as text. */
+    public static void shareApp(Activity activity) {
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+        sharingIntent.setType("text/plain");
+        String shareSubject = activity.getResources().getString(R.string.app_name);
+        String shareBody = activity.getResources().getString(R.string.app_name);
+        shareBody += "    " + "https://play.google.com/store/apps/details?id=" + "net.valbenor.sounds" + "\n\n";
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+        activity.startActivity(Intent.createChooser(sharingIntent, ""));
+    }
 
     public ShareHelper(Activity activity) {
         this.activity = activity;

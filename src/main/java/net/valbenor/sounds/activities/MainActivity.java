@@ -109,6 +109,7 @@ import com.joanzapata.iconify.widget.IconTextView;
 import com.xw.repo.BubbleSeekBar;
 
 import files.FileCopier;
+import helpers.ShareHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -236,12 +237,7 @@ public class MainActivity extends AppCompatActivity
                         for (File soundFile : sounds) {
                             try {
                                 File newSoundFile = new File(to + File.separator + soundFile.getName());
-                                // API 30+ uses copyFile; older versions use copyFileLegacy.
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                    FileCopier.copy(soundFile, newSoundFile);
-                                } else {
-                                    FileCopier.copy(soundFile, newSoundFile);
-                                }
+                                FileCopier.copy(soundFile, newSoundFile);
                             } catch (Exception e) {
                             }
                         }
@@ -2444,14 +2440,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 try {
-                    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                    sharingIntent.setType("text/plain");
-                    String shareSubject = MainActivity.this.getResources().getString(R.string.app_name);
-                    String shareBody = MainActivity.this.getResources().getString(R.string.app_name);
-                    shareBody += "    " + "https://play.google.com/store/apps/details?id=" + "net.valbenor.sounds" + "\n\n";
-                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
-                    sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
-                    startActivity(Intent.createChooser(sharingIntent, ""));
+                    ShareHelper.shareApp(MainActivity.this);
                 } catch (Exception ex) {
                 }
                 Analytics.logShareApp(MainActivity.this);

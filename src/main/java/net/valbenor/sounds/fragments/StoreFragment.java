@@ -129,8 +129,7 @@ public class StoreFragment extends Fragment implements SoundListAdapter.Selectio
     }
 
     public void deleteSound(SoundItem deleteItem){
-        adapter.removeSound(deleteItem);
-        finishSelection();
+        removeSound(deleteItem);
     }
 
     public void addSound(String name, String path, boolean isTemp, boolean notify){
