@@ -44,8 +44,8 @@ public class AutoInitManager {
     }
 
     public boolean isAutoStartEnabled(Context context) {
-        return findAutoStartScreen(context) == null
-                || context.getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE).getBoolean("autostart_opened", false);
+        return context.getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE).getBoolean("autostart_opened", false)
+                || findAutoStartScreen(context) == null;
     }
 
     public void openAutoStartSettings(Context context) {

@@ -11,13 +11,15 @@ import w7.SoundCache;
 
 /**
  * A file or folder of the browser: either a plain File or a document of a granted SAF tree.
- * The last-modified time is read when the object is made and again by refresh().
+ * The last-modified time is read when the object is made and again by refresh(). A document's
+ * kind (file or folder) is read once, when the object is made, as each read is a provider query.
  */
 public class AudioFileInfo {
     private File file;
     private DocumentFile document;
     private final String name;
-    private final boolean directory;
+    private boolean directory;
+    private boolean regularFile;
     private String path;
     private long modifiedTime;
 
@@ -25,13 +27,13 @@ public class AudioFileInfo {
     public AudioFileInfo(String name, boolean directory) {
         this.name = name;
         this.directory = directory;
+        this.regularFile = !directory;
         this.path = name;
     }
 
     private AudioFileInfo(File file) {
         this.file = file;
         this.name = file.getName();
-        this.directory = file.isDirectory();
         this.path = file.getPath();
         this.modifiedTime = file.lastModified();
     }
@@ -40,6 +42,7 @@ public class AudioFileInfo {
         this.document = document;
         this.name = document.getName();
         this.directory = document.isDirectory();
+        this.regularFile = document.isFile();
         this.path = path;
         this.modifiedTime = document.lastModified();
     }
@@ -72,11 +75,11 @@ public class AudioFileInfo {
     }
 
     public boolean isDirectory() {
-        return file != null ? file.isDirectory() : document != null ? document.isDirectory() : directory;
+        return file != null ? file.isDirectory() : directory;
     }
 
     public boolean isFile() {
-        return file != null ? file.isFile() : document != null ? document.isFile() : !directory;
+        return file != null ? file.isFile() : regularFile;
     }
 
     public boolean isValid() {
