@@ -75,6 +75,8 @@ public class CoreDonationTest {
             shareFirstStoreSound(activity);
         }
         assertTrue(donationDialogShown(activity));
+        String message = ((MessageDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertTrue(message, message.startsWith(activity.getString(R.string.coffeetext1).trim() + " A "));
         assertEquals(1, prefs.getInt("purchase_reminder_ntimes", 0));
 
         while (shadowOf(activity).getNextStartedActivity() != null) {

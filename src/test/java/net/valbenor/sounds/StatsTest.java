@@ -147,6 +147,9 @@ public class StatsTest {
         assertTrue(emojis, emojis.contains("Ben\n    \uD83D\uDE00: 3\n"));
         assertTrue(emojis, emojis.contains("Carl\n    \uD83C\uDF19: 1\n"));
         assertTrue(emojis, emojis.contains("\uD83D\uDC4D: 1"));
+        // A zipped export is not offered to the screen, which reads each stream as text.
+        Intent zip = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/zip");
+        assertTrue(app.getPackageManager().queryIntentActivities(zip, 0).isEmpty());
     }
 
     @Test

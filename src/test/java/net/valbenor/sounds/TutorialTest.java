@@ -108,11 +108,21 @@ public class TutorialTest {
 
         tap(showcase); // browser tab
         assertTrue(shown(activity, "browser"));
-        tap(showcase); // record button
-        tap(showcase); // send button
+        tap(showcase); // record button: the demo recorder
+        MessageDialog recorder = (MessageDialog) ShadowDialog.getLatestDialog();
+        assertTrue(recorder.isShowing());
+        assertTrue(recorder.getTitle(), recorder.getTitle().contains("{entypo-modern-mic}"));
+        tap(showcase); // send button: the send-message dialog, the recorder gone
+        MessageDialog sendMessage = (MessageDialog) ShadowDialog.getLatestDialog();
+        assertTrue(sendMessage.isShowing());
+        assertNotNull(sendMessage.findViewById(R.id.phone_send_message));
+        assertFalse(recorder.isShowing());
         tap(showcase); // store tab
         assertTrue(shown(activity, "store"));
         assertFalse(shown(activity, "browser"));
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("nothing left open", dialog.isShowing());
+        }
         tap(showcase); // backup button
         assertTrue(showcase.isShowing());
         tap(showcase); // end

@@ -800,6 +800,8 @@ public class MainActivity extends AppCompatActivity
 
                             @Override
                             public void onEditorSaved(String path, EditorHost host1) {
+                                // The editor's cancel reports here with a null path.
+                                currentDialog = null;
                             }
                         });
                         currentDialog.getDialog().show();
