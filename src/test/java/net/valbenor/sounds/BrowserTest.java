@@ -58,7 +58,7 @@ import java.util.List;
 
 /** Issue 6 (browser tab and folder access), jobs 1-4, from the app's start (Start.launch). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {ExternalStorageDocuments.class, StoreTest.DeviceMediaPlayer.class})
+@Config(qualifiers = "w360dp-h640dp-mdpi")
 public class BrowserTest {
     private static final String MEDIA = "Android/media/com.whatsapp/WhatsApp/Media";
     private File voiceNotes;
@@ -85,8 +85,6 @@ public class BrowserTest {
         new File(voiceNotes, "202201").setLastModified(2000000);
         new File(storage, "Music").mkdirs();
         ExternalStorageDocuments.register(storage);
-        // Robolectric's MediaPlayer plays any source as a 2 s clip.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
     /** Closes the screen so no window is left waiting for a frame in the next test. */
@@ -100,6 +98,8 @@ public class BrowserTest {
 
     private MainActivity launch() {
         controller = Start.launch();
+        // The voice notes here hold their names, no media: the player takes each as a 2 s clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         idle();
         return controller.get();
     }
@@ -147,6 +147,9 @@ public class BrowserTest {
         ActivityController<SAFExplanationActivity> explained = Robolectric.buildActivity(SAFExplanationActivity.class, explanation.intent).setup();
         idle();
         assertEquals("Music", ((TextView) explained.get().findViewById(R.id.safe_cannot_find_uri_textview)).getText().toString());
+        // Its white texts stand on the slide's own colour.
+        View slide = explained.get().findViewById(R.id.appintro_view_pager);
+        assertEquals(explained.get().getColor(R.color.saf_explanation), ((android.graphics.drawable.ColorDrawable) slide.getBackground()).getColor());
         explained.pause().stop().destroy();
         shadowOf(activity).receiveResult(explanation.intent, Activity.RESULT_OK, null);
         picker = acceptExplanation(activity);

@@ -3,12 +3,8 @@ package net.valbenor.sounds;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
-import com.google.android.play.core.review.ReviewManager;
-import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.review.testing.FakeReviewManager;
 
 import net.valbenor.sounds.activities.CoffeeActivity;
 
@@ -18,29 +14,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 import audio.AdsConfig;
 
 /**
  * Issue 12, job 3: the review prompt (MainActivity.requestAppReview), here from the coffee screen's
- * "already purchased" path. Play's real review manager needs the Play Store, so Play Review's own
- * FakeReviewManager answers instead.
+ * "already purchased" path, with the host's Play Store (PlayStore).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CoreReviewTest.FakeReviewManagerFactory.class,
-        instrumentedPackages = "com.google.android.play.core.review")
 public class CoreReviewTest {
-
-    @Implements(ReviewManagerFactory.class)
-    public static class FakeReviewManagerFactory {
-        @Implementation
-        public static ReviewManager create(Context context) {
-            return new FakeReviewManager(context);
-        }
-    }
 
     @Before
     @After

@@ -50,7 +50,7 @@ import storage.AudioFileInfo;
  * an m4a, which SoundPlayer's retry plays.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {ExternalStorageDocuments.class, StoreTest.DeviceMediaPlayer.class})
+@Config(qualifiers = "w360dp-h640dp-mdpi")
 public class EditorAudioDecoderTest {
     private static final String MEDIA = "Android/media/com.whatsapp/WhatsApp/Media";
     private static final String NOTE = "PTT-20241210-WA0001.opus";
@@ -69,9 +69,6 @@ public class EditorAudioDecoderTest {
                 "sine=frequency=440:duration=3", "-c:a", "libopus", note.getPath()).redirectErrorStream(true).start();
         assertEquals(0, p.waitFor());
         ExternalStorageDocuments.register(storage);
-        // The player plays MP4 audio and refuses anything else, so the Opus note fails.
-        DataSource.setFileDescriptorTransform(EditorAudioDecoderTest::container);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("mp4"), new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
     @After
@@ -102,6 +99,9 @@ public class EditorAudioDecoderTest {
     public void opusThatFailsToPlayIsConvertedAndTheRetryPlaysIt() throws Exception {
         // Start, open the browser tab and grant the messenger's media folder (the user's part).
         controller = Start.launch();
+        // This device's player plays MP4 audio and refuses anything else, so the Opus note fails.
+        DataSource.setFileDescriptorTransform(EditorAudioDecoderTest::container);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("mp4"), new ShadowMediaPlayer.MediaInfo(3000, 0));
         idle();
         MainActivity activity = controller.get();
         activity.findViewById(R.id.fragment_switcher_browser).performClick();

@@ -49,7 +49,7 @@ import ui.dialogs.MessageDialog;
  * the store. ffprobe checks the saved files.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = StoreTest.DeviceMediaPlayer.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
 public class EditorTest {
     @Before
     public void sharedStorage() {
@@ -208,7 +208,6 @@ public class EditorTest {
         assertTrue("sliders off while an effect is on", !editor.findViewById(R.id.tempo_seekbar).isEnabled());
 
         // Preview renders the effect and plays the result.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2200, 0));
         editor.findViewById(R.id.playpreview).performClick();
         waitFor("the preview", () -> editor.findViewById(R.id.stoppreview).getVisibility() == View.VISIBLE);
         editor.findViewById(R.id.stoppreview).performClick();
@@ -223,15 +222,17 @@ public class EditorTest {
         makeStoreSound("Tone");
         MainActivity activity = Start.launch().get();
         // SoundsFileSystem copied the raw background sounds for the presets that mix one in.
-        assertTrue(new File(activity.getFilesDir(), "background_sound/predef_back_birds.mp3").exists());
+        assertTrue(new File(activity.getFilesDir(), "background_sound/predef_back_farm2.mp3").exists());
         MessageDialog editor = openEditorFromStore(activity, "Tone");
-        rangeBar(editor);
+        RangeSeekBar bar = rangeBar(editor);
+        drag(bar, 0f, 0.25f);
+        drag(bar, 1f, 0.75f);
 
-        effect(editor, "Birds").performClick();
-        SoundItem saved = saveAs(activity, editor, "Tone birds");
-        // amix=duration=shortest: as long as the sound, louder (the sound x3 plus the background);
-        // ffmpeg fails without the background file.
-        assertEquals(4.0, duration(saved.getPath()), 0.1);
+        effect(editor, "Farm").performClick();
+        SoundItem saved = saveAs(activity, editor, "Tone farm");
+        // amix=duration=shortest: as long as the trimmed sound, louder (the sound x3 plus the
+        // background); ffmpeg fails without the background file.
+        assertEquals(2.0, duration(saved.getPath()), 0.1);
         String source = new File(RuntimeEnvironment.getApplication().getExternalMediaDirs()[0], "Tone.mp3").getPath();
         assertTrue(meanVolume(saved.getPath()) > meanVolume(source) + 3);
     }

@@ -82,7 +82,6 @@ public class MainScreenTest {
         Files.write(new File(soundsDir, "alpha.mp3").toPath(), ALPHA);
         Files.write(new File(soundsDir, "alphabet.mp3").toPath(), new byte[]{9, 9});
         Files.write(new File(soundsDir, "zeta.mp3").toPath(), new byte[]{7});
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
     private static void deleteContents(File dir) {
@@ -111,6 +110,8 @@ public class MainScreenTest {
 
     private static MainActivity launch() {
         MainActivity activity = Start.launch().get();
+        // The sounds here are a few bytes, no media: the player takes each as a 2 s clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         idle();
         return activity;
     }
@@ -280,31 +281,23 @@ public class MainScreenTest {
         }
     }
 
-    // Job 5
+    // Job 5; an empty number is not checked, the link carries the country code alone
     @Test
     public void sendMessageOpensTheWaMeLinkWithTheFullNumber() {
         MainActivity activity = launch();
-        activity.findViewById(R.id.button_floating_send_message).performClick();
-        Dialog dialog = latestDialog();
-        CountryCodePicker picker = dialog.findViewById(R.id.countrycodepicker_send_message);
-        picker.setCountryForPhoneCode(34);
-        ((EditText) dialog.findViewById(R.id.phone_send_message)).setText("612345678");
-        ((ui.dialogs.MessageDialog) dialog).getYesButton().performClick();
-        Intent view = nextStarted(activity);
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://wa.me/34612345678", view.getDataString());
-        assertFalse(dialog.isShowing());
-    }
-
-    // Job 5: an empty number is not checked, the link carries the country code alone
-    @Test
-    public void sendMessageWithAnEmptyNumberOpensTheCountryCodeLink() {
-        MainActivity activity = launch();
-        activity.findViewById(R.id.button_floating_send_message).performClick();
-        Dialog dialog = latestDialog();
-        ((CountryCodePicker) dialog.findViewById(R.id.countrycodepicker_send_message)).setCountryForPhoneCode(34);
-        ((ui.dialogs.MessageDialog) dialog).getYesButton().performClick();
-        assertEquals("https://wa.me/34", nextStarted(activity).getDataString());
+        String[][] cases = {{"612345678", "https://wa.me/34612345678"}, {"", "https://wa.me/34"}};
+        for (String[] numberAndLink : cases) {
+            activity.findViewById(R.id.button_floating_send_message).performClick();
+            Dialog dialog = latestDialog();
+            CountryCodePicker picker = dialog.findViewById(R.id.countrycodepicker_send_message);
+            picker.setCountryForPhoneCode(34);
+            ((EditText) dialog.findViewById(R.id.phone_send_message)).setText(numberAndLink[0]);
+            ((ui.dialogs.MessageDialog) dialog).getYesButton().performClick();
+            Intent view = nextStarted(activity);
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(numberAndLink[1], view.getDataString());
+            assertFalse(dialog.isShowing());
+        }
     }
 
     /** Drags the bar to value (the user's part): down, then release, at the value's position. */
@@ -325,7 +318,6 @@ public class MainScreenTest {
 
     // Job 6
     @Test
-    @Config(shadows = StoreTest.DeviceMediaPlayer.class)
     public void settingsBarsStoreSpeedAndPitchAndTheCheckboxWritesNoMedia() {
         MainActivity activity = launch();
         toolbarMenu(activity).performIdentifierAction(R.id.action_config, 0);
@@ -338,11 +330,11 @@ public class MainScreenTest {
         assertEquals(0.5f, prefs.getFloat("pitch", 1f), 0.001f);
 
         // The store's next play takes them.
-        StoreTest.DeviceMediaPlayer.lastSet = null;
+        DeviceMediaPlayer.lastSet = null;
         GridView grid = grid(activity);
         grid.getChildAt(gridNames(activity).indexOf("alpha")).performClick();
-        waitUntil("played", () -> StoreTest.DeviceMediaPlayer.lastSet != null && StoreTest.DeviceMediaPlayer.lastSet.getPitch() == 0.5f);
-        assertEquals(1.5f, StoreTest.DeviceMediaPlayer.lastSet.getSpeed(), 0.001f);
+        waitUntil("played", () -> DeviceMediaPlayer.lastSet != null && DeviceMediaPlayer.lastSet.getPitch() == 0.5f);
+        assertEquals(1.5f, DeviceMediaPlayer.lastSet.getSpeed(), 0.001f);
 
         CheckBox gallery = dialog.findViewById(R.id.gallery_enabled);
         assertFalse(gallery.isChecked());

@@ -38,7 +38,7 @@ import ui.dialogs.MessageDialog;
  * store. Cancel deletes the recording.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = StoreTest.DeviceMediaPlayer.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
 public class RecorderTest {
 
     /** A microphone: a 440 Hz tone, 48 kHz stereo PCM16, delivered at real-time speed. */

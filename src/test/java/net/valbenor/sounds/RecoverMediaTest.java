@@ -47,7 +47,6 @@ import database.DatabaseHelper;
  * the clock for the watcher's and the copy's delays.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ExternalStorageDocuments.class)
 public class RecoverMediaTest {
 
     private Context app;

@@ -9,8 +9,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -37,8 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -50,17 +46,7 @@ import database.DatabaseHelper;
 
 /** Job 3: the recover screen lists the stored rows, each with its holder, and their actions work. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecoverScreenTest.MediaPlayerWithParams.class)
 public class RecoverScreenTest {
-
-    /** Robolectric's MediaPlayer has no playback params (a device's has), which SoundPlayer sets. */
-    @Implements(MediaPlayer.class)
-    public static class MediaPlayerWithParams extends ShadowMediaPlayer {
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return new PlaybackParams();
-        }
-    }
 
     private static String file(Context c, String name) throws Exception {
         File f = new File(c.getExternalMediaDirs()[0], "recovered/" + name);
@@ -109,9 +95,9 @@ public class RecoverScreenTest {
         insert(db, file(app, "status.jpg"), null, 5);
         insert(db, file(app, "sticker.webp"), null, 6);
         insert(db, file(app, "gif.mp4"), null, 7);
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-
         RecoverActivity activity = openFromStart().get();
+        // The recovered files here are a few bytes, no media: the player takes each as a 2 s clip.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         RecyclerView list = activity.findViewById(R.id.notifs_recyclerview);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));

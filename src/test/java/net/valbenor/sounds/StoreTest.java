@@ -3,6 +3,7 @@ package net.valbenor.sounds;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ActionMode;
@@ -37,11 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,27 +59,8 @@ import audio.SoundPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = StoreTest.DeviceMediaPlayer.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
 public class StoreTest {
-    /** Robolectric's MediaPlayer, plus the speed/pitch parameters a device's player keeps (SoundPlayer sets them). */
-    @Implements(MediaPlayer.class)
-    public static class DeviceMediaPlayer extends ShadowMediaPlayer {
-        /** The parameters the last player was given. */
-        static PlaybackParams lastSet;
-        private PlaybackParams params = new PlaybackParams();
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return params;
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams params) {
-            this.params = params;
-            lastSet = params;
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -92,8 +69,6 @@ public class StoreTest {
         ShadowEnvironment.addExternalDir("storage");
         // The shared storage outlives a test here: every test starts from an empty sounds folder.
         delete(app.getExternalMediaDirs()[0]);
-        // Robolectric's MediaPlayer plays any source as a 2 s clip.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
     private ActivityController<MainActivity> controller;
@@ -184,14 +159,15 @@ public class StoreTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(View.VISIBLE, bar.findViewById(R.id.pc_pause).getVisibility());
 
-        // The bar follows the playback: 1 s of a 2 s clip.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals(55, seek.getProgress(), 10);
+        // The player has the file's real length (ffprobe: 0.574 s) and the bar follows the playback.
+        assertEquals(574, player.getDuration(), 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(510));
+        assertEquals(87, seek.getProgress(), 5);
 
         // Dragging the bar seeks the playback.
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 75, true);
         idle();
-        assertEquals(1500, player.getPosition(), 20);
+        assertEquals(430, player.getPosition(), 20);
 
         // Pause on the bar pauses the playback; the bar offers play.
         bar.findViewById(R.id.pc_pause).performClick();
@@ -211,7 +187,7 @@ public class StoreTest {
         assertNull(((ImageView) second.findViewById(R.id.normalsoundimage)).getColorFilter());
 
         // At the end the bar hides its controls.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertFalse(player.isPlaying());
         assertEquals(View.INVISIBLE, seek.getVisibility());
     }
@@ -284,9 +260,34 @@ public class StoreTest {
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
         MainActivity activity = launch(send);
 
+        // The dialog's buttons are readable on its white.
+        assertNotEquals(android.graphics.Color.WHITE, ((TextView) nameDialog().findViewById(R.id.buttonok)).getCurrentTextColor());
         enterName("horn");
         waitFor(() -> names(grid(activity)).contains("horn"));
         assertArrayEquals(bytes, read(new FileInputStream(new File(soundsDir(), "horn.mp3"))));
+    }
+
+    @Test
+    public void severalSharedSoundsAreEachNamedAndAddedToTheStore() throws Exception {
+        ArrayList<Uri> streams = new ArrayList<>();
+        for (int raw : new int[]{R.raw.test_3, R.raw.test}) {
+            File shared = new File(app.getCacheDir(), raw + ".mp3");
+            try (FileOutputStream out = new FileOutputStream(shared)) {
+                out.write(read(app.getResources().openRawResource(raw)));
+            }
+            streams.add(Uri.fromFile(shared));
+        }
+        MainActivity activity = launch(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("audio/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams));
+
+        enterName("horn");
+        waitFor(() -> names(grid(activity)).contains("horn"));
+        enterName("bell");
+        waitFor(() -> names(grid(activity)).contains("bell"));
+        assertArrayEquals(read(new FileInputStream(new File(streams.get(0).getPath()))),
+                read(new FileInputStream(new File(soundsDir(), "horn.mp3"))));
+        assertArrayEquals(read(new FileInputStream(new File(streams.get(1).getPath()))),
+                read(new FileInputStream(new File(soundsDir(), "bell.mp3"))));
     }
 
 }

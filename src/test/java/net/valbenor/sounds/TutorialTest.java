@@ -2,6 +2,7 @@ package net.valbenor.sounds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,6 +113,7 @@ public class TutorialTest {
         MessageDialog recorder = (MessageDialog) ShadowDialog.getLatestDialog();
         assertTrue(recorder.isShowing());
         assertTrue(recorder.getTitle(), recorder.getTitle().contains("{entypo-modern-mic}"));
+        assertNotEquals("buttons readable on the white dialog", android.graphics.Color.WHITE, recorder.getYesButton().getCurrentTextColor());
         tap(showcase); // send button: the send-message dialog, the recorder gone
         MessageDialog sendMessage = (MessageDialog) ShadowDialog.getLatestDialog();
         assertTrue(sendMessage.isShowing());

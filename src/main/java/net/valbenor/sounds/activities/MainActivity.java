@@ -2278,6 +2278,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void handleMultipleUris(ArrayList<Uri> uris) {
+        for (Uri uri : uris) {
+            addSound("audio", uri);
+        }
     }
 
     /**
