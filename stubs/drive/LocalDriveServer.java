@@ -42,10 +42,6 @@ public class LocalDriveServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public File getFolder() {
-        return folder;
-    }
-
     public void stop() {
         server.stop(0);
     }

@@ -36,7 +36,7 @@ public abstract class AbstractSession {
             String line;
             while ((line = reader.readLine()) != null) {
                 output.append(line).append('\n');
-                if (logCallback != null) logCallback.apply(new Log(line));
+                if (logCallback != null) logCallback.apply(new Log());
             }
             returnCode = new ReturnCode(process.waitFor());
             complete();

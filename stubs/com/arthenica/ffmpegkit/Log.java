@@ -6,13 +6,4 @@ package com.arthenica.ffmpegkit;
 
 /** One line of ffmpeg's output. */
 public class Log {
-    private final String message;
-
-    public Log(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

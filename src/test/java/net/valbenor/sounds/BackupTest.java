@@ -54,12 +54,14 @@ public class BackupTest {
 
     private Application app;
     private LocalDriveServer drive;
+    private File driveFolder;
     private File store;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        drive = new LocalDriveServer(0, tmp.newFolder("drive"));
+        driveFolder = tmp.newFolder("drive");
+        drive = new LocalDriveServer(0, driveFolder);
         app.getSharedPreferences("net.valbenor.sounds", 0).edit().putString("drive_base_url", drive.getBaseUrl()).commit();
         // The store's folder (as on a device, where it exists once the app has run).
         ShadowEnvironment.addExternalDir("storage");
@@ -87,14 +89,14 @@ public class BackupTest {
         signIn(activity);
         MessageDialog done = waitForDialog(null);
         assertEquals(app.getString(R.string.backup_uploaded, 2), done.getMessage().toString());
-        assertArrayEquals(Files.readAllBytes(new File(store, "a.mp3").toPath()), Files.readAllBytes(new File(drive.getFolder(), "a.mp3").toPath()));
-        assertArrayEquals(Files.readAllBytes(new File(store, "b.mp3").toPath()), Files.readAllBytes(new File(drive.getFolder(), "b.mp3").toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(store, "a.mp3").toPath()), Files.readAllBytes(new File(driveFolder, "a.mp3").toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(store, "b.mp3").toPath()), Files.readAllBytes(new File(driveFolder, "b.mp3").toPath()));
         assertFalse(lastCopy.getText().toString().contains(app.getString(R.string.backup_never)));
 
         done.getYesButton().performClick();
         activity.findViewById(R.id.backup_arrow_upload).performClick();
         assertEquals(app.getString(R.string.backup_no_new_files), waitForDialog(done).getMessage().toString());
-        assertEquals(2, drive.getFolder().list().length);
+        assertEquals(2, driveFolder.list().length);
     }
 
     @Test
@@ -151,7 +153,7 @@ public class BackupTest {
         assertTrue(activity.isFinishing());
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, drive.getFolder().list().length);
+        assertEquals(0, driveFolder.list().length);
         assertTrue(ShadowDialog.getLatestDialog() == confirm2);
     }
 

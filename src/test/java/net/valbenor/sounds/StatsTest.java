@@ -10,6 +10,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -19,7 +22,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
-import com.github.mikephil.charting.data.BarEntry;
 
 import net.valbenor.sounds.activities.StatsActivity;
 import net.valbenor.sounds.activities.StatsExplanationActivity;
@@ -116,14 +118,20 @@ public class StatsTest {
         return controller;
     }
 
-    /** "label=value" per bar, bottom to top, as the chart was given them. */
+    /** "label=value" per bar, in the order the chart draws them (each bar's value, then its label). */
     private String bars(StatsActivity stats, int chartId) {
         HorizontalBarChart chart = stats.findViewById(chartId);
+        List<String> texts = new ArrayList<>();
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
         StringBuilder out = new StringBuilder();
-        for (BarEntry entry : chart.getData().getDataSetByIndex(0).getValues()) {
+        for (int i = 0; i + 1 < texts.size(); i += 2) {
             if (out.length() > 0) out.append(", ");
-            out.append(chart.getXAxis().getValueFormatter().getFormattedValue(entry.getX()))
-                    .append('=').append(chart.getData().getValueFormatter().getFormattedValue(entry.getY()));
+            out.append(texts.get(i + 1)).append('=').append(texts.get(i));
         }
         return out.toString();
     }

@@ -1,6 +1,6 @@
 // Stand-in for MPAndroidChart (com.github.PhilJay:MPAndroidChart 3.1.0, served only by JitPack, not by the
 // registry): charts are plain views that keep the data and settings they are given and draw plain bars.
-// BarChart: keeps its BarData (getData) and axis settings; draws one plain bar per entry, vertical here and
+// BarChart: keeps its BarData and axis settings; draws one plain bar per entry, vertical here and
 // horizontal in HorizontalBarChart, with the x-axis labels and the values through the formatters.
 package com.github.mikephil.charting.charts;
 
@@ -22,8 +22,8 @@ import com.github.mikephil.charting.data.BarEntry;
 public class BarChart extends View {
     private BarData mData;
     private final XAxis mXAxis = new XAxis();
-    private final YAxis mAxisLeft = new YAxis(YAxis.AxisDependency.LEFT);
-    private final YAxis mAxisRight = new YAxis(YAxis.AxisDependency.RIGHT);
+    private final YAxis mAxisLeft = new YAxis();
+    private final YAxis mAxisRight = new YAxis();
     private final Legend mLegend = new Legend();
     private Description mDescription = new Description();
     private boolean mDrawValueAboveBar = true;
@@ -47,10 +47,6 @@ public class BarChart extends View {
     public void setData(BarData data) {
         mData = data;
         invalidate();
-    }
-
-    public BarData getData() {
-        return mData;
     }
 
     public XAxis getXAxis() {

@@ -3,16 +3,11 @@
 package com.github.mikephil.charting.components;
 
 public class YAxis extends AxisBase {
-    private final AxisDependency mAxisDependency;
     protected float mSpacePercentTop = 10f;
     protected float mSpacePercentBottom = 10f;
 
     public enum AxisDependency {
         LEFT, RIGHT
-    }
-
-    public YAxis(AxisDependency position) {
-        mAxisDependency = position;
     }
 
     public void setSpaceTop(float percent) {

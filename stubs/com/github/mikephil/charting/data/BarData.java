@@ -17,10 +17,6 @@ public class BarData {
         mDataSets = new ArrayList<>(Arrays.asList(dataSets));
     }
 
-    public BarDataSet getDataSetByIndex(int index) {
-        return mDataSets.get(index);
-    }
-
     public List<BarDataSet> getDataSets() {
         return mDataSets;
     }

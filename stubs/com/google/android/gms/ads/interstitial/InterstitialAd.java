@@ -12,12 +12,12 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
 public abstract class InterstitialAd {
-    public static void load(Context context, final String adUnitId, AdRequest adRequest,
+    public static void load(Context context, String adUnitId, AdRequest adRequest,
                             final InterstitialAdLoadCallback loadCallback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                loadCallback.onAdLoaded(new BlankInterstitialAd(adUnitId));
+                loadCallback.onAdLoaded(new BlankInterstitialAd());
             }
         });
     }
@@ -27,12 +27,7 @@ public abstract class InterstitialAd {
     public abstract void show(Activity activity);
 
     private static class BlankInterstitialAd extends InterstitialAd {
-        private final String adUnitId;
         private FullScreenContentCallback callback;
-
-        BlankInterstitialAd(String adUnitId) {
-            this.adUnitId = adUnitId;
-        }
 
         @Override
         public void setFullScreenContentCallback(FullScreenContentCallback callback) {
