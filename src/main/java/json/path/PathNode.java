@@ -1,6 +1,6 @@
 package json.path;
 
-import jsonutil.JsonStrings;
+import org.json.JSONObject;
 
 /**
  * 表示一个 JSON 路径节点.
@@ -103,9 +103,7 @@ public abstract class PathNode {
                 sb.append('{');
                 String key = getKey();
                 if (key != null) {
-                    sb.append('"');
-                    JsonStrings.appendEscaped(sb, key);
-                    sb.append('"');
+                    sb.append(JSONObject.quote(key));
                 } else
                     sb.append('?');
                 sb.append('}');

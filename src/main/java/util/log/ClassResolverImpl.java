@@ -1,7 +1,6 @@
 package util.log;
 
-public class ClassResolverImpl implements trace.ClassResolver {
-    @Override
+public class ClassResolverImpl {
     public Class<?> findClass(String className) {
 
         try {
