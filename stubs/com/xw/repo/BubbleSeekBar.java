@@ -3,8 +3,7 @@
 // section texts when asked). Dragging it reports onProgressChanged, and on release getProgressOnActionUp and
 // getProgressOnFinally (fromUser true); setProgress reports onProgressChanged and getProgressOnFinally (fromUser
 // false), as the real one. XML attributes (a subset of the real ones): bsb_min, bsb_max, bsb_progress,
-// bsb_section_count, bsb_is_float_type, bsb_show_section_text, bsb_track_color, bsb_second_track_color,
-// bsb_thumb_color (res/values/stubs.xml).
+// bsb_section_count, bsb_is_float_type, bsb_show_section_text (res/values/stubs.xml).
 package com.xw.repo;
 
 import android.content.Context;
@@ -55,9 +54,9 @@ public class BubbleSeekBar extends View {
         mSectionCount = a.getInteger(R.styleable.BubbleSeekBar_bsb_section_count, 10);
         isFloatType = a.getBoolean(R.styleable.BubbleSeekBar_bsb_is_float_type, false);
         isShowSectionText = a.getBoolean(R.styleable.BubbleSeekBar_bsb_show_section_text, false);
-        mTrackColor = a.getColor(R.styleable.BubbleSeekBar_bsb_track_color, Color.LTGRAY);
-        mSecondTrackColor = a.getColor(R.styleable.BubbleSeekBar_bsb_second_track_color, Color.DKGRAY);
-        mThumbColor = a.getColor(R.styleable.BubbleSeekBar_bsb_thumb_color, mSecondTrackColor);
+        mTrackColor = Color.LTGRAY;
+        mSecondTrackColor = Color.DKGRAY;
+        mThumbColor = mSecondTrackColor;
         a.recycle();
         if (mMin > mMax) {
             float tmp = mMax;
