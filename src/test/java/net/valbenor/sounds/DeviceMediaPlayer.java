@@ -8,9 +8,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.BufferedReader;
 import java.io.FileDescriptor;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -59,11 +57,7 @@ public class DeviceMediaPlayer extends ShadowMediaPlayer {
             Field name = DataSource.class.getDeclaredField("dataSource");
             name.setAccessible(true);
             String path = ((String) name.get(source)).replaceFirst("^file://", "");
-            Process p = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries", "format=duration",
-                    "-of", "csv=p=0", path).redirectErrorStream(true).start();
-            String out = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
-            p.waitFor();
-            return new MediaInfo((int) Math.round(Double.parseDouble(out.trim()) * 1000), 0);
+            return new MediaInfo((int) Math.round(EditorTest.duration(path) * 1000), 0);
         } catch (Exception e) {
             return null;
         }
