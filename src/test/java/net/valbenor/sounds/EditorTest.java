@@ -192,6 +192,8 @@ public class EditorTest {
 
         SoundItem saved = saveAs(activity, editor, "Tone trimmed");
         assertEquals(2.0, duration(saved.getPath()), 0.1);
+        // Edited again, the sound starts from itself, not from the last render.
+        assertEquals(4000, rangeBar(openEditorFromStore(activity, "Tone")).getAbsoluteMaxValue(), 100);
     }
 
     @Test

@@ -70,7 +70,7 @@ public class TutorialTest {
     }
 
     private static ShowcaseView findShowcase(View view) {
-        if (view instanceof ShowcaseView) return (ShowcaseView) view;
+        if (view instanceof ShowcaseView && ((ShowcaseView) view).isShowing()) return (ShowcaseView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 ShowcaseView found = findShowcase(((ViewGroup) view).getChildAt(i));
@@ -146,6 +146,18 @@ public class TutorialTest {
         assertNotNull(picker);
         assertEquals(13, picker.requestCode);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+
+        // Replayed from the info menu, the tutorial ends with back.
+        ((MenuItemImpl) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_info).getSubMenu().getItem(0)).invoke();
+        shadowOf(activity).receiveResult(nextForResult(activity, IntroActivity.class).intent, Activity.RESULT_OK, null);
+        idle();
+        ShowcaseView replay = findShowcase(activity.getWindow().getDecorView());
+        assertNotNull("the overlay again", replay);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(replay.isShowing());
+        assertTrue(shown(activity, "store"));
     }
 
     // Job 4

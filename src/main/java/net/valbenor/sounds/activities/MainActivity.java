@@ -1050,6 +1050,7 @@ public class MainActivity extends AppCompatActivity
             showSafExplanation(13);
         }
         showcaseActive = false;
+        pendingAdReload = false;
     }
 
     private void loadBanner(Context context) {

@@ -110,6 +110,7 @@ public class SoundEditor implements EditorHost{
             this.sourcePath = sourcePath.replace("%20", " ").replace("file:///","/");
             this.outputPath=tempDir+"/"+ FileUtils.getBaseName(this.sourcePath)+"_v2.mp3";
         }
+        new File(outputPath).delete(); // a render left by an earlier editor is not this source
             buildDialog();
     }
 
@@ -715,12 +716,11 @@ public class SoundEditor implements EditorHost{
 
     @Override
     public void deleteTempFiles(){
-        // The source is deleted only when it is a temp copy. The _v2 name here is built from the
-        // full source path, not from the outputPath pattern.
+        // The source is deleted only when it is a temp copy; the render always is.
         if(isTempSource){
             new File(sourcePath).delete();
         }
-        new File(sourcePath+"_v2.mp3").delete();
+        new File(outputPath).delete();
     }
 
     @Override
