@@ -42,9 +42,9 @@ public class LoopPlayer implements Runnable {
         player = new MediaPlayer();
         try {
             String path = uri.toString().replace("file://", "");
-            FileInputStream streamx = new FileInputStream(path);
-            player.setDataSource(streamx.getFD());
-            streamx.close();
+            try (FileInputStream streamx = new FileInputStream(path)) {
+                player.setDataSource(streamx.getFD());
+            }
             player.prepare();
 
             if (player == null) {
@@ -65,6 +65,8 @@ public class LoopPlayer implements Runnable {
                 FirebaseCrashlytics.getInstance().recordException(new Exception("Cant run in loop because file doesnt exists. "));
             }
         }
+        // The loop has ended, by its condition or an error: the player is done.
+        player.release();
     }
 
 }

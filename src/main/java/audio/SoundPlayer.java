@@ -135,11 +135,11 @@ public class SoundPlayer {
                 } else {
                     dataPath = resolved.toString().replace("file://", "");
                     File f = new File(dataPath);
-                    FileInputStream fis = new FileInputStream(dataPath);
-                    player.setDataSource(fis.getFD());
-                    // The descriptor is closed right after setDataSource; the player keeps its own
-                    // reference to the data.
-                    fis.close();
+                    // The descriptor is closed right after setDataSource, also when it throws; the
+                    // player keeps its own reference to the data.
+                    try (FileInputStream fis = new FileInputStream(dataPath)) {
+                        player.setDataSource(fis.getFD());
+                    }
                 }
 
                 final Uri f_uri = uri;
@@ -204,16 +204,18 @@ public class SoundPlayer {
                         // A document (content://) is copied to a file first: the decoder reads files.
                         if (dataPath.startsWith("content://")) { dataPath = temp.getPath() + ".opus"; FileUtils.copyToFile(uri, dataPath, context); }
                         converter.decodeAudio(dataPath, temp.getPath());
-                        // This replaces the callback with itself through stopAndSetCallback, which
-                        // first calls onFinished on it.
+                        // This keeps the callback through stopAndSetCallback, without an onFinished.
                         playWithOptions(Uri.parse("file://" + temp.getPath()), true, callback);
                     } catch (Exception exc) {
                         // Conversion failed: running the completion listener clears the player and
-                        // finishes the callback.
+                        // finishes the callback; without a listener the callback is finished here.
                         if (listener != null) {
                             listener.onCompletion(player);
+                        } else if (callback != null) {
+                            callback.onFinished();
+                            callback = null;
                         }
-                        logError(e, dataPath + " ret " + inner + " " + e.toString() + " " +AdsConfig.sharedUri + " i_uri: " + uri.toString());
+                        logError(exc, dataPath + " ret " + inner + " " + e.toString() + " " +AdsConfig.sharedUri + " i_uri: " + uri.toString());
                     }
                 }
             }
@@ -223,8 +225,8 @@ public class SoundPlayer {
     public void stopAndSetCallback(PlaybackCallback cb) {
         synchronized (lock) {
             // The old callback is told it finished before being replaced, so every caller gets
-            // exactly one onFinished when interrupted.
-            if (callback != null) {
+            // exactly one onFinished when interrupted; a retry that keeps it is no interruption.
+            if (callback != null && callback != cb) {
                 callback.onFinished();
             }
 
@@ -337,7 +339,7 @@ public class SoundPlayer {
     public float tryPitch(float p) {
         synchronized (lock) {
             // Each failure steps the value 0.25 toward 1, e.g. 2.0, 1.75, 1.5, 1.25, 1.0, then
-            // stops at 0.75 when 1.0 also fails.
+            // stops at 0.75 when 1.0 also fails: once a step has passed 1, on or off the grid.
             float mod = p > 1f ? -0.25f : 0.25f;
             boolean cont = true;
 
@@ -349,8 +351,8 @@ public class SoundPlayer {
                     } catch (Exception e) {
                         logError(e, "Speed: " + (Float) speed + " Pitch: " + (Float) p);
                         p += mod;
-                        // Gives up once the value is one step past 1
-                        if (p == mod + 1f) {
+                        // Gives up once the value has passed 1
+                        if ((p - 1f) * mod > 0) {
                             cont = false;
                             break;
                         }
@@ -381,8 +383,8 @@ public class SoundPlayer {
                     } catch (Exception e) {
                         logError(e, "Speed: " + (Float) s + " Pitch: " + (Float) pitch);
                         s += mod;
-                        // Gives up once the value is one step past 1
-                        if (s == mod + 1f) {
+                        // Gives up once the value has passed 1
+                        if ((s - 1f) * mod > 0) {
                             cont = false;
                             break;
                         }

@@ -24,7 +24,7 @@ public class VoiceRecorder
     AudioRecord recorder = null;
     int bufferSize = 0;
     Thread recordThread;
-    boolean recording = false;
+    volatile boolean recording = false;
 
     public VoiceRecorder(Context c) {
         // Recordings live in a private subfolder; both the raw and wav files are overwritten on
@@ -153,11 +153,10 @@ public class VoiceRecorder
                 FileOutputStream os = new FileOutputStream(path);
                 while (recording) {
                     nBytesRead = recorder.read(recordData, 0, bufferSize);
-                    // The whole buffer is written even when fewer bytes were read, so short reads
-                    // may add stale data.
-                    if (AudioRecord.ERROR_INVALID_OPERATION != nBytesRead) {
+                    // Only the bytes read are written; an error code (negative) writes nothing.
+                    if (nBytesRead > 0) {
                         try {
-                            os.write(recordData);
+                            os.write(recordData, 0, nBytesRead);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -231,13 +230,14 @@ public class VoiceRecorder
     {
         try {
             if (recorder != null) {
-                // Clearing the flag ends the write loop; conversion then runs without waiting for
-                // that thread to finish.
+                // Clearing the flag ends the write loop; the recorder is released and the
+                // conversion runs once that thread has finished.
                 recording = false;
 
                 if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
                     recorder.stop();
                 }
+                recordThread.join();
 
                 recorder.release();
                 recordThread = null;

@@ -539,13 +539,11 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
                 }
                 Collections.sort(justUpdatedFiles, new FileComparator());
             }
-            files.clear(); //Clear and add the new for the arrayAdapter
-            files.addAll(justUpdatedFiles);
-
-            itemStates = justUpdatedStates;
-
-            //Invoke in the UI Thread, view dependency.
+            //Invoke in the UI Thread, view dependency; the list behind the adapter changes there too.
             if (Looper.myLooper() == Looper.getMainLooper()) {
+                files.clear(); //Clear and add the new for the arrayAdapter
+                files.addAll(justUpdatedFiles);
+                itemStates = justUpdatedStates;
                 setAllEnabled(false);
                 clearSelection();
                 loading = false;
@@ -555,6 +553,9 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        files.clear();
+                        files.addAll(justUpdatedFiles);
+                        itemStates = justUpdatedStates;
                         setAllEnabled(false);
                         clearSelection();
                         loading = false;
@@ -599,9 +600,9 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
 
             currentFolder = dirInfo;
             if (currentFolder.isValid() && currentFolder.isDirectory()) {
-                // The parent of the opened folder is stored and persisted as browser_dir, and the
-                // voice notes check compares against this value.
-                browserDir = FileUtils.parentDir(dir);
+                // The opened folder is stored and persisted as browser_dir, and the voice notes
+                // check compares against this value.
+                browserDir = dir;
                 refreshFiles();
                 SharedPreferences prefs = activity.getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();

@@ -247,8 +247,8 @@ public class SoundListAdapter extends BaseAdapter implements Filterable
 						// Adds the matching sounds to the filteredArrayData ArrayList.
 						for (SoundItem s : allSounds)
 						{
-							// Looks for sounds whose lowercase name contains the constraint text.
-							if (s.getName().toLowerCase().contains(constraint.toString()))
+							// Looks for sounds whose lowercase name contains the lowercase constraint text.
+							if (s.getName().toLowerCase().contains(constraint.toString().toLowerCase()))
 							{
 								filteredArrayData.add(s);
 							}

@@ -3,6 +3,7 @@ package app.recover;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -30,9 +31,10 @@ class CopyRunnable implements Runnable {
 
     @Override
     public void run() {
+        // The thread's only message: its looper ends once this has run.
+        Looper.myLooper().quit();
         String dstFileName = thread.listener.runnable.starter.manager.recoveredPath + thread.fileName;
-        // Copy failures are logged but not rethrown, so a row and a broadcast are still made for a
-        // file that may not exist.
+        // A failed copy is logged and ends here, with no row and no broadcast.
         if (SoundsApplication.isAndroid11OrLater()) {
             try {
                 String rng = Environment.getExternalStorageDirectory().getPath();
@@ -48,6 +50,7 @@ class CopyRunnable implements Runnable {
                 FirebaseCrashlytics.getInstance().setCustomKey("src", thread.sourcePath);
                 FirebaseCrashlytics.getInstance().setCustomKey("exp", e.toString());
                 FirebaseCrashlytics.getInstance().recordException(e);
+                return;
             }
         } else {
             try {
@@ -58,6 +61,7 @@ class CopyRunnable implements Runnable {
                 FirebaseCrashlytics.getInstance().setCustomKey("src_exist", thread.file.exists());
                 FirebaseCrashlytics.getInstance().setCustomKey("exp", e.toString());
                 FirebaseCrashlytics.getInstance().recordException(e);
+                return;
             }
         }
         // Records the recovered file in the database.

@@ -6,8 +6,8 @@ import android.os.Looper;
 import java.io.File;
 
 /**
- * Gives each delayed copy its own looper thread. The thread never quits its looper, so it stays
- * alive after the copy runs.
+ * Gives each delayed copy its own looper thread. The copy quits the looper, so the thread ends
+ * after it.
  */
 class CopyThread extends Thread {
     final RecoverListener listener;

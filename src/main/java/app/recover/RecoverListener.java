@@ -58,7 +58,6 @@ class RecoverListener implements DirectoryObserver.FileEventListener {
 
         try {
             String dst = runnable.starter.manager.recoveredPath + fileName;
-            FileCopier.copy(dstFile, new File(dst));
 
             SharedPreferences sp = runnable.starter.manager.context.getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE);
             // Types: 1 voice, 3 image, 4 video, -1 other. Files of type -1 are still recovered,
@@ -85,6 +84,7 @@ class RecoverListener implements DirectoryObserver.FileEventListener {
             if (message_selected == 0) {
                 return;
             }
+            FileCopier.copy(dstFile, new File(dst));
 
             // Seconds, as a string, so it matches what cleanUp compares against.
             String date = "" + (System.currentTimeMillis() / 1000);

@@ -15,7 +15,8 @@ import net.valbenor.sounds.views.SoundEditor;
 import editor.EditorHost;
 
 /**
- * Constructing this shows a recording dialog and starts recording at once.
+ * Constructing this shows a recording dialog and starts recording at once, unless the activity is
+ * finishing.
  */
 public class RecordSoundController  implements EditorHost {
     private Activity activity = null;
@@ -86,8 +87,10 @@ public class RecordSoundController  implements EditorHost {
         if (!activity.isFinishing()) {
             dialog.show();
         } else {
+            // No dialog, so nothing could stop a recording: none is started.
             Exception e = new Exception("Activity finishing");
             FirebaseCrashlytics.getInstance().recordException(e);
+            return;
         }
         // Runs after show() so onCreate has created the message view and the content container
         // that the record layout is inflated into.

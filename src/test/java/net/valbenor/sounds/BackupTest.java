@@ -145,6 +145,10 @@ public class BackupTest {
         confirm.getNoButton().performClick();
         assertFalse(confirm.isShowing());
         assertFalse(activity.isFinishing());
+        // The transfer goes on: its buttons stay off and its bar stays.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.findViewById(R.id.backup_arrow_upload).isEnabled());
+        assertEquals(android.view.View.VISIBLE, progress.getVisibility());
 
         activity.findViewById(R.id.arrowback).performClick();
         MessageDialog confirm2 = (MessageDialog) ShadowDialog.getLatestDialog();

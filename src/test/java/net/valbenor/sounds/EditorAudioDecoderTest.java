@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.android.externalstorage.ExternalStorageProvider;
@@ -34,12 +36,14 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import app.list.FileListAdapter;
+import app.list.SoundListAdapter;
 import audio.FileUtils;
 import storage.AudioFileInfo;
 
@@ -143,5 +147,21 @@ public class EditorAudioDecoderTest {
         assertNotNull("converted file", converted);
         assertEquals("aac", EditorTest.probe("stream=codec_name", converted.getPath()));
         assertEquals(3.0, EditorTest.duration(converted.getPath()), 0.1);
+    }
+
+    @Test
+    public void opusThatTheConversionCannotMakePlayableFinishesItsPlaybackOnce() throws Exception {
+        controller = Start.launch();
+        DataSource.setFileDescriptorTransform(EditorAudioDecoderTest::container);
+        MainActivity activity = controller.get();
+        File bad = new File(activity.getCacheDir(), "bad.opus");
+        try (FileOutputStream out = new FileOutputStream(bad)) {
+            out.write("no sound".getBytes());
+        }
+        int[] finished = {0};
+        GridView store = activity.findViewById(R.id.sounds_list_grid_layout);
+        ((SoundListAdapter) store.getAdapter()).getPlayer().playWithCallback(Uri.fromFile(bad), () -> finished[0]++);
+        idle();
+        assertEquals(1, finished[0]);
     }
 }

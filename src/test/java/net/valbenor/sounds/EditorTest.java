@@ -101,12 +101,12 @@ public class EditorTest {
         return Double.parseDouble(probe("format=duration", path));
     }
 
-    /** A 4 s, 440 Hz tone as a store sound (the app's sounds folder), made by the host's ffmpeg. */
-    static void makeStoreSound(String name) throws Exception {
+    /** A 4 s, 440 Hz tone at the given rate as a store sound (the app's sounds folder), made by the host's ffmpeg. */
+    static void makeStoreSound(String name, int rate) throws Exception {
         File dir = RuntimeEnvironment.getApplication().getExternalMediaDirs()[0];
         dir.mkdirs();
         Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
-                "sine=frequency=440:duration=4", "-ar", "48000", "-ac", "2", new File(dir, name + ".mp3").getPath())
+                "sine=frequency=440:duration=4", "-ar", "" + rate, "-ac", "2", new File(dir, name + ".mp3").getPath())
                 .redirectErrorStream(true).start();
         assertEquals(0, p.waitFor());
     }
@@ -180,7 +180,7 @@ public class EditorTest {
 
     @Test
     public void trimmedSoundIsSavedWithTheSelectedLength() throws Exception {
-        makeStoreSound("Tone");
+        makeStoreSound("Tone", 48000);
         MainActivity activity = Start.launch().get();
         MessageDialog editor = openEditorFromStore(activity, "Tone");
         RangeSeekBar bar = rangeBar(editor);
@@ -189,6 +189,26 @@ public class EditorTest {
         drag(bar, 1f, 0.75f);
         assertEquals(1000, bar.getSelectedMinValue(), 50);
         assertEquals(3000, bar.getSelectedMaxValue(), 50);
+        // A new size (the dialog laid out again, even a few pixels high) keeps the sound's range
+        // and the selection.
+        int left = bar.getLeft(), top = bar.getTop(), right = bar.getRight(), bottom = bar.getBottom();
+        bar.layout(left, top, right - 20, top + 3);
+        bar.layout(left, top, right - 20, bottom + 10);
+        assertEquals(4000, bar.getAbsoluteMaxValue(), 100);
+        assertEquals(1000, bar.getSelectedMinValue(), 50);
+        assertEquals(3000, bar.getSelectedMaxValue(), 50);
+        bar.layout(left, top, right, bottom);
+
+        // The preview plays the selection from its start; moving the play indicator seeks in it.
+        editor.findViewById(R.id.playpreview).performClick();
+        waitFor("the preview", () -> editor.findViewById(R.id.stoppreview).getVisibility() == View.VISIBLE);
+        waitFor("the preview's progress", () -> bar.getSelectedProgressValue() > 1300);
+        drag(bar, bar.getSelectedProgressValue() / 4000f, 0.55f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        assertEquals(1000, bar.getSelectedMinValue(), 50);
+        assertEquals(2400, bar.getSelectedProgressValue(), 250);
+        editor.findViewById(R.id.stoppreview).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         SoundItem saved = saveAs(activity, editor, "Tone trimmed");
         assertEquals(2.0, duration(saved.getPath()), 0.1);
@@ -198,12 +218,13 @@ public class EditorTest {
 
     @Test
     public void effectIsPreviewedAndSaved() throws Exception {
-        makeStoreSound("Tone");
+        makeStoreSound("Tone", 44100);
         MainActivity activity = Start.launch().get();
         MessageDialog editor = openEditorFromStore(activity, "Tone");
         rangeBar(editor);
 
-        // "Squirrel": asetrate=48000*2, atempo=0.9 -> pitch up, 4 s become 4/2/0.9 = 2.2 s.
+        // "Squirrel" on a 44.1 kHz sound: asetrate=44100*2 (its own rate), atempo=0.9 -> pitch up,
+        // 4 s become 4/2/0.9 = 2.2 s.
         CheckBox squirrel = effect(editor, "Squirrel");
         squirrel.performClick();
         assertTrue(squirrel.isChecked());
@@ -221,7 +242,7 @@ public class EditorTest {
 
     @Test
     public void backgroundPresetMixesTheCopiedBackgroundSound() throws Exception {
-        makeStoreSound("Tone");
+        makeStoreSound("Tone", 48000);
         MainActivity activity = Start.launch().get();
         // SoundsFileSystem copied the raw background sounds for the presets that mix one in.
         assertTrue(new File(activity.getFilesDir(), "background_sound/predef_back_farm2.mp3").exists());

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -134,6 +135,22 @@ public class IntroTest {
         }
         assertTrue(logged("intro_store"));
         assertFalse(intro.isFinishing());
+    }
+
+    @Test
+    public void theStoreSheetKeepsItsPictureWidthWhenTheScreenIsMadeAgain() throws Exception {
+        ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class, firstLaunchTutorial()).setup();
+        controller.get().findViewById(R.id.appintro_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayout cards = controller.get().getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.cardlist);
+        cards.getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment sheet = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("bottom_sheet");
+        assertTrue(sheet instanceof Intro_BottomSheet_Store);
+        assertTrue(sheet.getDialog().findViewById(R.id.gifslide1).getLayoutParams().width > 0);
     }
 
     private static void pump(BooleanSupplier until) throws Exception {

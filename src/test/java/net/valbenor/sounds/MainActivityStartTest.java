@@ -1,8 +1,14 @@
 package net.valbenor.sounds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import android.view.View;
 import android.widget.GridView;
@@ -13,6 +19,9 @@ import net.valbenor.sounds.activities.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
@@ -30,5 +39,15 @@ public class MainActivityStartTest {
         GridView grid = activity.findViewById(R.id.sounds_list_grid_layout);
         assertNotNull(grid);
         assertTrue("the fixed sounds are in the store", grid.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void theShakeSensorIsListenedToUntilTheScreenIsDestroyed() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION));
+        ActivityController<MainActivity> controller = Start.launch();
+        assertTrue(shadowOf(sensors).hasListener(controller.get()));
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(sensors).hasListener(controller.get()));
     }
 }

@@ -180,6 +180,9 @@ public class MainScreenTest {
         assertTrue(gridNames(activity).contains("alphabet"));
         search.setQuery("", false);
         waitUntil("whole grid", () -> gridNames(activity).size() == all);
+        // Upper case in the query matches the same names.
+        search.setQuery("ALPHA", false);
+        waitUntil("filtered grid", () -> gridNames(activity).size() == 2);
     }
 
     // Job 3: rename

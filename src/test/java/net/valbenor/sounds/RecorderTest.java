@@ -41,15 +41,20 @@ import ui.dialogs.MessageDialog;
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class RecorderTest {
 
-    /** A microphone: a 440 Hz tone, 48 kHz stereo PCM16, delivered at real-time speed. */
+    /** A microphone: a 440 Hz tone, 48 kHz stereo PCM16, delivered at real-time speed, 1/part of a read's buffer at a time. */
     static class ToneMicrophone implements ShadowAudioRecord.AudioRecordSource {
         private long frames = 0;
         private long start = -1;
+        private final int part;
+
+        ToneMicrophone(int part) {
+            this.part = part;
+        }
 
         @Override
         public synchronized int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
             if (start < 0) start = System.nanoTime();
-            int n = size / 4;
+            int n = size / 4 / part;
             long due = start + (frames + n) * 1_000_000_000L / 48000;
             long wait = due - System.nanoTime();
             if (wait > 0) {
@@ -82,8 +87,8 @@ public class RecorderTest {
         ShadowAudioRecord.clearSource();
     }
 
-    private MessageDialog startRecording(MainActivity activity) {
-        ShadowAudioRecord.setSource(new ToneMicrophone());
+    private MessageDialog startRecording(MainActivity activity, ToneMicrophone microphone) {
+        ShadowAudioRecord.setSource(microphone);
         activity.findViewById(R.id.button_floating_record_sound).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -95,7 +100,7 @@ public class RecorderTest {
     public void recordSaveAndNameAddsTheSoundToTheStore() throws Exception {
         MainActivity activity = Start.launch().get();
         long start = System.nanoTime();
-        MessageDialog recorder = startRecording(activity);
+        MessageDialog recorder = startRecording(activity, new ToneMicrophone(1));
         File recordDir = new File(activity.getFilesDir(), "record_tmp");
         Thread.sleep(1500);
 
@@ -129,7 +134,7 @@ public class RecorderTest {
     @Test
     public void cancelDeletesTheRecording() throws Exception {
         MainActivity activity = Start.launch().get();
-        MessageDialog recorder = startRecording(activity);
+        MessageDialog recorder = startRecording(activity, new ToneMicrophone(1));
         File recordDir = new File(activity.getFilesDir(), "record_tmp");
         EditorTest.waitFor("the raw recording", () -> new File(recordDir, "temp_record.raw").exists());
 
@@ -138,5 +143,28 @@ public class RecorderTest {
         assertFalse(recorder.isShowing());
         assertFalse(new File(recordDir, "temp_record.raw").exists());
         assertFalse(new File(recordDir, "final_record.wav").exists());
+    }
+
+    @Test
+    public void aMicrophoneThatGivesLessThanAskedIsRecordedAsItCame() throws Exception {
+        MainActivity activity = Start.launch().get();
+        long start = System.nanoTime();
+        MessageDialog recorder = startRecording(activity, new ToneMicrophone(2));
+        Thread.sleep(1000);
+        recorder.getYesButton().performClick();
+        double elapsed = (System.nanoTime() - start) / 1e9;
+        double recorded = EditorTest.duration(new File(activity.getFilesDir(), "record_tmp/final_record.wav").getPath());
+        assertTrue("recorded " + recorded + " s in " + elapsed + " s", recorded > 0.7 && recorded < elapsed + 0.3);
+    }
+
+    @Test
+    public void aFinishingScreenStartsNoRecording() throws Exception {
+        MainActivity activity = Start.launch().get();
+        activity.finish();
+        ShadowAudioRecord.setSource(new ToneMicrophone(1));
+        activity.findViewById(R.id.button_floating_record_sound).performClick();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(activity.getFilesDir(), "record_tmp/temp_record.raw").exists());
     }
 }

@@ -1,6 +1,7 @@
 package net.valbenor.sounds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -181,9 +183,10 @@ public class RecoverMediaTest {
         File image = writeUntil(new File(media, "WhatsApp Images/IMG-20240101-WA0003.jpg"),
                 () -> deleted("IMG-20240101-WA0003.jpg").exists());
         assertTrue(image.delete());
-        waitUntil(() -> recovered("IMG-20240101-WA0003.jpg").exists());
+        waitUntil(() -> logged("recover_file_deleted_start"));
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(recovered("IMG-20240101-WA0003.jpg").exists());
         assertEquals(0, rows().getCount());
         assertTrue(deletedBroadcasts.isEmpty());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -201,5 +204,24 @@ public class RecoverMediaTest {
         assertEquals(recovered("status1.jpg").getPath(), c.getString(c.getColumnIndexOrThrow("title")));
         c.close();
         assertEquals(5, deletedBroadcasts.get(0).getIntExtra("type", -1));
+        // The copy's own thread ends after it.
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getSimpleName().equals("CopyThread")));
+    }
+
+    @Test
+    public void statusGoneBeforeItsCopyIsNotRecorded() throws Exception {
+        startWatching();
+        File status = writeUntil(new File(media, ".Statuses/status2.jpg"), () -> logged("recover_file_created"));
+        assertTrue(status.delete());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rows().getCount());
+        assertTrue(deletedBroadcasts.isEmpty());
+    }
+
+    private static boolean logged(String event) {
+        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(item -> item.msg.startsWith("event " + event + " "));
     }
 }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import net.valbenor.sounds.activities.MainActivity;
@@ -94,8 +95,10 @@ public class RecoverScreenTest {
         insert(db, video, null, 4);
         insert(db, file(app, "status.jpg"), null, 5);
         insert(db, file(app, "sticker.webp"), null, 6);
-        insert(db, file(app, "gif.mp4"), null, 7);
-        RecoverActivity activity = openFromStart().get();
+        String gif = file(app, "gif.mp4");
+        insert(db, gif, null, 7);
+        ActivityController<RecoverActivity> controller = openFromStart();
+        RecoverActivity activity = controller.get();
         // The recovered files here are a few bytes, no media: the player takes each as a 2 s clip.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         RecyclerView list = activity.findViewById(R.id.notifs_recyclerview);
@@ -115,18 +118,23 @@ public class RecoverScreenTest {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Anna:\nSee you at 8", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        // an image and a video open in a viewer, counted for the screen's ads
+        // an image and a video open in a viewer (as files), counted for the screen's ads
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.image_preview).performClick();
         ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(RecoverActivity.requestCodeAdCount, forResult.requestCode);
         Intent viewer = forResult.intent;
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertEquals(image, viewer.getData().toString());
+        assertEquals(Uri.fromFile(new File(image)), viewer.getData());
         assertEquals("image/*", viewer.getType());
         list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.video_preview).performClick();
         viewer = shadowOf(activity).getNextStartedActivity();
-        assertEquals(video, viewer.getData().toString());
+        assertEquals(Uri.fromFile(new File(video)), viewer.getData());
         assertEquals("video/*", viewer.getType());
+        // a gif plays in its row on the first tap and opens in a viewer on the second
+        View gifVideo = list.findViewHolderForAdapterPosition(6).itemView.findViewById(R.id.video_preview);
+        gifVideo.performClick();
+        gifVideo.performClick();
+        assertEquals(Uri.fromFile(new File(gif)), shadowOf(activity).getNextStartedActivity().getData());
 
         // a voice note plays with its progress bar, which resets when it ends
         View audioRow = list.findViewHolderForAdapterPosition(1).itemView;
@@ -141,5 +149,12 @@ public class RecoverScreenTest {
         assertTrue(progress.getProgress() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(0, progress.getProgress());
+
+        // Once the screen is gone, a recovered file no longer reaches its list.
+        int rows = list.getAdapter().getItemCount();
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("Deleted").putExtra("path", image).putExtra("type", 3));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(rows, list.getAdapter().getItemCount());
     }
 }

@@ -290,4 +290,37 @@ public class StoreTest {
                 read(new FileInputStream(new File(soundsDir(), "bell.mp3"))));
     }
 
+    @Test
+    public void soundsWithUpperCaseExtensionsAndTheNomediaMarkerStayInTheFolder() throws Exception {
+        launch(null);
+        File loud = new File(soundsDir(), "LOUD.MP3");
+        try (FileOutputStream out = new FileOutputStream(loud)) {
+            out.write(read(app.getResources().openRawResource(R.raw.test)));
+        }
+        controller.pause().stop().destroy();
+        idle();
+
+        MainActivity activity = launch(null);
+        assertTrue(names(grid(activity)).contains("LOUD"));
+        assertTrue(loud.exists());
+        assertTrue(new File(soundsDir(), ".nomedia").exists());
+    }
+
+    @Test
+    public void aShareWithoutStreamOrOfTheSoundItselfLeavesTheStoreAsItIs() throws Exception {
+        launch(new Intent(Intent.ACTION_SEND).setType("application/pdf"));
+        controller.pause().stop().destroy();
+        idle();
+
+        // A file of the sounds folder, shared under its own name: nothing to copy, the dialog closes.
+        File horn = new File(soundsDir(), "horn");
+        try (FileOutputStream out = new FileOutputStream(horn)) {
+            out.write(read(app.getResources().openRawResource(R.raw.test_3)));
+        }
+        launch(new Intent(Intent.ACTION_SEND).setType("audio/mpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(horn)));
+        Dialog dialog = nameDialog();
+        enterName("horn");
+        idle();
+        assertFalse(dialog.isShowing());
+    }
 }

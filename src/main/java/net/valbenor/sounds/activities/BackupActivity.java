@@ -504,8 +504,8 @@ public class BackupActivity extends AppCompatActivity {
     }
 
     /**
-     * If a transfer is running, the user is asked to confirm. Otherwise the screen closes at once.
-     * Either way the buttons return to idle.
+     * If a transfer is running, the user is asked to confirm and the buttons stay as they are.
+     * Otherwise the screen closes at once and the buttons return to idle.
      */
     @Override
     public void onBackPressed() {
@@ -513,8 +513,8 @@ public class BackupActivity extends AppCompatActivity {
             confirmCancel();
         } else {
             closeBackup();
+            setUiState(UiState.IDLE);
         }
-        setUiState(UiState.IDLE);
     }
 
     @Override

@@ -295,6 +295,8 @@ public class BotActivity extends AppCompatActivity
             AutoReply reply = new AutoReply(pattern, answer, type, _id);
             patterns.add(reply);
         }
+        cursor.close();
+        db.close();
         return patterns;
     }
      /**

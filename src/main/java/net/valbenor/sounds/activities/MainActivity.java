@@ -477,6 +477,8 @@ public class MainActivity extends AppCompatActivity
             copyUriToFile(data, destinationFile);
         } catch (Exception e) {
             exMessage += e.toString();
+            // A copy that stopped partway is no sound: the check below then reports it.
+            new File(destinationFile.getPath()).delete();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 exMessage += "\nNo permissions yet... \n";
             }
@@ -594,7 +596,7 @@ public class MainActivity extends AppCompatActivity
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("audio/") || type.startsWith("*/*") || type.startsWith("application/")) {
                 Uri data = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                if (copySharedSound(data)) {
+                if (data != null && copySharedSound(data)) {
                     handleSingleSend(intent);
                     Analytics.logSoundSharedTo(this);
                 }
@@ -1664,6 +1666,13 @@ public class MainActivity extends AppCompatActivity
                 }
                 progressView.setVisibility(View.VISIBLE);
                 Thread renameThread = createRenameThread(fileUri, sanitizedNewName, isRename, isTemp, dialog, name, callback);
+                if (renameThread == null) { // the file already is this sound: nothing to copy
+                    dialog.dismiss();
+                    if (callback != null) {
+                        callback.onDismissed();
+                    }
+                    return;
+                }
                 renameThread.start();
             }
         });
@@ -1683,7 +1692,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Returns null when the source already is the target file in the sounds directory (compared
-     * ignoring case). The caller starts the result directly.
+     * ignoring case); the caller then closes the dialog instead of starting a thread.
      */
     public Thread createRenameThread(final Uri fileUri, final String sanitizedNewName, final boolean isRename, final boolean isTemp, final AlertDialog dialog, final String name, final RenameCallback callback) {
         if (fileUri.getPath().compareToIgnoreCase(fileSystem.getExternalDir() + sanitizedNewName) == 0)
@@ -2055,17 +2064,15 @@ public class MainActivity extends AppCompatActivity
      */
     public int copyUriToFile(final Uri source, final Uri destFile) throws IOException {
         int count = 0;
-        try {
-            InputStream is = getContentResolver().openInputStream(source);
-            OutputStream os = new FileOutputStream(destFile.getPath(), false);
+        // Both streams are closed on every way out, the exception's too.
+        try (InputStream is = getContentResolver().openInputStream(source);
+             OutputStream os = new FileOutputStream(destFile.getPath(), false)) {
             byte[] buffer = new byte[1024];
             int length = 0;
             while ((length = is.read(buffer)) > 0) {
                 os.write(buffer, 0, length);
                 count += length;
             }
-            is.close();
-            os.close();
         } catch (Exception ex) {
             String customException = "";
             try {
@@ -2784,6 +2791,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
         Analytics.logEventWithParam("main_ondestroy", this, "task_id", "" + getTaskId());
     }
 }

@@ -301,6 +301,7 @@ public class RecoverActivity extends AppCompatActivity {
         Message message = new Message(title, text, type, date);
         messagesAdapter.insertMessage(message, false);
       }
+      cursor.close();
 
       final View emptyView = findViewById(R.id.empty);
 
@@ -409,7 +410,8 @@ public class RecoverActivity extends AppCompatActivity {
 
       @Override
       public void onAdFailedToLoad(LoadAdError loadAdError) {
-        // Each retry adds a new AdView to the layout, while the failed one is still attached.
+        // The failed AdView leaves the layout before the retry adds a new one.
+        layout.removeView(bannerAd);
         loadBannerAd(context, tries + 1);
         FirebaseCrashlytics.getInstance().setCustomKey("recover_add_banner_error", loadAdError.toString());
         FirebaseCrashlytics.getInstance().recordException(new Exception("Error in Recover Banner.onAdFailedToLoad"));
@@ -871,6 +873,8 @@ public class RecoverActivity extends AppCompatActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(deletedReceiver);
   }
 
   @Override

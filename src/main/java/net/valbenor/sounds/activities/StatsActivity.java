@@ -858,9 +858,8 @@ public class StatsActivity extends AppCompatActivity {
                         int countHour = hourCount.getOrDefault(hour, 0);
                         hourCount.put(hour, countHour + 1);
 
-                        // Only the text between the first and second " - " is kept as the
-                        // sender-plus-message part.
-                        message = line.split(" - ")[1];
+                        // Everything after the first " - " is the sender-plus-message part.
+                        message = line.split(" - ", 2)[1];
 
                         // A header line with no ':' throws here. The catch below then skips the
                         // whole line, and person keeps its previous value.
@@ -914,6 +913,10 @@ public class StatsActivity extends AppCompatActivity {
                 break;
             }
 
+        }
+        try {
+            if (bufferedReader != null) bufferedReader.close();
+        } catch (IOException e) {
         }
 
 

@@ -76,7 +76,7 @@ public class RecoveredMessagesAdapter extends RecyclerView.Adapter<RecoveredMess
             // the placeholder last.
             this.messages.add(messages.size() - 1, message);
         }
-        if (updateList) {
+        if (message != null && updateList) {
             // After the insert the new message sits at size - 2: for [A, placeholder] the message
             // goes to index 1, giving [A, M, placeholder] of size 3, and 3 - 2 = 1 is reported.
             notifyItemInserted(messages.size() - 2);

@@ -387,6 +387,7 @@ public class BrowserFragment extends Fragment implements PlaybackControls, Playe
 						loadingDir = false;
 					}
 				} catch (Exception e) {
+					loadingDir = false;
 					FirebaseCrashlytics.getInstance().recordException(e);
 				}
 			}
@@ -710,7 +711,9 @@ public class BrowserFragment extends Fragment implements PlaybackControls, Playe
 
 		updateEmptyView();
 
-		// Sample entries shown in the empty-state list built by refreshEmptyAdapter.
+		// Sample entries shown in the empty-state list built by refreshEmptyAdapter, listed once
+		// however often the view is made.
+		sounds.clear();
 		sounds.add(new AudioFileInfo("PTT-20220215-WA0000.opus", false));
 		sounds.add(new AudioFileInfo("PTT-20220215-WA0003.opus", false));
 		sounds.add(new AudioFileInfo("PTT-20220216-WA0002.opus", false));

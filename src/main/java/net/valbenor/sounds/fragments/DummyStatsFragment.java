@@ -606,6 +606,7 @@ public class DummyStatsFragment extends Fragment {
      */
     private void computeStats() {
         statsText = "";
+        favoriteEmoji = "";
 
         Map<String, Integer> count = new HashMap<>();
         count.put("Julia", 360);
@@ -757,8 +758,7 @@ public class DummyStatsFragment extends Fragment {
             if (m.size() == 0)
                 continue;
             statsText += p + "\n";
-            // favoriteEmoji is appended to, never reset here, so running computeStats twice would
-            // repeat the text.
+            // favoriteEmoji is appended to here, after computeStats has reset it.
             favoriteEmoji += p + "\n";
             int count_emojis = 0;
             for (String e : m.keySet()) {

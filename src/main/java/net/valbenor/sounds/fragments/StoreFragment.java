@@ -232,10 +232,10 @@ public class StoreFragment extends Fragment implements SoundListAdapter.Selectio
                 }
 
                 if (actionMode != null) {
-                    // With no selection left, a new action mode is started but its handle is not
-                    // stored in actionMode.
+                    // With no selection left, a new action mode is started and replaces the
+                    // stored one.
                     if (adapter.getSelectedCount() == 0) {
-                        getActivity().startActionMode(actionModeCallback);
+                        actionMode = getActivity().startActionMode(actionModeCallback);
                     }
 
                 } else {

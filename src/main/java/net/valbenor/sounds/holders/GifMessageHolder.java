@@ -64,8 +64,7 @@ public class GifMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
     @Override
     public void bind(Message file) {
         videoPath = file.getPath();
-        // The path is treated as a local file for inline playback, but is parsed as a raw Uri
-        // string for the external viewer.
+        // The path is a local file, for inline playback and for the external viewer.
         Uri uri = Uri.fromFile(new File(videoPath));
 
         // All listeners are replaced on every bind, so callbacks from a recycled holder use the
@@ -97,10 +96,11 @@ public class GifMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
                 float scaleX = (float) mp.getVideoWidth()
                         / (float) mp.getVideoHeight();
 
-                final float widthPixels = videoContainer.getWidth();
+                // The list's width, not the row's, which an earlier video of this holder narrowed.
+                final float widthPixels = ((View) videoContainer.getParent()).getWidth();
                 ViewGroup.MarginLayoutParams layoutParams = (RecyclerView.LayoutParams) videoContainer.getLayoutParams();
-                // The row is made 7dp smaller than the video in both dimensions, while the
-                // VideoView below gets the full computed size.
+                // The row is made 7dp smaller than the list's width, and the VideoView below gets
+                // the row's size.
                 layoutParams.height = (int) (widthPixels / scaleX) - (int) AppInfo.dpToPx(7, activity);
                 layoutParams.width = (int) (widthPixels) - (int) AppInfo.dpToPx(7, activity);
                 videoContainer.setLayoutParams(layoutParams);
@@ -108,8 +108,8 @@ public class GifMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) videoView
                         .getLayoutParams();
 
-                lp.height = (int) (widthPixels / scaleX);
-                lp.width = (int) (widthPixels);
+                lp.height = layoutParams.height;
+                lp.width = layoutParams.width;
                 videoView.setLayoutParams(lp);
                 // Starting and immediately pausing leaves the video at its start without playing
                 // it on load.
@@ -145,7 +145,7 @@ public class GifMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
                         clickCount = 0;
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        Uri video = Uri.parse(videoPath);
+                        Uri video = Uri.fromFile(new File(videoPath));
                         intent.setDataAndType(video, "video/*");
                         // Uses RecoverActivity's shared request code so its result handling can
                         // react when the viewer returns.

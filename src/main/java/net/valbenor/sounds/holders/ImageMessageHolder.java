@@ -19,6 +19,7 @@ import net.valbenor.sounds.adapters.RecoveredMessagesAdapter;
 import app.sounds.Analytics;
 
 import models.Message;
+import java.io.File;
 
 public class ImageMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
 
@@ -40,9 +41,8 @@ public class ImageMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
                     Analytics.logEvent("recover_image_opened", activity);
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    // The stored path is parsed as a Uri string rather than built as a file Uri,
-                    // and is used both for display and for the viewer intent.
-                    Uri imageUri = Uri.parse(imagePath);
+                    // The stored path is a local file, opened as a file Uri.
+                    Uri imageUri = Uri.fromFile(new File(imagePath));
                     intent.setDataAndType(imageUri, "image/*");
                     activity.startActivityForResult(intent, RecoverActivity.requestCodeAdCount);
                 } catch (Exception e) {

@@ -24,6 +24,7 @@ import net.valbenor.sounds.adapters.RecoveredMessagesAdapter;
 import app.sounds.Analytics;
 
 import models.Message;
+import java.io.File;
 
 public class StatusMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
 
@@ -49,7 +50,7 @@ public class StatusMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
                     Analytics.logEvent("recover_status_video_opened", activity);
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    Uri video = Uri.parse(mediaPath);
+                    Uri video = Uri.fromFile(new File(mediaPath));
                     intent.setDataAndType(video, "video/*");
                     activity.startActivityForResult(intent, RecoverActivity.requestCodeAdCount);
                 } catch (Exception ex) {
@@ -65,7 +66,7 @@ public class StatusMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
                     Analytics.logEvent("recover_status_image_opened", activity);
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    Uri video = Uri.parse(mediaPath);
+                    Uri video = Uri.fromFile(new File(mediaPath));
                     intent.setDataAndType(video, "image/*");
                     activity.startActivityForResult(intent, RecoverActivity.requestCodeAdCount);
                 } catch (Exception ex) {
@@ -92,6 +93,7 @@ public class StatusMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
                 // The argument is in microseconds, so the thumbnail is the frame at the one-second
                 // mark.
                 Bitmap bmp = retriever.getFrameAtTime(1000000);
+                retriever.release();
                 videoPreview.setImageBitmap(bmp);
                 mediaType = 2;
             } else if (mediaPath.endsWith(".jpg")) {

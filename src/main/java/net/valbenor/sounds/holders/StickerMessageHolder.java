@@ -26,6 +26,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.load.DataSource;
 
 import com.bumptech.glide.request.target.Target;
+import java.io.File;
 
 public class StickerMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
 
@@ -50,7 +51,7 @@ public class StickerMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
                     intent.setAction(Intent.ACTION_VIEW);
                     // mediaUri is whatever the last bind stored; before any bind it is the empty
                     // string.
-                    intent.setDataAndType(Uri.parse(mediaUri), "image/*");
+                    intent.setDataAndType(Uri.fromFile(new File(mediaUri)), "image/*");
                     // Launched for a result using the same request code as the video holder, so
                     // RecoverActivity receives both kinds of viewer return together.
                     activity.startActivityForResult(intent, RecoverActivity.requestCodeAdCount);

@@ -17,6 +17,7 @@ import net.valbenor.sounds.adapters.RecoveredMessagesAdapter;
 import app.sounds.Analytics;
 
 import models.Message;
+import java.io.File;
 
 public class VideoMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
 
@@ -39,7 +40,7 @@ public class VideoMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
 
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.parse(mediaPath), "video/*");
+                    intent.setDataAndType(Uri.fromFile(new File(mediaPath)), "video/*");
                     // Shares the request code with the sticker viewer, so RecoverActivity treats
                     // both returns the same way.
                     activity.startActivityForResult(intent, RecoverActivity.requestCodeAdCount);
@@ -62,6 +63,7 @@ public class VideoMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
             media.setDataSource(message.getPath());
             // Takes a frame at one second; the argument is in microseconds, so 1000000 means 1 s.
             Bitmap bitmap = media.getFrameAtTime(1000000L);
+            media.release();
             // A null frame, for example from a clip shorter than one second, clears the preview
             // instead of throwing.
             previewView.setImageBitmap(bitmap);

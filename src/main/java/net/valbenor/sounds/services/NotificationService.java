@@ -91,6 +91,7 @@ public class NotificationService extends NotificationListenerService {
             AutoReply item = new AutoReply(pattern, answer, type, 0);
             autoReplies.add(item);
         }
+        rs.close();
 
         // Clearing the flag tells later notifications that the patterns are current.
         SoundsApplication.setLaunchFlag(false);
@@ -231,6 +232,7 @@ public class NotificationService extends NotificationListenerService {
 
         }
         catch (Exception e){
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
     }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Replaces LinearLayoutManager's visible-position lookups with a check against the parent's
- * on-screen visible rectangle, so children covered or pushed off by a collapsing app bar are not
+ * visible rectangle in the window, so children covered or pushed off by a collapsing app bar are not
  * counted as visible.
  */
 public final class FixedForAppBarLayoutManager extends LinearLayoutManager  {
@@ -28,7 +28,7 @@ public final class FixedForAppBarLayoutManager extends LinearLayoutManager  {
     private boolean isViewVisible(View view, boolean completelyVisible) {
 
         int[] pos = new int[2];
-        view.getLocationOnScreen(pos);
+        view.getLocationInWindow(pos);
         // Assumes the child is attached to a View parent; an unattached child would fail here.
         View parent = (View)view.getParent();
         Rect screen = new Rect();

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 
@@ -30,7 +31,6 @@ import files.FileCopier;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -368,8 +368,9 @@ public class SoundsFileSystem extends FileProvider {
                 if (isAudioFile(f.getName())) {
                     allSounds.add(new SoundItem(FileCopier.getBaseName(f.getName()), f.getAbsolutePath()));
                 } else {
-                    // Non-audio plain files in the sound dir are deleted; subdirectories are kept.
-                    if (!f.isDirectory())
+                    // Non-audio plain files in the sound dir are deleted; subdirectories and the
+                    // .nomedia marker are kept.
+                    if (!f.isDirectory() && !f.getName().equals(".nomedia"))
                         f.delete();
                 }
             }
@@ -457,7 +458,7 @@ public class SoundsFileSystem extends FileProvider {
             InputStream in = null;
             try {
                 if(SoundsApplication.isAndroid11OrLater()){
-                    in = (new FileInputStream( context.getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor()));
+                    in = new ParcelFileDescriptor.AutoCloseInputStream(context.getContentResolver().openFileDescriptor(uri, "r"));
 
                 } else {
                     in = context.getContentResolver().openInputStream(uri);
@@ -483,7 +484,8 @@ public class SoundsFileSystem extends FileProvider {
                         MediaScannerConnection.scanFile(context, new String[]{outFile}, null, null);
                     }
                 } catch (Exception e) {
-
+                    // A partial copy is no sound: without the file the caller reports the failure.
+                    new File(outFile).delete();
                 } finally {
                     // Close streams
                     try {
@@ -618,9 +620,9 @@ public class SoundsFileSystem extends FileProvider {
     }
 
     public boolean isAudioFile(String fileName) {
-        // The extension always gets a leading dot, so the empty check never fails; the list lookup
-        // is case-sensitive.
-        String extension = "." + FileCopier.getExtension(fileName);
+        // The extension always gets a leading dot, so the empty check never fails; it is looked up
+        // in lower case.
+        String extension = "." + FileCopier.getExtension(fileName).toLowerCase();
         if (!StringUtils.isNullOrEmpty(extension)) {
             List<String> list = Arrays.asList(AUDIO_EXTENSIONS);
             return list.contains(extension);

@@ -205,17 +205,17 @@ public class PlayerController extends LinearLayoutCompat {
     }
 
     /**
-     * Posts to the main looper so any thread may call it. The change applies later, so state still
-     * holds the old value right after this returns.
+     * Posts to the main looper so any thread may call it. The buttons change later, not when this
+     * returns.
      */
     public void set_player_controller_status(final int state) {
         Handler mainHandler = new Handler(getContext().getMainLooper());
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                previousState = PlayerController.this.state;
-                PlayerController.this.state = state;
-                if (PlayerController.this.state == PlaybackState.STATE_HIDDEN) {
+                // The status is not kept in state and previousState: those hold the bar's
+                // progress, which restoreSeekProgress goes back to.
+                if (state == PlaybackState.STATE_HIDDEN) {
                     pauseButton.setVisibility(View.INVISIBLE);
                     // When hidden, play is GONE but the other controls are INVISIBLE and keep
                     // their layout space.
@@ -228,7 +228,7 @@ public class PlayerController extends LinearLayoutCompat {
                     if (!hasVisibleChild()) {
                         setVisibility(View.INVISIBLE);
                     }
-                } else if (PlayerController.this.state == PlaybackState.STATE_PLAYING) {
+                } else if (state == PlaybackState.STATE_PLAYING) {
                     pauseButton.setVisibility(View.VISIBLE);
                     playButton.setVisibility(View.GONE);
                     backTenButton.setVisibility(View.VISIBLE);
@@ -236,7 +236,7 @@ public class PlayerController extends LinearLayoutCompat {
                     seekBar.setVisibility(View.VISIBLE);
                     setVisibility(View.VISIBLE);
 
-                } else if (PlayerController.this.state == PlaybackState.STATE_PAUSED) {
+                } else if (state == PlaybackState.STATE_PAUSED) {
                     pauseButton.setVisibility(View.GONE);
                     playButton.setVisibility(View.VISIBLE);
                     backTenButton.setVisibility(View.VISIBLE);

@@ -167,9 +167,17 @@ public class RangeSeekBar extends AppCompatImageView {
     }
 
     private void resetRange() {
-        // A fixed 0..100 range, applied on every size change, which also discards the current
-        // selection.
-        initRange(0f, 100f);
+        // A 0..100 range on the first size change. Later ones size the thumbs again and keep the
+        // range and the selection.
+        if (absoluteMaxValue == null) {
+            initRange(0f, 100f);
+            return;
+        }
+        double min = normalizedMin, max = normalizedMax, progress = normalizedProgress;
+        initRange(absoluteMinValue, absoluteMaxValue);
+        normalizedMin = min;
+        normalizedMax = max;
+        normalizedProgress = progress;
     }
 
     /**
@@ -292,7 +300,7 @@ public class RangeSeekBar extends AppCompatImageView {
      */
     public void initRange(float min, float max) {
         // Sizes come from getHeight, so this must run after layout. createScaledBitmap needs sizes
-        // of at least 1, and the thumb width of 0.233 × height reaches 1 only from a height of 5.
+        // of at least 1, so each size is at least 1 pixel.
         touchSlop = ViewConfiguration.get(this.getContext()).getScaledTouchSlop();
         absoluteMinValue = min;
         absoluteMaxValue = max;
@@ -307,11 +315,10 @@ public class RangeSeekBar extends AppCompatImageView {
         halfThumbHeight = thumbHeight * 0.5f;
         halfProgressSize = ((float) getHeight() * 0.3f) * 0.5f;
 
-        // The current bitmaps are scaled again, so each call rescales the images left by the
-        // previous one.
-        startBitmap = Bitmap.createScaledBitmap(startBitmap, (int) (thumbWidth), (int) (thumbHeight), false);
-        endBitmap = Bitmap.createScaledBitmap(endBitmap, (int) (thumbWidth), (int) (thumbHeight), false);
-        progressBitmap = Bitmap.createScaledBitmap(progressBitmap, (int) (halfProgressSize * 2.0f), (int) (halfProgressSize * 2.0f), false);
+        // Each call scales the images from their resources, not from the last scaled copies.
+        startBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.dot_seekbar_start), Math.max(1, (int) (thumbWidth)), Math.max(1, (int) (thumbHeight)), false);
+        endBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.dot_seekbar_end), Math.max(1, (int) (thumbWidth)), Math.max(1, (int) (thumbHeight)), false);
+        progressBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.dot_seekbar_progress), Math.max(1, (int) (halfProgressSize * 2.0f)), Math.max(1, (int) (halfProgressSize * 2.0f)), false);
 
         trackHeight = halfThumbHeight * 0.15f;
         progressTrackHeight = halfThumbHeight * 0.25f;
@@ -321,15 +328,13 @@ public class RangeSeekBar extends AppCompatImageView {
         // fit too.
         padding = halfProgressSize;
 
-        // The selection resets to the full range with progress at the start. notifyWhileDragging
-        // is cleared, so callers must set it again after each initRange, including every size
-        // change.
+        // The selection resets to the full range with progress at the start; notifyWhileDragging
+        // stays as the caller set it.
         numberType = NumberType.FLOAT;
         normalizedMin = 0d;
         normalizedMax = 1d;
         normalizedProgress = 0d;
         pressedThumb = null;
-        notifyWhileDragging = false;
     }
 
     /**
@@ -445,6 +450,7 @@ public class RangeSeekBar extends AppCompatImageView {
         super.onRestoreInstanceState(map.getParcelable("SUPER"));
         normalizedMin = map.getDouble("MIN");
         normalizedMax = map.getDouble("MAX");
+        normalizedProgress = map.getDouble("PROGRESS");
     }
 
     @Override
@@ -460,8 +466,7 @@ public class RangeSeekBar extends AppCompatImageView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Every size change rebuilds thumb sizes from the new height and resets range and
-        // selection.
+        // Every size change rebuilds thumb sizes from the new height.
         resetRange();
     }
 

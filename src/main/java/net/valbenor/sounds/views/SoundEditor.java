@@ -216,6 +216,7 @@ public class SoundEditor implements EditorHost{
                                 // played directly. Otherwise the first existing file of output,
                                 // then source, is used.
                                 if (!views.isPristine) path = findOutputFile(sourcePath);
+                                if (views.player != null) views.player.release();
                                 views.player = new MediaPlayer();
                                 views.player.setDataSource(activity, Uri.parse("file://" + path));
                                 views.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -286,6 +287,7 @@ public class SoundEditor implements EditorHost{
                         setPreviewing(views, false);
                         if (views.player != null) {
                             views.player.stop();
+                            views.player.release();
                             views.player = null;
                         }
                         views.rangeSeekBar.resetProgress();
@@ -380,9 +382,9 @@ public class SoundEditor implements EditorHost{
                 if(justProgress){
                     try{
                         // Seeking before a preview exists throws on the null player, and that is
-                        // ignored. playbackPosition is in range-bar units, while the player's
-                        // timeline starts at 0.
-                        views.player.seekTo(playbackPosition);
+                        // ignored. playbackPosition is in range-bar units, while the preview's
+                        // timeline starts at 0 at the range start.
+                        views.player.seekTo(playbackPosition - rangeStart);
                     }catch (Exception e){}
                 }
         }});
@@ -393,7 +395,7 @@ public class SoundEditor implements EditorHost{
                     @Override
                     public void onEffectSelected(AudioEffect effect) {
                         //Remember whether a preview was playing before updating selection
-                        boolean playing=selectedEffect!=null && views.player != null && views.player.isPlaying();
+                        boolean playing=views.player != null && views.player.isPlaying();
                         selectedEffect = effect;
                         // Choosing a predefined effect disables the manual sliders. Passing null
                         // enables them again.
@@ -482,7 +484,7 @@ public class SoundEditor implements EditorHost{
                 "-filter_complex \"areverse\" %s"));
 
         list.add(new AudioEffect("Idiot",R.drawable.idiot,"-y -i %s %s " +
-                "-af 'asetrate="+sampleRate+"*15/16, atempo=10/16' %s"));
+                "-af 'asetrate=%4$s*15/16, atempo=10/16' %s"));
         list.add(new AudioEffect("Alien",R.drawable.alien,"-y -i %s %s " +
                 "-filter_complex \"vibrato=f=25\" %s"));
         list.add(new AudioEffect("Birds",R.drawable.birds,"-y -i %s %s " +
@@ -500,17 +502,17 @@ public class SoundEditor implements EditorHost{
                 "[0]volume=3[t];" +
                 "[s][t]amix=duration=shortest\" %s"));
         list.add(new AudioEffect("Woman",R.drawable.woman,"-y -i %s %s " +
-                "-af 'asetrate="+sampleRate+"*15/12, atempo=12/15' %s"));
+                "-af 'asetrate=%4$s*15/12, atempo=12/15' %s"));
         list.add(new AudioEffect("Man",R.drawable.man,"-y -i %s %s " +
-                "-af 'asetrate="+sampleRate+"*0.85, atempo=1' %s"));
+                "-af 'asetrate=%4$s*0.85, atempo=1' %s"));
         list.add(new AudioEffect("Echo room","{ion-ios-home-outline}","-y -i %s %s " +
                 "-filter_complex 'aecho=0.8:0.9:40|50|70:0.4|0.3|0.2' %s"));
 
         list.add(new AudioEffect("Monster",R.drawable.monster,"-y -i %s %s " +
-                "-af 'asetrate="+sampleRate+"*0.6, atempo=1.2' %s"));
+                "-af 'asetrate=%4$s*0.6, atempo=1.2' %s"));
 
         list.add(new AudioEffect("Squirrel",R.drawable.squirrel,"-y -i %s %s " +
-                "-af 'asetrate="+sampleRate+"*2, atempo=0.9' %s"));
+                "-af 'asetrate=%4$s*2, atempo=0.9' %s"));
 
         list.add(new AudioEffect("Alien 2",R.drawable.alien3,"-y -i %s %s " +
                 "-filter_complex \"vibrato=f=55\" %s"));
@@ -535,8 +537,7 @@ public class SoundEditor implements EditorHost{
                 List<StreamInformation> streams =  session.getMediaInformation().getStreams();
 
                 // The first stream with a non-empty value here becomes sampleRate for the asetrate
-                // filters. The effect list is built before this async probe returns, so those
-                // commands keep the default 48000.
+                // filters, custom or predefined (filled in when an effect is rendered).
                 for (int i=0;i<streams.size();i++)
                     if (streams.get(i).getSampleRate()!=null&&!streams.get(i).getSampleRate().equals("")){
                         sampleRate = streams.get(i).getSampleRate();
@@ -613,8 +614,8 @@ public class SoundEditor implements EditorHost{
                     Analytics.logEventWithParam("sound_editor_used_effect", activity, "effect",selectedEffect.getName());
                     // Each effect command takes three %s slots in the order input, range options,
                     // output. The range string therefore lands after the input and applies to the
-                    // output, unlike the custom path.
-                    args = String.format(selectedEffect.getCommand(), "'" + filePath + "'", args, "'" + outputPath + "'");
+                    // output, unlike the custom path. %4$s is the probed sample rate.
+                    args = String.format(selectedEffect.getCommand(), "'" + filePath + "'", args, "'" + outputPath + "'", sampleRate);
                 }
 
 

@@ -32,7 +32,8 @@ import app.sounds.Analytics;
 public class Intro_BottomSheet_Store extends Intro_BottomSheet {
     
     /**
-     * Both fields stay 0 after the no-argument constructor, which gives the image zero width.
+     * Both fields stay 0 after the no-argument constructor; the width is then read back from the
+     * arguments, which the system keeps when it recreates the sheet.
      */
     private int height;
     private int width;
@@ -54,7 +55,7 @@ public class Intro_BottomSheet_Store extends Intro_BottomSheet {
         int defaultImageHeight = (int) AppInfo.dpToPx(400, getContext());
         // About half the slide width: for example, 1080 px gives (int)(1080 * 0.49019608) = 529
         // px.
-        int defaultImageWidth = (int) (width * 0.49019608f);
+        int defaultImageWidth = (int) (getArguments().getInt("width") * 0.49019608f);
         
         LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(defaultImageWidth, defaultImageHeight);
         gifSlide.setLayoutParams(lparams);
@@ -92,6 +93,9 @@ public class Intro_BottomSheet_Store extends Intro_BottomSheet {
         super(context);
         this.height = height;
         this.width = width;
+        Bundle args = new Bundle();
+        args.putInt("width", width);
+        setArguments(args);
     }
     
     @Override
