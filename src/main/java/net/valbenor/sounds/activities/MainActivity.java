@@ -743,8 +743,8 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Only one editor at a time: returns null while another is open. After a save, the rename
-     * dialog closes the editor and frees the slot. Closing without saving keeps the slot pointing
-     * at the closed host.
+     * dialog closes the editor and frees the slot. Cancelling the recorder reports no host (null),
+     * which frees the slot too.
      */
     private EditorHost openRecorder() {
         if (currentDialog != null) return null;
@@ -1006,7 +1006,8 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
                 showInterstitialAd(MainActivity.this);
-                loadBanner(MainActivity.this);
+                // The banner view is made on the UI thread.
+                runOnUiThread(() -> loadBanner(MainActivity.this));
                 SharedPreferences prefs = getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE);
                 boolean admobEnabled = prefs.getBoolean("admob", true);
                 if (forceAds) {
@@ -1110,8 +1111,8 @@ public class MainActivity extends AppCompatActivity
                     Analytics.logEvent("ad_clicked", context);
                 }
             });
-            // Adding the view and requesting the ad touch the view hierarchy. loadAds runs on a
-            // background thread, so this part is posted to the main looper.
+            // Adding the view and requesting the ad touch the view hierarchy; this part is posted
+            // to the main looper.
             new Handler(context.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
