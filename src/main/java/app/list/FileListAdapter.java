@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.LayoutInflater;
@@ -540,30 +539,20 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
                 Collections.sort(justUpdatedFiles, new FileComparator());
             }
             //Invoke in the UI Thread, view dependency; the list behind the adapter changes there too.
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                files.clear(); //Clear and add the new for the arrayAdapter
-                files.addAll(justUpdatedFiles);
-                itemStates = justUpdatedStates;
-                setAllEnabled(false);
-                clearSelection();
-                loading = false;
-                notifyDataSetChanged();
-                browserListener.onDirectoryCleared();
-            } else {
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        files.clear();
-                        files.addAll(justUpdatedFiles);
-                        itemStates = justUpdatedStates;
-                        setAllEnabled(false);
-                        clearSelection();
-                        loading = false;
-                        notifyDataSetChanged();
-                        browserListener.onDirectoryCleared();
-                    }
-                });
-            }
+            // On the UI thread runOnUiThread runs it at once.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    files.clear(); //Clear and add the new for the arrayAdapter
+                    files.addAll(justUpdatedFiles);
+                    itemStates = justUpdatedStates;
+                    setAllEnabled(false);
+                    clearSelection();
+                    loading = false;
+                    notifyDataSetChanged();
+                    browserListener.onDirectoryCleared();
+                }
+            });
         }
     }
 

@@ -41,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.List;
@@ -68,15 +67,6 @@ public class IntroTest {
         return started.intent;
     }
 
-    private static boolean logged(String event) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
-            if (item.msg.startsWith("event " + event + " ")) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void firstLaunchShowsBothSlidesThenDoneOrSkipCloses() {
         Intent tutorial = firstLaunchTutorial();
@@ -91,12 +81,12 @@ public class IntroTest {
         assertTrue(slides.get(1).isVisible());
         intro.findViewById(R.id.appintro_done).performClick();
         assertTrue(intro.isFinishing());
-        assertTrue(logged("tutorial_done_init"));
+        assertTrue(CoreAdsTest.logged("tutorial_done_init"));
 
         IntroActivity skipped = Robolectric.buildActivity(IntroActivity.class, tutorial).setup().get();
         skipped.findViewById(R.id.appintro_skip).performClick();
         assertTrue(skipped.isFinishing());
-        assertTrue(logged("tutorial_skipped_init"));
+        assertTrue(CoreAdsTest.logged("tutorial_skipped_init"));
     }
 
     @Test
@@ -133,7 +123,7 @@ public class IntroTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(intro.getSupportFragmentManager().findFragmentByTag("bottom_sheet"));
         }
-        assertTrue(logged("intro_store"));
+        assertTrue(CoreAdsTest.logged("intro_store"));
         assertFalse(intro.isFinishing());
     }
 

@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -183,7 +182,7 @@ public class RecoverMediaTest {
         File image = writeUntil(new File(media, "WhatsApp Images/IMG-20240101-WA0003.jpg"),
                 () -> deleted("IMG-20240101-WA0003.jpg").exists());
         assertTrue(image.delete());
-        waitUntil(() -> logged("recover_file_deleted_start"));
+        waitUntil(() -> CoreAdsTest.logged("recover_file_deleted_start"));
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(recovered("IMG-20240101-WA0003.jpg").exists());
@@ -212,16 +211,12 @@ public class RecoverMediaTest {
     @Test
     public void statusGoneBeforeItsCopyIsNotRecorded() throws Exception {
         startWatching();
-        File status = writeUntil(new File(media, ".Statuses/status2.jpg"), () -> logged("recover_file_created"));
+        File status = writeUntil(new File(media, ".Statuses/status2.jpg"), () -> CoreAdsTest.logged("recover_file_created"));
         assertTrue(status.delete());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, rows().getCount());
         assertTrue(deletedBroadcasts.isEmpty());
-    }
-
-    private static boolean logged(String event) {
-        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(item -> item.msg.startsWith("event " + event + " "));
     }
 }
