@@ -129,9 +129,10 @@ public class SoundPlayer {
                 // On Android 11 and later the content resolver opens the uri directly, and
                 // dataPath is left unchanged from the previous playback.
                 if (SoundsApplication.isAndroid11OrLater()) {
-                    ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
-                    FileDescriptor fds = pfd.getFileDescriptor();
-                    player.setDataSource(fds);
+                    try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r")) {
+                        FileDescriptor fds = pfd.getFileDescriptor();
+                        player.setDataSource(fds);
+                    }
                 } else {
                     dataPath = resolved.toString().replace("file://", "");
                     File f = new File(dataPath);

@@ -321,7 +321,7 @@ public class MainScreenTest {
 
     // Job 6
     @Test
-    public void settingsBarsStoreSpeedAndPitchAndTheCheckboxWritesNoMedia() {
+    public void settingsBarsStoreSpeedAndPitchAndTheCheckboxWritesNoMedia() throws IOException {
         MainActivity activity = launch();
         toolbarMenu(activity).performIdentifierAction(R.id.action_config, 0);
         Dialog dialog = latestDialog();
@@ -338,6 +338,10 @@ public class MainScreenTest {
         grid.getChildAt(gridNames(activity).indexOf("alpha")).performClick();
         waitUntil("played", () -> DeviceMediaPlayer.lastSet != null && DeviceMediaPlayer.lastSet.getPitch() == 0.5f);
         assertEquals(1.5f, DeviceMediaPlayer.lastSet.getSpeed(), 0.001f);
+        // The player has its data: the descriptor the sound was opened with is closed.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().equals(new File(soundsDir, "alpha.mp3").getCanonicalPath()));
+        }
 
         CheckBox gallery = dialog.findViewById(R.id.gallery_enabled);
         assertFalse(gallery.isChecked());
