@@ -339,8 +339,9 @@ public class MainScreenTest {
         waitUntil("played", () -> DeviceMediaPlayer.lastSet != null && DeviceMediaPlayer.lastSet.getPitch() == 0.5f);
         assertEquals(1.5f, DeviceMediaPlayer.lastSet.getSpeed(), 0.001f);
         // The player has its data: the descriptor the sound was opened with is closed.
+        String alpha = new File(soundsDir, "alpha.mp3").getCanonicalPath();
         for (File fd : new File("/proc/self/fd").listFiles()) {
-            assertFalse(fd.getCanonicalPath().equals(new File(soundsDir, "alpha.mp3").getCanonicalPath()));
+            assertFalse(fd.getCanonicalPath().equals(alpha));
         }
 
         CheckBox gallery = dialog.findViewById(R.id.gallery_enabled);
