@@ -200,8 +200,8 @@ public class Intro2 extends Fragment implements SlideBackgroundColorHolder {
         View.OnClickListener bottomSheet7 = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intro_BottomSheet_WhatsappWeb bottomSheet_bot=new Intro_BottomSheet_WhatsappWeb(getActivity());
-                bottomSheet_bot.show(getActivity().getSupportFragmentManager(), "bottom_sheet");
+                Intro_BottomSheet_WhatsappWeb bottomSheet_whatsappweb=new Intro_BottomSheet_WhatsappWeb(getActivity());
+                bottomSheet_whatsappweb.show(getActivity().getSupportFragmentManager(), "bottom_sheet");
             }
         };
         rec7.setOnClickListener(bottomSheet7);
