@@ -124,7 +124,7 @@ public class IntroRecover3 extends Fragment implements SlideBackgroundColorHolde
 
         // Neither checkbox can be ticked by hand: each listener undoes the user's change, and only
         // onResume ticks it once the system state is really on.
-        autoInitCheckBox = (CheckBox) rootView.findViewById(R.id.check_autoinit);
+        autoInitCheckBox = rootView.findViewById(R.id.check_autoinit);
         autoInitChangeListener =
                 new CheckBox.OnCheckedChangeListener() {
                     @Override
@@ -143,7 +143,7 @@ public class IntroRecover3 extends Fragment implements SlideBackgroundColorHolde
         autoInitCheckBox.setOnCheckedChangeListener(autoInitChangeListener);
 
 
-        notificationCheckBox = (CheckBox) rootView.findViewById(R.id.check_notificationspermission);
+        notificationCheckBox = rootView.findViewById(R.id.check_notificationspermission);
 
         notificationChangeListener = new CheckBox.OnCheckedChangeListener() {
             @Override
