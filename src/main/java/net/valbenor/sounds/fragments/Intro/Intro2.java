@@ -82,9 +82,9 @@ public class Intro2 extends Fragment implements SlideBackgroundColorHolder {
 
         // This single params object is shared by every later card, so changing it changes the
         // margins of all eight.
-        LinearLayout.LayoutParams int_cardlayout=(LinearLayout.LayoutParams)rec.getLayoutParams();
-        int_cardlayout.setMargins(horizontalMargin,verticalMargin,horizontalMargin,verticalMargin);
-        rec.setLayoutParams(int_cardlayout);
+        LinearLayout.LayoutParams cardLayoutParams=(LinearLayout.LayoutParams)rec.getLayoutParams();
+        cardLayoutParams.setMargins(horizontalMargin,verticalMargin,horizontalMargin,verticalMargin);
+        rec.setLayoutParams(cardLayoutParams);
 
         CardView rec1 = (CardView) inflater.inflate(R.layout.intro2_item, null, true);
         ImageButton cardButton1=rec1.findViewById(R.id.item_button);
@@ -92,7 +92,7 @@ public class Intro2 extends Fragment implements SlideBackgroundColorHolder {
         cardT1.setText(getResources().getString(R.string.intro2_vchanger_menu));
         cardList.addView(rec1);
         // Set after addView, so the shared params replace the ones the LinearLayout just assigned.
-        rec1.setLayoutParams(int_cardlayout);
+        rec1.setLayoutParams(cardLayoutParams);
         View.OnClickListener bottomSheet1 = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,7 +108,7 @@ public class Intro2 extends Fragment implements SlideBackgroundColorHolder {
         TextView cardT2=rec2.findViewById(R.id.card_text);
         cardT2.setText(getResources().getString(R.string.intro2_store_menu));
         cardList.addView(rec2);
-        rec2.setLayoutParams(int_cardlayout);
+        rec2.setLayoutParams(cardLayoutParams);
         View.OnClickListener bottomSheet2 = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public class Intro2 extends Fragment implements SlideBackgroundColorHolder {
         TextView cardT3=rec3.findViewById(R.id.card_text);
         cardT3.setText(getResources().getString(R.string.intro2_backup_menu));
         cardList.addView(rec3);
-        rec3.setLayoutParams(int_cardlayout);
+        rec3.setLayoutParams(cardLayoutParams);
         View.OnClickListener bottomSheet3 = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,7 +144,7 @@ public class Intro2 extends Fragment implements SlideBackgroundColorHolder {
         TextView cardT4=rec4.findViewById(R.id.card_text);
         cardT4.setText(getResources().getString(R.string.intro2_recorder_menu));
         cardList.addView(rec4);
-        rec4.setLayoutParams(int_cardlayout);
+        rec4.setLayoutParams(cardLayoutParams);
         View.OnClickListener bottomSheet4 = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,7 +161,7 @@ public class Intro2 extends Fragment implements SlideBackgroundColorHolder {
         TextView cardT5=rec5.findViewById(R.id.card_text);
         cardT5.setText(getResources().getString(R.string.intro2_no_contacts_menu));
         cardList.addView(rec5);
-        rec5.setLayoutParams(int_cardlayout);
+        rec5.setLayoutParams(cardLayoutParams);
         View.OnClickListener bottomSheet5 = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,7 +177,7 @@ public class Intro2 extends Fragment implements SlideBackgroundColorHolder {
         TextView cardT6=rec6.findViewById(R.id.card_text);
         cardT6.setText(getResources().getString(R.string.intro2_bot_menu));
         cardList.addView(rec6);
-        rec6.setLayoutParams(int_cardlayout);
+        rec6.setLayoutParams(cardLayoutParams);
         View.OnClickListener bottomSheet6 = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,7 +196,7 @@ public class Intro2 extends Fragment implements SlideBackgroundColorHolder {
         TextView cardT7=rec7.findViewById(R.id.card_text);
         cardT7.setText(getResources().getString(R.string.intro2_whatsappweb_menu));
         cardList.addView(rec7);
-        rec7.setLayoutParams(int_cardlayout);
+        rec7.setLayoutParams(cardLayoutParams);
         View.OnClickListener bottomSheet7 = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
