@@ -68,7 +68,7 @@ public class Intro2 extends Fragment implements SlideBackgroundColorHolder {
         cardList.addView(rec);
         // The same listener goes on the whole card and on its button, so a tap on either opens the
         // sheet.
-        View.OnClickListener bottomSheet = new View.OnClickListener() {
+        View.OnClickListener openRestoreSheet = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // getActivity() is read at click time; a tap after the fragment is detached would
@@ -77,8 +77,8 @@ public class Intro2 extends Fragment implements SlideBackgroundColorHolder {
                 bottomSheet_restore.show(getActivity().getSupportFragmentManager(), "bottom_sheet");
             }
         };
-        rec.setOnClickListener(bottomSheet);
-        cardButton0.setOnClickListener(bottomSheet);
+        rec.setOnClickListener(openRestoreSheet);
+        cardButton0.setOnClickListener(openRestoreSheet);
 
         // This single params object is shared by every later card, so changing it changes the
         // margins of all eight.
@@ -93,15 +93,15 @@ public class Intro2 extends Fragment implements SlideBackgroundColorHolder {
         cardList.addView(rec1);
         // Set after addView, so the shared params replace the ones the LinearLayout just assigned.
         rec1.setLayoutParams(cardLayoutParams);
-        View.OnClickListener bottomSheet1 = new View.OnClickListener() {
+        View.OnClickListener openVChangerSheet = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intro_BottomSheet_VChanger bottomSheet_vchanger=new Intro_BottomSheet_VChanger(getActivity());
                 bottomSheet_vchanger.show(getActivity().getSupportFragmentManager(), "bottom_sheet");
             }
         };
-        rec1.setOnClickListener(bottomSheet1);
-        cardButton1.setOnClickListener(bottomSheet1);
+        rec1.setOnClickListener(openVChangerSheet);
+        cardButton1.setOnClickListener(openVChangerSheet);
 
         CardView rec2 = (CardView) inflater.inflate(R.layout.intro2_item, null, true);
         ImageButton cardButton2=rec2.findViewById(R.id.item_button);
@@ -109,7 +109,7 @@ public class Intro2 extends Fragment implements SlideBackgroundColorHolder {
         cardT2.setText(getResources().getString(R.string.intro2_store_menu));
         cardList.addView(rec2);
         rec2.setLayoutParams(cardLayoutParams);
-        View.OnClickListener bottomSheet2 = new View.OnClickListener() {
+        View.OnClickListener openStoreSheet = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The store sheet needs this slide's size at tap time, when the view has been laid
@@ -118,8 +118,8 @@ public class Intro2 extends Fragment implements SlideBackgroundColorHolder {
                 bottomSheet_store.show(getActivity().getSupportFragmentManager(), "bottom_sheet");
             }
         };
-        rec2.setOnClickListener(bottomSheet2);
-        cardButton2.setOnClickListener(bottomSheet2);
+        rec2.setOnClickListener(openStoreSheet);
+        cardButton2.setOnClickListener(openStoreSheet);
 
 
         CardView rec3 = (CardView) inflater.inflate(R.layout.intro2_item, null, true);
@@ -128,15 +128,15 @@ public class Intro2 extends Fragment implements SlideBackgroundColorHolder {
         cardT3.setText(getResources().getString(R.string.intro2_backup_menu));
         cardList.addView(rec3);
         rec3.setLayoutParams(cardLayoutParams);
-        View.OnClickListener bottomSheet3 = new View.OnClickListener() {
+        View.OnClickListener openBackupSheet = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intro_BottomSheet_Backup bottomSheet_backup=new Intro_BottomSheet_Backup(getActivity());
                 bottomSheet_backup.show(getActivity().getSupportFragmentManager(), "bottom_sheet");
             }
         };
-        rec3.setOnClickListener(bottomSheet3);
-        cardButton3.setOnClickListener(bottomSheet3);
+        rec3.setOnClickListener(openBackupSheet);
+        cardButton3.setOnClickListener(openBackupSheet);
 
 
         CardView rec4 = (CardView) inflater.inflate(R.layout.intro2_item, null, true);
@@ -145,15 +145,15 @@ public class Intro2 extends Fragment implements SlideBackgroundColorHolder {
         cardT4.setText(getResources().getString(R.string.intro2_recorder_menu));
         cardList.addView(rec4);
         rec4.setLayoutParams(cardLayoutParams);
-        View.OnClickListener bottomSheet4 = new View.OnClickListener() {
+        View.OnClickListener openRecorderSheet = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intro_BottomSheet_Recorder bottomSheet_recorder=new Intro_BottomSheet_Recorder(getActivity());
                 bottomSheet_recorder.show(getActivity().getSupportFragmentManager(), "bottom_sheet");
             }
         };
-        rec4.setOnClickListener(bottomSheet4);
-        cardButton4.setOnClickListener(bottomSheet4);
+        rec4.setOnClickListener(openRecorderSheet);
+        cardButton4.setOnClickListener(openRecorderSheet);
 
 
         CardView rec5 = (CardView) inflater.inflate(R.layout.intro2_item, null, true);
@@ -162,15 +162,15 @@ public class Intro2 extends Fragment implements SlideBackgroundColorHolder {
         cardT5.setText(getResources().getString(R.string.intro2_no_contacts_menu));
         cardList.addView(rec5);
         rec5.setLayoutParams(cardLayoutParams);
-        View.OnClickListener bottomSheet5 = new View.OnClickListener() {
+        View.OnClickListener openNoContactSheet = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intro_BottomSheet_NoContact bottomSheet_nocontact=new Intro_BottomSheet_NoContact(getActivity());
                 bottomSheet_nocontact.show(getActivity().getSupportFragmentManager(), "bottom_sheet");
             }
         };
-        rec5.setOnClickListener(bottomSheet5);
-        cardButton5.setOnClickListener(bottomSheet5);
+        rec5.setOnClickListener(openNoContactSheet);
+        cardButton5.setOnClickListener(openNoContactSheet);
 
         CardView rec6 = (CardView) inflater.inflate(R.layout.intro2_item, null, true);
         ImageButton cardButton6=rec6.findViewById(R.id.item_button);
@@ -178,15 +178,15 @@ public class Intro2 extends Fragment implements SlideBackgroundColorHolder {
         cardT6.setText(getResources().getString(R.string.intro2_bot_menu));
         cardList.addView(rec6);
         rec6.setLayoutParams(cardLayoutParams);
-        View.OnClickListener bottomSheet6 = new View.OnClickListener() {
+        View.OnClickListener openBotSheet = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intro_BottomSheet_Bot bottomSheet_bot=new Intro_BottomSheet_Bot(getActivity());
                 bottomSheet_bot.show(getActivity().getSupportFragmentManager(), "bottom_sheet");
             }
         };
-        rec6.setOnClickListener(bottomSheet6);
-        cardButton6.setOnClickListener(bottomSheet6);
+        rec6.setOnClickListener(openBotSheet);
+        cardButton6.setOnClickListener(openBotSheet);
 
 
         // All sheets are shown under the same "bottom_sheet" tag, so lookups by tag find only the
@@ -197,15 +197,15 @@ public class Intro2 extends Fragment implements SlideBackgroundColorHolder {
         cardT7.setText(getResources().getString(R.string.intro2_whatsappweb_menu));
         cardList.addView(rec7);
         rec7.setLayoutParams(cardLayoutParams);
-        View.OnClickListener bottomSheet7 = new View.OnClickListener() {
+        View.OnClickListener openWhatsappWebSheet = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intro_BottomSheet_WhatsappWeb bottomSheet_whatsappweb=new Intro_BottomSheet_WhatsappWeb(getActivity());
                 bottomSheet_whatsappweb.show(getActivity().getSupportFragmentManager(), "bottom_sheet");
             }
         };
-        rec7.setOnClickListener(bottomSheet7);
-        cardButton7.setOnClickListener(bottomSheet7);
+        rec7.setOnClickListener(openWhatsappWebSheet);
+        cardButton7.setOnClickListener(openWhatsappWebSheet);
 
         return rootView;
     }
