@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import ui.dialogs.MessageDialog;
 
-/** Issue 11: backup of the store's sounds to Drive's app folder (the stand-in server on loopback) and back. */
+/** Backup of the store's sounds to Drive's app folder (the stand-in server on loopback) and back. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     @Rule

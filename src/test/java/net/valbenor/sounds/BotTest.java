@@ -58,7 +58,7 @@ import database.PatternDatabase;
 import ui.dialogs.MessageDialog;
 
 /**
- * Issue 9: the bot's reply rules (bot tab → BotActivity), the automatic reply through
+ * The bot's reply rules (bot tab → BotActivity), the automatic reply through
  * NotificationService, and the setup wizard and settings.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -126,7 +126,7 @@ public class BotTest {
         ActivityController<BotActivity> controller = Robolectric.buildActivity(BotActivity.class, intent).setup();
         idle();
         while (shadowOf(main).getNextStartedActivity() != null) {
-            // what the main screen opened by itself (its tutorial) is not part of these jobs
+            // what the main screen opened by itself (its tutorial) is not part of these tests
         }
         return controller;
     }

@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 6 (browser tab and folder access), jobs 1-4, from the app's start (Start.launch). */
+/** The browser tab and folder access, from the app's start (Start.launch). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class BrowserTest {
@@ -132,7 +132,6 @@ public class BrowserTest {
         return picker;
     }
 
-    // Job 1
     @Test
     public void grantFolder() {
         MainActivity activity = launch();
@@ -164,7 +163,7 @@ public class BrowserTest {
         waitUntil("voice notes shown", () -> currentDir.getText().toString().endsWith("WhatsApp Voice Notes/202201"));
     }
 
-    // Job 1: the picker is offered again after the first explanation only (the code counts the offers).
+    // The picker is offered again after the first explanation only (the code counts the offers).
     @Test
     public void aSecondWrongFolderIsNotAskedForAgain() {
         MainActivity activity = launch();
@@ -230,7 +229,6 @@ public class BrowserTest {
         settle();
     }
 
-    // Job 2
     @Test
     public void browse() {
         MainActivity activity = launchGranted();
@@ -254,7 +252,6 @@ public class BrowserTest {
         showsFolder(activity, "", "WhatsApp Voice Notes");
     }
 
-    // Job 3
     @Test
     public void playVoiceNote() {
         MainActivity activity = launchGranted();
@@ -287,7 +284,6 @@ public class BrowserTest {
         return mode;
     }
 
-    // Job 4: add to the store
     @Test
     public void addVoiceNoteToStore() throws IOException {
         MainActivity activity = launchGranted();
@@ -310,7 +306,6 @@ public class BrowserTest {
         assertArrayEquals("PTT-20220101-WA0001.opus".getBytes(), Files.readAllBytes(new File(added.getPath()).toPath()));
     }
 
-    // Job 4: edit
     @Test
     public void editOpensTheEditorOnTheVoiceNote() throws IOException {
         MainActivity activity = launchGranted();
@@ -324,7 +319,6 @@ public class BrowserTest {
                 Files.readAllBytes(new File(activity.getFilesDir(), "record_tmp/copy_saf.opus").toPath()));
     }
 
-    // Job 4: delete
     @Test
     public void deleteRemovesTheDocument() {
         MainActivity activity = launchGranted();
@@ -335,7 +329,6 @@ public class BrowserTest {
         assertTrue(new File(voiceNotes, "202201/PTT-20220102-WA0002.opus").exists());
     }
 
-    // Job 4: share
     @Test
     public void shareSendsTheDocumentUri() {
         MainActivity activity = launchGranted();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import audio.AdsConfig;
 
-/** Issue 12, job 2: MainActivity's banner and interstitial, with ads on and off. */
+/** MainActivity's banner and interstitial, with ads on and off. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreAdsTest {
 

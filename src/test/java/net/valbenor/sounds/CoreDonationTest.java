@@ -29,7 +29,7 @@ import java.lang.reflect.Field;
 import audio.AdsConfig;
 import ui.dialogs.MessageDialog;
 
-/** Issue 12, job 4: the donation reminder after the counted days opens CoffeeActivity. */
+/** The donation reminder after the counted days opens CoffeeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreDonationTest {
 

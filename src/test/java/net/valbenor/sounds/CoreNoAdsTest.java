@@ -31,7 +31,7 @@ import app.noads.billing.NoAdsBilling;
 import audio.AdsConfig;
 import ui.dialogs.MessageDialog;
 
-/** Issue 12, job 1: the no-ads purchase / restore on CoffeeActivity. */
+/** The no-ads purchase / restore on CoffeeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreNoAdsTest {
 

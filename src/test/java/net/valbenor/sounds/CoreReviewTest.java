@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import audio.AdsConfig;
 
 /**
- * Issue 12, job 3: the review prompt (MainActivity.requestAppReview), here from the coffee screen's
+ * The review prompt (MainActivity.requestAppReview), here from the coffee screen's
  * "already purchased" path, with the host's Play Store (PlayStore).
  */
 @RunWith(RobolectricTestRunner.class)

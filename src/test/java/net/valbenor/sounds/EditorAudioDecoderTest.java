@@ -48,7 +48,7 @@ import audio.FileUtils;
 import storage.AudioFileInfo;
 
 /**
- * Issue 6 job 5: a voice note (.opus) in the browser that the player cannot play is converted by
+ * A voice note (.opus) in the browser that the player cannot play is converted by
  * ndk.AudioDecoder (its native library libAudioDecoder.so: the stand-in built from stubs/jni, which
  * runs the host's ffmpeg; System.loadLibrary finds it on java.library.path, the build's native folder) into
  * an m4a, which SoundPlayer's retry plays.

@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 import ui.dialogs.MessageDialog;
 
 /**
- * Issue 5 job 2: a store sound's action menu "edit" opens SoundEditor; FFprobeKit (stand-in on
+ * A store sound's action menu "edit" opens SoundEditor; FFprobeKit (stand-in on
  * the host's ffprobe) gives the range bar the sound's length; a trim or an effect is rendered by
  * FFmpegKit (stand-in on the host's ffmpeg); save hands the file back, the name dialog adds it to
  * the store. ffprobe checks the saved files.

@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 7, jobs 1-2: the tutorial MainActivity opens on the first launch, its slides and Intro2's bottom sheets. */
+/** The tutorial MainActivity opens on the first launch, its slides and Intro2's bottom sheets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class IntroTest {

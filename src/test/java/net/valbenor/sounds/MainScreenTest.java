@@ -60,8 +60,8 @@ import java.util.function.BooleanSupplier;
 import model.SoundItem;
 
 /**
- * Issue 4 (main screen), jobs 2, 3 (rename, delete, share, loop), 5, 6, 7 and 8: each from the
- * app's start (Start.launch) through MainActivity, with the user's taps and text done here.
+ * The main screen (search, rename, share, loop, message, settings, info menu, web screen): each from
+ * the app's start (Start.launch) through MainActivity, with the user's taps and text done here.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -167,7 +167,6 @@ public class MainScreenTest {
         return dialog;
     }
 
-    // Job 2
     @Test
     public void searchFiltersTheGridByNameAndClearingBringsAllBack() {
         MainActivity activity = launch();
@@ -185,7 +184,6 @@ public class MainScreenTest {
         waitUntil("filtered grid", () -> gridNames(activity).size() == 2);
     }
 
-    // Job 3: rename
     @Test
     public void renameChangesTheFileAndTheGridName() {
         MainActivity activity = launch();
@@ -203,7 +201,7 @@ public class MainScreenTest {
         assertFalse(gridNames(activity).contains("alpha"));
     }
 
-    // Job 3: a taken name is made unique; the other sound stays as it was
+    // A taken name is made unique; the other sound stays as it was
     @Test
     public void renameToATakenNameKeepsTheOtherSound() throws IOException {
         MainActivity activity = launch();
@@ -223,7 +221,6 @@ public class MainScreenTest {
         assertEquals(names.toString(), before.size(), names.size());
     }
 
-    // Job 3: share
     @Test
     public void shareSendsAContentUriThatReadsBackTheSound() throws IOException {
         MainActivity activity = launch();
@@ -243,7 +240,7 @@ public class MainScreenTest {
         }
     }
 
-    // Job 3: loop play, stopped by a touch
+    // Loop play, stopped by a touch
     @Test
     public void loopPlaysUntilATouch() throws Exception {
         MainActivity activity = launch();
@@ -284,7 +281,7 @@ public class MainScreenTest {
         }
     }
 
-    // Job 5; an empty number is not checked, the link carries the country code alone
+    // An empty number is not checked, the link carries the country code alone
     @Test
     public void sendMessageOpensTheWaMeLinkWithTheFullNumber() {
         MainActivity activity = launch();
@@ -319,7 +316,6 @@ public class MainScreenTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 30, 0));
     }
 
-    // Job 6
     @Test
     public void settingsBarsStoreSpeedAndPitchAndTheCheckboxWritesNoMedia() throws IOException {
         MainActivity activity = launch();
@@ -361,7 +357,7 @@ public class MainScreenTest {
         idle();
     }
 
-    // Job 7: the info submenu, by position
+    // The info submenu, by position
     @Test
     public void infoMenuItemsOpenTheirScreens() {
         MainActivity activity = launch();
@@ -413,7 +409,6 @@ public class MainScreenTest {
         }
     }
 
-    // Job 8
     @Test
     public void webScreenOpensTheMessengersWebClient() {
         MainActivity activity = launch();

@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 13: pushes delivered to MyFirebaseMessagingService and the notifications they post. */
+/** Pushes delivered to MyFirebaseMessagingService and the notifications they post. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final long DAY = 24 * 60 * 60;
@@ -107,7 +107,7 @@ public class PushTest {
         assertEquals(1, posted().size());
     }
 
-    /** Job 2: the notification's tap opens MainActivity, which opens what "goto" names (later taps reach it as new intents). */
+    /** The notification's tap opens MainActivity, which opens what "goto" names (later taps reach it as new intents). */
     @Test
     public void tapOpensWhatGotoNames() throws Exception {
         ShadowEnvironment.addExternalDir("storage");

@@ -32,7 +32,7 @@ import java.io.File;
 import ui.dialogs.MessageDialog;
 
 /**
- * Issue 5 job 1: the record button opens the recorder (RecordSoundController), which records the
+ * The record button opens the recorder (RecordSoundController), which records the
  * microphone (Robolectric's AudioRecord, fed a 440 Hz tone in real time) to a WAV through
  * VoiceRecorder; save hands it to SoundEditor, whose save asks for a name and adds the sound to the
  * store. Cancel deletes the recording.

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import database.DatabaseHelper;
 
-/** Job 1: WhatsApp notifications reach the messages table and an open recover screen. */
+/** WhatsApp notifications reach the messages table and an open recover screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoverCaptureTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 5: the info menu runs the recover intro, then the FAQ with its nine answers. */
+/** The info menu runs the recover intro, then the FAQ with its nine answers. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoverFaqTest {
 

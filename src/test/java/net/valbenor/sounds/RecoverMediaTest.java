@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 import database.DatabaseHelper;
 
 /**
- * Job 2: media the messenger writes into its folder and then deletes ends up in recovered/. The
+ * Media the messenger writes into its folder and then deletes ends up in recovered/. The
  * file events come from Robolectric's FileObserver (a real folder watch); the test only advances
  * the clock for the watcher's and the copy's delays.
  */

@@ -45,7 +45,7 @@ import java.time.Duration;
 
 import database.DatabaseHelper;
 
-/** Job 3: the recover screen lists the stored rows, each with its holder, and their actions work. */
+/** The recover screen lists the stored rows, each with its holder, and their actions work. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoverScreenTest {
 

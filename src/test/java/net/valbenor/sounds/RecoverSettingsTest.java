@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
 
 import database.DatabaseHelper;
 
-/** Job 4: the settings dialog of the recover screen. */
+/** The settings dialog of the recover screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoverSettingsTest {
 

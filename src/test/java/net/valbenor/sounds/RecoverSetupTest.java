@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 6: the setup wizard the recover screen opens until recovery is configured. */
+/** The setup wizard the recover screen opens until recovery is configured. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoverSetupTest {
 

@@ -47,7 +47,7 @@ import java.util.List;
 import ui.dialogs.MessageDialog;
 
 /**
- * Issue 10: chat statistics from an exported chat shared to the app, the no-export path, the PDF
+ * Chat statistics from an exported chat shared to the app, the no-export path, the PDF
  * share and the delayed share-the-app prompt.
  */
 @RunWith(RobolectricTestRunner.class)

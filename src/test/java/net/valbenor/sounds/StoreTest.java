@@ -54,8 +54,8 @@ import app.list.SoundListAdapter;
 import audio.SoundPlayer;
 
 /**
- * Issue 4, store side: the grid of SoundsFileSystem's sounds with playback and the player bar (job 1),
- * selection and its action menu (job 3), a sound shared into the app (job 4).
+ * The store side: the grid of SoundsFileSystem's sounds with playback and the player bar,
+ * selection and its action menu, a sound shared into the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -46,7 +46,7 @@ import java.util.Locale;
 
 import ui.dialogs.MessageDialog;
 
-/** Issue 7, jobs 3-5: the showcase overlay after the tutorial, the tutorial menu item, the language task. */
+/** The showcase overlay after the tutorial, the tutorial menu item, the language task. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class TutorialTest {
@@ -92,7 +92,6 @@ public class TutorialTest {
         return fragment != null && !fragment.isHidden();
     }
 
-    // Job 3
     @Test
     public void backFromTheTutorialTheOverlayStepsThroughItsTargetsToTheStoreAndTheFolderPicker() {
         MainActivity activity = Start.launch().get();
@@ -160,7 +159,6 @@ public class TutorialTest {
         assertTrue(shown(activity, "store"));
     }
 
-    // Job 4
     @Test
     public void theInfoMenusTutorialItemOpensTheIntroAgain() {
         RuntimeEnvironment.getApplication().getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE).edit()
@@ -175,7 +173,6 @@ public class TutorialTest {
         assertFalse(tutorial.intent.getBooleanExtra("frominit", true));
     }
 
-    // Job 5
     @Test
     @Config(qualifiers = "es-rES-w360dp-h640dp-mdpi")
     public void theLanguageTaskSubscribesToTheLanguageTopicOnceAndStops() {
