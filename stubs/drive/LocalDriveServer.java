@@ -85,16 +85,16 @@ public class LocalDriveServer {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         byte[] body = ex.getRequestBody().readAllBytes();
         byte[] delimiter = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
-        int p1 = indexOf(body, delimiter, 0);
-        int p2 = indexOf(body, delimiter, p1 + delimiter.length);
-        int p3 = indexOf(body, delimiter, p2 + delimiter.length);
-        String meta = new String(partBody(body, p1 + delimiter.length, p2), StandardCharsets.UTF_8);
+        int metaDelimiter = indexOf(body, delimiter, 0);
+        int mediaDelimiter = indexOf(body, delimiter, metaDelimiter + delimiter.length);
+        int closeDelimiter = indexOf(body, delimiter, mediaDelimiter + delimiter.length);
+        String meta = new String(partBody(body, metaDelimiter + delimiter.length, mediaDelimiter), StandardCharsets.UTF_8);
         Matcher m = Pattern.compile("\"name\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(meta);
         if (!m.find()) {
             throw new IllegalArgumentException("no name in metadata");
         }
         String name = new File(m.group(1).replace("\\\"", "\"").replace("\\\\", "\\")).getName();
-        Files.write(new File(folder, name).toPath(), partBody(body, p2 + delimiter.length, p3));
+        Files.write(new File(folder, name).toPath(), partBody(body, mediaDelimiter + delimiter.length, closeDelimiter));
         send(ex, 200, ("{\"id\":\"" + hex(name) + "\",\"name\":\"" + m.group(1) + "\"}").getBytes(StandardCharsets.UTF_8));
     }
 
