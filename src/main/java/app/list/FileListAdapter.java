@@ -119,7 +119,7 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
             ViewGroup pnlControles = (ViewGroup) btnPlay.getParent();
             pnlControles.removeView(pnlControles.findViewWithTag("progress_bar"));
             btnPlay.setVisibility(View.VISIBLE);
-            setGroupEnabled((LinearLayout)((LinearLayout)pnlControles.getParent()).getParent(), false);
+            setGroupDisabled((LinearLayout)((LinearLayout)pnlControles.getParent()).getParent(), false);
         }else if(itemStates.get(position)==1) {
             LinearLayout.LayoutParams drawableParams = (LinearLayout.LayoutParams) btnPlay.getLayoutParams();
             ProgressBar progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleSmall);
@@ -141,7 +141,7 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
         }else if(itemStates.get(position)==2) {
             ViewGroup parent = (ViewGroup)row.getParent();
             LinearLayout padre = (LinearLayout)parent.getParent().getParent();
-            setGroupEnabled(padre, true);
+            setGroupDisabled(padre, true);
         }
     }
 
@@ -158,13 +158,12 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
     }
 
     /**
-     * The flag is inverted: passing true disables the group and its children, and passing false
-     * enables them.
+     * Passing true disables the group and its children, and passing false enables them.
      */
-    private void setGroupEnabled(ViewGroup ll, boolean value){
-        if(ll != null) {
-            ll.setEnabled(!value);
-            setEnabledRecursive(ll, !value);
+    private void setGroupDisabled(ViewGroup group, boolean disabled){
+        if(group != null) {
+            group.setEnabled(!disabled);
+            setEnabledRecursive(group, !disabled);
         }
     }
 
@@ -476,7 +475,7 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
      * Each selected position is set to state 2 first; its row panel, when it is a LinearLayout, is
      * then enabled or disabled.
      */
-    public void applyEnabledToSelected(boolean enabled){
+    public void applyDisabledToSelected(boolean disabled){
         for(Map.Entry<Integer, View> item : selectedViews.entrySet()) {
             LinearLayout childpanel = null;
             try {
@@ -486,16 +485,16 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
             }
             setItemState(item.getKey(), 2);
             if (childpanel!= null) {
-                setGroupEnabled(childpanel, enabled);
+                setGroupDisabled(childpanel, disabled);
             }
         }
     }
 
-    public void setAllEnabled(boolean enabled){
+    public void setAllDisabled(boolean disabled){
         for(Map.Entry<Integer, View> item : viewsByPosition.entrySet()) {
             // Every view bound so far is cast to LinearLayout.
             LinearLayout childpanel = (LinearLayout) item.getValue();
-            setGroupEnabled(childpanel, enabled);
+            setGroupDisabled(childpanel, disabled);
         }
     }
 
@@ -546,7 +545,7 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
                     files.clear(); //Clear and add the new for the arrayAdapter
                     files.addAll(justUpdatedFiles);
                     itemStates = justUpdatedStates;
-                    setAllEnabled(false);
+                    setAllDisabled(false);
                     clearSelection();
                     loading = false;
                     notifyDataSetChanged();
@@ -742,7 +741,7 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
             }
             itemStates.set(position, state);
             // State 2 only records the value; the row is updated by whoever set it, as
-            // applyEnabledToSelected does.
+            // applyDisabledToSelected does.
             if (state != 2) {
                 updateItemState(position, v);
             }

@@ -255,7 +255,7 @@ public class BrowserFragment extends Fragment implements PlaybackControls, Playe
 	 * read before the thread starts, so later selection changes do not affect it.
 	 */
 	public void deleteSelectedSounds() {
-		soundAdapter.applyEnabledToSelected(true);
+		soundAdapter.applyDisabledToSelected(true);
 		final ArrayList files = soundAdapter.getSelectedFiles();
 		Thread thread = new Thread(new Runnable() {
 			@Override
