@@ -237,19 +237,19 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
             try {
                 //Do styling whatsap file name if need it
                 if (name.startsWith("PTT-20")) {
-                    String str1 = name.substring(0, 4); // PTT-
-                    String str2 = name.substring(4, 8); //YEAR
-                    String str3 = name.substring(8, 10); //Month
-                    String str4 = "<font color=" + activity.getResources().getColor(R.color.date_filepicker_month) + ">" + str3 + "</font>"; //Color
-                    String str5 = name.substring(10, 12); //Day
-                    String str6 = "<font color=" + activity.getResources().getColor(R.color.date_filepicker_day) + ">" + str5 + "</font>"; //Color
-                    String str7 = name.substring(12, 15); //WA
-                    String str8 = name.substring(15, 19);
-                    String str8_1 = name.substring(19, 20); // .
-                    if (str8_1.equalsIgnoreCase(".")) {
-                        str8 = "<u>" + str8 + "</u>";
-                        String str9 = name.substring(name.lastIndexOf(".")); //Extension
-                        name = str1 + str2 + str4 + str6 + str7 + str8 + str9;
+                    String prefix = name.substring(0, 4); // PTT-
+                    String year = name.substring(4, 8); //YEAR
+                    String month = name.substring(8, 10); //Month
+                    String coloredMonth = "<font color=" + activity.getResources().getColor(R.color.date_filepicker_month) + ">" + month + "</font>"; //Color
+                    String day = name.substring(10, 12); //Day
+                    String coloredDay = "<font color=" + activity.getResources().getColor(R.color.date_filepicker_day) + ">" + day + "</font>"; //Color
+                    String wa = name.substring(12, 15); //WA
+                    String number = name.substring(15, 19);
+                    String dot = name.substring(19, 20); // .
+                    if (dot.equalsIgnoreCase(".")) {
+                        number = "<u>" + number + "</u>";
+                        String extension = name.substring(name.lastIndexOf(".")); //Extension
+                        name = prefix + year + coloredMonth + coloredDay + wa + number + extension;
                     }
                 }
 
@@ -279,10 +279,10 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
                 if (vnd != null && bd.equals(vnd) && name.startsWith("20")) {
                     try {
                         String str = text.getText().toString();
-                        String str1 = str.substring(0, 4); // YEAR
-                        String str2 = str.substring(4); //Remaining string
+                        String year = str.substring(0, 4); // YEAR
+                        String rest = str.substring(4); //Remaining string
 
-                        str = str1 + "<u>" + str2 + "</u>"; //Underline
+                        str = year + "<u>" + rest + "</u>"; //Underline
                         Spanned newtext = Html.fromHtml(str);
                         text.setText(newtext);
                         text.setTextColor(activity.getResources().getColorStateList(R.color.fileselector_font));
@@ -646,9 +646,9 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
                 }
 
                 if (ret != 0 || e!=null ) {
-                    String sadFrog = tempAudio.isValid() ? " existe "+tempAudio.getName()+ " previously known as " + path+" result:"+ret
+                    String details = tempAudio.isValid() ? " existe "+tempAudio.getName()+ " previously known as " + path+" result:"+ret
                             : " no existe previously known as "+ AdsConfig.sharedUri+" result: "+ret;
-                    FirebaseCrashlytics.getInstance().setCustomKey("exception", tempAudio.toString() + " " + (e!=null ? e.toString() : "") + " more info:"+sadFrog);
+                    FirebaseCrashlytics.getInstance().setCustomKey("exception", tempAudio.toString() + " " + (e!=null ? e.toString() : "") + " more info:"+details);
                     FirebaseCrashlytics.getInstance().recordException(new Exception("3: Cant do temp play. "));
                 }
             } else if(!SoundsApplication.isAndroid11OrLater()) {
