@@ -270,13 +270,13 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
             panel.setVisibility(View.GONE);
 
             if(voiceNotesDir!=null) {
-                String vnd = FileUtils.formatPath(voiceNotesDir, false).toLowerCase();
-                String bd = FileUtils.formatPath(browserDir, false).toLowerCase();
-                String lu = FileUtils.formatPath(local_uri, false).toLowerCase();
+                String voiceNotesPath = FileUtils.formatPath(voiceNotesDir, false).toLowerCase();
+                String browserPath = FileUtils.formatPath(browserDir, false).toLowerCase();
+                String itemPath = FileUtils.formatPath(local_uri, false).toLowerCase();
                 // Inside the voice notes folder, folder names starting with "20" keep the first
                 // four characters plain and have the rest underlined: "20210315" becomes "2021"
                 // plus an underlined "0315".
-                if (vnd != null && bd.equals(vnd) && name.startsWith("20")) {
+                if (voiceNotesPath != null && browserPath.equals(voiceNotesPath) && name.startsWith("20")) {
                     try {
                         String str = text.getText().toString();
                         String year = str.substring(0, 4); // YEAR
@@ -292,7 +292,7 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
                 }
 
                 //Mark Whatsapp dir
-                if (vnd != null && vnd.startsWith(lu)) {
+                if (voiceNotesPath != null && voiceNotesPath.startsWith(itemPath)) {
                     text.setTextColor(activity.getResources().getColorStateList(R.color.fileselector_font_whatsapp));
                     text.setTypeface(null, Typeface.BOLD);
                 }
@@ -623,18 +623,18 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
         @Override
         public void run() {
             // Try to play the current new item
-            String tempname = FileUtils.getBaseName(path);
+            String baseName = FileUtils.getBaseName(path);
             AudioFileInfo tempAudio=null;
 
             // Below API 29, .opus files are decoded into "<name>.opus.m4a" in the cache directory.
             // An already valid cached file is reused without decoding again.
-            if (Build.VERSION.SDK_INT < 29 && tempname.endsWith(".opus")) {
+            if (Build.VERSION.SDK_INT < 29 && baseName.endsWith(".opus")) {
                 // Decode into a temporary cached file
                 int ret=0;
                 Exception e = null;
                 try {
-                    String CACHEDIR = FileUtils.getCacheDir(activity);
-                    String fCache = CACHEDIR+ File.separator + tempname + ".m4a";
+                    String cacheDir = FileUtils.getCacheDir(activity);
+                    String fCache = cacheDir+ File.separator + baseName + ".m4a";
                     tempAudio = AudioFileInfo.fromFile(new File(fCache));
 
                     AudioConverter converter = new AudioConverter(activity);
