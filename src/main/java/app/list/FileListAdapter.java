@@ -223,7 +223,7 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
         String local_uri = FileUtils.uriToPath(audio.getUri());
 
         // When both hold, the relative path is made absolute under external storage.
-        if(Build.VERSION.SDK_INT<30 && SoundsApplication.isAndroid11OrLater()) {
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.R && SoundsApplication.isAndroid11OrLater()) {
             local_uri = Environment.getExternalStorageDirectory() + "/" + local_uri;
         }
 
@@ -628,7 +628,7 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
 
             // Below API 29, .opus files are decoded into "<name>.opus.m4a" in the cache directory.
             // An already valid cached file is reused without decoding again.
-            if (Build.VERSION.SDK_INT < 29 && baseName.endsWith(".opus")) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && baseName.endsWith(".opus")) {
                 // Decode into a temporary cached file
                 int ret=0;
                 Exception e = null;
