@@ -256,13 +256,13 @@ public class BrowserFragment extends Fragment implements PlaybackControls, Playe
 	 */
 	public void deleteSelectedSounds() {
 		soundAdapter.applyDisabledToSelected(true);
-		final ArrayList files = soundAdapter.getSelectedFiles();
+		final ArrayList<AudioFileInfo> files = soundAdapter.getSelectedFiles();
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				int sound_i = 0;
 				for (sound_i=0; sound_i < files.size(); sound_i++) {
-					AudioFileInfo sound = (AudioFileInfo) files.get(sound_i);
+					AudioFileInfo sound = files.get(sound_i);
 					// Entries that are null, invalid or not deletable are skipped and recorded;
 					// the loop continues with the rest.
 					if (sound != null && sound.isValid() && sound.canDelete()) {
@@ -377,7 +377,7 @@ public class BrowserFragment extends Fragment implements PlaybackControls, Playe
 		// The requested folder is the current one from now on, so a reload asked for before this
 		// load runs (onResume, onHiddenChanged) loads it and not the folder shown before.
 		currentPath = path;
-		Thread sortThread = new Thread(new Runnable() {
+		Thread loadThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -392,7 +392,7 @@ public class BrowserFragment extends Fragment implements PlaybackControls, Playe
 				}
 			}
 		});
-		sortThread.start();
+		loadThread.start();
 	}
 
 	private String lastDir = null;
