@@ -54,22 +54,22 @@ public class FileListAdapter2 extends ArrayAdapter<AudioFileInfo>
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(R.layout.file_list_item, parent, false);
 		}
-		AudioFileInfo type = files.get(position);
+		AudioFileInfo file = files.get(position);
 
-		IconTextView imageView = (IconTextView) view.findViewById(R.id.file_picker_image);
-		TextView textView = (TextView) view.findViewById(R.id.file_picker_text);
+		IconTextView imageView = view.findViewById(R.id.file_picker_image);
+		TextView textView = view.findViewById(R.id.file_picker_text);
 		textView.setSingleLine(true);
-		textView.setText(type.getName());
+		textView.setText(file.getName());
 		ColorStateList textColor = activity.getResources().getColorStateList(R.color.fileselector_font);
 		textView.setTextColor(textColor);
 		textView.setTypeface(null, Typeface.NORMAL);
 
 		LinearLayout playerLayout = view.findViewById(R.id.reproductor_layout);
-		String filename = type.getName();
+		String filename = file.getName();
 
 		// Only these four extensions count as audio, and they are matched case-sensitively, so a
 		// name ending in ".MP3" falls through to the plain file branch.
-		if (type.isFile() && (filename.endsWith(".opus") || filename.endsWith(".mp3") || filename.endsWith(".m4a") || filename.endsWith(".wav")))
+		if (file.isFile() && (filename.endsWith(".opus") || filename.endsWith(".mp3") || filename.endsWith(".m4a") || filename.endsWith(".wav")))
 		{
 			imageView.setText("{fa-headphones}");
 			playerLayout.setVisibility(View.VISIBLE);
@@ -112,13 +112,13 @@ public class FileListAdapter2 extends ArrayAdapter<AudioFileInfo>
 			{
 				// A parse failure is reported but not rethrown, so the row still shows with its
 				// unformatted name.
-				FirebaseCrashlytics.getInstance().setCustomKey("exception", "File name: " + type.getName());
+				FirebaseCrashlytics.getInstance().setCustomKey("exception", "File name: " + file.getName());
 				FirebaseCrashlytics.getInstance().recordException(new Exception("Error processing Whatsapp filename"));
 			}
 		}
 		else
 		{
-			if (type.isFile())
+			if (file.isFile())
 			{
 				// Replaces icon with the file icon.
 				imageView.setText("{fa-file}");
