@@ -20,14 +20,14 @@ import me.weishu.reflection.Reflection;
 public class SoundsApplication extends Application {
 
     private static Uri lastUri = null;
-    private static boolean launchFlag = false;
+    private static boolean patternsChanged = false;
     private static boolean android11OrLater = false;
 
-    public static boolean getLaunchFlag() { return launchFlag; }
+    public static boolean getPatternsChanged() { return patternsChanged; }
     public static Uri getLastUri() { return lastUri; }
     public static boolean isAndroid11OrLater() { return android11OrLater; }
 
-    public static void setLaunchFlag(boolean flag) { launchFlag = flag; }
+    public static void setPatternsChanged(boolean flag) { patternsChanged = flag; }
     public static void setLastUri(Uri inLastUri) { lastUri = inLastUri; }
     public static void setAndroid11OrLater(boolean flag) { android11OrLater = flag; }
 

@@ -265,7 +265,7 @@ public class BotAdapter extends RecyclerView.Adapter<BotAdapter.ViewHolder> {
                     Analytics.logEvent("bot_edit_pattern", activity);
                     notifyDataSetChanged();
                 }
-                SoundsApplication.setLaunchFlag(true);
+                SoundsApplication.setPatternsChanged(true);
                 dialog.dismiss();
             }
         });
@@ -360,7 +360,7 @@ public class BotAdapter extends RecyclerView.Adapter<BotAdapter.ViewHolder> {
                 SQLiteDatabase database = getDatabase();
                 String select = "_id = "+ patternID;
                 database.delete("patterns", select,null);
-                SoundsApplication.setLaunchFlag(true);
+                SoundsApplication.setPatternsChanged(true);
                 break;
             }
         }

@@ -94,7 +94,7 @@ public class NotificationService extends NotificationListenerService {
         rs.close();
 
         // Clearing the flag tells later notifications that the patterns are current.
-        SoundsApplication.setLaunchFlag(false);
+        SoundsApplication.setPatternsChanged(false);
     }
 
     private void sendAutoReply(StatusBarNotification sbn, String message){
@@ -193,7 +193,7 @@ public class NotificationService extends NotificationListenerService {
 
                     // The patterns are reloaded when the app has flagged that they changed since
                     // the last load.
-                    if(SoundsApplication.getLaunchFlag()){
+                    if(SoundsApplication.getPatternsChanged()){
                         loadPatterns();
                     }
                     //se il messaggio corrisponde a un auto-bot manda la risposta
