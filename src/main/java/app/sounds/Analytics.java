@@ -293,11 +293,11 @@ public class Analytics {
 
     /**
      * sound_played is always sent. The second event, carrying the resource name, is sent only when
-     * nofixed_mode is false.
+     * fixed is false.
      */
-    public static void logSoundPlayed(boolean nofixed_mode, String raw_name_resource, Context context) {
+    public static void logSoundPlayed(boolean fixed, String raw_name_resource, Context context) {
         logEvent("sound_played", context);
-        if (!nofixed_mode) {
+        if (!fixed) {
             logEventWithParam("sound_played_nofixed", context, "sound_played", raw_name_resource);
         }
     }
