@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -191,8 +192,7 @@ public class MessageDialog extends Dialog {
     }
 
     public void setTitleTextSize(int size) {
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so size is in dp. titleView is null until
-        // onCreate.
-        this.titleView.setTextSize(1, (float) size);
+        // titleView is null until onCreate.
+        this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
     }
 }
