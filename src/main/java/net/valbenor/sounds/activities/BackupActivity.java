@@ -108,11 +108,11 @@ public class BackupActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        indeterminateBar = (ProgressBar)findViewById(R.id.backup_progressbar_infinite);
-        progressBar = (ProgressBar)findViewById(R.id.backup_progressbar_progress);
-        uploadButton = (IconTextView)findViewById(R.id.backup_arrow_upload);
-        downloadButton = (IconTextView)findViewById(R.id.backup_arrow_download);
-        lastCopyText = (TextView)findViewById(R.id.backup_lastcopy);
+        indeterminateBar = findViewById(R.id.backup_progressbar_infinite);
+        progressBar = findViewById(R.id.backup_progressbar_progress);
+        uploadButton = findViewById(R.id.backup_arrow_upload);
+        downloadButton = findViewById(R.id.backup_arrow_download);
+        lastCopyText = findViewById(R.id.backup_lastcopy);
         updateLastCopyText();
 
         uploadButton.setOnClickListener((view) -> onUploadClick(view));
@@ -128,8 +128,8 @@ public class BackupActivity extends AppCompatActivity {
         int marginLeft = 15;
         int marginRight = 0;
 
-        LinearLayout dummy = (LinearLayout)findViewById(R.id.store_dummy);
-        FrameLayout dummyParent = (FrameLayout)findViewById(R.id.store_dummy_parent);
+        LinearLayout dummy = findViewById(R.id.store_dummy);
+        FrameLayout dummyParent = findViewById(R.id.store_dummy_parent);
         // Sizes are only known after the first layout, so the measuring waits for it.
         dummyParent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -157,12 +157,12 @@ public class BackupActivity extends AppCompatActivity {
                 params.height = (int)(view_h);
                 dummy.setLayoutParams(params);
 
-                IconTextView cloud = (IconTextView)findViewById(R.id.backup_cloud_text);
+                IconTextView cloud = findViewById(R.id.backup_cloud_text);
                 RelativeLayout.LayoutParams textParams = (RelativeLayout.LayoutParams)cloud.getLayoutParams();
                 textParams.rightMargin = (int)marginLeftPx;
                 cloud.setLayoutParams(textParams);
 
-                RelativeLayout cloudParent = (RelativeLayout)findViewById(R.id.backup_cloud_parent);
+                RelativeLayout cloudParent = findViewById(R.id.backup_cloud_parent);
                 int maxTextWidth = (int)(cloudParent.getWidth() - marginLeftPx);
 
                 // Text size may grow up to the parent width minus the left margin, in whole-pixel
@@ -181,9 +181,9 @@ public class BackupActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
-        TextView titleText = (TextView)toolbar.findViewById(R.id.toolbar_title);
+        TextView titleText = toolbar.findViewById(R.id.toolbar_title);
         titleText.setText(getResources().getString(R.string.app_name));
 
         // From Android O the platform auto-size is used, and older releases go through the compat
