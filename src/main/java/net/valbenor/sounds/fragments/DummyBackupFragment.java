@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -35,9 +34,7 @@ public class DummyBackupFragment extends Fragment {
         // time for every view creation.
         super.onCreate(savedInstanceState);
 
-        RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.fragment_dummy_backup, container, false);
-
-        return layout;
+        return inflater.inflate(R.layout.fragment_dummy_backup, container, false);
     }
 
 
