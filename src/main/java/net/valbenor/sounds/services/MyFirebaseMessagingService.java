@@ -34,8 +34,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 JSONObject config = new JSONObject(strConfig);
 
 
-                Context context = this;
-                SharedPreferences preferences = context.getSharedPreferences("net.valbenor.sounds", 0);
+                SharedPreferences preferences = getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE);
                 // If the first-launch time was never stored it reads as 0, so the difference is
                 // the full epoch time and only forced pushes pass.
                 long timeStart = preferences.getLong("firsttimeepoch",0);
