@@ -135,11 +135,11 @@ class RecoverListener implements DirectoryObserver.FileEventListener {
             return;
         }
 
-        File dstFile = new File(src);
+        File srcFile = new File(src);
         final String originalSrc = src;
 
         // A new folder restarts the watcher so it gets watched too.
-        if (dstFile.isDirectory()) {
+        if (srcFile.isDirectory()) {
             Analytics.logEvent("recover_reload_dir", runnable.starter.manager.context);
             runnable.starter.manager.watcher.stopWatching();
             runnable.starter.manager.startWatcherThread();
@@ -147,7 +147,7 @@ class RecoverListener implements DirectoryObserver.FileEventListener {
         }
 
         // Stores the filename created.
-        String fileName = dstFile.getName();
+        String fileName = srcFile.getName();
         // On Android 11+ opus files are resolved through the permission uri.
         if (SoundsApplication.isAndroid11OrLater() && src.endsWith(".opus")) {
             // Path relative to the external storage root.
@@ -171,19 +171,15 @@ class RecoverListener implements DirectoryObserver.FileEventListener {
                     (runnable.starter.manager.isAnimatedGifPath(src) && runnable.starter.manager.isGifOrVideo(dstFileName))) {
                 // The argument order matches CopyThread's constructor, where the fourth argument
                 // becomes the file and the last becomes path.
-                final String localNameF = fileName;
-                final String localPath = src;
-                final File localFile = dstFile;
-                final String localSRc = originalSrc;
-                CopyThread copyThread = new CopyThread(this, localNameF, localPath, localFile, localSRc);
+                CopyThread copyThread = new CopyThread(this, fileName, src, srcFile, originalSrc);
                 copyThread.start();
             } else {
                 // With a permission uri the file is copied through it.
                 if (runnable.starter.manager.permissionUri != null) {
                     // Any non-opus src here is still a file path, so it is opened as a file uri.
-                    FileUtils.copyToFile(src.startsWith("/") ? Uri.fromFile(dstFile) : Uri.parse(src), dstFileName, runnable.starter.manager.context);
+                    FileUtils.copyToFile(src.startsWith("/") ? Uri.fromFile(srcFile) : Uri.parse(src), dstFileName, runnable.starter.manager.context);
                 } else {
-                    FileCopier.copy(dstFile, new File(dstFileName));
+                    FileCopier.copy(srcFile, new File(dstFileName));
                 }
             }
             Analytics.logEventWithParam("recover_file_created", runnable.starter.manager.context, "path", src);
@@ -191,7 +187,7 @@ class RecoverListener implements DirectoryObserver.FileEventListener {
             Analytics.logEventWithParam("recover_file_created_fail", runnable.starter.manager.context, "path", src);
             FirebaseCrashlytics.getInstance().setCustomKey("src", src);
             FirebaseCrashlytics.getInstance().setCustomKey("exp", e.toString());
-            FirebaseCrashlytics.getInstance().setCustomKey("exists_original", dstFile.exists());
+            FirebaseCrashlytics.getInstance().setCustomKey("exists_original", srcFile.exists());
             File recoveredPathFile = new File(runnable.starter.manager.recoveredPath);
             FirebaseCrashlytics.getInstance().setCustomKey("exists_dst", recoveredPathFile.exists());
             FirebaseCrashlytics.getInstance().setCustomKey("media_path", runnable.starter.manager.mediaPath);
