@@ -37,13 +37,13 @@ class CopyRunnable implements Runnable {
         // A failed copy is logged and ends here, with no row and no broadcast.
         if (SoundsApplication.isAndroid11OrLater()) {
             try {
-                String rng = Environment.getExternalStorageDirectory().getPath();
-                String new_path = thread.sourcePath.replace(rng, "");
+                String storageRoot = Environment.getExternalStorageDirectory().getPath();
+                String relativePath = thread.sourcePath.replace(storageRoot, "");
                 // Throws if permissionUri is null; the catch below records that.
                 FirebaseCrashlytics.getInstance().setCustomKey("permission_folder", thread.listener.runnable.starter.manager.permissionUri.getPath());
-                FirebaseCrashlytics.getInstance().setCustomKey("new_path", new_path);
-                AudioFileInfo fi = FileUtils.findAudioFile(thread.listener.runnable.starter.manager.permissionUri, new_path, thread.listener.runnable.starter.manager.context);
-                FileUtils.copyToFile(fi.getUri(), dstFileName, thread.listener.runnable.starter.manager.context);
+                FirebaseCrashlytics.getInstance().setCustomKey("new_path", relativePath);
+                AudioFileInfo audioFile = FileUtils.findAudioFile(thread.listener.runnable.starter.manager.permissionUri, relativePath, thread.listener.runnable.starter.manager.context);
+                FileUtils.copyToFile(audioFile.getUri(), dstFileName, thread.listener.runnable.starter.manager.context);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().setCustomKey("dst", dstFileName);
                 FirebaseCrashlytics.getInstance().setCustomKey("src_exist", thread.file.exists());

@@ -151,12 +151,12 @@ class RecoverListener implements DirectoryObserver.FileEventListener {
         // On Android 11+ opus files are resolved through the permission uri.
         if (SoundsApplication.isAndroid11OrLater() && src.endsWith(".opus")) {
             // Path relative to the external storage root.
-            String rng = Environment.getExternalStorageDirectory().getPath();
+            String storageRoot = Environment.getExternalStorageDirectory().getPath();
             // For example, /storage/emulated/0/WhatsApp/x.opus becomes /WhatsApp/x.opus.
-            String new_path = src.replace(rng, "");
-            AudioFileInfo fi = FileUtils.findAudioFile(runnable.starter.manager.permissionUri, new_path, runnable.starter.manager.context);
-            src = fi.getUri().toString();
-            fileName = fi.getName();
+            String relativePath = src.replace(storageRoot, "");
+            AudioFileInfo audioFile = FileUtils.findAudioFile(runnable.starter.manager.permissionUri, relativePath, runnable.starter.manager.context);
+            src = audioFile.getUri().toString();
+            fileName = audioFile.getName();
         }
 
         String tmpPath = runnable.starter.manager.deletedPath;
