@@ -17,8 +17,8 @@ public class DirectoryObserver extends FileObserver {
     int eventMask;
 
     public interface FileEventListener {
-        void onFileCreated(String s);
-        void onFileDeleted(String s);
+        void onFileCreated(String path);
+        void onFileDeleted(String path);
         void onLogEvent(String event, String key, String value);
     }
 

@@ -20,8 +20,8 @@ class WatcherStarter extends Thread {
         // Handler() without a looper needs a prepared looper on this thread.
         Looper.prepare();
 
-        final Handler recentMessagesHandler = new Handler();
-        recentMessagesHandler.postDelayed(new WatcherRunnable(this, recentMessagesHandler), 2000);
+        final Handler handler = new Handler();
+        handler.postDelayed(new WatcherRunnable(this, handler), 2000);
         Looper.loop();
     }
 }
