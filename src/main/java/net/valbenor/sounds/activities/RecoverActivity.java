@@ -22,7 +22,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -146,8 +145,7 @@ public class RecoverActivity extends AppCompatActivity {
       public void onClick(View v) {
         Analytics.logEvent("recover_notifadvise", RecoverActivity.this);
 
-        final String ACTION_NOTIFICATION_LISTENER_SETTINGS = "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS";
-        Intent intent = new Intent(ACTION_NOTIFICATION_LISTENER_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
         startActivityForResult(intent, requestCodeNotifListener);
 
         dialog.dismiss();
@@ -558,7 +556,6 @@ public class RecoverActivity extends AppCompatActivity {
           Message msg = new Message(messageTitle, messageContent, 0, date);
           messagesAdapter.addMessage(msg);
 
-          Handler h = new Handler(getMainLooper());
           // Scrolls after 1.5 s so the appended item is laid out first.
           recyclerView.postDelayed(new Runnable() {
             @Override
@@ -587,7 +584,6 @@ public class RecoverActivity extends AppCompatActivity {
           Message msg = new Message(messagePath, "", type, messageDate);
           messagesAdapter.addMessage(msg);
 
-          Handler h = new Handler(getMainLooper());
           recyclerView.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -911,8 +907,7 @@ public class RecoverActivity extends AppCompatActivity {
       @Override
       public void onClick(View v) {
         if (!AutoInitManager.getInstance().isAutoStartEnabled(RecoverActivity.this)) {
-          final RecoverActivity activity = RecoverActivity.this;
-          showAutoInitAdvice(activity);
+          showAutoInitAdvice(RecoverActivity.this);
         } else {
           getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE).edit()
               .putBoolean("recovery_configured", true).apply();
@@ -957,7 +952,7 @@ public class RecoverActivity extends AppCompatActivity {
           }
         });
 
-    ((LinearLayout) view.findViewById(R.id.autoinit_option))
+    view.findViewById(R.id.autoinit_option)
         .setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -968,7 +963,7 @@ public class RecoverActivity extends AppCompatActivity {
           }
         });
 
-    ((LinearLayout) view.findViewById(R.id.reboot_service_option))
+    view.findViewById(R.id.reboot_service_option)
         .setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -987,8 +982,7 @@ public class RecoverActivity extends AppCompatActivity {
                 // comes back without granting access.
                 if (notifAdviceCount >= 2)
                   notifAdviceCount = 1;
-                String ACTION_NOTIFICATION_LISTENER_SETTINGS = "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS";
-                Intent intent = new Intent(ACTION_NOTIFICATION_LISTENER_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                 startActivityForResult(intent, requestCodeNotifListener);
                 dlg.dismiss();
               }
@@ -997,7 +991,7 @@ public class RecoverActivity extends AppCompatActivity {
           }
         });
 
-    ((LinearLayout) view.findViewById(R.id.trash_option))
+    view.findViewById(R.id.trash_option)
         .setOnClickListener(new View.OnClickListener() {
 
           @Override
