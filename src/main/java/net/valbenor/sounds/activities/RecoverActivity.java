@@ -215,29 +215,29 @@ public class RecoverActivity extends AppCompatActivity {
 
   private String getStorageSizeMb() {
     long size = 0;
-    long thisSize = 0;
-    long thisSize2 = 0;
+    long recoveredSize = 0;
+    long deletedSize = 0;
     size += getDatabasePath("messages.db").length();
 
     String rootRecoveryPath = getExternalMediaDirs()[0].getPath();
-    File dir = new File(rootRecoveryPath + "/recovered");
-    if (dir.listFiles() != null) {
-      for (File f : dir.listFiles()) {
-        thisSize += f.length();
+    File recoveredDir = new File(rootRecoveryPath + "/recovered");
+    if (recoveredDir.listFiles() != null) {
+      for (File f : recoveredDir.listFiles()) {
+        recoveredSize += f.length();
       }
     }
 
     String rootDeletedPath = getFilesDir() + "" + File.separator + "deleted" + File.separator;
-    File dir2 = new File(rootDeletedPath);
-    if (dir2.listFiles() != null) {
-      for (File f : dir2.listFiles()) {
-        thisSize2 += f.length();
+    File deletedDir = new File(rootDeletedPath);
+    if (deletedDir.listFiles() != null) {
+      for (File f : deletedDir.listFiles()) {
+        deletedSize += f.length();
       }
     }
 
     // Database plus both media folders, in MiB; for example 3 145 728 bytes gives "3.00". Only the
     // top level of each folder is counted.
-    float b = ((float) (size + thisSize + thisSize2)) / (1024.0f * 1024.0f);
+    float b = ((float) (size + recoveredSize + deletedSize)) / (1024.0f * 1024.0f);
     return String.format("%.2f", b);
   }
 
