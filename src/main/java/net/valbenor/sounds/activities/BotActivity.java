@@ -96,7 +96,7 @@ public class BotActivity extends AppCompatActivity
         this.patternAdapter = new BotAdapter(patterns, this);
         this.patternList.setLayoutManager(new LinearLayoutManager(this));
         this.patternList.setAdapter(patternAdapter);
-        View emptyView = (View) findViewById(R.id.empty);
+        View emptyView = findViewById(R.id.empty);
         // The observer is registered on the adapter with both the list and the empty view, so data
         // changes the adapter reports reach it.
         RecyclerEmptyObserver observer = new RecyclerEmptyObserver(this.patternList, emptyView);
@@ -540,7 +540,7 @@ public class BotActivity extends AppCompatActivity
         {
             if (configDialog.isShowing())
             {
-                CheckBox autoinitCheckbox = (CheckBox) configDialog.findViewById(R.id.check_autoinit);
+                CheckBox autoinitCheckbox = configDialog.findViewById(R.id.check_autoinit);
                 if (AutoInitManager.getInstance().isAutoStartEnabled(this))
                 {
                     autoinitCheckbox.setOnCheckedChangeListener(null);

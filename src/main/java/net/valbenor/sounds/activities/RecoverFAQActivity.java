@@ -119,7 +119,7 @@ public class RecoverFAQActivity extends AppCompatActivity {
         // nothing.
         setContentView(R.layout.activity_recover_faqactivity);
         setupToolbar();
-        ExpandableListView expandableListView = (ExpandableListView) findViewById(R.id.expandableListView);
+        ExpandableListView expandableListView = findViewById(R.id.expandableListView);
         questions = getQuestions(this);
         answers = getAnswers(this);
         // The adapter stores these same list references rather than copies, so later changes to

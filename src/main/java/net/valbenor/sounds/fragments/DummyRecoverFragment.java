@@ -44,7 +44,7 @@ public class DummyRecoverFragment extends Fragment {
 		// Alpha 80 out of 255 makes the list background mostly transparent. This changes the
 		// drawable taken from the layout itself.
 		rootView.findViewById(R.id.dummy_adapter).getBackground().setAlpha(80);
-		LinearLayout listView = (LinearLayout) rootView.findViewById(R.id.dummy_adapter);
+		LinearLayout listView = rootView.findViewById(R.id.dummy_adapter);
 
 		LinearLayoutCompat imageItem;
 		ImageView imageView;
@@ -112,9 +112,9 @@ public class DummyRecoverFragment extends Fragment {
 		// from the layout.
 		params.setMargins(params.leftMargin, scale, params.rightMargin, scale);
 		fileItem.setLayoutParams(params);
-		IconTextView imageIcon = (IconTextView) fileItem.findViewById(R.id.file_picker_image);
+		IconTextView imageIcon = fileItem.findViewById(R.id.file_picker_image);
 		imageIcon.setText("{fa-headphones}");
-		TextView text = (TextView) fileItem.findViewById(R.id.file_picker_text);
+		TextView text = fileItem.findViewById(R.id.file_picker_text);
 		text.setText("");
 
 		fileItem.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.whatsapp_message_background));

@@ -76,7 +76,7 @@ public class AudioMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
 
         progressContainer = itemView.findViewById(R.id.dummy_pb);
 
-        IconTextView imageView = (IconTextView) itemView.findViewById(R.id.file_picker_image);
+        IconTextView imageView = itemView.findViewById(R.id.file_picker_image);
         imageView.setText("{fa-headphones}");
 
         // Built but not attached here; ShowProgressTask moves it into progressContainer only once

@@ -54,7 +54,7 @@ public class GifMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
     public GifMessageHolder(final View itemView, Activity activity,
             RecoveredMessagesAdapter.ViewHolder.LoadListener callback) {
         super(itemView);
-        videoView = (VideoView) itemView.findViewById(R.id.video_preview);
+        videoView = itemView.findViewById(R.id.video_preview);
         videoContainer = (RelativeLayout) itemView;
         gifPreview = itemView.findViewById(R.id.imagegif);
         this.callback = callback;

@@ -33,7 +33,7 @@ public class ImageMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
 
     public ImageMessageHolder(View itemView, final Activity activity) {
         super(itemView);
-        imageView = (ImageView) itemView.findViewById(R.id.image_preview);
+        imageView = itemView.findViewById(R.id.image_preview);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

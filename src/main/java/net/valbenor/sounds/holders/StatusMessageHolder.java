@@ -39,10 +39,10 @@ public class StatusMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
 
     public StatusMessageHolder(View itemView, final Activity activity) {
         super(itemView);
-        imageView = (ImageView) itemView.findViewById(R.id.status_preview_image);
-        imageLayout = (RelativeLayout) itemView.findViewById(R.id.image_layout);
-        videoPreview = (ImageView) itemView.findViewById(R.id.status_preview_video);
-        videoLayout = (RelativeLayout) itemView.findViewById(R.id.video_layout);
+        imageView = itemView.findViewById(R.id.status_preview_image);
+        imageLayout = itemView.findViewById(R.id.image_layout);
+        videoPreview = itemView.findViewById(R.id.status_preview_video);
+        videoLayout = itemView.findViewById(R.id.video_layout);
         videoPreview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
