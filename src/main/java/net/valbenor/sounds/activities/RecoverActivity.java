@@ -259,7 +259,7 @@ public class RecoverActivity extends AppCompatActivity {
       this.messages = new ArrayList<>();
       this.messagesAdapter = new RecoveredMessagesAdapter(this.messages, this, new RecoveredMessagesAdapter.ViewHolder.LoadListener() {
         @Override
-        public void onItemClicked() {
+        public void onItemLoaded() {
           // Keeps the list pinned to the end while items load, but only when the user has never
           // dragged it and the last visible item is within two of the end.
           if (!userScrolling && layoutManager.findLastVisibleItemPosition() >= messagesAdapter.getItemCount() - 2) {

@@ -2,7 +2,7 @@
  * Displays recovered messages, choosing a holder and layout from each message's type. The list
  * always ends with a placeholder message built with -1, which renders with the empty-item layout
  * at the bottom. New messages are inserted just before it, and clearMessages puts it back after
- * clearing. Sticker and GIF holders also receive the click listener passed to the constructor.
+ * clearing. Sticker and GIF holders also receive the load listener passed to the constructor.
  */
 package net.valbenor.sounds.adapters;
 
@@ -34,10 +34,10 @@ public class RecoveredMessagesAdapter extends RecyclerView.Adapter<RecoveredMess
     public abstract static class ViewHolder extends RecyclerView.ViewHolder {
 
         /**
-         * Callback given to sticker and GIF holders so they can report item clicks.
+         * Callback given to sticker and GIF holders so they can report that an item has loaded.
          */
         public interface LoadListener {
-            public void onItemClicked();
+            public void onItemLoaded();
         }
 
         View rootView = null;
@@ -51,18 +51,18 @@ public class RecoveredMessagesAdapter extends RecyclerView.Adapter<RecoveredMess
 
     private ArrayList<Message> messages = null;
     private Activity activity = null;
-    private final ViewHolder.LoadListener clickListener ;
+    private final ViewHolder.LoadListener loadListener ;
 
     /**
      * Appends the placeholder to the caller's own list, so that list grows by one and should not
      * already end with a placeholder, or two would show.
      */
-    public RecoveredMessagesAdapter(ArrayList messages, Activity activity, ViewHolder.LoadListener clickListener) {
+    public RecoveredMessagesAdapter(ArrayList messages, Activity activity, ViewHolder.LoadListener loadListener) {
         this.messages = messages;
         // trailing empty item shown at the end of the list
         this.messages.add(new Message("", "", -1, ""));
         this.activity = activity;
-        this.clickListener = clickListener;
+        this.loadListener = loadListener;
     }
 
 
@@ -104,7 +104,7 @@ public class RecoveredMessagesAdapter extends RecyclerView.Adapter<RecoveredMess
             }
             case 6: {
                 View imageView = inflater.inflate(R.layout.recover_sticker_item, parent, false);
-                viewHolder = new StickerMessageHolder(imageView, activity, this.clickListener);
+                viewHolder = new StickerMessageHolder(imageView, activity, this.loadListener);
                 break;
             }
             case 1: {
@@ -129,12 +129,12 @@ public class RecoveredMessagesAdapter extends RecyclerView.Adapter<RecoveredMess
             }
             case 7: {
                 View imageView = inflater.inflate(R.layout.recover_gif_item, parent, false);
-                viewHolder = new GifMessageHolder(imageView, activity, this.clickListener);
+                viewHolder = new GifMessageHolder(imageView, activity, this.loadListener);
                 break;
             }
             case 4: {
-                View textView = inflater.inflate(R.layout.recover_video_item, parent, false);
-                viewHolder = new VideoMessageHolder(textView, activity);
+                View videoView = inflater.inflate(R.layout.recover_video_item, parent, false);
+                viewHolder = new VideoMessageHolder(videoView, activity);
                 break;
             }
             case -1: {

@@ -117,7 +117,7 @@ public class GifMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
                 videoView.pause();
                 // Called on every prepare, not on a click, so the adapter hears each time this
                 // row's video is loaded.
-                callback.onItemClicked();
+                callback.onItemLoaded();
             }
         });
         videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {

@@ -79,7 +79,7 @@ public class StickerMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 // Fires once per successful load, so the listener may be called again each time
                 // the holder is rebound.
-                loadListener.onItemClicked();
+                loadListener.onItemLoaded();
                 // Returning false lets Glide still set the drawable into previewView.
                 return false;
             }
