@@ -93,7 +93,7 @@ public class GifMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
             public void onPrepared(MediaPlayer mp) {
                 // Width-over-height ratio, e.g. a 640x480 video gives 1.333, so with a 1080 px
                 // container the video height is 1080/1.333 = 810 px.
-                float scaleX = (float) mp.getVideoWidth()
+                float aspectRatio = (float) mp.getVideoWidth()
                         / (float) mp.getVideoHeight();
 
                 // The list's width, not the row's, which an earlier video of this holder narrowed.
@@ -101,7 +101,7 @@ public class GifMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
                 ViewGroup.MarginLayoutParams layoutParams = (RecyclerView.LayoutParams) videoContainer.getLayoutParams();
                 // The row is made 7dp smaller than the list's width, and the VideoView below gets
                 // the row's size.
-                layoutParams.height = (int) (widthPixels / scaleX) - (int) AppInfo.dpToPx(7, activity);
+                layoutParams.height = (int) (widthPixels / aspectRatio) - (int) AppInfo.dpToPx(7, activity);
                 layoutParams.width = (int) (widthPixels) - (int) AppInfo.dpToPx(7, activity);
                 videoContainer.setLayoutParams(layoutParams);
 

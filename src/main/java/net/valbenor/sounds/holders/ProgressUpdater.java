@@ -12,17 +12,17 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 class ProgressUpdater implements Runnable {
 
-    private final ShowProgressTask task_;
-    private final Handler handler_;
+    private final ShowProgressTask task;
+    private final Handler handler;
 
     ProgressUpdater(ShowProgressTask task, Handler handler) {
-        this.task_ = task;
-        this.handler_ = handler;
+        this.task = task;
+        this.handler = handler;
     }
 
     @Override
     public void run() {
-        AudioMessageHolder holder = task_.thread.listener.holder;
+        AudioMessageHolder holder = task.thread.listener.holder;
         float percentage = 0;
         try {
             int duration = holder.player.getDuration();
@@ -38,7 +38,7 @@ class ProgressUpdater implements Runnable {
         // The loop continues only while playing is true; PlaybackCompletionListener setting it
         // false ends the chain on the next tick.
         if (holder.playing) {
-            handler_.postDelayed(this, 300);
+            handler.postDelayed(this, 300);
         } else {
             holder.progressBar.setProgress(0);
             holder.progressBar.setVisibility(View.VISIBLE);

@@ -66,8 +66,8 @@ public class StatusMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
                     Analytics.logEvent("recover_status_image_opened", activity);
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    Uri video = Uri.fromFile(new File(mediaPath));
-                    intent.setDataAndType(video, "image/*");
+                    Uri image = Uri.fromFile(new File(mediaPath));
+                    intent.setDataAndType(image, "image/*");
                     activity.startActivityForResult(intent, RecoverActivity.requestCodeAdCount);
                 } catch (Exception ex) {
                     FirebaseCrashlytics.getInstance().recordException(ex);

@@ -34,7 +34,7 @@ public class StickerMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
     private Activity activity;
     private RecoveredMessagesAdapter.ViewHolder.LoadListener loadListener;
 
-    private String mediaUri ="";
+    private String mediaPath ="";
 
     public StickerMessageHolder(View itemView, final Activity activity, RecoveredMessagesAdapter.ViewHolder.LoadListener loadListener) {
         super(itemView);
@@ -49,9 +49,9 @@ public class StickerMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
 
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    // mediaUri is whatever the last bind stored; before any bind it is the empty
+                    // mediaPath is whatever the last bind stored; before any bind it is the empty
                     // string.
-                    intent.setDataAndType(Uri.fromFile(new File(mediaUri)), "image/*");
+                    intent.setDataAndType(Uri.fromFile(new File(mediaPath)), "image/*");
                     // Launched for a result using the same request code as the video holder, so
                     // RecoverActivity receives both kinds of viewer return together.
                     activity.startActivityForResult(intent, RecoverActivity.requestCodeAdCount);
@@ -70,8 +70,8 @@ public class StickerMessageHolder extends RecoveredMessagesAdapter.ViewHolder {
     public void bind(Message message) {
         // Stored before loading so a tap opens the item this recycled holder now shows, not an
         // earlier one.
-        mediaUri = message.getPath();
-        Glide.with(activity).load(mediaUri).listener(new RequestListener<Drawable>() {
+        mediaPath = message.getPath();
+        Glide.with(activity).load(mediaPath).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) { return false; }
 
