@@ -182,9 +182,8 @@ public class BotAdapter extends RecyclerView.Adapter<BotAdapter.ViewHolder> {
      * is shown first, then the form layout is inflated into its content and, when editing, filled
      * from the pattern.
      */
-    public void showPatternDialog(AutoReply preSelectedPattern)
+    public void showPatternDialog(final AutoReply pattern)
     {
-        final AutoReply pattern = preSelectedPattern;
         final MessageDialog dialog = new MessageDialog(activity);
         dialog.setTitleText(activity.getString(R.string.bot_create_pattern_title));
         dialog.setMessageVisibility(View.GONE);
