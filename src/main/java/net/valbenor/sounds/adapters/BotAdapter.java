@@ -195,8 +195,8 @@ public class BotAdapter extends RecyclerView.Adapter<BotAdapter.ViewHolder> {
                 // stored pattern and answer never contain it.
                 char patternChars[] = patternEdit.getText().toString().toCharArray();
                 char answerChars[] = answerEdit.getText().toString().toCharArray();
-                String originalPattern = "";
-                String originalAnswer = "";
+                String cleanPattern = "";
+                String cleanAnswer = "";
                 for(int i =0; i < patternChars.length; i++)
                 {
                    if(patternChars[i] != 65039)
@@ -204,7 +204,7 @@ public class BotAdapter extends RecyclerView.Adapter<BotAdapter.ViewHolder> {
                        if(patternChars[i] == 9829)
                            patternChars[i] = 10084; // replace the heart suit (U+2665) with the heavy black heart (U+2764)
 
-                       originalPattern += patternChars[i];
+                       cleanPattern += patternChars[i];
                    }
                 }
 
@@ -212,19 +212,19 @@ public class BotAdapter extends RecyclerView.Adapter<BotAdapter.ViewHolder> {
                 {
                     if(answerChars[i] != 65039)
                     {
-                        originalAnswer+= answerChars[i];
+                        cleanAnswer+= answerChars[i];
                     }
                 }
 
                 // Input made only of spaces is rejected: focus moves to that field and the dialog
                 // stays open, because dismiss is never reached.
-                if(originalPattern.replace(" ", "").equals(""))
+                if(cleanPattern.replace(" ", "").equals(""))
                 {
                     patternEdit.requestFocus();
                     return;
                 }
 
-                if(originalAnswer.replace(" ", "").equals(""))
+                if(cleanAnswer.replace(" ", "").equals(""))
                 {
                     answerEdit.requestFocus();
                     return;
@@ -238,29 +238,29 @@ public class BotAdapter extends RecyclerView.Adapter<BotAdapter.ViewHolder> {
 
 
                     ContentValues values = new ContentValues();
-                    values.put("pattern", originalPattern);
-                    values.put("answer", originalAnswer);
+                    values.put("pattern", cleanPattern);
+                    values.put("answer", cleanAnswer);
                     values.put("type", patternType);
 
                     // insert returns the new row id, or -1 on failure; that id becomes the
                     // AutoReply's id, which later edits and deletes match on.
                     long id = database.insert("patterns", null, values);
-                    addPattern(new AutoReply(originalPattern, originalAnswer, patternType, id));
+                    addPattern(new AutoReply(cleanPattern, cleanAnswer, patternType, id));
                     Analytics.logEvent("bot_add_pattern", activity);
                 }
                 else
                 {
                     long oldPatternID = pattern.getId();
                     ContentValues values = new ContentValues();
-                    values.put("pattern", originalPattern);
-                    values.put("answer", originalAnswer);
+                    values.put("pattern", cleanPattern);
+                    values.put("answer", cleanAnswer);
                     // The row is matched by its _id, so the id stays the same while the edited
                     // values replace the old ones in both the table and the list entry.
                     values.put("_id", oldPatternID);
                     values.put("type", patternType);
                     String select = "_id = "+ oldPatternID;
                     database.update("patterns", values, select,null);
-                    replacePattern(new AutoReply(originalPattern, originalAnswer, patternType, oldPatternID));
+                    replacePattern(new AutoReply(cleanPattern, cleanAnswer, patternType, oldPatternID));
                     Analytics.logEvent("bot_edit_pattern", activity);
                     notifyDataSetChanged();
                 }
