@@ -107,10 +107,10 @@ public class DummyRecoverFragment extends Fragment {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)fileItem.getLayoutParams();
 		// Converts 7 dp to pixels, rounded to the nearest pixel: at density 2.0 that is 7*2+0.5 =
 		// 14.5, truncated to 14 px.
-		int scale = (int) (7 * this.getResources().getDisplayMetrics().density + 0.5f);
+		int marginPx = (int) (7 * this.getResources().getDisplayMetrics().density + 0.5f);
 		// Only the top and bottom margins change; the left and right margins keep their values
 		// from the layout.
-		params.setMargins(params.leftMargin, scale, params.rightMargin, scale);
+		params.setMargins(params.leftMargin, marginPx, params.rightMargin, marginPx);
 		fileItem.setLayoutParams(params);
 		IconTextView imageIcon = fileItem.findViewById(R.id.file_picker_image);
 		imageIcon.setText("{fa-headphones}");

@@ -132,7 +132,7 @@ public class NotificationService extends NotificationListenerService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.instance = this;
+        instance = this;
         context = getApplicationContext();
         dbHelper = new DatabaseHelper(context);
         patternDb = new PatternDatabase(context);
