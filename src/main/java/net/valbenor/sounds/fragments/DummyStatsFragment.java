@@ -34,7 +34,7 @@ public class DummyStatsFragment extends Fragment {
     private Activity activity;
     private Uri photoUri = null;
     private String statsText = "";
-    private String original_mostUsedWords;
+    private String mostUsedWords;
     private String favoriteEmoji = "";
     private ArrayList messagesPerPersonNames;
     private ArrayList messagesPerPersonCounts;
@@ -252,7 +252,7 @@ public class DummyStatsFragment extends Fragment {
 
     private void showMostUsedWords() {
         TextView textView = rootLayout.findViewById(ResId.most_used_words);
-        textView.setText(original_mostUsedWords);
+        textView.setText(mostUsedWords);
     }
 
     private void setupDaysChart() {
@@ -711,13 +711,13 @@ public class DummyStatsFragment extends Fragment {
         // most used word first. Entries are joined with ", ", e.g. "Friendship (99), Peace (62),
         // Love (41)".
         statsText += "\n\nWords count\n";
-        original_mostUsedWords = "";
+        mostUsedWords = "";
         int count_most_words = 0;
         for (String w : top_10_words.keySet()) {
             statsText += "\n" + w + ": " + top_10_words.get(w);
             if (count_most_words > 0)
-                original_mostUsedWords += ", ";
-            original_mostUsedWords += w + " (" + top_10_words.get(w) + ")";
+                mostUsedWords += ", ";
+            mostUsedWords += w + " (" + top_10_words.get(w) + ")";
             count_most_words++;
         }
 
