@@ -608,20 +608,20 @@ public class DummyStatsFragment extends Fragment {
         statsText = "";
         favoriteEmoji = "";
 
-        Map<String, Integer> count = new HashMap<>();
-        count.put("Julia", 360);
-        count.put("Anna", 556);
-        count.put("Alex", 987);
+        Map<String, Integer> messagesPerPerson = new HashMap<>();
+        messagesPerPerson.put("Julia", 360);
+        messagesPerPerson.put("Anna", 556);
+        messagesPerPerson.put("Alex", 987);
 
-        Map<String, Integer> counts = new HashMap<>();
-        counts.put("Julia", 1620);
-        counts.put("Anna", 1946);
-        counts.put("Alex", 2270);
+        Map<String, Integer> wordsPerPerson = new HashMap<>();
+        wordsPerPerson.put("Julia", 1620);
+        wordsPerPerson.put("Anna", 1946);
+        wordsPerPerson.put("Alex", 2270);
 
-        Map<String, Float> countsAvg = new HashMap<>();
-        countsAvg.put("Julia", (float) 1620);
-        countsAvg.put("Anna", (float) 1946);
-        countsAvg.put("Alex", (float) 2270.1);
+        Map<String, Float> wordsPerMessage = new HashMap<>();
+        wordsPerMessage.put("Julia", (float) 1620);
+        wordsPerMessage.put("Anna", (float) 1946);
+        wordsPerMessage.put("Alex", (float) 2270.1);
 
         Map<String, Integer> word_counter = new HashMap<>();
         word_counter.put("Love", 41);
@@ -645,7 +645,7 @@ public class DummyStatsFragment extends Fragment {
 
         // Taken from the message count map, so it is the number of persons that drives the bar
         // scale.
-        int n_persons = count.size();
+        int n_persons = messagesPerPerson.size();
 
         Map person_emoji = new HashMap<String, Map<String, Integer>>();
         person_emoji.put("Julia", new HashMap<String, Integer>());
@@ -659,9 +659,9 @@ public class DummyStatsFragment extends Fragment {
         ((Map) person_emoji.get("Anna")).put("\uD83D\uDE0B", 39);
 
         // topTen keeps up to 10000 entries, so in practice it only sorts by descending value.
-        Map<String, Integer> top_10_persons = topTen(count);
-        Map<String, Integer> top_10_persons_words = topTen(counts);
-        Map<String, Float> top_10_persons_words_avg = topTenFloat(countsAvg);
+        Map<String, Integer> top_10_persons = topTen(messagesPerPerson);
+        Map<String, Integer> top_10_persons_words = topTen(wordsPerPerson);
+        Map<String, Float> top_10_persons_words_avg = topTenFloat(wordsPerMessage);
         Map<String, Integer> top_10_words = topEntries(word_counter, 120);
         Map<String, Integer> top_days = topEntries(days, 20);
         Map<String, Integer> top_hours = topEntries(hours, 24);
