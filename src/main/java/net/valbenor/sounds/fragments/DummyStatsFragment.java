@@ -543,11 +543,11 @@ public class DummyStatsFragment extends Fragment {
     /**
      * The limit of 10000 is far above any list size here, so no entries are dropped.
      */
-    private Map topTen(Map map) {
+    private Map sortedEntries(Map map) {
         return topEntries(map, 10000);
     }
 
-    private Map topTenFloat(Map map) {
+    private Map sortedEntriesFloat(Map map) {
         return topEntriesFloat(map, 10000);
     }
 
@@ -658,20 +658,19 @@ public class DummyStatsFragment extends Fragment {
         ((Map) person_emoji.get("Anna")).put("\uD83E\uDD75", 4);
         ((Map) person_emoji.get("Anna")).put("\uD83D\uDE0B", 39);
 
-        // topTen keeps up to 10000 entries, so in practice it only sorts by descending value.
-        Map<String, Integer> top_10_persons = topTen(messagesPerPerson);
-        Map<String, Integer> top_10_persons_words = topTen(wordsPerPerson);
-        Map<String, Float> top_10_persons_words_avg = topTenFloat(wordsPerMessage);
+        Map<String, Integer> top_10_persons = sortedEntries(messagesPerPerson);
+        Map<String, Integer> top_10_persons_words = sortedEntries(wordsPerPerson);
+        Map<String, Float> top_10_persons_words_avg = sortedEntriesFloat(wordsPerMessage);
         Map<String, Integer> top_10_words = topEntries(word_counter, 120);
         Map<String, Integer> top_days = topEntries(days, 20);
         Map<String, Integer> top_hours = topEntries(hours, 24);
-        Map<String, Integer> top_emojis = topTen(emojisCount);
+        Map<String, Integer> top_emojis = sortedEntries(emojisCount);
 
         // Each person's emoji map is sorted on its own; the outer HashMap gives no order between
         // persons.
         Map<String, Map<String, Integer>> top_emoji_person = new HashMap<>();
         for (String p : (Set<String>) person_emoji.keySet()) {
-            top_emoji_person.put(p, topTen((Map) person_emoji.get(p)));
+            top_emoji_person.put(p, sortedEntries((Map) person_emoji.get(p)));
         }
 
         statsText += "\n\nMessages per person\n";
