@@ -772,10 +772,9 @@ public class DummyStatsFragment extends Fragment {
             favoriteEmoji += "\n";
         }
 
-        // The person count is captured in a final local so the lambda can use it; the charts are
-        // built only after this posts to the UI thread, because views must be touched there.
-        final int nn = n_persons;
-        activity.runOnUiThread(() -> setBarScale(nn));
+        // The charts are built only after this posts to the UI thread, because views must be
+        // touched there.
+        activity.runOnUiThread(() -> setBarScale(n_persons));
     }
 
     /**
