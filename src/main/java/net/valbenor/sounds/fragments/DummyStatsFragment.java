@@ -683,7 +683,7 @@ public class DummyStatsFragment extends Fragment {
         for (int i = names.size()-1, j = 0; i >= 0; i--, j++) {
             statsText += "\n" + names.get(i) + ": " + top_10_persons.get(names.get(i));
             messagesPerPersonNames.add(j, (String) names.get(i));
-            messagesPerPersonCounts.add(j, (Integer) top_10_persons.get(names.get(i)));
+            messagesPerPersonCounts.add(j, top_10_persons.get(names.get(i)));
         }
 
         statsText += "\n\nWords per person\n";
@@ -693,7 +693,7 @@ public class DummyStatsFragment extends Fragment {
         for (int i = names_words.size()-1, j = 0; i >= 0; i--, j++) {
             statsText += "\n" + names_words.get(i) + ": " + top_10_persons_words.get(names_words.get(i));
             wordsPerPersonNames.add(j, (String) names_words.get(i));
-            wordsPerPersonCounts.add(j, (Integer) top_10_persons_words.get(names_words.get(i)));
+            wordsPerPersonCounts.add(j, top_10_persons_words.get(names_words.get(i)));
         }
 
         statsText += "\n\nWords per message\n";
@@ -703,7 +703,7 @@ public class DummyStatsFragment extends Fragment {
         for (int i = names_words_avg.size()-1, j = 0; i >= 0; i--, j++) {
             statsText += "\n" + names_words_avg.get(i) + ": " + top_10_persons_words_avg.get(names_words_avg.get(i));
             this.wordsPerMessageNames.add(j, (String) names_words_avg.get(i));
-            this.wordsPerMessageValues.add(j, (float) top_10_persons_words_avg.get(names_words_avg.get(i))*1);
+            this.wordsPerMessageValues.add(j, top_10_persons_words_avg.get(names_words_avg.get(i)));
         }
 
         // Kept in descending order, unlike the chart lists, because this is shown as text with the
@@ -727,7 +727,7 @@ public class DummyStatsFragment extends Fragment {
         for (int i = days_list.size()-1, j = 0; i >= 0; i--, j++) {
             statsText += "\n" + days_list.get(i) + ": " + top_days.get(days_list.get(i));
             daysLabels.add(j, (String) days_list.get(i));
-            daysCounts.add(j, (Integer) top_days.get(days_list.get(i)));
+            daysCounts.add(j, top_days.get(days_list.get(i)));
         }
 
         statsText += "\n\nHour count\n";
@@ -737,7 +737,7 @@ public class DummyStatsFragment extends Fragment {
         for (int i = hours_list.size()-1, j = 0; i >= 0; i--, j++) {
             statsText += "\n" + hours_list.get(i) + ": " + top_hours.get(hours_list.get(i));
             hoursLabels.add(j, (String) hours_list.get(i));
-            hoursCounts.add(j, (Integer) top_hours.get(hours_list.get(i)));
+            hoursCounts.add(j, top_hours.get(hours_list.get(i)));
         }
 
         statsText += "\n\nEmoji count\n";
@@ -747,7 +747,7 @@ public class DummyStatsFragment extends Fragment {
         for (int i = emojis_list.size() - 1, j = 0; i >= 0; i--, j++) {
             statsText += "\n" + emojis_list.get(i) + ": " + top_emojis.get(emojis_list.get(i));
             emojis.add(j, (String) emojis_list.get(i));
-            emojisCounts.add(j, (Integer) top_emojis.get(emojis_list.get(i)));
+            emojisCounts.add(j, top_emojis.get(emojis_list.get(i)));
         }
 
         statsText += "\n\nEmoji most used per person\n";
