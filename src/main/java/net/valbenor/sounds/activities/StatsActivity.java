@@ -255,7 +255,7 @@ public class StatsActivity extends AppCompatActivity {
 
     private void showDayChart() {
         if (isFinishing() || isDestroyed()) return;
-        HorizontalBarChart mChart = (HorizontalBarChart) findViewById(R.id.days_more_messages);
+        HorizontalBarChart mChart = findViewById(R.id.days_more_messages);
         List<BarEntry> entries = new ArrayList<>();
         int i=0;
         for (String day: (ArrayList<String>) dayLabels) {
@@ -315,7 +315,7 @@ public class StatsActivity extends AppCompatActivity {
     }
     private void showHourChart() {
         if (isFinishing() || isDestroyed()) return;
-        HorizontalBarChart mChart = (HorizontalBarChart) findViewById(R.id.hours_more_messages);
+        HorizontalBarChart mChart = findViewById(R.id.hours_more_messages);
         List<BarEntry> entries = new ArrayList<>();
         int i=0;
         for (String word : (ArrayList<String>) hourLabels) {
@@ -375,7 +375,7 @@ public class StatsActivity extends AppCompatActivity {
 
     private void showEmojiChart() {
         if (isFinishing() || isDestroyed()) return;
-        HorizontalBarChart mChart = (HorizontalBarChart) findViewById(R.id.emoji_counter);
+        HorizontalBarChart mChart = findViewById(R.id.emoji_counter);
         List<BarEntry> entries = new ArrayList<>();
         int i=0;
         for (String word : (ArrayList<String>) emojiLabels) {
@@ -434,13 +434,13 @@ public class StatsActivity extends AppCompatActivity {
     }
 
     private void showFavoriteEmojis() {
-        TextView txt = (TextView) findViewById(R.id.favorite_emojis);
+        TextView txt = findViewById(R.id.favorite_emojis);
         txt.setText(favoriteEmojis);
     }
 
     private void showPersonChart() {
         if (isFinishing() || isDestroyed()) return;
-        HorizontalBarChart mChart = (HorizontalBarChart) findViewById(R.id.messages_per_person);
+        HorizontalBarChart mChart = findViewById(R.id.messages_per_person);
         List<BarEntry> entries = new ArrayList<>();
         int i=0;
         for (String person : (ArrayList<String>) personLabels) {
@@ -499,13 +499,13 @@ public class StatsActivity extends AppCompatActivity {
     }
 
     private void showMostUsedWords() {
-        TextView txt = (TextView) findViewById(R.id.most_used_words);
+        TextView txt = findViewById(R.id.most_used_words);
         txt.setText(mostUsedWords);
     }
 
     private void showWordsPerMessageChart() {
         if (isFinishing() || isDestroyed()) return;
-        HorizontalBarChart mChart = (HorizontalBarChart) findViewById(R.id.words_per_message);
+        HorizontalBarChart mChart = findViewById(R.id.words_per_message);
         List<BarEntry> entries = new ArrayList<>();
         int i=0;
         for (String word : (ArrayList<String>) wordsPerMessageLabels) {
@@ -565,7 +565,7 @@ public class StatsActivity extends AppCompatActivity {
 
     private void showWordsPerPersonChart() {
         if (isFinishing() || isDestroyed()) return;
-        HorizontalBarChart mChart = (HorizontalBarChart) findViewById(R.id.words_per_person);
+        HorizontalBarChart mChart = findViewById(R.id.words_per_person);
         List<BarEntry> entries = new ArrayList<>();
         int i=0;
         for (String person : (ArrayList<String>) wordsPerPersonLabels) {
@@ -835,7 +835,7 @@ public class StatsActivity extends AppCompatActivity {
                         // on this worker thread, but the text is set on the UI thread.
                         if (firstMessage == null) {
                             firstMessage = day + " " + datetime[1];
-                            TextView first = (TextView) findViewById(R.id.first_message);
+                            TextView first = findViewById(R.id.first_message);
                             final String firstText = firstMessage;
                             runOnUiThread(() -> first.setText(firstText));
                         }
@@ -933,20 +933,20 @@ public class StatsActivity extends AppCompatActivity {
         // Taken before sorting, so it is the number of distinct senders, including "" if a
         // sender-less line was ever counted.
         int cantPersons = messagesPerPerson.size();
-        messagesPerPerson = (Map) sortedIntEntries(messagesPerPerson);
-        wordsPerPerson = (Map) sortedIntEntries(wordsPerPerson);
-        wordsPerMessage = (Map) sortedFloatEntries(wordsPerMessage);
+        messagesPerPerson = sortedIntEntries(messagesPerPerson);
+        wordsPerPerson = sortedIntEntries(wordsPerPerson);
+        wordsPerMessage = sortedFloatEntries(wordsPerMessage);
         // The most-used words are capped at 120, days at 20 and hours at 24. The other maps keep
         // every entry.
-        wordsCount = (Map) topIntEntries(wordsCount, 120);
-        dayCount = (Map) topIntEntries(dayCount, 20);
-        hourCount = (Map) topIntEntries(hourCount, 24);
+        wordsCount = topIntEntries(wordsCount, 120);
+        dayCount = topIntEntries(dayCount, 20);
+        hourCount = topIntEntries(hourCount, 24);
         // This chart is built from per-sender emoji totals, so its labels are sender names, not
         // emojis.
-        emojiCount =  (Map) sortedIntEntries(emojisCountByUser);
+        emojiCount = sortedIntEntries(emojisCountByUser);
         Map emojisByPersonArray = new HashMap<>();
         for (String user: emojisByPerson.keySet()) {
-            Map emojiC = (Map) sortedIntEntries(emojisByPerson.get(user));
+            Map emojiC = sortedIntEntries(emojisByPerson.get(user));
             emojisByPersonArray.put(user, emojiC);
         }
         statsText += "\n\nMessages per person\n";
@@ -958,9 +958,9 @@ public class StatsActivity extends AppCompatActivity {
         // order. Label i and value i always describe the same entry, and IndexAxisFormatter relies
         // on that.
         for (int i = mapKeys.size() - 1; i >= 0; i--) {
-            statsText += "\n" + (String)mapKeys.get(i) + ": " + (Integer)messagesPerPerson.get(mapKeys.get(i));
+            statsText += "\n" + (String)mapKeys.get(i) + ": " + messagesPerPerson.get(mapKeys.get(i));
             personLabels.add(counter2, (String)mapKeys.get(i));
-            personMessageCounts.add(counter2, (Integer)messagesPerPerson.get(mapKeys.get(i)));
+            personMessageCounts.add(counter2, messagesPerPerson.get(mapKeys.get(i)));
             counter2++;
         }
 
@@ -971,9 +971,9 @@ public class StatsActivity extends AppCompatActivity {
         wordsPerPersonCounts = new ArrayList();
         mapKeys = new ArrayList(wordsPerPerson.keySet());
         for (int i = mapKeys.size() - 1; i >= 0; i--) {
-            statsText += "\n" + (String)mapKeys.get(i) + ": " + (Integer)wordsPerPerson.get(mapKeys.get(i));
+            statsText += "\n" + (String)mapKeys.get(i) + ": " + wordsPerPerson.get(mapKeys.get(i));
             wordsPerPersonLabels.add(counter2, (String)mapKeys.get(i));
-            wordsPerPersonCounts.add(counter2, (Integer)wordsPerPerson.get(mapKeys.get(i)));
+            wordsPerPersonCounts.add(counter2, wordsPerPerson.get(mapKeys.get(i)));
             counter2++;
         }
 
@@ -984,9 +984,9 @@ public class StatsActivity extends AppCompatActivity {
         wordsPerMessageValues = new ArrayList();
         mapKeys = new ArrayList(wordsPerMessage.keySet());
         for (int i = mapKeys.size() - 1; i >= 0; i--) {
-            statsText += "\n" + (String)mapKeys.get(i) + ": " + (Float)wordsPerMessage.get(mapKeys.get(i));
+            statsText += "\n" + (String)mapKeys.get(i) + ": " + wordsPerMessage.get(mapKeys.get(i));
             wordsPerMessageLabels.add(counter2, (String)mapKeys.get(i));
-            wordsPerMessageValues.add(counter2, 1 * (Float)wordsPerMessage.get(mapKeys.get(i)));
+            wordsPerMessageValues.add(counter2, wordsPerMessage.get(mapKeys.get(i)));
             counter2++;
         }
 
@@ -1009,10 +1009,10 @@ public class StatsActivity extends AppCompatActivity {
         dayCounts = new ArrayList();
         mapKeys = new ArrayList(dayCount.keySet());
         for (int i = mapKeys.size() - 1; i >= 0; i--) {
-            statsText += "\n" + (String)mapKeys.get(i) + ": " + (Integer)dayCount.get(mapKeys.get(i));
+            statsText += "\n" + (String)mapKeys.get(i) + ": " + dayCount.get(mapKeys.get(i));
             dayLabels.add(counter2, (String)mapKeys.get(i));
             // Appending here gives the same order as the indexed add used in the other loops.
-            dayCounts.add((Integer)dayCount.get(mapKeys.get(i)));
+            dayCounts.add(dayCount.get(mapKeys.get(i)));
             counter2++;
         }
 
@@ -1022,9 +1022,9 @@ public class StatsActivity extends AppCompatActivity {
         hourCounts = new ArrayList();
         mapKeys = new ArrayList(hourCount.keySet());
         for (int i = mapKeys.size() - 1; i >= 0; i--) {
-            statsText += "\n" + (String)mapKeys.get(i) + ": " + (Integer)hourCount.get(mapKeys.get(i));
+            statsText += "\n" + (String)mapKeys.get(i) + ": " + hourCount.get(mapKeys.get(i));
             hourLabels.add(counter2, (String)mapKeys.get(i));
-            hourCounts.add((Integer) hourCount.get(mapKeys.get(i)));
+            hourCounts.add(hourCount.get(mapKeys.get(i)));
             counter2++;
         }
 
@@ -1034,9 +1034,9 @@ public class StatsActivity extends AppCompatActivity {
         emojiCounts = new ArrayList();
         mapKeys = new ArrayList(emojiCount.keySet());
         for (int i = mapKeys.size() - 1; i >= 0; i--) {
-            statsText += "\n" + (String)mapKeys.get(i) + ": " + (Integer)emojiCount.get(mapKeys.get(i));
+            statsText += "\n" + (String)mapKeys.get(i) + ": " + emojiCount.get(mapKeys.get(i));
             emojiLabels.add(counter2, (String)mapKeys.get(i));
-            emojiCounts.add(counter2, (Integer) emojiCount.get(mapKeys.get(i)));
+            emojiCounts.add(counter2, emojiCount.get(mapKeys.get(i)));
             counter2++;
         }
 
