@@ -769,7 +769,6 @@ public class StatsActivity extends AppCompatActivity {
         File file = new File(inputPath);
 
 
-        Map<String, Integer> entries = new HashMap<>();
         Map<String, Integer> wordsPerPerson = new HashMap<>();
         Map<String, Integer> messagesPerPerson = new HashMap<>();
         Map<String, Float> wordsPerMessage = new HashMap<>();
