@@ -1122,8 +1122,8 @@ public class StatsActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onSuccess(SuccessResponse right) {
-                        super.onSuccess(right);
+                    public void onSuccess(SuccessResponse response) {
+                        super.onSuccess(response);
                     }
 
                     @Override
