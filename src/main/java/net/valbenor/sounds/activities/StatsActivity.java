@@ -801,7 +801,7 @@ public class StatsActivity extends AppCompatActivity {
                 String day = "";
                 String hour = "";
 
-                boolean isDateFormat = false;
+                boolean isContinuation = false;
                 boolean validDateTime = true;
                 try {
                     day = datetime[0];
@@ -828,7 +828,7 @@ public class StatsActivity extends AppCompatActivity {
                         // The flag is true when the day does NOT look like d/m/yy. For example
                         // "3/14/21" matches and is treated as a message header line. A line that
                         // doesn't match is counted as continuation text of the previous sender.
-                        isDateFormat = !day.matches("^\\d{1,2}/\\d{1,2}/\\d{1,2}$") ? true:false;
+                        isContinuation = !day.matches("^\\d{1,2}/\\d{1,2}/\\d{1,2}$") ? true:false;
 
                         // Only the first line with a valid date is recorded. The view is looked up
                         // on this worker thread, but the text is set on the UI thread.
@@ -839,18 +839,18 @@ public class StatsActivity extends AppCompatActivity {
                             runOnUiThread(() -> first.setText(firstText));
                         }
                     } catch (Exception e) {
-                        isDateFormat = true;
+                        isContinuation = true;
                     }
                 } else {
                     // A missing or unparseable date/time also marks the line as continuation text.
-                    isDateFormat = true;
+                    isContinuation = true;
                 }
 
 
                 // lines without a leading date are counted as text of the previous person
                 String message = line;
                 try {
-                    if (!isDateFormat) {
+                    if (!isContinuation) {
                         int countDay = dayCount.getOrDefault(day, 0);
                         dayCount.put(day, countDay + 1);
 
