@@ -943,10 +943,10 @@ public class StatsActivity extends AppCompatActivity {
         // This chart is built from per-sender emoji totals, so its labels are sender names, not
         // emojis.
         emojiCount = sortedIntEntries(emojisCountByUser);
-        Map emojisByPersonArray = new HashMap<>();
+        Map sortedEmojisByPerson = new HashMap<>();
         for (String user: emojisByPerson.keySet()) {
             Map emojiC = sortedIntEntries(emojisByPerson.get(user));
-            emojisByPersonArray.put(user, emojiC);
+            sortedEmojisByPerson.put(user, emojiC);
         }
         statsText += "\n\nMessages per person\n";
         int counter2 = 0;
@@ -1040,15 +1040,15 @@ public class StatsActivity extends AppCompatActivity {
         }
 
         statsText += "\n\nEmoji most used per person\n";
-        for (String user : (Set<String>) emojisByPersonArray.keySet()) {
+        for (String user : (Set<String>) sortedEmojisByPerson.keySet()) {
             int counterEmoji = 0;
-            Map emojis = (Map) emojisByPersonArray.get(user);
+            Map emojis = (Map) sortedEmojisByPerson.get(user);
             if (emojis.size() == 0) continue;
             statsText += user + "\n";
             favoriteEmojis += user + "\n";
             for (Object emoji : emojis.keySet()) {
-                statsText += "    " + emoji + ": " + ((Map) emojisByPersonArray.get(user)).get(emoji)+"\n";
-                favoriteEmojis += "    " + emoji + ": " + ((Map) emojisByPersonArray.get(user)).get(emoji)+"\n";
+                statsText += "    " + emoji + ": " + ((Map) sortedEmojisByPerson.get(user)).get(emoji)+"\n";
+                favoriteEmojis += "    " + emoji + ": " + ((Map) sortedEmojisByPerson.get(user)).get(emoji)+"\n";
                 counterEmoji++;
 
                 // At most five emojis are listed per sender, taken from the descending order.
