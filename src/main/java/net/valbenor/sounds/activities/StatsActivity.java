@@ -886,8 +886,7 @@ public class StatsActivity extends AppCompatActivity {
                         // Counts emojis per sender. The map is created the first time a header
                         // line from that sender is seen.
                         int countEmoji = emojisByPerson.get(person).containsKey(emoji) ? (int) emojisByPerson.get(person).get(emoji) : 0;
-                        Map newEmojiC = emojisByPerson.get(person);
-                        newEmojiC.put(emoji,countEmoji+1);
+                        emojisByPerson.get(person).put(emoji,countEmoji+1);
                     }
 
                     // Words are split on single spaces only, so punctuation stays attached. Double
