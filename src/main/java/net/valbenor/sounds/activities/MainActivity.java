@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity
     Uri sensorUri;
     Animation tabAnimation;
     private PlayerController.PlayerListener playerCallback;
-    private LoopStopCondition loopVolume = new LoopStopCondition(Boolean.FALSE);
+    private LoopStopCondition loopStop = new LoopStopCondition(Boolean.FALSE);
     private PlayerController playerController = null;
     private BrowserFragment browserFragment;
     private RelativeLayout recoverTab;
@@ -2050,7 +2050,7 @@ public class MainActivity extends AppCompatActivity
         // LoopPlayer receives this same LoopStopCondition instance in onMenuItemSelected. Setting
         // it true is the signal for the loop to stop, including a loop whose player was already
         // replaced.
-        loopVolume.set(true);
+        loopStop.set(true);
         return true;
     }
 
@@ -2324,7 +2324,7 @@ public class MainActivity extends AppCompatActivity
         Analytics.logEvent("main_onbackpressed", this);
         if (loopPlayer != null)
             loopPlayer.stop();
-        loopVolume.set(true);
+        loopStop.set(true);
 
         if (fragmentManager == null) {
             fragmentManager = getSupportFragmentManager();
@@ -2584,8 +2584,8 @@ public class MainActivity extends AppCompatActivity
                 // The shared stop flag must be reset to false before the new LoopPlayer starts. A
                 // touch or back press that set it to true would otherwise stop the new loop at
                 // once.
-                loopVolume.set(false);
-                loopPlayer = new LoopPlayer(getBaseContext(), soundItem.getFileUri(), loopVolume);
+                loopStop.set(false);
+                loopPlayer = new LoopPlayer(getBaseContext(), soundItem.getFileUri(), loopStop);
                 Thread loopThread = new Thread(loopPlayer);
                 loopThread.start();
                 Analytics.logLoopEvent(this);
