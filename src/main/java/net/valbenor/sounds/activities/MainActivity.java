@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity
     EditorHost currentDialog = null;
     VoiceRecorder voiceRecorder = null;
     private boolean showcaseActive = false; // true while the showcase tutorial is running
-    boolean pendingAdReload = false;
+    boolean showcaseStopPending = false;
     private static int interstitialCounter;
     private static int reviewCounter;
     private ShowcaseView showcase = null;
@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Opens a recorder that, once closed, is followed by a placeholder SoundEditor. If it was
-     * still playing when closed, pendingAdReload is set. The slot is freed only when that second
+     * still playing when closed, showcaseStopPending is set. The slot is freed only when that second
      * editor closes.
      */
     final EditorHost openRecorderDummy() {
@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity
                         // currentDialog still refers to the recorder here; it is replaced on the
                         // next line.
                         if (currentDialog.getDialog().isShowing()) {
-                            pendingAdReload = true;
+                            showcaseStopPending = true;
                         }
                         currentDialog = new SoundEditor("", "", true, "dummy", MainActivity.this, new EditorHost.EditorListener() {
                             @Override
@@ -1053,7 +1053,7 @@ public class MainActivity extends AppCompatActivity
             showSafExplanation(13);
         }
         showcaseActive = false;
-        pendingAdReload = false;
+        showcaseStopPending = false;
     }
 
     private void loadBanner(Context context) {
@@ -2317,7 +2317,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Back first stops any loop. During the tutorial it ends the tutorial after 1 s, and
-     * pendingAdReload makes repeated presses wait for that. Otherwise the visible fragment may
+     * showcaseStopPending makes repeated presses wait for that. Otherwise the visible fragment may
      * consume the press before the activity handles it.
      */
     private void handleBackPress() {
@@ -2330,8 +2330,8 @@ public class MainActivity extends AppCompatActivity
             fragmentManager = getSupportFragmentManager();
         }
         if (showcaseActive) {
-            if (pendingAdReload) return;
-            pendingAdReload = true;
+            if (showcaseStopPending) return;
+            showcaseStopPending = true;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
