@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        toolbar = this.findViewById(R.id.toolbar);
         TextView title = toolbar.findViewById(R.id.toolbar_title);
         title.setText(this.getResources().getString(R.string.app_name));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1475,8 +1475,7 @@ public class MainActivity extends AppCompatActivity
         } else {
             AdRequest adRequest = new AdRequest.Builder().build();
             String adMobUnitId = context.getResources().getString(R.string.interstitial_unit_id);
-            String finalAdMobUnitId = adMobUnitId;
-            new Handler(context.getMainLooper()).post(new InterstitialLoadTask(context, finalAdMobUnitId, adRequest, nCalls));
+            new Handler(context.getMainLooper()).post(new InterstitialLoadTask(context, adMobUnitId, adRequest, nCalls));
         }
     }
 
