@@ -494,17 +494,17 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void openBackup() {
-        Intent recover = new Intent(this, BackupActivity.class);
+        Intent backup = new Intent(this, BackupActivity.class);
         List<String> filesList = fileSystem.listSoundNames();
         String[] files = new String[filesList.size()];
         files = filesList.toArray(files);
-        recover.putExtra("files", files);
-        startActivityForResult(recover, 17);
+        backup.putExtra("files", files);
+        startActivityForResult(backup, 17);
     }
 
     private void openBot() {
-        Intent recover = new Intent(MainActivity.this, BotActivity.class);
-        startActivity(recover);
+        Intent bot = new Intent(MainActivity.this, BotActivity.class);
+        startActivity(bot);
     }
 
     private static void showDonationDialog(MainActivity activity) {
