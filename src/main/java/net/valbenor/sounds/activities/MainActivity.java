@@ -1772,7 +1772,7 @@ public class MainActivity extends AppCompatActivity
                         // while the last voice-notes path lies elsewhere is removed again by its
                         // old name after the copy.
                         if (SoundsApplication.isAndroid11OrLater() && fileUri.getPath().startsWith(whatsappPath) && !lastVoiceNotesPath.startsWith(whatsappPath)) {
-                            deleteSoundById(name);
+                            deleteSoundByName(name);
                         }
                         progressView.setVisibility(View.GONE);
                         dialog.dismiss();
@@ -2224,12 +2224,12 @@ public class MainActivity extends AppCompatActivity
      * Finds the sound by name, deletes its file, then removes it from the store list. An unknown
      * name does nothing.
      */
-    public void deleteSoundById(String soundId) {
-        SoundItem dl = storeFragment.findSoundByName(soundId);
-        if (dl != null) {
-            File file = new File(dl.getPath());
+    public void deleteSoundByName(String soundName) {
+        SoundItem sound = storeFragment.findSoundByName(soundName);
+        if (sound != null) {
+            File file = new File(sound.getPath());
             file.delete();
-            storeFragment.deleteSound(dl);
+            storeFragment.deleteSound(sound);
         }
     }
 
