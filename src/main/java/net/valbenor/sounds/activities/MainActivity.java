@@ -2238,14 +2238,14 @@ public class MainActivity extends AppCompatActivity
      * only recorded.
      */
     public void deleteSelectedSounds() {
-        ArrayList<SoundItem> sdls = storeFragment.getSounds();
-        for (int i = 0; i < sdls.size(); i++) {
-            SoundItem dl = sdls.get(i);
-            if (dl != null) {
-                String soundName = dl.getName();
-                File file = new File(dl.getPath());
+        ArrayList<SoundItem> selected = storeFragment.getSelectedSounds();
+        for (int i = 0; i < selected.size(); i++) {
+            SoundItem sound = selected.get(i);
+            if (sound != null) {
+                String soundName = sound.getName();
+                File file = new File(sound.getPath());
                 file.delete();
-                storeFragment.deleteSound(dl);
+                storeFragment.deleteSound(sound);
                 Analytics.reportSoundDeleted(soundName, this);
             } else {
                 FirebaseCrashlytics.getInstance().setCustomKey("exception", "sound_i: " + i + " out of: " + storeFragment.getAdapterCount()
@@ -2547,7 +2547,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onMenuItemSelected(MenuItem item) {
-        ArrayList<SoundItem> sounds = storeFragment.getSounds();
+        ArrayList<SoundItem> sounds = storeFragment.getSelectedSounds();
         SoundItem soundItem = null;
         if (sounds == null || sounds.size() < 1) {
             storeFragment.finishSelection();
@@ -2560,7 +2560,7 @@ public class MainActivity extends AppCompatActivity
         switch (item.getItemId()) {
 
             case R.id.menu_rename_sound:
-                sounds = storeFragment.getSounds();
+                sounds = storeFragment.getSelectedSounds();
                 if (sounds.size() == 1) {
                     SoundItem sound = sounds.get(0);
                     String name = sound.getName();
@@ -2571,7 +2571,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 break;
             case R.id.menu_edit_sound:
-                sounds = storeFragment.getSounds();
+                sounds = storeFragment.getSelectedSounds();
                 if (sounds.size() == 1) {
                     showRenameDialogForFile(sounds.get(0).getFileUri());
                 } else {

@@ -100,7 +100,7 @@ public class StoreFragment extends Fragment implements SoundListAdapter.Selectio
         return gridView.getScrollY();
     }
 
-    public ArrayList<SoundItem> getSounds() {
+    public ArrayList<SoundItem> getSelectedSounds() {
         return adapter.getSelectedSounds();
     }
 
