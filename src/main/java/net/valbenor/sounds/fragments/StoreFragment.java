@@ -128,8 +128,8 @@ public class StoreFragment extends Fragment implements SoundListAdapter.Selectio
         return false;
     }
 
-    public void deleteSound(SoundItem deleteItem){
-        removeSound(deleteItem);
+    public void deleteSound(SoundItem sound){
+        removeSound(sound);
     }
 
     public void addSound(String name, String path, boolean isTemp, boolean notify){
@@ -154,8 +154,8 @@ public class StoreFragment extends Fragment implements SoundListAdapter.Selectio
         adapter.notifyDataSetChanged();
     }
 
-    public void removeSound(SoundItem deleteItem){
-        adapter.removeSound(deleteItem);
+    public void removeSound(SoundItem sound){
+        adapter.removeSound(sound);
         finishSelection();
     }
 
@@ -321,7 +321,7 @@ public class StoreFragment extends Fragment implements SoundListAdapter.Selectio
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_sounds_list, container, false);
 
-        gridView = (GridView)view.findViewById(R.id.sounds_list_grid_layout);
+        gridView = view.findViewById(R.id.sounds_list_grid_layout);
         // Multiple choice mode allows several items to be checked at once while selecting.
         gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE);
 
