@@ -224,21 +224,21 @@ public class SoundsFileSystem extends FileProvider {
         }
     }
 
-    public static void setNoMediaForAll(Context context, boolean mediable) {
-        File f1 = context.getFilesDir();
+    public static void setNoMediaForAll(Context context, boolean noMedia) {
+        File filesDir = context.getFilesDir();
         // Only the first external media directory is touched; an empty array here throws.
-        File f3 = context.getExternalMediaDirs()[0];
-        setNoMediaRecursive(f1, mediable);
-        setNoMediaRecursive(f3, mediable);
+        File mediaDir = context.getExternalMediaDirs()[0];
+        setNoMediaRecursive(filesDir, noMedia);
+        setNoMediaRecursive(mediaDir, noMedia);
     }
 
-    public static void setNoMediaRecursive(File dir, boolean mediable) {
+    public static void setNoMediaRecursive(File dir, boolean noMedia) {
         if (dir==null) return;
         if (!dir.isDirectory()) return;
 
-        // mediable true creates .nomedia files and false deletes them, in this directory and every
+        // noMedia true creates .nomedia files and false deletes them, in this directory and every
         // subdirectory.
-        if (mediable) {
+        if (noMedia) {
             try {
                 new File(dir.getPath() + "/.nomedia").createNewFile();
             } catch (IOException e) {
@@ -251,7 +251,7 @@ public class SoundsFileSystem extends FileProvider {
         File[] children = dir.listFiles();
         if (children!=null) {
             for (int i=0; i<children.length; i++) {
-                setNoMediaRecursive(children[i], mediable);
+                setNoMediaRecursive(children[i], noMedia);
             }
         }
     }
