@@ -281,18 +281,18 @@ public class SoundsFileSystem extends FileProvider {
 	} 
 
     /** Compute unique path */
-    public static String buildUniquePath(String dpDir,String Filename)
+    public static String buildUniquePath(String dir,String fileName)
     {
-        String name =FileCopier.getBaseName(Filename);
-        String ext = FileCopier.getExtension(Filename);
-        String newName=dpDir+Filename;
+        String name =FileCopier.getBaseName(fileName);
+        String ext = FileCopier.getExtension(fileName);
+        String newName=dir+fileName;
         File newFile=new File(newName);
         int i=1;
-        // Tries "name_1.ext", "name_2.ext", … until a path is free; dpDir must end with a
+        // Tries "name_1.ext", "name_2.ext", … until a path is free; dir must end with a
         // separator.
         while(newFile.exists())
         {
-            newName=dpDir+name+"_"+i+"."+ext;
+            newName=dir+name+"_"+i+"."+ext;
             newFile=new File(newName);
 
             i++;
