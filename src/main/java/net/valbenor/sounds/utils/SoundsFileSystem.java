@@ -104,13 +104,13 @@ public class SoundsFileSystem extends FileProvider {
                     String newName = proposedName + "_" + Integer.toString(v);
                     for (int i=0; i<audioFiles.length; i++)
                     {
-                        String nuevoNombre = audioFiles[i].getName();
-                        if (nuevoNombre.contains("."))
+                        String existingName = audioFiles[i].getName();
+                        if (existingName.contains("."))
                         {
-                            nuevoNombre = nuevoNombre.substring(0, nuevoNombre.lastIndexOf('.'));
+                            existingName = existingName.substring(0, existingName.lastIndexOf('.'));
 
                         }
-                        if (nuevoNombre.equalsIgnoreCase(newName))
+                        if (existingName.equalsIgnoreCase(newName))
                         {
                             existeVersion = true;
                             break;
