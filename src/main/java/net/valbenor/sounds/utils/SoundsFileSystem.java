@@ -436,7 +436,7 @@ public class SoundsFileSystem extends FileProvider {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && outFile.substring(outFile.lastIndexOf("."), outFile.length()).compareTo(".opus") == 0) {
             AudioConverter audio = new AudioConverter(context);
             String uriStr = uri.toString();
-            outFile = outFile.substring(0, outFile.length() - new String(".opus").length()) + ".m4a";
+            outFile = outFile.substring(0, outFile.length() - ".opus".length()) + ".m4a";
 
             // Turns the URI into a file path for the converter and undoes %20 and %2F encoding
             // only.
@@ -522,7 +522,7 @@ public class SoundsFileSystem extends FileProvider {
         {
             tempFile = destino + ".tmp";
             convertAudio(tempFile,uri);
-            uri = Uri.parse(tempFile.toString().replace("file://",""));
+            uri = Uri.parse(tempFile.replace("file://",""));
         }
 
         // The returned path may differ from destino when the opus-to-m4a conversion applies.
