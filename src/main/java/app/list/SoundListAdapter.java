@@ -480,14 +480,14 @@ public class SoundListAdapter extends BaseAdapter implements Filterable
 		{
 			// The keys are positions in the current, possibly filtered, list. A position beyond
 			// its end gives null and is reported instead of added.
-			SoundItem ss = getItem(entry.getKey());
-			if (ss == null)
+			SoundItem sound = getItem(entry.getKey());
+			if (sound == null)
 			{
 				FirebaseCrashlytics.getInstance().setCustomKey("exception", selectedViews.size() + " i: " + entry.getKey());
 				FirebaseCrashlytics.getInstance().recordException(new Exception("Null sound in selectedSongPosition! "));
 			}
 			else
-				list.add(ss);
+				list.add(sound);
 		}
 		return list;
 	}
