@@ -901,7 +901,7 @@ public class MainActivity extends AppCompatActivity
         return dialog;
     }
 
-    private boolean hasAudioPermissions() {
+    private boolean hasStoragePermissions() {
         for (String permission : readStoragePermissions) {
             if (ContextCompat.checkSelfPermission(getApplicationContext(),
                     permission) != PackageManager.PERMISSION_GRANTED) {
@@ -2372,7 +2372,7 @@ public class MainActivity extends AppCompatActivity
         setupFragments();
         // Storage access is requested on every start until granted. onStart asks again, so the
         // result can arrive while the denied dialog from an earlier refusal is still showing.
-        if (!hasAudioPermissions()) {
+        if (!hasStoragePermissions()) {
             shouldShowPermissionRationale();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 requestPermissions(storagePermissions, 1);
@@ -2773,7 +2773,7 @@ public class MainActivity extends AppCompatActivity
     public void onStart() {
         super.onStart();
         // Closes the previous denial dialog before asking again, so two sorry dialogs never stack.
-        if (!hasAudioPermissions()) {
+        if (!hasStoragePermissions()) {
             if (sorryDialog != null && sorryDialog.isShowing()) {
                 sorryDialog.dismiss();
                 sorryDialog = null;
