@@ -17,7 +17,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 /**
  * Loads MainActivity's interstitial (attempt nCalls of the chain). A loaded ad goes to
  * MainActivity.interstitialAd; once shown or dismissed it is cleared and the next one loads. A
- * failed load retries through showInterstitialWithRetry with nCalls + 1.
+ * failed load retries through loadInterstitialWithRetry with nCalls + 1.
  */
 class InterstitialLoadTask implements Runnable {
     private final Context context;
@@ -45,14 +45,14 @@ class InterstitialLoadTask implements Runnable {
                     @Override
                     public void onAdDismissedFullScreenContent() {
                         MainActivity.interstitialAd = null;
-                        MainActivity.showInterstitialAd(context);
+                        MainActivity.loadInterstitialAd(context);
                         Analytics.logEvent("ad_interstitial_dismissed", context);
                     }
 
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         MainActivity.interstitialAd = null;
-                        MainActivity.showInterstitialAd(context);
+                        MainActivity.loadInterstitialAd(context);
                         FirebaseCrashlytics.getInstance().setCustomKey("ad_error", adError.toString());
                         FirebaseCrashlytics.getInstance().recordException(new Exception("Error in InterstitialAd-onAdFailedToShowFullScreenContent"));
                     }
@@ -71,7 +71,7 @@ class InterstitialLoadTask implements Runnable {
                 Analytics.logEvent("ad_interstitial_failed_to_load", context);
                 FirebaseCrashlytics.getInstance().setCustomKey("ad_error", loadAdError.toString());
                 FirebaseCrashlytics.getInstance().setCustomKey("ntries_inter", nCalls);
-                MainActivity.showInterstitialWithRetry(context, nCalls + 1);
+                MainActivity.loadInterstitialWithRetry(context, nCalls + 1);
             }
         });
     }

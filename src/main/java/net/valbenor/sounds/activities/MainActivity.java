@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity
                     new Handler(activity.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            showInterstitialAd(activity);
+                            loadInterstitialAd(activity);
                         }
                     });
                 }
@@ -645,7 +645,7 @@ public class MainActivity extends AppCompatActivity
                 interstitialAd.show(activity);
                 return true;
             } else {
-                showInterstitialAd(activity);
+                loadInterstitialAd(activity);
                 resetInterstitialCounters(activity);
             }
         } else return true;
@@ -1005,7 +1005,7 @@ public class MainActivity extends AppCompatActivity
                     public void onInitializationComplete(InitializationStatus initializationStatus) {
                     }
                 });
-                showInterstitialAd(MainActivity.this);
+                loadInterstitialAd(MainActivity.this);
                 // The banner view is made on the UI thread.
                 runOnUiThread(() -> loadBanner(MainActivity.this));
                 SharedPreferences prefs = getSharedPreferences("net.valbenor.sounds", Context.MODE_PRIVATE);
@@ -1468,7 +1468,7 @@ public class MainActivity extends AppCompatActivity
      * At most two load attempts per chain (nCalls 0 and 1). A third attempt is only recorded to
      * Crashlytics and analytics. Loading is posted to the main looper.
      */
-    static void showInterstitialWithRetry(Context context, int nCalls) {
+    static void loadInterstitialWithRetry(Context context, int nCalls) {
         if (nCalls >= 2) {
             FirebaseCrashlytics.getInstance().recordException(new Exception("Too much init tries - interstitial"));
             Analytics.logEvent("ad_interstitial_toomuch_tries", context);
@@ -1479,8 +1479,8 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    static void showInterstitialAd(Context context) {
-        showInterstitialWithRetry(context, 0);
+    static void loadInterstitialAd(Context context) {
+        loadInterstitialWithRetry(context, 0);
     }
 
     /**
