@@ -14,7 +14,7 @@ public interface EditorHost {
     void disableClicks();
 
     /** Clicks the dialog's cancel button. */
-    void triggerSave();
+    void triggerCancel();
 
     interface EditorListener {
         /** path is null when the dialog was cancelled or hands over to the editor. */

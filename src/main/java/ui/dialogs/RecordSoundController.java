@@ -108,14 +108,14 @@ public class RecordSoundController  implements EditorHost {
     }
     @Override
     public void disableClicks() {
-        // Taps are then ignored, but triggerSave still works, because performClick invokes the
+        // Taps are then ignored, but triggerCancel still works, because performClick invokes the
         // listener regardless of clickability.
         dialog.getYesButton().setClickable(false);
         dialog.getNoButton().setClickable(false);
     }
 
     @Override
-    public void triggerSave() {
+    public void triggerCancel() {
         dialog.getNoButton().performClick();
     }
 }

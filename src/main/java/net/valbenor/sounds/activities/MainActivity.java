@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity
                         showRenameSoundDialog("Audio", Uri.parse("file://" + path), false, false, new RenameCallback() {
                             @Override
                             public void onDismissed() {
-                                host.triggerSave();
+                                host.triggerCancel();
                                 currentDialog = null;
                             }
                         });
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity
                                 showRenameSoundDialog("Audio", Uri.parse("file://" + path), false, false, new RenameCallback() {
                                     @Override
                                     public void onDismissed() {
-                                        host.triggerSave();
+                                        host.triggerCancel();
                                         currentDialog = null;
                                     }
                                 });

@@ -57,8 +57,8 @@ class ShowcaseStepListener implements OnShowcaseEventListener {
                     recorder = activity.openRecorderDummy();
                 } else if (current == 2) {
                     // The recorder's cancel, then the placeholder editor that follows it.
-                    recorder.triggerSave();
-                    activity.currentDialog.triggerSave();
+                    recorder.triggerCancel();
+                    activity.currentDialog.triggerCancel();
                     sendMessage = activity.showSendMessageDialog();
                 } else if (current == 3) {
                     sendMessage.dismiss();

@@ -749,11 +749,11 @@ public class SoundEditor implements EditorHost{
 
 
     /**
-     * The save trigger runs the cancel handler: it dismisses, reports null and deletes the temp
+     * Runs the cancel handler: it dismisses, reports null and deletes the temp
      * files.
      */
     @Override
-    public void triggerSave(){
+    public void triggerCancel(){
         views.dialog.getNoButton().performClick();
     }
 
