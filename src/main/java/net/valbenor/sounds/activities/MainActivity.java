@@ -1378,13 +1378,13 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public boolean togglePlayback() {
-                return playerCallback.togglePlayback();
+            public boolean stop() {
+                return playerCallback.stop();
             }
 
             @Override
-            public int getPlaybackPosition(int loopDuration) {
-                return playerCallback.getPlaybackPosition(loopDuration);
+            public int seekBySeconds(int loopDuration) {
+                return playerCallback.seekBySeconds(loopDuration);
             }
 
             @Override
@@ -1393,13 +1393,13 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public boolean isPlaying() {
-                return playerCallback.isPlaying();
+            public boolean pause() {
+                return playerCallback.pause();
             }
 
             @Override
-            public boolean isLooping() {
-                return playerCallback.isLooping();
+            public boolean resume() {
+                return playerCallback.resume();
             }
         });
 

@@ -522,13 +522,13 @@ public class BrowserFragment extends Fragment implements PlaybackControls, Playe
 	 * Always stops playback and reports success; it never resumes.
 	 */
 	@Override
-	public boolean togglePlayback() {
+	public boolean stop() {
 		soundAdapter.getMediaPlayer().stop();
 		return true;
 	}
 
 	@Override
-	public int getPlaybackPosition(int i) {
+	public int seekBySeconds(int i) {
 		return soundAdapter.getMediaPlayer().seekBySeconds(i);
 	}
 
@@ -538,7 +538,7 @@ public class BrowserFragment extends Fragment implements PlaybackControls, Playe
 	}
 
 	@Override
-	public boolean isPlaying() {
+	public boolean pause() {
 		return soundAdapter.getMediaPlayer().pause();
 	}
 
@@ -548,7 +548,7 @@ public class BrowserFragment extends Fragment implements PlaybackControls, Playe
 	}
 
 	@Override
-	public boolean isLooping() {
+	public boolean resume() {
 		return soundAdapter.getMediaPlayer().resume();
 	}
 

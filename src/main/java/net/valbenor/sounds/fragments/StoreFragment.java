@@ -408,7 +408,7 @@ public class StoreFragment extends Fragment implements SoundListAdapter.Selectio
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean pause() {
         return adapter.getPlayer().pause();
     }
 
@@ -423,7 +423,7 @@ public class StoreFragment extends Fragment implements SoundListAdapter.Selectio
     }
 
     @Override
-    public boolean togglePlayback() {
+    public boolean stop() {
         adapter.getPlayer().stop();
         return true;
     }
@@ -434,12 +434,12 @@ public class StoreFragment extends Fragment implements SoundListAdapter.Selectio
     }
 
     @Override
-    public boolean isLooping() {
+    public boolean resume() {
         return adapter.getPlayer().resume();
     }
 
     @Override
-    public int getPlaybackPosition(int dp) {
+    public int seekBySeconds(int dp) {
         return adapter.getPlayer().seekBySeconds(dp);
     }
 

@@ -72,7 +72,7 @@ public class PlayerController extends LinearLayoutCompat {
                 Analytics.logEvent("pc_play", getContext());
                 // The UI switches to playing only if the listener agrees; otherwise the buttons
                 // stay as they are.
-                if (callback.isLooping()) {
+                if (callback.resume()) {
                     set_player_controller_status(PlaybackState.STATE_PLAYING);
                 }
             }
@@ -80,7 +80,7 @@ public class PlayerController extends LinearLayoutCompat {
         pauseButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean can_pause = callback.isPlaying();
+                boolean can_pause = callback.pause();
                 Analytics.logEvent("pc_pause", getContext());
                 if (can_pause) {
                     set_player_controller_status(PlaybackState.STATE_PAUSED);
@@ -129,7 +129,7 @@ public class PlayerController extends LinearLayoutCompat {
             public void onClick(View v) {
                 Analytics.logEvent("pc_tenforward", getContext());
                 float progress = (float) seekBar.getProgress();
-                float position = callback.getPlaybackPosition(10);
+                float position = callback.seekBySeconds(10);
                 // A negative position means the listener refused the skip, and the bar stays where
                 // it is.
                 if (position >= 0) {
@@ -144,7 +144,7 @@ public class PlayerController extends LinearLayoutCompat {
             public void onClick(View v) {
                 Analytics.logEvent("pc_tenbackwards", getContext());
                 float progress = (float) seekBar.getProgress();
-                float position = callback.getPlaybackPosition(-10);
+                float position = callback.seekBySeconds(-10);
                 if (position >= 0) {
                     // Example: progress 50 and position 10000 give 50 * 10000 / 20000 = 25.
                     seekBar.setProgress((int) (progress * position / (position + 10000)));
@@ -261,21 +261,21 @@ public class PlayerController extends LinearLayoutCompat {
     }
 
     /**
-     * Bar to player: isLooping is the play button, isPlaying the pause button, togglePlayback stops.
+     * Bar to player: the play and pause buttons, the ten-second skips, seeks and the backup button.
      */
     public interface PlayerListener {
-        boolean isLooping();
+        boolean resume();
 
-        boolean isPlaying();
+        boolean pause();
 
-        boolean togglePlayback();
+        boolean stop();
 
         void onBackupRequested();
 
         /**
          * A negative return tells the controller not to move the bar.
          */
-        int getPlaybackPosition(int seconds);
+        int seekBySeconds(int seconds);
 
         boolean seekTo(final int position);
     }
