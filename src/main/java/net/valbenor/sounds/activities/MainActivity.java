@@ -2003,15 +2003,15 @@ public class MainActivity extends AppCompatActivity
                 for (Fragment fragment : fragments) {
                     if (fragment.isVisible() && fragment instanceof PlaybackControls) {
                         if (lvlpitch == null) {
-                            // The pitch bar reuses getVolumeLevel and setVolumeLevel of the
+                            // The pitch bar reuses getPitchLevel and setPitchLevel of the
                             // playback fragments.
-                            lvlpitch = lvlpitch == null ? ((PlaybackControls) fragment).getVolumeLevel(v) : lvlpitch;
+                            lvlpitch = lvlpitch == null ? ((PlaybackControls) fragment).getPitchLevel(v) : lvlpitch;
                         }
                     }
                 }
                 for (Fragment fragment : fragments) {
                     if (!fragment.isVisible() && fragment instanceof PlaybackControls) {
-                        ((PlaybackControls) fragment).setVolumeLevel(lvlpitch);
+                        ((PlaybackControls) fragment).setPitchLevel(lvlpitch);
                     }
                 }
             }

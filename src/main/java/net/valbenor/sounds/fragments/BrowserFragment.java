@@ -509,12 +509,12 @@ public class BrowserFragment extends Fragment implements PlaybackControls, Playe
 	}
 
 	@Override
-	public float getVolumeLevel(float _volume) {
+	public float getPitchLevel(float _volume) {
 		return soundAdapter.getMediaPlayer().tryPitch(_volume);
 	}
 
 	@Override
-	public void setVolumeLevel(float v) {
+	public void setPitchLevel(float v) {
 		soundAdapter.getMediaPlayer().setPitch2(v);
 	}
 

@@ -413,12 +413,12 @@ public class StoreFragment extends Fragment implements SoundListAdapter.Selectio
     }
 
     @Override
-    public void setVolumeLevel(float speed) {
+    public void setPitchLevel(float speed) {
         adapter.getPlayer().setPitch2(speed);
     }
 
     @Override
-    public float getVolumeLevel(float seekP) {
+    public float getPitchLevel(float seekP) {
         return adapter.getPlayer().tryPitch(seekP);
     }
 
