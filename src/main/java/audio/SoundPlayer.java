@@ -329,11 +329,11 @@ public class SoundPlayer {
     /**
      * Stored only; applied at the next playback.
      */
-    public void setPitch2(float p) {
+    public void setPitch(float p) {
         pitch = p;
     }
 
-    public void setSpeed2(float s) {
+    public void setSpeed(float s) {
         speed = s;
     }
 

@@ -515,7 +515,7 @@ public class BrowserFragment extends Fragment implements PlaybackControls, Playe
 
 	@Override
 	public void setPitchLevel(float v) {
-		soundAdapter.getMediaPlayer().setPitch2(v);
+		soundAdapter.getMediaPlayer().setPitch(v);
 	}
 
 	/**
@@ -534,7 +534,7 @@ public class BrowserFragment extends Fragment implements PlaybackControls, Playe
 
 	@Override
 	public void setPlaybackSpeed(float v) {
-		soundAdapter.getMediaPlayer().setSpeed2(v);
+		soundAdapter.getMediaPlayer().setSpeed(v);
 	}
 
 	@Override

@@ -414,7 +414,7 @@ public class StoreFragment extends Fragment implements SoundListAdapter.Selectio
 
     @Override
     public void setPitchLevel(float speed) {
-        adapter.getPlayer().setPitch2(speed);
+        adapter.getPlayer().setPitch(speed);
     }
 
     @Override
@@ -450,7 +450,7 @@ public class StoreFragment extends Fragment implements SoundListAdapter.Selectio
 
     @Override
     public void setPlaybackSpeed(float speed) {
-        adapter.getPlayer().setSpeed2(speed);
+        adapter.getPlayer().setSpeed(speed);
     }
 
     @Override
