@@ -58,7 +58,7 @@ public class SoundPlayer {
                     position = getPosition();
                 } catch (Exception e) {
                 }
-                logError(new Exception("Error playing (onErrorListener)"), "Speed: " + (Float) speed + " Pitch: " + (Float) pitch + " - " + what + "," + extra + " " + dataPath + " E: " + exists + " Duration: " + String.valueOf(duration) + " Position: " + String.valueOf(position));
+                logError(new Exception("Error playing (onErrorListener)"), "Speed: " + speed + " Pitch: " + pitch + " - " + what + "," + extra + " " + dataPath + " E: " + exists + " Duration: " + String.valueOf(duration) + " Position: " + String.valueOf(position));
                 // Pitch is reset to 1 after any error so the next attempt does not reuse a pitch
                 // that may have caused it.
                 pitch = 1f;
@@ -135,7 +135,6 @@ public class SoundPlayer {
                     }
                 } else {
                     dataPath = resolved.toString().replace("file://", "");
-                    File f = new File(dataPath);
                     // The descriptor is closed right after setDataSource, also when it throws; the
                     // player keeps its own reference to the data.
                     try (FileInputStream fis = new FileInputStream(dataPath)) {
@@ -143,7 +142,6 @@ public class SoundPlayer {
                     }
                 }
 
-                final Uri f_uri = uri;
                 listener = new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
@@ -170,7 +168,7 @@ public class SoundPlayer {
 
                             // Only converted retries count as finished files for analytics.
                             if (inner) {
-                                Analytics.reportRecoveredPlaybackError(f_uri.toString(), context);
+                                Analytics.reportRecoveredPlaybackError(uri.toString(), context);
                             }
                         }
                     }
@@ -350,7 +348,7 @@ public class SoundPlayer {
                         player.setPlaybackParams(player.getPlaybackParams().setPitch(p));
                         break;
                     } catch (Exception e) {
-                        logError(e, "Speed: " + (Float) speed + " Pitch: " + (Float) p);
+                        logError(e, "Speed: " + speed + " Pitch: " + p);
                         p += mod;
                         // Gives up once the value has passed 1
                         if ((p - 1f) * mod > 0) {
@@ -382,7 +380,7 @@ public class SoundPlayer {
                         player.setPlaybackParams(player.getPlaybackParams().setSpeed(s));
                         break;
                     } catch (Exception e) {
-                        logError(e, "Speed: " + (Float) s + " Pitch: " + (Float) pitch);
+                        logError(e, "Speed: " + s + " Pitch: " + pitch);
                         s += mod;
                         // Gives up once the value has passed 1
                         if ((s - 1f) * mod > 0) {
