@@ -193,7 +193,7 @@ public class SoundEditor implements EditorHost{
         views.tempoLayout = v.findViewById(R.id.tempo_layout);
         views.pitchLayout = v.findViewById(R.id.pitch_layout);
         views.speedLayout = v.findViewById(R.id.speed_layout);
-        views.isBusy = false;
+        views.isRenderCached = false;
         //END VIEWS
 
         //SETUP PLAY/STOP/RESET BUTTONS
@@ -305,7 +305,7 @@ public class SoundEditor implements EditorHost{
 
             @Override
             public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int i, float v) {
-                views.isBusy=false;
+                views.isRenderCached=false;
                 views.isPristine = false;
                 if(views.stopButton.getVisibility()==View.VISIBLE)views.stopButton.performClick();}
 
@@ -323,7 +323,7 @@ public class SoundEditor implements EditorHost{
                 views.tempoSeekBar.setProgress(1.0f);
                 views.pitchSeekBar.setProgress(1.0f);
                 views.speedSeekBar.setProgress(1.0f);
-                views.isBusy=false;
+                views.isRenderCached=false;
                 views.isPristine = false;
                 if(views.stopButton.getVisibility()==View.VISIBLE)views.stopButton.performClick();
                 views.rangeSeekBar.resetProgress();
@@ -366,7 +366,7 @@ public class SoundEditor implements EditorHost{
                 if ((rangeStart == min.intValue()) && (rangeEnd == max.intValue())) {
                     justProgress=true;
                 } else {
-                    views.isBusy=false;views.isPristine = false;
+                    views.isRenderCached=false;views.isPristine = false;
                     if (views.stopButton.getVisibility() == View.VISIBLE) views.stopButton.performClick();
                 }
 
@@ -401,7 +401,7 @@ public class SoundEditor implements EditorHost{
                         // enables them again.
                         setEffectControlsEnabled(selectedEffect ==null);
                         //Old sound is cached, stop player and restart
-                        views.isBusy=false;
+                        views.isRenderCached=false;
                         views.stopButton.performClick();
                         if(playing)views.playButton.performClick();
 
@@ -570,10 +570,10 @@ public class SoundEditor implements EditorHost{
     }
 
     private void processAudio(final EditorViews views, final String filePath, final SoundEditor.ResultCallback callback) {
-        // isBusy set to true means the last render in outputPath still matches the current
+        // isRenderCached set to true means the last render in outputPath still matches the current
         // settings, so the callback fires at once with success and no ffmpeg run. Every control
         // change sets it back to false, which forces a fresh render.
-        if(views.isBusy){
+        if(views.isRenderCached){
             // A cache hit reports success with an empty message. Callers tell failure apart only
             // by the boolean.
             callback.onResult(false,"");
@@ -633,7 +633,7 @@ public class SoundEditor implements EditorHost{
 
                         if (ReturnCode.isSuccess(session.getReturnCode())) {
                             //Use cached next time
-                            views.isBusy = true;
+                            views.isRenderCached = true;
                             // The success callback runs on the ffmpeg callback thread, not the UI
                             // thread, so onResult handlers must post UI work themselves.
                             if(views.dialog == null||!views.dialog.isShowing())return;
@@ -759,7 +759,7 @@ public class SoundEditor implements EditorHost{
 
 
     /**
-     * These are the per-dialog widgets and state. isBusy marks a cached render, and isPristine
+     * These are the per-dialog widgets and state. isRenderCached marks a cached render, and isPristine
      * means the sliders and range were never changed.
      */
     public class EditorViews{
@@ -776,7 +776,7 @@ public class SoundEditor implements EditorHost{
         private BubbleSeekBar tempoSeekBar;
         private RangeSeekBar rangeSeekBar;
         private ProgressBar progressBar;
-        private boolean isBusy = false;
+        private boolean isRenderCached = false;
         private boolean isPristine = true;
         private MediaPlayer player = null;
         private RecyclerView effectList= null;
