@@ -593,21 +593,19 @@ public class SoundEditor implements EditorHost{
         String args = " -ss '" + rangeStart + "ms' -to '" + rangeEnd + "ms'";
 
                 if (selectedEffect == null) {
-                    java.lang.Float TEMPO_SCALE = views.tempoSeekBar.getProgressFloat();
-                    java.lang.Float PITCH_SCALE = views.pitchSeekBar.getProgressFloat();
-                    java.lang.Float SPEED_SCALE = views.speedSeekBar.getProgressFloat();
+                    float tempo = views.tempoSeekBar.getProgressFloat();
+                    float pitch = views.pitchSeekBar.getProgressFloat();
+                    float speed = views.speedSeekBar.getProgressFloat();
 
                     // The product of tempo and pitch is clamped to 0.3..15. With tempo 0.1 and
                     // pitch 1.0 the raw 0.1 becomes 0.3.
-                    float atempoScale = Math.min(15,Math.max(0.3f,TEMPO_SCALE*PITCH_SCALE));
+                    float asetrateScale = Math.min(15,Math.max(0.3f,tempo*pitch));
                     // Speed is divided by pitch and clamped to 0.5..6. Speed 1.0 with pitch 4.0
                     // gives 0.25, which is raised to 0.5.
-                    float asetrateScale = Math.min(6,Math.max(0.5f,SPEED_SCALE/PITCH_SCALE));
-                    String filter = " 'asetrate=" + sampleRate + "*" + atempoScale + ", atempo=" + asetrateScale + "'";
-                    // The custom filter writes atempoScale into asetrate and asetrateScale into
-                    // atempo, so each clamp applies to the other filter. Tempo 1.0, pitch 2.0,
-                    // speed 1.0 gives asetrate=rate*2.0 and atempo=0.5; the upper clamps (15 and
-                    // 6) bound those two factors.
+                    float atempoScale = Math.min(6,Math.max(0.5f,speed/pitch));
+                    String filter = " 'asetrate=" + sampleRate + "*" + asetrateScale + ", atempo=" + atempoScale + "'";
+                    // Tempo 1.0, pitch 2.0, speed 1.0 gives asetrate=rate*2.0 and atempo=0.5; the
+                    // upper clamps (15 and 6) bound those two factors.
                     args = "-y " + args + " -i '" + filePath + "' -af  " + filter + " '" + outputPath + "'";
                     Analytics.logEvent("sound_editor_used_custom", activity);
                 } else {
