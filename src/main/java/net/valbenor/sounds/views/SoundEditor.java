@@ -418,15 +418,15 @@ public class SoundEditor implements EditorHost{
         if(!controlsVisible){
             // While an effect is selected, a tap on a disabled slider row scrolls the list back to
             // that effect.
-            View.OnClickListener toastListener = new View.OnClickListener() {
+            View.OnClickListener scrollToEffectListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     scrollToSelectedEffect();
                 }
             };
-            views.tempoLayout.setOnClickListener(toastListener);
-            views.pitchLayout.setOnClickListener(toastListener);
-            views.speedLayout.setOnClickListener(toastListener);
+            views.tempoLayout.setOnClickListener(scrollToEffectListener);
+            views.pitchLayout.setOnClickListener(scrollToEffectListener);
+            views.speedLayout.setOnClickListener(scrollToEffectListener);
             views.tempoSeekBar.setTrackColor(activity.getResources().getColor(R.color.grey_light));
             views.tempoSeekBar.setSecondTrackColor(activity.getResources().getColor(R.color.grey_light));
             views.tempoSeekBar.setThumbColor(activity.getResources().getColor(R.color.grey_light));
