@@ -411,11 +411,11 @@ public class SoundEditor implements EditorHost{
         loadDuration(true);
     }
 
-    private void setEffectControlsEnabled(boolean controlsVisible) {
-        views.speedSeekBar.setEnabled(controlsVisible);
-        views.pitchSeekBar.setEnabled(controlsVisible);
-        views.tempoSeekBar.setEnabled(controlsVisible);
-        if(!controlsVisible){
+    private void setEffectControlsEnabled(boolean enabled) {
+        views.speedSeekBar.setEnabled(enabled);
+        views.pitchSeekBar.setEnabled(enabled);
+        views.tempoSeekBar.setEnabled(enabled);
+        if(!enabled){
             // While an effect is selected, a tap on a disabled slider row scrolls the list back to
             // that effect.
             View.OnClickListener scrollToEffectListener = new View.OnClickListener() {
