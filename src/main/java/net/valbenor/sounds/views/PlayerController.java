@@ -23,8 +23,8 @@ import net.valbenor.sounds.R;
  * setCallback before any tap because the listeners call it directly.
  */
 public class PlayerController extends LinearLayoutCompat {
-    private int state = PlaybackState.STATE_HIDDEN;
-    private int previousState = PlaybackState.STATE_HIDDEN;
+    private int seekProgress = 0;
+    private int previousSeekProgress = 0;
     private int savedPosition = 0;
     private int savedDuration = 0;
     private PlayerListener callback = null;
@@ -93,10 +93,10 @@ public class PlayerController extends LinearLayoutCompat {
                 if (fromUser) {
                     Analytics.logEvent("pc_seek", getContext());
                 }
-                // Runs for programmatic setProgress too, so state and previousState track every
-                // progress change, not only user drags.
-                previousState = state;
-                state = progress;
+                // Runs for programmatic setProgress too, so seekProgress and previousSeekProgress
+                // track every progress change, not only user drags.
+                previousSeekProgress = seekProgress;
+                seekProgress = progress;
                 if (!fromUser) {
                     return;
                 }
@@ -104,7 +104,7 @@ public class PlayerController extends LinearLayoutCompat {
                 // Only user drags ask the listener to seek. If it refuses, the bar goes back to
                 // the previous progress. That setProgress re-enters here with fromUser false and
                 // returns early, so there is no loop.
-                if (!callback.seekTo(state)) {
+                if (!callback.seekTo(seekProgress)) {
                     restoreSeekProgress();
                 }
             }
@@ -192,8 +192,8 @@ public class PlayerController extends LinearLayoutCompat {
 
     //based upon user interaction, revert progress
     public void restoreSeekProgress() {
-        // previousState holds the progress the seek listener saw before the latest change.
-        seekBar.setProgress(previousState);
+        // previousSeekProgress holds the progress the seek listener saw before the latest change.
+        seekBar.setProgress(previousSeekProgress);
     }
 
     public void hide() {
@@ -213,8 +213,6 @@ public class PlayerController extends LinearLayoutCompat {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                // The status is not kept in state and previousState: those hold the bar's
-                // progress, which restoreSeekProgress goes back to.
                 if (state == PlaybackState.STATE_HIDDEN) {
                     pauseButton.setVisibility(View.INVISIBLE);
                     // When hidden, play is GONE but the other controls are INVISIBLE and keep
