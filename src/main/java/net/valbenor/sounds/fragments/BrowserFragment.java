@@ -650,7 +650,7 @@ public class BrowserFragment extends Fragment implements PlaybackControls, Playe
 		}, new PlayerController.PlayerCallback() {
 			@Override
 			public boolean onProgress(int i) {
-				playerController.set_seek_pos(i);
+				playerController.setSeekPosition(i);
 				return true;
 			}
 

@@ -200,7 +200,7 @@ public class StoreFragment extends Fragment implements SoundListAdapter.Selectio
             public boolean onProgress(int pos) {
                 // These forward to playerController, which must be set through setPlayerController
                 // before the adapter triggers them, or they throw.
-                playerController.set_seek_pos(pos);
+                playerController.setSeekPosition(pos);
                 return true;
             }
 

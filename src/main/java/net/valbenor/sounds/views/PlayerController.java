@@ -73,7 +73,7 @@ public class PlayerController extends LinearLayoutCompat {
                 // The UI switches to playing only if the listener agrees; otherwise the buttons
                 // stay as they are.
                 if (callback.resume()) {
-                    set_player_controller_status(PlaybackState.STATE_PLAYING);
+                    showState(PlaybackState.STATE_PLAYING);
                 }
             }
         });
@@ -83,7 +83,7 @@ public class PlayerController extends LinearLayoutCompat {
                 boolean can_pause = callback.pause();
                 Analytics.logEvent("pc_pause", getContext());
                 if (can_pause) {
-                    set_player_controller_status(PlaybackState.STATE_PAUSED);
+                    showState(PlaybackState.STATE_PAUSED);
                 }
             }
         });
@@ -176,7 +176,7 @@ public class PlayerController extends LinearLayoutCompat {
     }
 
     public void showPaused() {
-        set_player_controller_status(PlaybackState.STATE_PAUSED);
+        showState(PlaybackState.STATE_PAUSED);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class PlayerController extends LinearLayoutCompat {
     }
 
     public void showPlaying() {
-        set_player_controller_status(PlaybackState.STATE_PLAYING);
+        showState(PlaybackState.STATE_PLAYING);
     }
 
     //based upon user interaction, revert progress
@@ -197,7 +197,7 @@ public class PlayerController extends LinearLayoutCompat {
     }
 
     public void hide() {
-        set_player_controller_status(PlaybackState.STATE_HIDDEN);
+        showState(PlaybackState.STATE_HIDDEN);
     }
 
     public void setCallback(PlayerListener callback) {
@@ -208,7 +208,7 @@ public class PlayerController extends LinearLayoutCompat {
      * Posts to the main looper so any thread may call it. The buttons change later, not when this
      * returns.
      */
-    public void set_player_controller_status(final int state) {
+    public void showState(final int state) {
         Handler mainHandler = new Handler(getContext().getMainLooper());
         mainHandler.post(new Runnable() {
             @Override
@@ -246,7 +246,7 @@ public class PlayerController extends LinearLayoutCompat {
         });
     }
 
-    public void set_seek_pos(int percentage) {
+    public void setSeekPosition(int percentage) {
         // Clamped to 0..100 before reaching the seek bar; for example 130 becomes 100 and -5
         // becomes 0.
         if (percentage > 100) {
