@@ -80,9 +80,9 @@ public class PlayerController extends LinearLayoutCompat {
         pauseButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean can_pause = callback.pause();
+                boolean paused = callback.pause();
                 Analytics.logEvent("pc_pause", getContext());
-                if (can_pause) {
+                if (paused) {
                     showState(PlaybackState.STATE_PAUSED);
                 }
             }
@@ -128,7 +128,7 @@ public class PlayerController extends LinearLayoutCompat {
             @Override
             public void onClick(View v) {
                 Analytics.logEvent("pc_tenforward", getContext());
-                float progress = (float) seekBar.getProgress();
+                float progress = seekBar.getProgress();
                 float position = callback.seekBySeconds(10);
                 // A negative position means the listener refused the skip, and the bar stays where
                 // it is.
@@ -143,7 +143,7 @@ public class PlayerController extends LinearLayoutCompat {
             @Override
             public void onClick(View v) {
                 Analytics.logEvent("pc_tenbackwards", getContext());
-                float progress = (float) seekBar.getProgress();
+                float progress = seekBar.getProgress();
                 float position = callback.seekBySeconds(-10);
                 if (position >= 0) {
                     // Example: progress 50 and position 10000 give 50 * 10000 / 20000 = 25.
