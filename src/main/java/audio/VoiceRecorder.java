@@ -174,7 +174,7 @@ public class VoiceRecorder
             FileInputStream inputStream = new FileInputStream(raw);
             FileOutputStream os = new FileOutputStream(wav);
             byte[] recordData = new byte[bufferSize];
-            long byteRate = 16 * sampleRate * channelCount / 8;
+            long byteRate = bitsPerSample * sampleRate * channelCount / 8;
             int nBytesRead = 0;
             long fLength = inputStream.getChannel().size();
             // Example: 1000 raw bytes give a RIFF size of 1036, header included.
