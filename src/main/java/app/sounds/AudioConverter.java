@@ -11,11 +11,11 @@ public class AudioConverter {
     public boolean enabled = false;
 
     private Context context;
-    private SoundPlayer cacheManager = null;
+    private SoundPlayer soundPlayer = null;
 
     public AudioConverter(Context context) {
         this.context = context;
-        this.cacheManager = new SoundPlayer(context);
+        this.soundPlayer = new SoundPlayer(context);
     }
 
     /**
