@@ -42,8 +42,8 @@ public class LoopPlayer implements Runnable {
         player = new MediaPlayer();
         try {
             String path = uri.toString().replace("file://", "");
-            try (FileInputStream streamx = new FileInputStream(path)) {
-                player.setDataSource(streamx.getFD());
+            try (FileInputStream stream = new FileInputStream(path)) {
+                player.setDataSource(stream.getFD());
             }
             player.prepare();
 
