@@ -36,7 +36,7 @@ public class RangeSeekBar extends AppCompatImageView {
     /**
      * Set only by initRange and null until the first size change runs it.
      */
-    private java.lang.Float absoluteMinValue, absoluteMaxValue;
+    private Float absoluteMinValue, absoluteMaxValue;
 
     //    Range min/max values corresponding as double
     private double rangeMin, rangeMax;
@@ -209,9 +209,9 @@ public class RangeSeekBar extends AppCompatImageView {
      * @param normalized normalized value
      * @return Float value
      */
-    private java.lang.Float normalizedToValue(double normalized) {
+    private Float normalizedToValue(double normalized) {
         // initRange must have run first; before that numberType is null.
-        return (java.lang.Float) numberType.toNumber(rangeMin + normalized * (rangeMax - rangeMin));
+        return (Float) numberType.toNumber(rangeMin + normalized * (rangeMax - rangeMin));
     }
 
     /**
@@ -281,7 +281,7 @@ public class RangeSeekBar extends AppCompatImageView {
      * @param value The Float value to normalize.
      * @return The normalized double.
      */
-    private double valueToNormalized(java.lang.Float value) {
+    private double valueToNormalized(Float value) {
         // With min equal to max every value maps to 0.
         if (0 == rangeMax - rangeMin) {
             // prevent division by zero, simply return 0.
@@ -342,7 +342,7 @@ public class RangeSeekBar extends AppCompatImageView {
      *
      * @return The absolute maximum value of the range.
      */
-    public java.lang.Float getAbsoluteMaxValue() {
+    public Float getAbsoluteMaxValue() {
         return absoluteMaxValue;
     }
 
@@ -351,7 +351,7 @@ public class RangeSeekBar extends AppCompatImageView {
      *
      * @return The absolute minimum value of the range.
      */
-    public java.lang.Float getAbsoluteMinValue() {
+    public Float getAbsoluteMinValue() {
         return absoluteMinValue;
     }
 
@@ -360,7 +360,7 @@ public class RangeSeekBar extends AppCompatImageView {
      *
      * @return The currently selected max value.
      */
-    public java.lang.Float getSelectedMaxValue() {
+    public Float getSelectedMaxValue() {
         return normalizedToValue(normalizedMax);
     }
 
@@ -369,11 +369,11 @@ public class RangeSeekBar extends AppCompatImageView {
      *
      * @return The currently selected min value.
      */
-    public java.lang.Float getSelectedMinValue() {
+    public Float getSelectedMinValue() {
         return normalizedToValue(normalizedMin);
     }
 
-    public java.lang.Float getSelectedProgressValue() {
+    public Float getSelectedProgressValue() {
         return normalizedToValue(normalizedProgress);
     }
 
@@ -593,7 +593,7 @@ public class RangeSeekBar extends AppCompatImageView {
      *
      * @param listener The listener to notify about changed selected values.
      */
-    public void setOnRangeSeekBarChangeListener(OnRangeSeekBarChangeListener<java.lang.Float> listener) {
+    public void setOnRangeSeekBarChangeListener(OnRangeSeekBarChangeListener<Float> listener) {
         this.listener = listener;
     }
 
@@ -610,7 +610,7 @@ public class RangeSeekBar extends AppCompatImageView {
      *
      * @param value The Float value to set.
      */
-    public void setSelectedMaxValue(java.lang.Float value) {
+    public void setSelectedMaxValue(Float value) {
         // A zero-width range puts max at the end of the track.
         if (0 == rangeMax - rangeMin) {
             // prevent division by zero
@@ -625,7 +625,7 @@ public class RangeSeekBar extends AppCompatImageView {
      *
      * @param value The Float value to set.
      */
-    public void setSelectedMinValue(java.lang.Float value) {
+    public void setSelectedMinValue(Float value) {
         if (0 == rangeMax - rangeMin) {
             // prevent division by zero, simply set 0.
             setNormalizedMinValue(0d);
@@ -639,7 +639,7 @@ public class RangeSeekBar extends AppCompatImageView {
      *
      * @param value The Float value to set.
      */
-    public void setSelectedProgressValue(java.lang.Float value) {
+    public void setSelectedProgressValue(Float value) {
         // No zero-range check is needed here because valueToNormalized returns 0 in that case.
         setNormalizedProgressValue(valueToNormalized(value));
     }

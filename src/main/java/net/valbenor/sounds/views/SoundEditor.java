@@ -554,11 +554,11 @@ public class SoundEditor implements EditorHost{
                 // Only the first probe sets rangeEnd and originalDuration to the full length, for
                 // example 12.345 s becomes 12345 ms. Later probes refresh only selectionLength.
                 if (selectionLength ==-1){
-                    selectionLength =(int)(java.lang.Float.parseFloat(dur)*1000);
+                    selectionLength =(int)(Float.parseFloat(dur)*1000);
                     rangeEnd=selectionLength;
                     originalDuration= selectionLength;
                 }
-                else selectionLength =(int)(java.lang.Float.parseFloat(dur)*1000);
+                else selectionLength =(int)(Float.parseFloat(dur)*1000);
                 if(updSeekbarMax) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {views.rangeSeekBar.initRange(0, selectionLength);}
