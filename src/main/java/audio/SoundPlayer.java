@@ -110,7 +110,7 @@ public class SoundPlayer {
         FirebaseCrashlytics.getInstance().recordException(e);
     }
 
-    private void startPlayback(Uri uri, boolean inner) {
+    private void startPlayback(Uri uri, boolean isRetry) {
         if (uri == null) {
             return;
         }
@@ -167,7 +167,7 @@ public class SoundPlayer {
                             }
 
                             // Only converted retries count as finished files for analytics.
-                            if (inner) {
+                            if (isRetry) {
                                 Analytics.reportRecoveredPlaybackError(uri.toString(), context);
                             }
                         }
@@ -188,14 +188,14 @@ public class SoundPlayer {
                 player.prepare();
 
             } catch (Exception e) {
-                logError(e, dataPath + " ret " + inner + " " + e.toString() + " " +AdsConfig.sharedUri + " i_uri: " + uri.toString());
-                // A non-inner failure is reported with the retry code so the callback is kept for
+                logError(e, dataPath + " ret " + isRetry + " " + e.toString() + " " +AdsConfig.sharedUri + " i_uri: " + uri.toString());
+                // A first-attempt failure is reported with the retry code so the callback is kept for
                 // the conversion attempt below.
-                errorListener.onError(player, inner ? 0 : 506544301, 0);
+                errorListener.onError(player, isRetry ? 0 : 506544301, 0);
                 Analytics.reportPlaybackError(uri.toString(), context);
                 // Only an original .opus file is retried, by converting it to a cached m4a and
-                // replaying with inner set, so a second failure does not loop.
-                if (!inner && resolved.toString().endsWith(".opus")) {
+                // replaying with isRetry set, so a second failure does not loop.
+                if (!isRetry && resolved.toString().endsWith(".opus")) {
                     try {
                         File temp = File.createTempFile("tmp", ".m4a", new File(FileUtils.getCacheDir(context)));
                         AudioConverter converter = new AudioConverter(context);
@@ -214,7 +214,7 @@ public class SoundPlayer {
                             callback.onFinished();
                             callback = null;
                         }
-                        logError(exc, dataPath + " ret " + inner + " " + e.toString() + " " +AdsConfig.sharedUri + " i_uri: " + uri.toString());
+                        logError(exc, dataPath + " ret " + isRetry + " " + e.toString() + " " +AdsConfig.sharedUri + " i_uri: " + uri.toString());
                     }
                 }
             }
@@ -407,11 +407,11 @@ public class SoundPlayer {
         playWithOptions(uri, false, cb);
     }
 
-    public void playWithOptions(Uri uri, boolean inner, PlaybackCallback cb) {
+    public void playWithOptions(Uri uri, boolean isRetry, PlaybackCallback cb) {
         stopAndSetCallback(cb);
 
         // Play now
-        startPlayback(uri, inner);
+        startPlayback(uri, isRetry);
     }
 
     public void stop() {
