@@ -88,8 +88,8 @@ public class PredefinedEffectHolder extends PredefinedEffectsAdapter.ViewHolder 
         // row's current effect.
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                listener.onToggle(effectKey, b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                listener.onToggle(effectKey, isChecked);
             }
         });
     }
