@@ -32,7 +32,8 @@ import audio.SoundPlayer;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.joanzapata.iconify.widget.IconTextView;
 
-import f4.ViewMap;
+import com.google.common.collect.BiMap;
+import com.google.common.collect.HashBiMap;
 
 import java.io.File;
 import java.time.Instant;
@@ -75,7 +76,7 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
     ProgressBar progressBar = null;
     private Toast toast = null;
 
-    private ViewMap<Integer, View> selectedViews;
+    private HashBiMap<Integer, View> selectedViews;
 
     public FileListAdapter(Activity activity, ArrayList<AudioFileInfo> files,
                            BrowserFragment.OnBrowserActionListener browserListener,
@@ -89,7 +90,7 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
         this.playerController = playerController;
         mediaPlayer = new SoundPlayer(activity);
         viewsByPosition = new HashMap<>();
-        selectedViews = ViewMap.create();
+        selectedViews = HashBiMap.create();
 
         progressBar = new ProgressBar(activity, null, R.style.progressBarStyle);
         progressBar.setVisibility(View.VISIBLE);
@@ -169,7 +170,7 @@ public class FileListAdapter extends ArrayAdapter<AudioFileInfo> {
 
     // Deselect an element
     private synchronized void deselect(View v) {
-        ViewMap<View,Integer> viewsReversed = selectedViews.inverse();
+        BiMap<View,Integer> viewsReversed = selectedViews.inverse();
         viewsReversed.remove(v);
     }
 

@@ -21,7 +21,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import text.StringUtils;
 
-import f4.ViewMap;
+import com.google.common.collect.HashBiMap;
 
 import app.sounds.Analytics;
 
@@ -48,8 +48,8 @@ public class SoundListAdapter extends BaseAdapter implements Filterable
 	private SelectionListener listener;
 	private PlayerController.PlayerCallback playerListener;
 	private ArrayList<SoundItem> sounds;
-    private ViewMap<Integer, View> selectedViews;
-    private ViewMap<SoundItem, View> viewsBySound;
+    private HashBiMap<Integer, View> selectedViews;
+    private HashBiMap<SoundItem, View> viewsBySound;
     private ArrayList<SoundItem> allSounds;  // All sounds not filtered
     private SoundItem pendingSound = null;
 
@@ -69,8 +69,8 @@ public class SoundListAdapter extends BaseAdapter implements Filterable
     {
         this.context = context;
         this.sounds = new ArrayList<SoundItem>();
-        selectedViews = ViewMap.create();
-        viewsBySound = ViewMap.create();
+        selectedViews = HashBiMap.create();
+        viewsBySound = HashBiMap.create();
         for (int i = 0; i < sounds.size(); i++)
         {
             this.sounds.add(sounds.get(i));
