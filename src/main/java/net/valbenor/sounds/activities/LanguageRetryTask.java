@@ -8,7 +8,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
  * One attempt to subscribe to the push topic of the device language. A failed attempt asks the
- * activity for the next one (retryShowcase), which stops after ten.
+ * activity for the next one (retryLanguageTopic), which stops after ten.
  */
 class LanguageRetryTask implements Runnable {
     private final MainActivity activity;
@@ -28,7 +28,7 @@ class LanguageRetryTask implements Runnable {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         if (!task.isSuccessful()) {
-                            activity.retryShowcase(language, count);
+                            activity.retryLanguageTopic(language, count);
                         }
                     }
                 });

@@ -186,9 +186,9 @@ public class MainActivity extends AppCompatActivity
     /**
      * Starts the retry chain at count 0.
      */
-    private void startLanguageTutorial(String language) {
+    private void subscribeToLanguageTopic(String language) {
         {
-            retryShowcase(language, 0);
+            retryLanguageTopic(language, 0);
         }
     }
 
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity
      * Each call schedules the next attempt, passing count + 1 and waiting count * 2000 ms: 0 s, 2
      * s, 4 s and so on. Once count + 1 reaches 10, nothing is scheduled.
      */
-    final void retryShowcase(String language, int count) {
+    final void retryLanguageTopic(String language, int count) {
         if (count + 1 == 10) return;
         new Handler(getMainLooper()).postDelayed(new LanguageRetryTask(this, language, count + 1), count * 2000L);
     }
@@ -1210,7 +1210,7 @@ public class MainActivity extends AppCompatActivity
         } catch (Exception e) {
             lang = "en";
         }
-        startLanguageTutorial(lang);
+        subscribeToLanguageTopic(lang);
     }
 
     /**
