@@ -1383,8 +1383,8 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public int seekBySeconds(int loopDuration) {
-                return playerCallback.seekBySeconds(loopDuration);
+            public int seekBySeconds(int seconds) {
+                return playerCallback.seekBySeconds(seconds);
             }
 
             @Override

@@ -828,7 +828,7 @@ public class StatsActivity extends AppCompatActivity {
                         // The flag is true when the day does NOT look like d/m/yy. For example
                         // "3/14/21" matches and is treated as a message header line. A line that
                         // doesn't match is counted as continuation text of the previous sender.
-                        isContinuation = !day.matches("^\\d{1,2}/\\d{1,2}/\\d{1,2}$") ? true:false;
+                        isContinuation = !day.matches("^\\d{1,2}/\\d{1,2}/\\d{1,2}$");
 
                         // Only the first line with a valid date is recorded. The view is looked up
                         // on this worker thread, but the text is set on the UI thread.

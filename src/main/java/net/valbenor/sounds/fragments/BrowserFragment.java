@@ -509,8 +509,8 @@ public class BrowserFragment extends Fragment implements PlaybackControls, Playe
 	}
 
 	@Override
-	public float getPitchLevel(float _volume) {
-		return soundAdapter.getMediaPlayer().tryPitch(_volume);
+	public float getPitchLevel(float pitch) {
+		return soundAdapter.getMediaPlayer().tryPitch(pitch);
 	}
 
 	@Override

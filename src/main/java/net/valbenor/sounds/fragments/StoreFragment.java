@@ -413,13 +413,13 @@ public class StoreFragment extends Fragment implements SoundListAdapter.Selectio
     }
 
     @Override
-    public void setPitchLevel(float speed) {
-        adapter.getPlayer().setPitch(speed);
+    public void setPitchLevel(float pitch) {
+        adapter.getPlayer().setPitch(pitch);
     }
 
     @Override
-    public float getPitchLevel(float seekP) {
-        return adapter.getPlayer().tryPitch(seekP);
+    public float getPitchLevel(float pitch) {
+        return adapter.getPlayer().tryPitch(pitch);
     }
 
     @Override
@@ -439,8 +439,8 @@ public class StoreFragment extends Fragment implements SoundListAdapter.Selectio
     }
 
     @Override
-    public int seekBySeconds(int dp) {
-        return adapter.getPlayer().seekBySeconds(dp);
+    public int seekBySeconds(int seconds) {
+        return adapter.getPlayer().seekBySeconds(seconds);
     }
 
     @Override
